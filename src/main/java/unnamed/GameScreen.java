@@ -270,7 +270,7 @@ public final class GameScreen extends GameCanvas {
             drawProgressDots(g);
             return;
         }
-        if (world.CallProc) {
+        if (world.isRunning) {
             fillBackground(g, 65793);
             drawStars(g);
             drawWrappedText(g, world.errorText);
@@ -472,7 +472,7 @@ public final class GameScreen extends GameCanvas {
         drawBackdrop(g);
 
         // When musicId is set, the end-of-game text replaces the whole playfield.
-        if (world.musicId)
+        if (world.bonusPending)
         {
             drawGameOver(g);
             return;
@@ -523,7 +523,7 @@ public final class GameScreen extends GameCanvas {
 
     private void drawByScreen(Graphics g) {
 
-        switch (world.subScreen) {
+        switch (world.gameState) {
             case 0:
                 drawGameplay(g);
                 break;
@@ -564,7 +564,7 @@ public final class GameScreen extends GameCanvas {
     private void drawHud(Graphics g) {
         fillBackground(g, 65793);
         drawBackdrop(g);
-        if (world.musicId)
+        if (world.bonusPending)
         {
             drawGameOver(g);
         } else {
@@ -645,7 +645,7 @@ public final class GameScreen extends GameCanvas {
         if (slideOffset != halfHeight) {
             slideOffset = (short) (slideOffset + 1);
         }
-        if (world.subScreen == 6) {
+        if (world.gameState == 6) {
             // Reveals a band 2 * slideOffset tall centred on the screen. The clip stays set for
             // the rest of the frame.
             g.setClip(0, halfHeight - slideOffset, screenWidth, slideOffset << 1);
@@ -692,7 +692,7 @@ public final class GameScreen extends GameCanvas {
         String[] strArr3 = world.texts;
         drawMenu(g, strArr, i, strArr3[20], false);
         if (world.menuIndex == 0) {
-            if (world.firstOptionOn) {
+            if (world.soundOn) {
                 drawSideIcons(g, 0, 3);
             } else {
                 drawSideIcons(g, 1, 3);
@@ -727,7 +727,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     private void drawStars(Graphics g) {
-        for (int i = 0; i < world.starCount; i++) {
+        for (int i = 0; i < world.levelWidth; i++) {
             g.setColor(world.randomInt(128) + world.randomInt(88),
                     world.randomInt(128) + world.randomInt(88),
                     world.randomInt(128) + world.randomInt(88));
@@ -740,7 +740,7 @@ public final class GameScreen extends GameCanvas {
     private void drawBackLayer(Graphics g) {
         byte b;
         // Counters are bytes, so each layer's count must stay below 128.
-        for (byte b2 = 0; b2 < world.backLayerCount; b2 = (byte) (b + 1)) {
+        for (byte b2 = 0; b2 < world.musicId; b2 = (byte) (b + 1)) {
             b = b2;
             final Image image = world.bulletImages[world.powerupSpawns[b][3]];
             final short n = world.powerupSpawns[b][0];
@@ -770,7 +770,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     private void drawRing(Graphics g) {
-        if (ringActive && world.player.alive) {
+        if (ringActive && world.player.active) {
             g.setColor(world.backgroundColor);
 
             // The radius shrinks by one each frame. Once the ring ends, ringRadius is left at -1,
@@ -792,7 +792,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     private void updateArrowBlink() {
-        if (world.player.grounded) {
+        if (world.player.untouchable) {
             arrowBlink = !arrowBlink;
         } else {
             arrowBlink = false;
@@ -801,13 +801,13 @@ public final class GameScreen extends GameCanvas {
 
     private void drawArrow(Graphics g) {
         int c2 = 0;
-        if (world.player.mode == 1) {
+        if (world.player.moveState == 1) {
             c2 = 1;
         }
         // While a bomb is held, an enemy is near or a chase runs, the arrow sits 5 px lower.
         // Outside enemyNear and chasing it hides on frames where the bomb icon or the ground blink
         // is off.
-        if (world.player.hasBomb || world.enemyNear || world.chasing) {
+        if (world.player.speedBoost || world.enemyNear || world.chasing) {
             if (!(toggles[1] || arrowBlink) || world.enemyNear || world.chasing) {
                 drawSpriteAt(g, 2, 1,
                         world.enemyHealth[1],
@@ -835,7 +835,7 @@ public final class GameScreen extends GameCanvas {
             drawFlashOverlay(panel, 16711422);
         }
         drawRing(panel);
-        if (world.player.alive) {
+        if (world.player.active) {
             updateArrowBlink();
             drawArrow(panel);
             if (!arrowBlink) {
@@ -845,7 +845,7 @@ public final class GameScreen extends GameCanvas {
                         world.facingRight);
             }
 
-            if (world.player.highlighted) {
+            if (world.player.invincible) {
                 drawSmallArrow(panel);
             }
 
@@ -864,7 +864,7 @@ public final class GameScreen extends GameCanvas {
         byte b;
         for (byte b2 = 0; b2 < 25; b2 = (byte) (b + 1)) {
             b = b2;
-            if (world.enemies[b].alive) {
+            if (world.enemies[b].active) {
                 if (world.bossActive && world.hitFlash == 0 && b < 4) {
                     byte n2 = 0;
                     if (world.flashTimers[b] > 0) {
@@ -893,8 +893,8 @@ public final class GameScreen extends GameCanvas {
         byte b;
         for (byte b2 = 0; b2 < 3; b2 = (byte) (b + 1)) {
             b = b2;
-            if (world.playerBullets[b].alive) {
-                if (world.player.hasShot) {
+            if (world.playerBullets[b].active) {
+                if (world.player.weaponCharged) {
                     panel.setColor(16711680);
 
                     if (world.playerBullets[b].frame == 1) {
@@ -924,7 +924,7 @@ public final class GameScreen extends GameCanvas {
 
     private void drawMarkers(Graphics g) {
         for (int i = 0; i < 8; i++) {
-            if (world.bullets[i].alive) {
+            if (world.bullets[i].active) {
                 g.drawImage(world.images[3], world.bullets[i].x, world.bullets[i].y, 3);
             }
         }
@@ -932,7 +932,7 @@ public final class GameScreen extends GameCanvas {
 
     private void drawButton(Graphics g, byte spawnIndex, byte iconId, String label, int matColor,
             int halfScaleX, int halfScaleY, int matW, int matH) {
-        g.drawImage(world.badgeImages[iconId], world.items[spawnIndex].x, world.items[spawnIndex].y, 3);
+        g.drawImage(world.powerupImages[iconId], world.items[spawnIndex].x, world.items[spawnIndex].y, 3);
         drawText(g, world.fontImages, label, world.items[spawnIndex].x, world.items[spawnIndex].y, 0, 3);
         g.setColor(matColor);
 
@@ -948,7 +948,7 @@ public final class GameScreen extends GameCanvas {
         byte b;
         for (byte b2 = 0; b2 < 5; b2 = (byte) (b + 1)) {
             b = b2;
-            if (world.items[b].alive) {
+            if (world.items[b].active) {
                 if (world.items[b].kind == 3) {
                     drawButton(g, b, (byte) 4,
                             "S",
@@ -1018,7 +1018,7 @@ public final class GameScreen extends GameCanvas {
             b = b2;
             // The third entry of the settings menu is greyed out.
             if (b == 2 && world.state == 3
-                    && !world.hud.isVisible()) {
+                    && !world.hud.isLoggedIn()) {
                 g.setColor(8704);
                 g.fillRect(menuX, rowY + 5, menuWidth, menuRowHeight - 10);
             }
@@ -1330,20 +1330,20 @@ public final class GameScreen extends GameCanvas {
         g.drawImage(world.images[11], halfWidth, screenHeight, 33);
         // Example: pressCount 2 centres the brackets at x 54.
         drawCornerBrackets(g, 18 + world.pressCount * 18, bracketY, 11, 7);
-        if (world.player.hasFire) {
+        if (world.player.shielded) {
             drawStatusIcon(g, (byte) 2, "F",
                     19, iconY);
         }
-        if (world.player.hasShot) {
+        if (world.player.weaponCharged) {
             g.drawImage(world.images[15], 19,
                     iconY, 3);
             drawText(g, world.fontImages, "S", 18, iconY - 1, 0, 3);
         }
-        if (world.player.hasBomb && !world.chasing) {
+        if (world.player.speedBoost && !world.chasing) {
             drawStatusIcon(g, (byte) 3, "B",
                     38, iconY);
         }
-        if (world.player.highlighted) {
+        if (world.player.invincible) {
             drawStatusIcon(g, (byte) 4, "D",
                     57, iconY);
         }
@@ -1374,7 +1374,7 @@ public final class GameScreen extends GameCanvas {
         drawMenu(g, strArr, b, strArr3[13], true);
         if (world.downKey == 0) {
 
-            if (world.firstOptionOn) {
+            if (world.soundOn) {
                 drawSideIcons(g, 0, 3);
             } else {
                 drawSideIcons(g, 1, 3);
@@ -1393,7 +1393,7 @@ public final class GameScreen extends GameCanvas {
     private void drawSprites(Graphics g) {
         int n8 = 0;
         for (byte b = 0; b < 30; b = (byte) (b + 1)) {
-            if (world.enemies2[b].alive) {
+            if (world.enemies2[b].active) {
                 // Slots 0 to 24 are enemies, slot 25 follows targetX, and slots 26 to 29 use their
                 // own position. A type outside 0 to 2 keeps the previous slot's frame.
                 if (b < 25) {
@@ -1402,24 +1402,24 @@ public final class GameScreen extends GameCanvas {
                         if (b >= 20) {
                             n8 = 8;
                         } else {
-                            if (world.balloons[b].enemyType == 1) {
+                            if (world.balloons[b].kind == 1) {
                                 n8 = 8;
                             }
-                            if (world.balloons[b].enemyType == 2) {
+                            if (world.balloons[b].kind == 2) {
                                 n8 = 10;
                             }
-                            if (world.balloons[b].enemyType == 0) {
+                            if (world.balloons[b].kind == 0) {
                                 n8 = 9;
                             }
                         }
                     } else {
-                        if (world.enemies[b].enemyType == 1) {
+                        if (world.enemies[b].kind == 1) {
                             n8 = 8;
                         }
-                        if (world.enemies[b].enemyType == 2) {
+                        if (world.enemies[b].kind == 2) {
                             n8 = 10;
                         }
-                        if (world.enemies[b].enemyType == 0) {
+                        if (world.enemies[b].kind == 0) {
                             n8 = 9;
                         }
                     }
@@ -1469,7 +1469,7 @@ public final class GameScreen extends GameCanvas {
 
     private void drawLeadUnit(Graphics g) {
         byte n = 0;
-        if (world.boss.alive) {
+        if (world.boss.active) {
             if (world.flashTimers[0] > 0) {
                 // Same double tick as for the first four enemies: the jitter call and the next
                 // line both decrement the timer.
@@ -1479,7 +1479,7 @@ public final class GameScreen extends GameCanvas {
             drawSpriteAt(g, 0, world.boss.frame, world.animFrame,
                     world.boss.x, world.boss.y + world.boss.height + (2 * n));
 
-            if (world.boss.highlighted) {
+            if (world.boss.shielded) {
                 g.setColor(15192117);
                 g.drawArc(world.boss.x - (world.boss.width >> 1) - 3 - picIndex, world.boss.y - 4 - picIndex,
                         world.boss.width + 5 + (picIndex << 1),
@@ -1491,7 +1491,7 @@ public final class GameScreen extends GameCanvas {
             }
 
             picIndex = (byte) ((picIndex + 1) % 3);
-            if (world.boss.alive && world.boss.showHealth) {
+            if (world.boss.active && world.boss.visible) {
                 g.setColor(16711422);
                 g.drawRect(halfWidth - world.boss.width,
                         world.boss.y - 5, 100, 3);
@@ -1510,7 +1510,7 @@ public final class GameScreen extends GameCanvas {
         byte b;
         for (byte b2 = 0; b2 < 4; b2 = (byte) (b + 1)) {
             b = b2;
-            if (world.enemies[b].highlighted) {
+            if (world.enemies[b].shielded) {
                 g.setColor(15192117);
                 g.drawArc(world.enemies[b].x - (world.enemies[b].width >> 1) - 3 - picIndex,
                         world.enemies[b].y - (world.enemies[b].height >> 1) + 1 - picIndex,
@@ -1530,7 +1530,7 @@ public final class GameScreen extends GameCanvas {
         byte b;
         for (byte b2 = 0; b2 < 4; b2 = (byte) (b + 1)) {
             b = b2;
-            if (world.enemies[b].showHealth && world.enemies[b].alive) {
+            if (world.enemies[b].visible && world.enemies[b].active) {
                 g.setColor(16711422);
                 g.drawRect(world.enemies[b].x - (world.enemies[b].width >> 1),
                         world.enemies[b].y - (world.enemies[b].height >> 1), world.enemies[b].width, 3);
@@ -1593,7 +1593,7 @@ public final class GameScreen extends GameCanvas {
                 - world.energy));
 
         for (b = 0; b < 4; b = (byte) (b + 1)) {
-            if (world.coins[b].alive) {
+            if (world.coins[b].active) {
                 g.drawImage(world.images[world.coins[b].frame],
                         world.coins[b].x, world.coins[b].y
                                 - world.energy, 3);
@@ -1676,8 +1676,8 @@ public final class GameScreen extends GameCanvas {
                 world.altColumn, world.exitDoor.x +
                         (1 * n2),
                 world.exitDoor.y + (1 * n2) - world.energy);
-        if (!world.exitDoor.showHealth
-                || !world.exitDoor.alive) {
+        if (!world.exitDoor.visible
+                || !world.exitDoor.active) {
             return;
         }
         byte n3;
@@ -1697,7 +1697,7 @@ public final class GameScreen extends GameCanvas {
         byte b;
         for (byte b2 = 0; b2 < 20; b2 = (byte) (b + 1)) {
             b = b2;
-            if (world.balloons[b].alive
+            if (world.balloons[b].active
                     && world.energy == 0
                     && world.balloons != null) {
                 drawSpriteAt(g, 0,
@@ -1706,11 +1706,11 @@ public final class GameScreen extends GameCanvas {
                         world.balloons[b].x,
                         world.balloons[b].y + world.balloons[b].height);
             }
-            if (world.bombs[b].alive && world.bombs != null) {
+            if (world.bombs[b].active && world.bombs != null) {
                 g.drawImage((world.images)[world.bombs[b].frame],
                         world.bombs[b].x, world.bombs[b].y, 3);
             }
-            if (world.missiles[b].alive && world.missiles != null) {
+            if (world.missiles[b].active && world.missiles != null) {
                 g.drawImage((world.images)[world.missiles[b].frame],
                         world.missiles[b].x, world.missiles[b].y, 3);
             }
@@ -1718,7 +1718,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     private void drawBeam(Graphics g) {
-        if (world.crate.alive) {
+        if (world.crate.active) {
             g.setColor(16711680);
             // The beam is drawn on every other frame. Its loop counter is a byte, so crate width /
             // 2 must stay below 128.
@@ -1759,7 +1759,7 @@ public final class GameScreen extends GameCanvas {
     public final void hideNotify() {
         // Hiding the canvas during live play switches to state 1 through the pause menu, so play
         // does not run unseen.
-        if (world.state == 11 && world.subScreen == 0) {
+        if (world.state == 11 && world.gameState == 0) {
             world.initPauseMenu();
             world.menuIndex = 0;
             world.changeState((byte) 1);
@@ -1782,15 +1782,15 @@ public final class GameScreen extends GameCanvas {
      * keyPressed, so holding a key keeps scrolling.
      */
     public final void keyRepeated(int aKeyCode) {
-        if (world.state == 11 && world.subScreen == 21
+        if (world.state == 11 && world.gameState == 21
                 || world.state == 21
                 || world.state == 20
                 || world.state == 22 || world.state == 6
-                || world.state == 11 && world.subScreen == 8) {
-            if (aKeyCode == KEY_NUM2 || aKeyCode == upAltKey) {
+                || world.state == 11 && world.gameState == 8) {
+            if (aKeyCode == KEY_NUM2 || aKeyCode == Keys.KEY_UP) {
                 keyPressed(aKeyCode);
             } else {
-                if (aKeyCode == KEY_NUM8 || aKeyCode == downAltKey) {
+                if (aKeyCode == KEY_NUM8 || aKeyCode == Keys.KEY_DOWN) {
                     keyPressed((aKeyCode));
                 }
             }
@@ -1839,7 +1839,7 @@ public final class GameScreen extends GameCanvas {
     private void drawSpriteCore(Graphics g, int matAction, int matDirection, int matTimerIdx, int matX, int matY,
             boolean matFlip, Image[] matSourceImages, int matAnchor)
     {
-        byte[] direction = (world.frameIndices)[matAction][matDirection];
+        byte[] direction = (world.animTables)[matAction][matDirection];
         short[] indices = world.partSets[matAction][direction[matTimerIdx]];
         for (int i = 0; i < indices.length; i++) {
             // Each part packs its image index and x and y offsets into one int.
@@ -1853,16 +1853,16 @@ public final class GameScreen extends GameCanvas {
             // A non-null matSourceImages is used only where it has an entry for this part;
             // otherwise frameSets for the action supplies the image.
             Image imageSrc = (matSourceImages != null && matSourceImages[frameIdx] != null ? matSourceImages
-                    : world.frameSets[matAction])[frameIdx];
+                    : world.spriteImages[matAction])[frameIdx];
             // Mirrored parts always come from frameSets and add dx instead of subtracting it.
             // Images of even width move one more pixel so the mirrored part stays centred like the
             // unmirrored one.
             if (matFlip) {
-                if (world.frameSets[matAction][frameIdx].getWidth() % 2 == 0) {
+                if (world.spriteImages[matAction][frameIdx].getWidth() % 2 == 0) {
                     ++dx;
                 }
-                g.drawRegion(world.frameSets[matAction][frameIdx], 0, 0, world.frameSets[matAction][frameIdx]
-                        .getWidth(), world.frameSets[matAction][frameIdx].getHeight(), 2, matX
+                g.drawRegion(world.spriteImages[matAction][frameIdx], 0, 0, world.spriteImages[matAction][frameIdx]
+                        .getWidth(), world.spriteImages[matAction][frameIdx].getHeight(), 2, matX
                         + dx, matY - dy, matAnchor);
             } else {
                 g.drawImage(imageSrc, matX - dx, matY - dy,

@@ -1,18 +1,24 @@
 package unnamed;
 
 import com.anino.framework.GameModel;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Random;
-
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
 
 public final class GameWorld extends GameModel{
 
    
     // Screen
     public GameScreen screen;
-    public byte  currentLevel = -1; 
+    public byte currentLevel = -1; 
     public int   levelTime = 500;
     public long  startTime;
     public short cellSize;
@@ -21,21 +27,19 @@ public final class GameWorld extends GameModel{
      * Seeded from the clock, so each run gets a different sequence.
      */
     private Random random=new Random(System.currentTimeMillis());
-
-    
-    public long[]    lastTimes;
+    public long[] lastTimes;
     public short[]   rowOffsets;
     public boolean[] clearedFlags;
     public boolean[] cleared;
     public boolean[] actionDone;
-    public byte[][]  moveTable;
+	public byte[][] moveTable;
 
     private boolean paused = false;
     public boolean dying = false;
     public boolean paused2 = false;
     private boolean active = true;
     public boolean gameOver = false;
-    private short  cooldown2 = 0;
+	private short cooldown2 = 0;
     private short[] enemySpawnX;
     private short[] enemySpawnY;
     public byte lives;
@@ -56,24 +60,24 @@ public final class GameWorld extends GameModel{
     public boolean enemyNear;
     public boolean bossBattle;
     public byte[] actionA;
-    public   short[] actionAParam;
-    public   byte[]  actionB;
-    public   short[] actionBParam;
-    public   short[] slotTimers;
-    public   boolean[][] allowedMoves;
-    public   byte hitFlash ;
-    public   boolean bonusPending;
-    public   boolean bossActive;
-    public   boolean exploding;
+public short[] actionAParam;
+public byte[] actionB;
+public short[] actionBParam;
+public short[] slotTimers;
+public boolean[][] allowedMoves;
+    public byte hitFlash;
+    public boolean bonusPending;
+    public boolean bossActive;
+    public boolean exploding;
     public   short ammo;
-    public   short[] bulletX;
-    public   long[]  bestTimes;
-    public   short[] bonusValues;
-    public   short[] enemyHealth;
-    public   short[] enemySpeed;
-    public   short[] animFrames;
-    public   short altColumn;
-    public   short column;
+public short[] bulletX;
+    public long[] bestTimes;
+    public short[] bonusValues;
+    public short[] enemyHealth;
+    public short[] enemySpeed;
+    public short[] animFrames;
+    public short altColumn;
+    public short column;
     public   byte stepIndex;
     public   Image[] zloggImages = null;
     public   Image[] phoenixImages = null;
@@ -83,20 +87,19 @@ public final class GameWorld extends GameModel{
     public   Image[] bulletImages = null;
     public   Image[] asteroidImages = null;
     public   Image[] skImages = null;
-    public   Image[] frameImages = null;
+
+	public Image[] frameImages = null;
     public String distanceText = "0000000";
     public int fontHeight = 0;
     public int charWidth =  0;
-    public int fontLoaded =  0; 
-    // Game objects
-    public Sprite   player;
+    public int fontLoaded =  0;
+    public Sprite player;
     public Sprite[] playerBullets;
     public Sprite[] items;
     public Sprite[] enemies;
     public Sprite[] bullets = null;
-
-    public Sprite[]   enemies2;
-    public Sprite     boss;
+    public Sprite[] enemies2;
+    public Sprite boss;
 
     public short[][] levelData = null;
 
@@ -108,17 +111,16 @@ public final class GameWorld extends GameModel{
     
     public byte   fireDelay = 20;
     public byte   maxFireDelay = 20;
-    public byte   downKeyCode = 56;
-    public byte   downKeyAltCode =  60;
+    public byte downKeyCode = 56;
+    public byte downKeyAltCode = 60;
     public boolean debugMode = false;
-    public byte    bonusMultiplier = 0;
-    public byte    comboCount = 0;
-    public short   jumpVelocity = -31;
-    public byte    leftKey = 0;
-    
-    public  byte menuIndex = 0;
+	public byte bonusMultiplier = 0;
+	public byte comboCount = 0;
+	public short jumpVelocity = -31;    // blocks updateState while a level loads
+    public byte leftKey = 0;
+    public byte menuIndex = 0;
     public  byte    cursorIndex = 0;
-    public  byte    downKey = 0;
+    public byte downKey = 0;
     
     public String[] mainMenuItems = null;
     public String[] levelNames = null;
@@ -126,46 +128,42 @@ public final class GameWorld extends GameModel{
     public  String[] boostText = null;
     public String[] controlsText = null;
     public String[] fireText = null;
-    public   String[] helpText = null;
+	public String[] helpText = null;
     public String[] creditLines = null;
     public boolean    titleShown = true;
-    public byte    difficultyLevel = 2;
-    public byte    lastInput = 0;
+    public byte difficultyLevel = 2;
+    public byte lastInput = 0;
     /**
      * 16777215 is 0xFFFFFF, full white.
      */
     public int     backgroundColor = 16777215;
-    public byte    pressCount = 0;
+    public byte pressCount = 0;
     public boolean cheatsEnabled = false;
     public boolean godMode = false;
     public boolean hasDoubleShot = false;
     public byte    cheatProgress = 0;
-    public byte    animationFrame = 0;
+	public byte animationFrame = 0;
     private boolean aimFixed = false;
 
     public byte aimAngle;
     public short uiHeight;
-    public byte    margin = 3;
-    public String  playerName = "0000000";
-    public int     score2 = 0;
+    public byte margin = 3;
+    public String playerName = "0000000";
+	public int score2 = 0;
    
     public byte      animFrame;
-    
-    private byte     bonusTimer=0;
-    private boolean  leftLatch = true;
+private byte bonusTimer = 0;
+    private boolean leftLatch = true;
     private boolean firstFrame =  true;
-    
-    public int frameCount=0;
-    public int gamesWon=0;
-    public int    missCount = 0;
-    public int    combo = 0;
-    public int    bonusCount = 0;
-    
-    public int    maxCombo = 0;
-    public int    hitCount = 0;
-    public int    levelsWon = 0;
-
-    private byte     startLives;
+public int frameCount = 0;
+    public int gamesWon = 0;
+public int missCount = 0;
+public int combo = 0;
+public int bonusCount = 0;
+public int maxCombo = 0;
+    public int hitCount = 0;
+    public int levelsWon = 0;
+	private byte startLives;
 
     private byte     startSpeed;
     
@@ -180,10 +178,10 @@ public final class GameWorld extends GameModel{
     
     public byte    stageLimit;
     public boolean chasing = false;
-    public boolean tutorialOn=true;
+    public boolean tutorialOn = true;
  
     public byte continuesLeft = 0;
-    public boolean    waitingForInput=false;
+	public boolean waitingForInput = false;
     public String[] highScoreNames = null;
     public int[][] highScores = null;
     public String  lastMessage = "";
@@ -198,7 +196,7 @@ public final class GameWorld extends GameModel{
     private byte frameTick;
 
     private short[] savedTimers;
-    private boolean   introPending = true;
+	private boolean introPending = true;
     private byte bossTicks=0;
     private boolean flip;
     private short checkpointX;
@@ -206,7 +204,7 @@ public final class GameWorld extends GameModel{
     public byte energy = 70;
     public Sprite[] coins;
     public byte[] coinValues;
-    public byte airTime=20;
+	public byte airTime = 20;
     public byte[] flashTimers = new byte[] {0,0,0,0};
     private byte cooldown;
     private byte attackPhase = 4;
@@ -221,13 +219,13 @@ public final class GameWorld extends GameModel{
     private boolean wasPaused;
     public Sprite[] bombs;
     public Sprite[] missiles;
-    private boolean autoFire=true;
+	private boolean autoFire = true;
     public Hud hud = null;
     public Thread gameThread = null;
     public boolean isRunning = false;
     public String pendingCommand = null;
     public String errorText = "";
-    public int  highlight = 0;
+	public int highlight = 0;
     public byte dialogState =  0;
     public boolean dirty = false;
     public boolean isAwaiting = false;
@@ -235,10 +233,9 @@ public final class GameWorld extends GameModel{
     public byte    menuMode = 0;
     public String statusLine = "";
     public String hintLine = "";
-    public int     cameraX = 0;
-    public int     cameraY = 0;
-
-    public int[][] bestTimes2=new int[2][3];
+	public int cameraX = 0;
+	public int cameraY = 0;
+public int[][] bestTimes2 = new int[2][3];
     
    
     public String[] cutscenes = null;
@@ -268,7 +265,7 @@ public final class GameWorld extends GameModel{
         allocateArrays();
         level = 1;
         loadLevel(new Integer(level).toString());
-        initStartValues();
+        initLevelData();
         hud = new Hud(this);
         
         loadSettings();
@@ -364,7 +361,7 @@ public final class GameWorld extends GameModel{
             images[10] = Image.createImage("/ui/border3.png");
             frameImages = new Image[2];
             for(int i=0;i<2;i++)
-                loadImageSet(i);
+                loadAdImage(i);
             loadSkImages();
             loadPowerupImages();
             createMissiles();
@@ -469,7 +466,7 @@ public final class GameWorld extends GameModel{
     }
     
     private void loadStrings() {
-		strings = loadTextLines("/strings.txt");
+		texts = loadTextLines("/strings.txt");
         controlsText = loadTextLines("/controls.txt");
         creditLines = loadTextLines("/credits.txt");
         for(byte i = 0; i < creditLines.length;i++) {
@@ -515,19 +512,19 @@ public final class GameWorld extends GameModel{
     
     private void createMissiles() {
 		items = new Sprite[5];
-        screen.itemFlags = new boolean[5];
+        screen.toggles = new boolean[5];
 		for(byte i=0;i<5;i++) {
 			items[i] = new Sprite();
 			items[i].speed = 2;
 			items[i].active = false;
             items[i].width = items[i].height = 10;
 			items[i].verticalDirection = items[i].direction = 4;
-            screen.itemFlags[i] = false;
+            screen.toggles[i] = false;
         }
     }
     
     private void updatePlayerPosition() {
-        player.x = (short)GameScreen.centerX;
+        player.x = (short)GameScreen.halfWidth;
         // The player sits 83 px above the bottom edge. targetX keeps the same y value.
         player.y = (targetX = (short)(GameScreen.screenHeight - 83));
     }
@@ -593,7 +590,7 @@ public final class GameWorld extends GameModel{
 		{
             if(playerBullets[i].active) {
                 // The hit is tested at the current position, before the bullet moves 23 px up.
-                checkBulletHit(i);
+                checkShotCollisions(i);
                 playerBullets[i].y-=playerBullets[i].speed;
                 if(playerBullets[i].y<0) {
                     playerBullets[i].active=false;
@@ -654,7 +651,7 @@ public final class GameWorld extends GameModel{
                 lives--;
                 this.bonusCount++;
             }
-            player.invulnerable = true;
+            player.untouchable = true;
             startRecoil();
             resetDeath();
         }
@@ -708,8 +705,8 @@ public final class GameWorld extends GameModel{
                     bullets[i].active=false;
                     // A shot left the screen: clear the firing flag on every enemy
                     for(byte k=0;k<25;k++)
-                        if(enemies[k].firing)
-                            enemies[k].firing=false;
+                        if(enemies[k].targeted)
+                            enemies[k].targeted=false;
                 }
             }
         }
@@ -742,6 +739,5517 @@ public final class GameWorld extends GameModel{
             index++;
         }
     }
-	
-  
+    // ---- members from GameWorld.2.java ----
+
+
+	public boolean started = false;
+	private short offset;
+
+	public boolean dead;
+	public boolean bonusMode;
+	public boolean dead2;
+	public boolean animPhase;
+	public String[] highScoreText = null;
+	private byte tickCount = 0;
+	private byte stepCount = 0;
+	public byte scrollOffset = 0;
+
+	private void updateEnemyPositions() {
+		for (byte i = 0; i < 25; i++) {
+			if (this.enemies[i].active) {
+				switch (this.enemies[i].moveX) {
+				case 0:
+					moveEnemyAxis(i, (byte) 0, this.enemies[i].targetX);
+					break;
+				case 1:
+					moveEnemyAxis(i, (byte) 1, this.enemies[i].targetX);
+				}
+
+				switch (this.enemies[i].moveY) {
+				case 2:
+					moveEnemyAxis(i, (byte) 2, this.enemies[i].targetY);
+					break;
+				case 3:
+					moveEnemyAxis(i, (byte) 3, this.enemies[i].targetY);
+				}
+			}
+		}
+
+		advanceAnimation();
+	}
+
+	// mode 0/1 moves right/left towards target x, 2/3 moves up/down towards target y
+	private void moveEnemyAxis(int i, byte mode, short target) {
+		byte speed = 0;
+		if (this.enemies[i].falling) {
+			speed = (byte) 2;
+			System.out.println("speed: " + speed);
+		} else {
+			speed = this.enemies[i].speed;
+		}
+		if (this.paused2)
+			speed = (byte) (speed * 2);
+		switch (mode) {
+		case 0:
+			// Within 5 of the target the enemy snaps onto it and its move code becomes 4, which
+			// marks the axis idle; an overshoot also lands in the else branch and is snapped back.
+			if (this.enemies[i].x < target - 5) {
+				this.enemies[i].x = (short) (this.enemies[i].x + speed);
+			} else {
+				this.enemies[i].x = target;
+				this.enemies[i].moveX = 4;
+			}
+			break;
+		case 1:
+			if (this.enemies[i].x > target + 5) {
+				this.enemies[i].x = (short) (this.enemies[i].x - speed);
+			} else {
+				this.enemies[i].x = target;
+				this.enemies[i].moveX = 4;
+			}
+			break;
+		case 3:
+			if (this.enemies[i].y < target - 5) {
+				this.enemies[i].y = (short) (this.enemies[i].y + speed);
+			} else {
+				this.enemies[i].y = target;
+				this.enemies[i].moveY = 4;
+			}
+			break;
+		case 2:
+			if (this.enemies[i].y > target + 5) {
+				this.enemies[i].y = (short) (this.enemies[i].y - speed);
+			} else {
+				this.enemies[i].y = target;
+				this.enemies[i].moveY = 4;
+			}
+			break;
+		}
+	}
+
+	/**
+	 * Two opening calls shift even rows one way and odd rows the other by 2 columns, then an
+	 * 8-tick cycle swings them back and forth. For example, offset o becomes o+2, falls to o-2
+	 * over ticks 0-3 and returns to o+2 over ticks 4-7.
+	 */
+	private void runAttackCycle() {
+		startTimer(0, (short) 1000);
+
+		if (active) {
+			toggleRowPhase();
+			cooldown2++;
+			if (cooldown2 >= 2) {
+				active = false;
+				cooldown2 = 0;
+			}
+		} else {
+			updateRowBlink(cooldown2 < 4 ? 0 : 1);
+			cooldown2++;
+			if(cooldown2 == 8){
+				cooldown2 = 0;
+			}
+		}
+
+		this.paused = true;
+		// paused ends true only when every row's column offset in moveTable equals 2.
+		for (int i = 0; i < 5; i++) {
+			if (this.moveTable[i][1] != 2) {
+				this.paused = false;
+			}
+		}
+	}
+
+	/**
+	 * Mode 0 moves even rows down one column and odd rows up one; mode 1 does the reverse.
+	 */
+	private void updateRowBlink(int mode) {
+		boolean toggle = false;
+		switch (mode) {
+		case 0:
+			toggle = false;
+			break;
+		case 1:
+			toggle = true;
+			break;
+		}
+		for (int row = 0; row < 5; row++) {
+			setRowState(row, toggle ? 0 : 1);
+			toggle = !toggle;
+		}
+	}
+
+	private void toggleRowPhase() {
+		boolean toggle = false;
+		// Even rows gain a column and odd rows lose one.
+		for (int row = 0; row < 5; row++) {
+			setRowState(row, toggle ? 1 : 0);
+			toggle = !toggle;
+		}
+	}
+
+	private void setRowState(int row, int dir) {
+		for (int idx = 0; idx < 25; idx++) {
+			// Enemies are matched by the row id held in moveTable[row][0], not by the loop index.
+			if (this.enemies[idx].row == this.moveTable[row][0]) {
+				if (dir == 1)
+					this.enemies[idx].column--;
+				if (dir == 0)
+					this.enemies[idx].column++;
+				snapEnemy((byte) idx);
+			}
+		}
+		// moveTable[row][1] tracks the row's net shift in step with its enemies, and spawnFromPool
+		// starts its columns from it.
+		if (dir == 1)
+			this.moveTable[row][1]--;
+		else if (dir == 0)
+			this.moveTable[row][1]++;
+	}
+
+	private void snapEnemy(byte idx) {
+		// Example: height 20 and row 2 give y = 2*10 + 10 = 30; cellSize 12 and column 3 give x =
+		// 3*12 + 12 = 48.
+		short y = (short) (this.enemies[idx].row * (this.enemies[idx].height >> 1)
+				+ (this.enemies[idx].height >> 1));
+
+		short x = (short) (this.enemies[idx].column * this.cellSize + this.cellSize);
+		// Falling enemies keep their own path and get no new target.
+		if (!this.enemies[idx].falling)
+			moveEnemyTo(idx, x, y);
+	}
+
+	private void moveEnemyTo(byte idx, short x, short y) {
+		short myX = this.enemies[idx].x;
+		short myY = this.enemies[idx].y;
+
+		// An axis already on its coordinate keeps its current move code and target.
+		if (myY != y) {
+			if (myY > y) {
+				this.enemies[idx].moveY = 2;
+			} else if (myY < y) {
+				this.enemies[idx].moveY = 3;
+			} else {
+				this.enemies[idx].moveY = 4;
+			}
+			this.enemies[idx].targetY = y;
+		}
+		if (myX != x) {
+			if (myX < x) {
+				this.enemies[idx].moveX = 0;
+			} else if (myX > x) {
+				this.enemies[idx].moveX = 1;
+			} else {
+				this.enemies[idx].moveX = 4;
+			}
+			this.enemies[idx].targetX = x;
+		}
+	}
+
+	private void restartWave() {
+		resetSpawnTable();
+		this.active = true;
+		this.cooldown2 = 0;
+		this.paused2 = true;
+		layoutDebris();
+	}
+
+	private void copyEnemy(byte index, byte source) {
+		this.enemies[index].x = this.enemies[source].x;
+		this.enemies[index].y = this.enemies[source].y;
+		this.enemies[index].color = this.enemies[source].color;
+		this.enemies[index].kind = this.enemies[source].kind;
+	}
+
+	private void assignBulletSlot(byte slot) {
+		if (!this.bullets[slot].active) {
+			// The search starts at a slot-based offset and wraps, so each of the 25 enemies is
+			// checked once. The targeted flag limits each enemy to one bullet, and the bullet
+			// stays inactive if none qualifies.
+			byte start = (byte)randomMod(slot, 25);
+			for (byte i = start; i < 25; i++) {
+				if ((!this.enemies[i].active) || (this.enemies[i].targeted))
+					continue;
+				this.bullets[slot].active = true;
+				this.bullets[slot].x = this.enemies[i].x;
+				this.bullets[slot].y = (short)(this.enemies[i].y + (this.enemies[i].height >> 1));
+				this.enemies[i].targeted = true;
+				return;
+			}
+			for (byte i = 0; i < start; i++) {
+				if ((!this.enemies[i].active) || (this.enemies[i].targeted))
+					continue;
+				this.bullets[slot].active = true;
+				this.bullets[slot].x = this.enemies[i].x;
+				this.bullets[slot].y = (short)(this.enemies[i].y + (this.enemies[i].height >> 1));
+				this.enemies[i].targeted = true;
+				return;
+			}
+		}
+	}
+
+	private byte findEnemyIndex(byte row, byte column) {
+		for (byte i = 0; i < 25; i++) {
+			if ((this.enemies[i].row == row)
+					&& (this.enemies[i].column == column)) {
+				return i;
+			}
+		}
+		// 100 is the not-found value; callers compare against it.
+		return 100;
+	}
+
+	private void removeEnemy(byte index, boolean cascade, boolean includeLinked) {
+		byte row = this.enemies[index].row;
+		byte column = this.enemies[index].column;
+		byte code = this.enemies[index].color;
+
+		// The partner is the enemy two rows up in the same column, looked up before this enemy's
+		// row and column are cleared.
+		byte partner = findEnemyIndex((byte) (row - 2), column);
+
+		this.attackPhase2++;
+		addScore();
+		chooseAttack(index, false);
+		activateSlot(index, this.enemies[index].x, this.enemies[index].y);
+
+		// The partner chain is only followed when this enemy is idle on both axes.
+		if ((this.enemies[index].moveY != 4)
+				|| (this.enemies[index].moveX != 4)) {
+			partner = 100;
+		}
+		if (!includeLinked) {
+			partner = 100;
+		}
+
+		this.enemies[index].active = false;
+		this.enemies[index].falling = false;
+		if (!this.dead2) {
+			// Setting row and column to 100 keeps findEnemyIndex from matching a removed enemy.
+			this.enemies[index].row = 100;
+			this.enemies[index].column = 100;
+		}
+		this.enemies[index].moveX = 4;
+		this.enemies[index].moveY = 4;
+
+		// Inner calls pass cascade false, so the sweep goes one level deep. This enemy is already
+		// inactive, so the sweep skips it.
+		if (cascade) {
+			for (byte i = 0; i < 25; i++) {
+				if ((this.enemies[i].color == this.enemies[index].color)
+						&& (this.enemies[i].active)) {
+					removeEnemy(i, false, false);
+				}
+			}
+		}
+
+		// The chain climbs two rows at a time while the partner is active and shares the original
+		// color.
+		if ((partner != 100) && (this.enemies[partner].active)
+				&& (this.enemies[partner].color == code))
+			removeEnemy(partner, cascade, includeLinked);
+	}
+
+	private void spawnFromPool(byte source) {
+		byte freeSlot = 100;
+		// The last inactive slot wins, i.e. the highest free index.
+		for (byte i = 0; i < 25; i++) {
+			if (!this.enemies[i].active) {
+				freeSlot = i;
+			}
+		}
+		for (byte entry = 0; entry < 5; entry++) {
+			byte row = this.moveTable[entry][0];
+			// Each row has five cells stepping by 2 from its offset; offset 0 gives columns 0, 2,
+			// 4, 6, 8.
+			for (byte column = this.moveTable[entry][1]; column < 10 + this.moveTable[entry][1]; column = (byte) (column + 2)) {
+				if ((findEnemyIndex(row, column) == 100)
+						&& (freeSlot != 100)) {
+					copyEnemy(freeSlot, source);
+					randomizeSlot(freeSlot);
+					this.enemies[freeSlot].row = row;
+					this.enemies[freeSlot].column = column;
+					this.enemies[freeSlot].falling = false;
+					snapEnemy(freeSlot);
+					System.out
+							.println("spawn pos: " + this.enemies[freeSlot].x
+									+ " " + this.enemies[source].x + " "
+									+ this.enemies[freeSlot].y + " "
+									+ this.enemies[source].y);
+
+					this.enemies[freeSlot].active = true;
+					// At most one enemy is spawned per call.
+					return;
+				}
+			}
+		}
+	}
+
+	private short[][] buildTable(short[][] table, byte rows, int maxA, int maxB,
+			int offsetA, int offsetB, byte baseA, byte addA, byte baseB, byte addB, byte extra4, byte flag,
+			byte extra2, byte extra3) {
+		short[][] result = new short[rows][];
+
+		for (byte r = 0; r < rows; r++) {
+			// Each row holds 8 shorts. Column 1 is the y position and column 2 the per-tick step,
+			// which advanceLevelData and shiftSpawnTables depend on.
+			result[r] = new short[8];
+			result[r][0] = (short) (randomInt(maxA) + offsetA);
+			result[r][1] = (short) (randomInt(maxB) + offsetB); 
+			result[r][2] = (short) (randomInt(baseA) + addA);
+			result[r][3] = (short) (randomInt(baseB) + addB);
+			result[r][4] = extra4;
+			result[r][5] = flag;
+			result[r][6] = extra2;
+			result[r][7] = extra3;
+		}
+		return result;
+	}
+
+	private void initLevelData() {
+		this.levelData = buildTable(this.levelData, this.levelWidth, GameScreen.screenWidth, GameScreen.screenHeight, 0, 0, this.difficulty, (byte) 0, (byte) 1, (byte) 0, (byte) 0, this.difficulty2, this.stageIndex, (byte) 0);
+	}
+
+	// scrolls each row down by its speed and wraps it to the top past the screen
+	private void advanceLevelData() {
+		for (byte r = 0; r < this.levelWidth; r = (byte) (r + 1)) {
+			this.levelData[r][1] += this.levelData[r][2];
+			if (this.levelData[r][1] > GameScreen.screenHeight) {
+				this.levelData[r][1] = 0;
+			}
+		}
+	}
+
+	private void shiftSpawnTables(byte delta) {
+		this.levelData = addToColumn(this.levelData, (byte) 2, delta);
+		this.enemySpawns = addToColumn(this.enemySpawns, (byte) 2, delta);
+		this.bossSpawns = addToColumn(this.bossSpawns, (byte) 2, delta);
+		this.powerupSpawns = addToColumn(this.powerupSpawns, (byte) 2, delta);
+	}
+
+	private static short[][] addToColumn(short[][] array, byte column, byte amount)
+	{
+		// The array is changed in place, so all four tables must be built before shiftSpawnTables
+		// runs.
+		for (byte r = 0; r < array.length; r++) {
+			array[r][column] += amount;
+		}
+		return array;
+	}
+
+	public final void tickState() {
+		if (!super.initialized) {
+			return;
+		}
+		switch (super.state) {
+		case 0:
+			setState(1);
+			this.startTime = System.currentTimeMillis();
+			break;
+		case 1:
+			// The splash state holds for 2000 ms of wall-clock time.
+			if ((System.currentTimeMillis() - this.startTime) > 2000L)
+				setState(7);
+			break;
+		case 7:
+			loadFont();
+			setState(2);
+			break;
+		case 11:
+			if (gameState == 5) {
+				updateAllTables();
+				updateJumpVelocity();
+			}
+
+			if (gameState == 0) {
+				if (!this.introPending) {
+					restoreTimers();
+				}
+				updateGame();
+			} else if ((gameState != 3) && (gameState != 6)) {
+				advanceLevelData();
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void updateAllTables() {
+		advanceLevelData();
+		updateTableC();
+		updateTableA();
+		updateTableB();
+	}
+
+	private void updateJumpVelocity() {
+		// jumpVelocity grows by 1 per tick until it passes the screen height plus twice the margin
+		// and the image height; only then does the state change.
+		if (this.jumpVelocity - (this.screen.margin << 1) - this.frameImages[1].getHeight() < GameScreen.screenHeight) {
+			this.jumpVelocity = (short) (this.jumpVelocity + 1);
+		} else {
+			changeState((byte) 0);
+		}
+	}
+
+	public final void updateFrame() {
+		if (isRunning) {
+			if (isGameState()) {
+				handleBackKey();
+			}
+			return;
+		}
+		switch (super.state) {
+		case 3:
+			advanceLevelData();
+			selectOptionsMenu();
+			break;
+		case 4:
+			advanceLevelData();
+			selectHelpMenu();
+			break;
+		case 22:
+			advanceLevelData();
+			handleUp((byte) this.highScoreText.length);
+			break;
+		case 20:
+			advanceLevelData();
+			handleUp((byte) this.helpText.length);
+			break;
+		case 5:
+			advanceLevelData();
+			goBack();
+			break;
+		case 6:
+			advanceLevelData();
+			handleUp((byte) this.creditLines.length);
+			break;
+		case 21:
+			advanceLevelData();
+			handleUp((byte) this.controlsText.length);
+			break;
+		case 2:
+			selectMainMenu();
+			break;
+		case 28:
+			if (isMenuState()) {
+				startNewGame();
+				setState(11);
+				score2 = 0;
+				super.images[4] = null;
+			} else if (isGameState())
+				setState(2);
+			break;
+		case 26:
+			if (isMenuState()) {
+				if ((waitingForInput) && (!dirty)) {
+					submitScore();
+					waitingForInput = false;
+				} else {
+					setState(this.cameraX);
+				}
+			}
+			break;
+		case 11:
+			updateState();
+			break;
+		case 27:
+			if (isMenuState()) {
+				this.waitingForInput = true;
+				showNameEntry();
+			} else if (isGameState()) {
+				submitScore();
+			}
+			break;
+		case 13:
+			advanceLevelData();
+			updateNameEntry();
+			break;
+		case 25:
+			handleNameInput();
+			break;
+		}
+	}
+
+	private void updateNameEntry() {
+		if (this.scoreEntered) {
+			handleNameKey();
+			// A name is only accepted when it is not empty.
+			if (((super.keyCode == Keys.KEY_FIRE) || (super.keyCode == Keys.KEY_SELECT))
+					&& (this.lastMessage.length() != 0)) {
+				this.highScoreNames[this.selectedMenu] = this.lastMessage;
+				this.selectedMenu = -1;
+				this.scoreEntered = false;
+				this.lastMessage = "";
+				saveSettings();
+			}
+		} else if (isMenuState()) {
+			int slot = -1;
+			for (int i = 0; i < 10; i++) {
+				if (this.highScoreNames[i].equals(this.hintLine)) {
+					slot = i;
+					break;
+				}
+			}
+			if (this.hud.isLoggedIn()) {
+				if (slot != -1) {
+					this.cameraY = this.highScores[slot][0];
+					startSubmit();
+				} else {
+					showStatus("Name not on the high scores list",
+							super.state);
+				}
+			} else {
+				this.highlight = super.state;
+				showNameEntry();
+			}
+		} else if (isGameState()) {
+			super.images[4] = null;
+			setState(2);
+		}
+	}
+
+	private boolean hasPlayerName() {
+		if (!this.hud.sessionId.equals(""))
+			return true;
+		return false;
+	}
+
+	private int findNewScoreRank() {
+		int rank = -1;
+		for (int i = 0; i < 10; i++) {
+			// The list is kept highest first, and a tie ranks above the older equal score.
+			if (this.score2 >= this.highScores[i][0]) {
+				rank = i;
+				break;
+			}
+		}
+		return rank;
+	}
+
+	private void submitScore() {
+		int rank = findNewScoreRank();
+		for (int i = 0; i < 10; i++) {
+			if (this.score2 >= this.highScores[i][0]) {
+				rank = i;
+				break;
+			}
+		}
+		if (rank != -1) {
+			// Only slots rank to 3 move down one place, overwriting slot 4. A rank above 3
+			// overwrites its own slot with nothing moved.
+			for (int i = 3; i >= rank; i--) {
+				this.highScoreNames[(i + 1)] = this.highScoreNames[i];
+				this.highScores[(i + 1)][0] = this.highScores[i][0];
+				this.highScores[(i + 1)][1] = this.highScores[i][1];
+			}
+			this.highScores[rank][0] = this.score2;
+			// Level 0 is stored as 1.
+			if (this.level == 0)
+				this.level = 1;
+			this.highScores[rank][1] = this.level;
+			this.selectedMenu = rank;
+			if (hasPlayerName()) {
+				this.highScoreNames[rank] = this.hintLine;
+				this.scoreEntered = false;
+			} else {
+				this.scoreEntered = true;
+			}
+			setState(13);
+		} else {
+			this.scoreEntered = false;
+			this.selectedMenu = -1;
+			setState(13);
+		}
+	}
+
+	// multi-tap text entry on the numeric keypad
+	private void handleNameKey() {
+		// A leading '0' is dropped.
+		if (this.lastMessage.startsWith("0"))
+			this.lastMessage = this.lastMessage.substring(1);
+		this.cutscenes = new String[] { "0", "1", "ABCabc2", "DEFdef3",
+				"GHIghi4", "JKLjkl5", "MNOmno6", "PQRSpqrs7", "TUVtuv8",
+				"WXYZwxyz9" };
+
+		// These are the MIDP keypad codes for digits 0-9; index i selects cutscenes[i].
+		int[] keys = { 48, 49, 50, 51, 52, 53, 54, 55, 56, 57 };
+		// Names are capped at 10 characters.
+		if (this.lastMessage.length() <= 10) {
+			for (int i = 0; i < keys.length; i++) {
+				if (super.keyCode == keys[i]) {
+					if (!this.isTitle) {
+						System.currentTimeMillis();
+					}
+					// An empty or full name treats any key as a repeat. The press either starts
+					// the name or replaces the last character, so it never grows past 10.
+					if ((this.lastMessage.length() == 0)
+							|| (this.lastMessage.length() == 10)) {
+						this.selectedSlot = i;
+					}
+					if (this.selectedSlot == i) {
+						if (this.lastMessage.length() > 0) {
+							this.lastMessage = this.lastMessage.substring(0,this.lastMessage.length() - 1);
+						}
+						// soundVolume is the position in the key's letter cycle. Key 2 pressed
+						// three times gives A, B, then C, and after '2' it wraps to A.
+						this.soundVolume %= this.cutscenes[i].length();
+						this.lastMessage = new StringBuffer().append(this.lastMessage).append(this.cutscenes[i].charAt(this.soundVolume)).toString();
+						this.soundVolume = ((this.soundVolume + 1) % this.cutscenes[i].length());
+					} else {
+						this.soundVolume = 0;
+						if ((this.selectedSlot != i) && (this.lastMessage.length() != 10)) {
+							this.lastMessage = (this.lastMessage.length() < 10 ? new StringBuffer()
+									.append(this.lastMessage)
+									.append(this.cutscenes[i]
+											.charAt(0 % this.cutscenes[i]
+													.length())).toString()
+									: this.lastMessage);
+							// Keys 2-9 set the next position to 1, so a second press gives the
+							// second letter. Keys 0 and 1 have a single character.
+							if (i > 1) {
+								this.soundVolume += 1;
+							}
+						}
+					}
+					this.selectedSlot = i;
+				}
+			}
+		}
+		// 35 is the MIDP code for the '#' key, which is ignored.
+		if (super.keyCode == 35)
+			return;
+		if (super.keyCode == Keys.KEY_BACK) {
+			return;
+		}
+
+		if ((super.keyCode == Keys.KEY_LEFT) || (super.keyCode == -8)
+				|| (super.keyCode == -11)) {
+			if (this.lastMessage.length() > 0) {
+				if (!this.isTitle) {
+					System.currentTimeMillis();
+				}
+				this.lastMessage = this.lastMessage.substring(0,this.lastMessage.length() - 1);
+				this.soundVolume = 0;
+			}
+		} else if (super.keyCode == Keys.KEY_RIGHT) {
+			// nextKey starts a new letter with the same key by appending its first letter; the
+			// next repeat then gives the second.
+			if ((this.selectedSlot != -1) && (this.lastMessage.length() < 10)
+					&& (this.lastMessage.length() > 0)) {
+				if (!this.isTitle) {
+					System.currentTimeMillis();
+				}
+				this.lastMessage = new StringBuffer()
+						.append(this.lastMessage)
+						.append(this.cutscenes[this.selectedSlot].charAt(0))
+						.toString();
+				this.soundVolume = 1;
+			}
+		}
+	}
+    // ---- members from GameWorld.3.java ----
+
+    private short tick = 0;
+    private short[] spawnTable;
+    public short[] spawnRowTimer;
+    public String[] helpItems = null;
+    public String[] buttonLabels = null;
+    public byte pageIndex = 0;
+    public byte rowIndex = 0;
+    public byte columnIndex = 0;
+    public byte gameMode;
+    public byte effectType;
+    public byte bonusLevel;
+    public byte energyLow = 70;
+    private byte stepSize = 4;
+
+    // Scrolls a text page of the given line count; back returns to the previous screen.
+    private void handleUp(byte count) {
+        // Up is keypad 2 (code 50) or Keys.KEY_UP, and down is keypad 8 (code 56) or
+        // Keys.KEY_DOWN. lastInput stays in 0..count - difficultyLevel.
+        if (super.keyCode != 50 && super.keyCode != Keys.KEY_UP) {
+            if (super.keyCode != 56 && super.keyCode != Keys.KEY_DOWN) {
+                if (isGameState()) {
+                    setState(super.previousScreen);
+                }
+            } else if (lastInput < count - difficultyLevel) {
+                lastInput++;
+            }
+        } else if (lastInput > 0) {
+            lastInput--;
+        }
+    }
+
+    // Scrolls a text page of the given line count; back leaves the text state.
+    private void handleDown(byte count) {
+        // This is the same scrolling as handleUp, but back changes state instead of returning to
+        // the previous screen.
+        if (super.keyCode != 50 && super.keyCode != Keys.KEY_UP) {
+            if (super.keyCode != 56 && super.keyCode != Keys.KEY_DOWN) {
+                if (isGameState()) {
+                    // Back from state 21 returns to state 1, and from any other state to state 0.
+                    changeState(gameState == 21 ? (byte) 1 : (byte) 0);
+                }
+            } else if (lastInput < count - difficultyLevel) {
+                lastInput++;
+            }
+        } else if (lastInput > 0) {
+            lastInput--;
+        }
+    }
+
+    private void initMainMenu() {
+        mainMenuItems    = new String[7];
+        mainMenuItems[0] = "Continue";
+        mainMenuItems[1] = texts[1];
+        mainMenuItems[2] = texts[13];
+        mainMenuItems[3] = texts[9];
+        mainMenuItems[4] = texts[12];
+        mainMenuItems[5] = texts[8];
+        mainMenuItems[6] = texts[2];
+    }
+
+    public final void initPauseMenu() {
+        levelNames = new String[4];
+        levelNames[0] = texts[26] + ": " + (super.soundOn ? texts[27] : texts[28]);
+        levelNames[1] = "Tutorial: " + (tutorialOn ? texts[27] : texts[28]);
+        levelNames[2] = texts[17];
+        levelNames[3] = texts[15];
+    }
+
+    private void initHelpMenu() {
+        helpItems    = new String[3];
+        helpItems[0] = texts[16];
+        helpItems[1] = texts[17];
+        helpItems[2] = texts[18];
+    }
+
+    private void initOptionsMenu() {
+        buttonLabels    = new String[3];
+        buttonLabels[0] = texts[26] + ": " + (super.soundOn ? texts[27] : texts[28]);
+        buttonLabels[1] = "Tutorial: " + (tutorialOn ? texts[27] : texts[28]);
+        buttonLabels[2] = texts[11];
+    }
+
+    // True when a confirm key was pressed.
+    private boolean isMenuState() {
+        // Keypad 5 (code 53) confirms, the same as select and fire.
+        return (super.keyCode == Keys.KEY_SELECT || super.keyCode == Keys.KEY_FIRE || super.keyCode == 53);
+    }
+
+    // True when the back key was pressed.
+    private boolean isGameState() {
+        return (super.keyCode == Keys.KEY_BACK);
+    }
+
+    private void clearPause() {
+        saveSettings();
+        super.paused = false;
+    }
+
+    private void resetRound() {
+        saveSettings();
+        // Item 0 ("Continue") can be selected only while a game is active, so otherwise the cursor
+        // starts on item 1.
+        leftKey = gameActive ? (byte) 0 : (byte) 1;
+        gameState  = 0;
+
+        // Leaving a round while the player sprite is active costs 5 energy.
+        if (player.active) {
+            adjustEnergy((byte) -5);
+        }
+        setState(2);
+    }
+
+    private void startTutorial(byte levelIdx) {
+        stateName     = "TUTORIAL";
+        currentLevel = levelIdx;
+        changeState((byte) 8);
+        saveSettings();
+    }
+
+    public final void changeState(byte newState) {
+        // Every state change drops the tutorial text and forces a full screen redraw before the new
+        // state's setup.
+        scoreboardNames = null;
+        screen.requireUpdate = true;
+        listLayoutPending = true;
+        switch (newState) {
+            case 3:
+                try {
+                    // If loading fails, the exception is ignored and images[4] keeps whatever it
+                    // held before.
+                    super.images[4] = Image.createImage("/gameover.png");
+                } catch (Exception ex) {
+                }
+
+                gameActive = false;
+                saveSettings();
+                screen.slideOffset = 0;
+                break;
+            case 6:
+                // Level images and enemies are released before the win image is created.
+                resetLevelData();
+
+                try {
+                    super.images[4] = Image.createImage("/win.png");
+                } catch (Exception ex) {
+                }
+
+                gameActive = false;
+                ++levelsWon;
+                screen.slideOffset = 0;
+                saveSettings();
+                break;
+            case 8:
+                lastInput = 0;
+                // The tutorial file is named by currentLevel, so index 3 reads "/tutorial3.txt".
+                // Only its first line is wrapped, to 200 minus the margin on both sides (margin 10
+                // gives 180).
+                String[] lines = loadTextLines("/tutorial" + currentLevel + ".txt");
+                scoreboardNames = screen.wrapText(lines[0], 200 - (screen.margin << 1), fontLoaded);
+                break;
+            case 21:
+                lastInput = 0;
+                break;
+            default:
+                break;
+        }
+
+        gameState = newState;
+    }
+
+    /**
+     * Releases the level's images and enemies before another screen is shown.
+     */
+    private void resetLevelData() {
+        unloadPelsavex();
+        releaseCommanderImages();
+        unloadFxImages();
+        unloadPhoenix();
+        unloadUiImages();
+        unloadSpriteImages();
+        clearEnemies();
+    }
+
+    private void clearEnemies() {
+        enemies  = null;
+        enemies2 = null;
+    }
+
+    private void selectMainMenu() {
+        leftKey = cycleSelection(mainMenuItems.length, leftKey, 1);
+        // With no game active, item 0 is skipped. Left (keypad 4, code 52) from 0 wraps to the
+        // last item, and right (keypad 6, code 54) moves to item 1.
+        if (!gameActive && leftKey == 0 && (super.keyCode == 52 || super.keyCode == Keys.KEY_LEFT)) {
+            leftKey = (byte) (mainMenuItems.length - 1);
+        }
+        if (!gameActive && leftKey == 0 && (super.keyCode == 54 || super.keyCode == Keys.KEY_RIGHT)) {
+            leftKey = 1;
+        }
+        if (!isMenuState()) {
+            return;
+        }
+        switch (leftKey) {
+            case 0:
+                setState(11);
+                // The splash image is dropped before the level loads, and loadScreen(11) also
+                // clears it.
+                super.images[4] = null;
+                break;
+            case 1:
+                if (gameActive) {
+                    // With a game in progress, this item opens screen 28 instead of starting a new
+                    // game directly.
+                    setState(28);
+                } else {
+                    startNewGame();
+                    setState(11);
+                    super.images[4] = null;
+                }
+                break;
+            case 2:
+                downKey = 0;
+                setState(3);
+                break;
+            case 3:
+                setState(13);
+                break;
+            case 4:
+                cursorIndex = 0;
+                setState(4);
+                break;
+            case 5:
+                setState(6);
+                break;
+            case 6:
+                setState(5);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void selectOptionsMenu() {
+        downKey = cycleSelection(buttonLabels.length, downKey, 0);
+        // When not logged in, item 2 is skipped. Up (keypad 2) steps back to 1, and down (keypad
+        // 8) wraps to (2 + 1) % 3 = 0.
+        if (!hud.isLoggedIn() && downKey == 2 && (super.keyCode == 50 || super.keyCode == Keys.KEY_UP)) {
+            downKey = 1;
+        }
+        if (!hud.isLoggedIn() && downKey == 2 && (super.keyCode == 56 || super.keyCode == Keys.KEY_DOWN)) {
+            downKey = (byte) ((downKey + 1) % buttonLabels.length);
+        }
+        if (isMenuState()) {
+            switch (downKey) {
+                case 0:
+                    super.soundOn = !super.soundOn;
+                    buttonLabels[0] = texts[26] + ": " + (super.soundOn ? texts[27] : texts[28]);
+                    break;
+                case 1:
+                    tutorialOn = !tutorialOn;
+                    buttonLabels[1] = "Tutorial: " + (tutorialOn ? texts[27] : texts[28]);
+                    break;
+                case 2:
+                    if (hud.isLoggedIn()) {
+                        hud.sessionId = "";
+                        downKey = 0;
+                        saveSettings();
+                    }
+                    break;
+                default:
+                    break;
+            }
+        } else
+            switch (super.keyCode) {
+                case 49:
+                    downKey = 0;
+                    super.soundOn = !super.soundOn;
+                    buttonLabels[0] = texts[26] + ": " + (super.soundOn ? texts[27] : texts[28]);
+                    break;
+                case 50:
+                    downKey = 1;
+                    tutorialOn = !tutorialOn;
+                    buttonLabels[1] = "Tutorial: " + (tutorialOn ? texts[27] : texts[28]);
+                    break;
+                case 51:
+                    if (hud.isLoggedIn()) {
+                        hud.sessionId = "";
+                        downKey = 0;
+                        saveSettings();
+                    }
+                    break;
+                default:
+                    break;
+            }
+        if (isGameState()) {
+            setState(2);
+        }
+    }
+
+    private void selectHelpMenu() {
+        cursorIndex = cycleSelection(helpItems.length, cursorIndex, 0);
+        if (!isMenuState()) {
+            switch (super.keyCode) {
+                // Keypad 1 to 3 open the three help pages directly, the same as confirming items 0
+                // to 2.
+                case 49:
+                    cursorIndex = 0;
+                    setState(20);
+                    break;
+                case 50:
+                    cursorIndex = 1;
+                    setState(21);
+                    break;
+                case 51:
+                    cursorIndex = 2;
+                    setState(22);
+                    break;
+                default:
+                    break;
+            }
+        } else {
+            switch (cursorIndex) {
+                case 0:
+                    setState(20);
+                    break;
+                case 1:
+                    setState(21);
+                    break;
+                case 2:
+                    setState(22);
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (isGameState()) {
+            setState(2);
+        }
+    }
+
+    private void goBack() {
+        if (isMenuState()) {
+            clearPause();
+        } else if (isGameState()) {
+            setState(super.previousScreen);
+        }
+    }
+
+    private void startNewGame() {
+        gameActive = true;
+        level = 0;
+        for (int i = 0; i < 6; i++) {
+            achievements[i] = 0;
+        }
+        // Continues and lives both start from startLives.
+        continuesLeft = startLives;
+        lives = startLives;
+
+        score2 = 0;
+        // The padded text of the zero score replaces playerName.
+        playerName = padScore(score2);
+        saveSettings();
+    }
+
+    public final void loadScreen(int screenId) {
+
+        switch (screenId) {
+            case 0:
+                return;
+            case 1:
+                try {
+                    super.images[0] = Image.createImage("/logo.png");
+                } catch (Exception ex) {
+                }
+                loadImages();
+                if (super.soundOn) {
+                    playSound(super.sounds[0]);
+                }
+                try {
+                    super.images[4] = Image.createImage("/splash.png");
+                } catch (Exception ex) {
+                }
+                return;
+            case 2:
+                resetLevelData();
+                // The splash image is reloaded only when images[4] was cleared, for example by
+                // starting or resuming a game.
+                if (super.images[4] == null) {
+                    try {
+                        super.images[4] = Image.createImage("/splash.png");
+                    } catch (Exception ex) {
+                    }
+                }
+                screen.layout();
+                screen.layoutForState(2);
+                initMainMenu();
+                return;
+            case 3:
+                initOptionsMenu();
+                screen.requireUpdate = true;
+                return;
+            case 4:
+                super.images[4] = null;
+                lastInput = 0;
+                super.images[4] = null;
+                initHelpMenu();
+                screen.requireUpdate = true;
+                highScoreText = null;
+                helpText = null;
+                // The help and online text arrays are released just before this call.
+                System.gc();
+                break;
+            case 6:
+                lastInput = 0;
+                screen.layoutForState(22);
+                return;
+            case 11:
+                super.images[4] = null;
+                // While this flag is set, updateState does nothing. It is cleared only after the
+                // last load step below.
+                debugMode = true;
+                screen.layoutForState(11);
+                // each step advances the loading progress out of 21
+                setCursor((byte) 0, (byte) 21);
+                // The steps run in this fixed order. Timers and the spawn table are built before
+                // startLevel, and state 5 is entered only after the level is started. Progress
+                // values 9 and 10 are reported back to back with no step between them.
+                loadSprites();
+                setCursor((byte) 1, (byte) 21);
+                initGameVars();
+                setCursor((byte) 2, (byte) 21);
+                initPauseMenu();
+                setCursor((byte) 3, (byte) 21);
+                initTables();
+                setCursor((byte) 4, (byte) 21);
+                loadFxImages();
+                setCursor((byte) 5, (byte) 21);
+                loadCommanderImages();
+                setCursor((byte) 6, (byte) 21);
+                createPowerups();
+                setCursor((byte) 7, (byte) 21);
+                loadPhoenix();
+                setCursor((byte) 8, (byte) 21);
+                createPlayer();
+                setCursor((byte) 9, (byte) 21);
+                setCursor((byte) 10, (byte) 21);
+                updatePlayerPosition();
+                setCursor((byte) 11, (byte) 21);
+                loadPelsavex();
+                setCursor((byte) 12, (byte) 21);
+                createDebris();
+                setCursor((byte) 13, (byte) 21);
+                createEnemies();
+                setCursor((byte) 14, (byte) 21);
+                loadUiImages();
+                setCursor((byte) 15, (byte) 21);
+                initTimers();
+                setCursor((byte) 16, (byte) 21);
+                initSpawnTable();
+                setCursor((byte) 17, (byte) 21);
+                layoutDebris();
+                setCursor((byte) 18, (byte) 21);
+                startLevel(level);
+                setCursor((byte) 19, (byte) 21);
+                changeState((byte) 5);
+                setCursor((byte) 20, (byte) 21);
+                // This counts every load of screen 11, including resuming with Continue.
+                gamesWon++;
+                saveSettings();
+                setCursor((byte) 21, (byte) 21);
+                debugMode = false;
+                return;
+            case 13:
+                screen.layoutForState(13);
+                return;
+            case 20:
+                helpText = screen.wrapText("The Pelsavex come in 3 colors: Red, blue, and green. Kill the Pelsavex by shooting at them using the ammo of the same color. \nYou can perform Chain Kills by shooting at same colored Pelsavex in a vertical alignment. Shooting at a Zlogg with the wrong color will cause it to split and spawn a new random colored Zlogg. \nThere are 10 levels in the game. Destroy all the Zlogg waves that enter the screen to proceed to the next level. \nPower-ups will sometimes appear when you shoot at the Pelsavex. \n \nSPECTRUM SHOT- Eliminates same colored Pelsavex \n \nDEFENSE SHIELD- Makes ship indestructible \n \nSPEED BOOST- Makes ship move faster \n \nFUSION SERUM- Destroys Pelsavex regardless of color \n \nONE LIFE UP- Adds one life",
+                        screen.wid, 1);
+                lastInput = 0;
+                screen.layoutForState(22);
+                return;
+            case 21:
+                lastInput = 0;
+                screen.layoutForState(22);
+                return;
+            case 22:
+                highScoreText = screen.wrapText("When the game ends with a High Score, you can connect online and upload your score to the Mobiplex WAP site. \nA login screen will appear if you are not connected to the server. \n",
+                        screen.wid, 1);
+                lastInput = 0;
+                screen.layoutForState(22);
+                return;
+            default:
+                break;
+        }
+    }
+
+    private void updateTimers() {
+        // Only running timers are checked. Slot indexes run 0 to 16, matching the 17-element
+        // arrays built in initTimers.
+        for (byte i = 0; i < 17; ++i) {
+            if (clearedFlags[i]) {
+                checkTimer(i, rowOffsets[i]);
+            }
+        }
+    }
+
+    private void initTimers() {
+        lastTimes = new long[17];
+        rowOffsets = new short[17];
+        cleared = new boolean[17];
+        clearedFlags = new boolean[17];
+        actionDone = new boolean[17];
+
+        for (byte i = 0; i < 17; ++i) {
+            clearedFlags[i] = false;
+            // Every slot starts stopped but flagged to restart, so its first check records the
+            // start time instead of firing.
+            cleared[i] = true;
+        }
+    }
+
+    private void startTimer(int index, short delay) {
+        // Only the running flag and the delay are set here, not lastTimes or cleared. The delay
+        // counts from the next check that sees the restart flag.
+        clearedFlags[index] = true;
+        rowOffsets[index] = delay;
+    }
+
+    private void resetTimer(int index) {
+        clearedFlags[index] = false;
+        rowOffsets[index] = 0;
+        cleared[index] = true;
+        actionDone[index] = true;
+    }
+
+    // Restarts the timer when flagged; otherwise flags it once the delay has passed.
+    private boolean checkTimer(int index, int delay) {
+        // A restart flag makes this check stamp the current time and return false. Later checks
+        // return false until more than delay ms have passed, then return true once, and the check
+        // after that restarts. With delay 500 and a stamp at 1000, a check at 1500 is still false
+        // and one at 1501 is true.
+        if (cleared[index]) {
+            lastTimes[index] = System.currentTimeMillis();
+            cleared[index] = false;
+        } else if (System.currentTimeMillis() - lastTimes[index] > delay) {
+            cleared[index] = true;
+        }
+
+        return cleared[index];
+    }
+
+    /**
+     * Restores per-level gameplay variables to their starting values.
+     */
+    private void initGameVars() {
+        // Integer division applies here: a 176-pixel screen gives cells of 12.
+        cellSize = (short) (GameScreen.screenWidth / 14);
+
+        attackPhase2    = 0;
+        bonusActive  = false;
+        boostOn      = false;
+        phase    = 0;
+        fireLock     = true;
+        inMenu    = true;
+        enemyNear    = true;
+        gameOver     = false;
+        bossBattle   = true;
+        bonusPending = false;
+        paused2      = true;
+        exploding    = true;
+
+        bonusValues = new short[3];
+        enemyHealth = new short[5];
+        animFrames = new short[3];
+        animFrames[0] = 0;
+        animFrames[1] = 1;
+        animFrames[2] = 2;
+        enemySpeed = new short[30];
+        bestTimes = new long[5];
+        bonusPending = false;
+
+        bossActive = false;
+        helpText = null;
+        highScoreText = null;
+        scoreboardNames = null;
+        initTimeLimits();
+    }
+
+    private void updateState() {
+        // No state is handled while a level is loading.
+        if (debugMode) {
+            return;
+        }
+        switch (gameState) {
+            case 0:
+                if (!enemyNear) {
+                    processInput();
+                    return;
+                }
+                break;
+            case 1:
+                if (introPending) {
+                    saveTimers();
+                }
+                handleMenuSelection();
+                return;
+            case 2:
+                return;
+            case 3:
+                // Any key leaves game over. A logged-in player skips the high-score check.
+                // Otherwise screen 27 is shown only when findNewScoreRank gives a rank other than
+                // -1.
+                if (super.keyCode != 0) {
+                    resetRound();
+                    resetLevelData();
+                    if (hud.isLoggedIn()) {
+                        submitScore();
+                        return;
+                    }
+                    highlight = 13;
+                    if (findNewScoreRank() != -1) {
+                        setState(27);
+                    } else {
+                        submitScore();
+                    }
+                    super.images[4] = null;
+                    return;
+                }
+                break;
+            case 4:
+                if (isMenuState()) {
+                    resetRound();
+                    return;
+                }
+                if (isGameState()) {
+                    changeState((byte) 1);
+                    return;
+                }
+                break;
+            case 5:
+                if (super.keyCode != 0) {
+                    saveSettings();
+                    changeState((byte) 0);
+                    return;
+                }
+                break;
+            case 6:
+                // The win screen takes a key only after its animation has reached GameScreen.halfHeight.
+                // The level is raised before resetRound, so the save inside resetRound stores the
+                // next level.
+                if (screen.slideOffset == GameScreen.halfHeight && super.keyCode != 0) {
+                    ++level;
+                    resetRound();
+                    if (hud.isLoggedIn()) {
+                        submitScore();
+                        return;
+                    }
+                    highlight = 13;
+                    if (findNewScoreRank() != -1) {
+                        setState(27);
+                    } else {
+                        submitScore();
+                    }
+                    super.images[4] = null;
+                    return;
+                }
+                break;
+            case 7:
+                if (isMenuState()) {
+                    ++hitCount;
+                    saveSettings();
+                    startLevel(level);
+                    if (!hasDoubleShot) {
+                        // A continue is spent only when hasDoubleShot is false.
+                        --continuesLeft;
+                    }
+                    player.visible = true;
+                    lives = startLives;
+                    bossActive = false;
+                    return;
+                }
+                if (isGameState()) {
+                    setState(2);
+                    // Backing out of state 7 restores lives but goes to the main menu instead of
+                    // restarting the level.
+                    lives = startLives;
+                }
+                break;
+            case 8:
+                if (isGameState()) {
+                    changeState((byte) 0);
+                    return;
+                }
+                break;
+            case 21:
+                // controlsText must be set before state 21 is reached. Its length is cast to byte,
+                // so it must stay below 128 lines.
+                handleDown((byte) controlsText.length);
+                return;
+            default:
+                break;
+        }
+    }
+    // ---- members from GameWorld.4.java ----
+
+
+    public GameCanvas canvas;
+    public boolean[] stateFlags;
+
+    private void processInput()
+    {
+
+        // Returning here also freezes both cheat detectors, so no sequence advances during a
+        // chase.
+        if (chasing) // Cuando está en persecución, desactivador de input momentáneo.
+        {
+            return;
+
+        }
+
+        // Espera input de continuar en bonusos.
+        if (bonusPending)
+        {
+            // 53 is accepted because fire keys are rewritten to 53 further down. That rewrite has
+            // not run yet, so all three codes are tested here.
+            if (keyCode == Keys.KEY_FIRE || keyCode == Keys.KEY_SELECT || keyCode == 53) // Continuar
+            {
+                nextLevel();
+            }
+            return;
+        }
+
+
+        // keyCode 0 means no key on this call and leaves the sequence where it is. Any other wrong
+        // key sends it back to the first step.
+        if (cheatsEnabled) // Detector secuencial de inputs de cheat.
+        {
+            switch (animationFrame)
+            {
+                case 0: // Espera la tecla '*'.
+                    if (keyCode == 42)
+                    {
+                        animationFrame++;
+                    }
+                    else if (keyCode != 0)
+                    {
+                        animationFrame = 0;
+                    }
+                    break;
+
+                // After the first key, codes 48 to 56 each apply one cheat and return the detector
+                // to 0.
+                case 1:
+
+                    if (keyCode == 48)
+                    {
+                        endGame();
+                        showMessage("Skip Level!");
+                        animationFrame = 0;
+                    }
+                    else if (keyCode == 49)
+                    {
+                        slotTimers[level] = (short) phase;
+                        showMessage("Last Wave!");
+                        animationFrame = 0;
+                    }
+                    else if (keyCode == 50)
+                    {
+                        aimAngle = 1;
+                        aimFixed = !aimFixed;
+                        showMessage(aimFixed ? "More Power-Ups On!" : "More Power-Ups Off!");
+                        animationFrame = 0;
+                    }
+                    else if (keyCode == 51)
+                    {
+                        godMode = true;
+                        showMessage("Unlimited Lives!");
+                        animationFrame = 0;
+                    }
+                    else if (keyCode == 52)
+                    {
+                        hasDoubleShot = true;
+                        showMessage("Unlimited Continues!");
+                        animationFrame = 0;
+                    }
+                    else if (keyCode == 53)
+                    {
+                        score2 = 9999999;
+                        playerName = padScore(score2);
+                        showMessage("Points MAX!");
+                        animationFrame = 0;
+                    }
+                    else if (keyCode == 54)
+                    {
+                        score2 += 100000;
+                        playerName = padScore(score2);
+                        showMessage("Points + 100000!");
+                        animationFrame = 0;
+                    }
+                    else if (keyCode == 55)
+                    {
+                        continuesLeft = 0;
+                        showMessage("Continue = 0!");
+                        animationFrame = 0;
+                    }
+                    else if (keyCode == 56)
+                    {
+                        lives = 0;
+                        showMessage("Lives = 0!");
+                        animationFrame = 0;
+                    }
+                    else if (keyCode != 0)
+                    {
+                        animationFrame = 0;
+                    }
+                    break;
+            }
+        }
+
+        // This runs whether or not cheats are on. Keys that advance the sequence still fall
+        // through to normal handling below; only the final key returns early. One key can advance
+        // both detectors in the same call.
+        switch (cheatProgress)
+        {
+            case 0: // La secuencia 2-1-8-9 activa o desactiva los trucos.
+                if (keyCode == 50)
+                {
+                    cheatProgress++;
+                }
+                else if (keyCode != 0)
+                {
+                    cheatProgress = 0;
+                }
+                break;
+
+            case 1:
+                if (keyCode == 49)
+                {
+                    cheatProgress++;
+                }
+                else if (keyCode != 0)
+                {
+                    cheatProgress = 0;
+                }
+                break;
+
+            case 2:
+                if (keyCode == 56)
+                {
+                    cheatProgress++;
+                }
+                else if (keyCode != 0)
+                {
+                    cheatProgress = 0;
+                }
+                break;
+
+            case 3:
+                if (keyCode == 57)
+                {
+                    // The message is chosen from the value before the toggle.
+                    showMessage(!cheatsEnabled ? "Cheat Enabled!" : "Cheat Disabled!");
+                    cheatsEnabled = !cheatsEnabled;
+                    cheatProgress = (byte) 0;
+                    return;
+                }
+                else if (keyCode != 0)
+                {
+                    cheatProgress = 0;
+                }
+                break;
+        }
+
+        if (isGameState())
+        {
+            menuIndex = (byte) 0;
+            changeState((byte) 1);
+            return;
+        }
+
+        // Fire, left and right are rewritten to 53, 52 and 54, so the switch treats them like the
+        // number keys.
+        if (keyCode == Keys.KEY_FIRE || keyCode == Keys.KEY_SELECT)
+        {
+            keyCode = 53;
+        }
+        else
+        {
+            if (keyCode == Keys.KEY_LEFT)
+            {
+                keyCode = 52;
+            }
+            else if (keyCode == Keys.KEY_RIGHT)
+            {
+                keyCode = 54;
+            }
+            else if (keyCode == Keys.KEY_DOWN)
+            {
+                // Down and up cycle pressCount through 0, 1 and 2 with wrap. Down from 2 gives 0,
+                // and up from 0 gives 2.
+                pressCount = (byte) ((int) (pressCount + 1) % 3);
+            }
+            else if (keyCode == Keys.KEY_UP)
+            {
+                pressCount = (byte) (pressCount <= 0 ? ((int) 2) : pressCount - 1);
+            }
+        }
+        switch (keyCode)
+        {
+            // Each pair of codes sets slot 0, 1 or 2, remembers it in pressCount and fires at
+            // once.
+            case 49:
+            case 55:
+                pressCount = (byte) 0;
+                firePlayerBullet((int) pressCount);
+                return;
+
+            case 50:
+            case 56:
+                pressCount = (byte) 1;
+                firePlayerBullet((int) pressCount);
+                return;
+
+            case 51:
+            case 57:
+                pressCount = (byte) 2;
+                firePlayerBullet((int) pressCount);
+                return;
+
+            case 52:
+                launchPlayer((byte) 0, (byte) 1);
+                return;
+
+            case 53:
+                // The player fires only while active, but respawnPlayer runs either way.
+                if (player.active)
+                {
+                    firePlayerBullet((int) pressCount);
+                }
+                respawnPlayer();
+                return;
+
+
+            case 54:
+                launchPlayer((byte) 0, (byte) 0);
+                return;
+
+
+            default:
+                return;
+        }
+    }
+
+    private void launchPlayer(byte i, byte direction)
+    {
+        // speedBoost doubles the speed, so 3 becomes 6. Any nonzero i then forces 1.
+        playerSpeed = player.speedBoost ? ((byte) (player.speed * ((int) 2))) : player.speed;
+        if (i != 0)
+        {
+            playerSpeed = (byte) 1;
+        }
+        player.moveState = (byte) 1;
+        boostCount = (byte) 0;
+        // Direction 1 sets facingRight. Code 52 passes 1 and code 54 passes 0.
+        facingRight = direction == 1;
+        player.direction = direction;
+    }
+
+    private void handleMenuSelection()
+    {
+        menuIndex = cycleSelection(levelNames.length, menuIndex, (byte) 0);
+
+        // In menu state the highlighted item acts. Otherwise codes 49 to 52 pick items 0 to 3 and
+        // act at once.
+        if (isMenuState())
+        {
+            switch (menuIndex)
+            {
+                case 0:
+                    super.soundOn = !super.soundOn;
+                    // The label is rebuilt after the toggle so the menu shows the new value.
+                    levelNames[0] = (new StringBuffer().append(texts[26]).append(": ").append(super.soundOn ? texts[27] : texts[28])).toString();
+                    break;
+
+                case 1:
+                    tutorialOn = !tutorialOn;
+                    levelNames[1] = (new StringBuffer().append("Tutorial: ").append(tutorialOn ? texts[27] : texts[28])).toString();
+                    break;
+
+                case 2:
+                    changeState((byte) 21);
+                    break;
+
+                case 3:
+                    changeState((byte) 4);
+                    break;
+            }
+
+        }
+        else
+        {
+            switch (keyCode)
+            {
+                case 49:
+                    menuIndex = (byte) 0;
+                    super.soundOn = !super.soundOn;
+                    levelNames[0] = (new StringBuffer().append(texts[26]).append(": ").append(super.soundOn ? texts[27] : texts[28])).toString();
+                    break;
+                case 50:
+                    menuIndex = (byte) 1;
+                    tutorialOn = !tutorialOn;
+                    levelNames[1] = (new StringBuffer().append("Tutorial: ").append(tutorialOn ? texts[27] : texts[28])).toString();
+                    break;
+                case 51:
+                    menuIndex = (byte) 2;
+                    changeState((byte) 21);
+                    break;
+                case 52:
+                    menuIndex = (byte) 3;
+                    changeState((byte) 4);
+                    break;
+            }
+
+        }
+        if (isGameState())
+        {
+            changeState((byte) 0);
+        }
+    }
+
+    private void checkEnemyCollisions()
+    {
+        for (byte i = 0; i < 25; i++)
+        {
+            if (enemies[i].active && player.active)
+            {
+                checkEnemyContact(i);
+            }
+        }
+
+    }
+
+    private void checkShotCollisions(byte i)
+    {
+        for (byte j = 0; j < 25; j++)
+        {
+            // Testing playerBullets[i].active here means a bullet used up on one enemy hits no
+            // later enemy. The loop covers 25 slots, so enemies needs at least 25 entries.
+            if (enemies[j].active && playerBullets[i].active && rectsOverlap(playerBullets[i].x, playerBullets[i].y, playerBullets[i].width, playerBullets[i].height, enemies[j].x, enemies[j].y, enemies[j].width, enemies[j].height))
+            {
+                playerBullets[i].active = false;
+                handleShotHit(j, i);
+            }
+        }
+
+        if (bossActive)
+        {
+            if (hitFlash == 0)
+            {
+                // The boss body box starts a quarter width right of the boss's left edge. For
+                // width 40 centered at x it spans x-10 to x+20. It starts a quarter height below y
+                // but keeps the full height.
+                if (rectsOverlap(playerBullets[i].x, playerBullets[i].y, playerBullets[i].width, playerBullets[i].height, (boss.x - (boss.width >> 1)) + (boss.width / 4), boss.y + (boss.height / 4), boss.width - (boss.width / 4), boss.height))
+                {
+                    playerBullets[i].active = false;
+                    updateReload((byte) 4);
+                }
+            }
+
+            // hitFlash picks what is tested: 0 the boss body, 1 the 4 coins, 2 the 20 balloons,
+            // the missiles and the exit door.
+            if (hitFlash == 1)
+            {
+                for (byte j = 0; j < 4; j++)
+                {
+                    // The coin target is a zero-width line at the coin's horizontal center,
+                    // running from its vertical center down one coin height. A bullet at x 10 with
+                    // width 4 hits a line at x 12 but not one at x 14.
+                    if (coins[j].active && rectsOverlap(playerBullets[i].x, playerBullets[i].y, playerBullets[i].width, playerBullets[i].height, coins[j].x + (coins[j].width >> 1), coins[j].y + (coins[j].height >> 1), 0, coins[j].height))
+                    {
+                        playerBullets[i].active = false;
+                        if (coins[j].color == playerBullets[i].color)
+                        {
+                            fireTurret(j);
+                        }
+                        else if (player.shielded)
+                        {
+                            fireTurret(j);
+                        }
+                        else
+                        {
+                            launchUnit(j, true);
+                        }
+
+                    }
+                }
+
+            }
+            if (hitFlash == 2)
+            {
+                for (byte j = 0; j < 20; j++)
+                {
+                    if (balloons[j].active && rectsOverlap(playerBullets[i].x, playerBullets[i].y, playerBullets[i].width, playerBullets[i].height, balloons[j].x, balloons[j].y, balloons[j].width, balloons[j].height))
+                    {
+                        playerBullets[i].active = false;
+                        System.out.println((new StringBuffer().append("color ").append(playerBullets[i].color).append(" ")).append(balloons[j].color).toString());
+                        if (playerBullets[i].color == balloons[j].color || player.shielded)
+                        {
+                            attackPhase2 = (byte) 0;
+                            // A charged shot is passed as true to fireMissile and then spent.
+                            if (player.weaponCharged)
+                            {
+                                fireMissile(j, true);
+                                player.weaponCharged = false;
+                            }
+                            else
+                            {
+                                fireMissile(j, false);
+                            }
+                            advanceMultiplier();
+                        }
+                    }
+                    // missiles is indexed with the balloon counter, so it needs at least 20
+                    // entries.
+                    if (missiles[j].active && rectsOverlap(playerBullets[i].x, playerBullets[i].y, playerBullets[i].width, playerBullets[i].height, missiles[j].x, missiles[j].y, missiles[j].width, missiles[j].height))
+                    {
+                        player.weaponCharged = false;
+                        playerBullets[i].active = false;
+                        launchEnemiesFromMissile(j);
+                        addScore();
+                    }
+                }
+
+                // This returns early unless the door is hit. Even on a hit, the level ends only
+                // while attackPhase is 4.
+                if (!rectsOverlap(playerBullets[i].x, playerBullets[i].y, playerBullets[i].width, playerBullets[i].height, exitDoor.x, exitDoor.y, exitDoor.width, exitDoor.height))
+                {
+                    return;
+                }
+                player.weaponCharged = false;
+                playerBullets[i].active = false;
+                if (attackPhase == 4)
+                {
+                    tickTankFuel();
+                }
+            }
+        }
+
+    }
+
+    private void resetPlayerState()
+    {
+        // This must run before the next line clears speedBoost, because the check reads that flag.
+        if (player.speedBoost)
+        {
+            shiftSpawnTables((byte) -5);
+        }
+        player.invincible = player.speedBoost = player.shielded = player.weaponCharged = false;
+        resetFlags();
+    }
+
+    private void checkTrapCollision(byte i)
+    {
+        if (player.active && !player.untouchable)
+        {
+            // The player box is centered on player.x and inset by margin on each side. With margin
+            // 3 and width 20 it runs from x-7 to x+7. The trap box is shifted 2 pixels left.
+            if (rectsOverlap(bullets[i].x - 2, bullets[i].y, bullets[i].width, bullets[i].height, (player.x - (player.width >> 1)) + margin, player.y + margin, player.width - (margin << 1), player.height - (margin << 1)))
+            {
+                // The trap bullet is used up whether or not the player is invincible.
+                bullets[i].active = false;
+                if (!player.invincible)
+                {
+                    player.active = false;
+                    canvas.spawnPending = true;
+                    resetPlayerState();
+                    activateSlot((byte) 29, player.x, (short) (GameScreen.screenHeight - 63));
+                }
+            }
+        }
+    }
+
+// Verifica si un enemigo colisiona con el jugador.
+    private void checkEnemyContact(byte i)
+    {
+        if (player.active && enemies[i].active && !player.untouchable)
+        {
+            // Only the top half of the enemy counts. Height 15 gives 15 - 7 = 8 rows.
+            if (rectsOverlap(enemies[i].x - (enemies[i].width >> 1), enemies[i].y, enemies[i].width, enemies[i].height - (enemies[i].height >> 1), (player.x - (player.width >> 1)) + margin, player.y + margin, player.width - (margin << 1), player.height - (margin << 1)))
+            {
+                // The enemy is struck even when the player is invincible; invincibility only skips
+                // the death branch.
+                removeEnemy(i, false, false);
+                if (!player.invincible)
+                {
+                    player.active = false;
+                    canvas.spawnPending = true;
+                    resetPlayerState();
+                    activateSlot((byte) 25, player.x, player.y);
+                }
+            }
+        }
+    }
+
+// Maneja el resultado de un disparo contra un enemigo.
+    private void handleShotHit(byte i, byte j)
+    {
+        if (playerBullets[j].color == enemies[i].color)
+        {
+            if (!bossActive)
+            {
+                attackPhase2 = 0;
+                removeEnemy(i, player.weaponCharged, true);
+                advanceMultiplier();
+            }
+            else
+            {
+                if (hitFlash == 0)
+                {
+                    // This passes the enemy index, while a hit on the boss body passes 4.
+                    updateReload(i);
+                }
+                if (hitFlash == 1)
+                {
+                    attackPhase2 = 0;
+                    removeEnemy(i, player.weaponCharged, true);
+                    advanceMultiplier();
+                }
+            }
+        }
+        else if (!bossActive)
+        {
+            if (player.shielded)
+            {
+                removeEnemy(i, false, false);
+            }
+            else
+            {
+                spawnFromPool(i);
+            }
+        }
+        else
+        {
+            if (hitFlash == 0)
+            {
+                if (player.shielded)
+                {
+                    updateReload(i);
+                }
+                else
+                {
+                    relocateUnit(i);
+                }
+            }
+
+            if (hitFlash == 1)
+            {
+                if (player.shielded)
+                {
+                    removeEnemy(i, false, false);
+                }
+                else
+                {
+                    launchUnit(i,false);
+                }
+            }
+        }
+
+        // This runs on every path after removeEnemy has read the flag, so a charged shot is spent
+        // on one hit, even a mismatched one.
+        if (player.weaponCharged) // Descarga el disparo especial si estaba cargado.
+        {
+            player.weaponCharged = false;
+        }
+    }
+
+    /**
+     * Every comparison is strict, so rects that only touch edges do not overlap. A zero-width rect
+     * still overlaps when its x lies strictly inside the other span, and the coin test depends on
+     * that.
+     */
+    private static boolean rectsOverlap(int i, int j, int k, int l, int i1, int j1, int k1, int l1)
+    {
+        return i + k > i1 && j + l > j1 && i < i1 + k1 && j < j1 + l1;
+    }
+
+// Activa el booster que evita que el jugador muera al ser golpeado.
+    private void freezePlayer()
+    {
+        player.invincible = true;
+    }
+
+    // Activa el booster que duplica la velocidad del jugador.
+    private void enableFlight()
+    {
+        player.speedBoost = true;
+    }
+
+    // Activa el booster con el que los disparos afectan a cualquier color.
+    private void enableShield()
+    {
+        player.shielded = true;
+    }
+
+
+    /**
+     * Carga el disparo especial del jugador.
+     */
+    private void enableWeapon()
+    {
+        player.weaponCharged = true;
+    }
+
+    /**
+     * Termina tras 3 segundos el estado en el que el jugador no choca con
+     * enemigos.
+     */
+    private void updateBonusTimer()
+    {
+        if (player.untouchable)
+        {
+            // cleared[8] true means the timer has not started. The first call with the flag on
+            // records the start and returns, so the 3000 ms count from that call, not from when
+            // untouchable was set. Expiry sets the flag back to true so the next activation
+            // restarts the timer.
+            if (cleared[8])
+            {
+                lastTimes[8] = System.currentTimeMillis();
+                cleared[8] = false;
+                return;
+            }
+
+            if (System.currentTimeMillis() - lastTimes[8] > 3000L)
+            {
+                cleared[8] = true;
+                player.untouchable = false;
+                // This only has an effect when paused2 is set.
+                resetDeath();
+            }
+        }
+    }
+
+    /**
+     * Temporizador de congelacion usa bestTimes[2]
+     */
+    private void updateFreezeTimer()
+    {
+        if (player.invincible)
+        {
+            // This uses the same start-on-first-call pattern on slot 4.
+            if (cleared[4])
+            {
+                lastTimes[4] = System.currentTimeMillis();
+                cleared[4] = false;
+                return;
+            }
+            if (System.currentTimeMillis() - lastTimes[4] > bestTimes[2])
+            {
+                cleared[4] = true;
+                player.invincible = false;
+            }
+        }
+    }
+
+    /**
+     * Temporizador del booster de velocidad. Usa bestTimes[1]
+     */
+    private void updateFlightTimer()
+    {
+        if (player.speedBoost)
+        {
+            // This uses the same start-on-first-call pattern on slot 3. Expiry also undoes the
+            // speed action, as resetPlayerState does.
+            if (cleared[3])
+            {
+                lastTimes[3] = System.currentTimeMillis();
+                cleared[3] = false;
+                return;
+            }
+
+            if (System.currentTimeMillis() - lastTimes[3] > bestTimes[1])
+            {
+                cleared[3] = true;
+                player.speedBoost = false;
+                shiftSpawnTables((byte) -5);
+            }
+        }
+    }
+
+    /**
+     * Temporizador que activa y desactiva el escudo. Shield usa bestTimes[0]
+     */
+    private void updateShieldTimer()
+    {
+        if (player.shielded)
+        {
+            // This uses the same start-on-first-call pattern on slot 2.
+            if (cleared[2])
+            {
+                lastTimes[2] = System.currentTimeMillis();
+                cleared[2] = false;
+                return;
+            }
+
+            if (System.currentTimeMillis() - lastTimes[2] > bestTimes[0])
+            {
+                cleared[2] = true;
+                player.shielded = false;
+            }
+
+        }
+    }
+
+    private void markDying()
+    {
+        dying = true;
+    }
+
+    private void updateDeath()
+    {
+        if (dying && paused)
+        {
+            paused2 = true;
+        }
+        if (cleared[0] && !paused2)
+        {
+            runAttackCycle();
+        }
+    }
+
+    private void resetDeath()
+    {
+        if (paused2)
+        {
+            paused2 = false;
+            dying = false;
+            cooldown2 = 0;
+            active = true;
+        }
+    }
+
+    /**
+     * Crea la tabla de 5 grupos de movimiento: el primer elemento es el id del
+     * grupo (i * 2) y el segundo empieza en 2.
+     */
+    private void initSpawnTable()
+    {
+        // Row ids come out as 0, 2, 4, 6, 8 and each second entry is 2. This must run before
+        // resetSpawnTable, which only rewrites existing rows.
+        this.moveTable = new byte[5][];
+        for (byte i = 0; i < 5; i++)
+        {
+            this.moveTable[i] = new byte[2];
+            this.moveTable[i][0] = (byte) (i * 2);
+            this.moveTable[i][1] = 2;
+        }
+
+    }
+
+    private void resetSpawnTable()
+    {
+        for (byte i = 0; i < 5; i++)
+        {
+            this.moveTable[i][0] = (byte) (i * 2);
+            this.moveTable[i][1] = 2;
+        }
+
+    }
+
+    /**
+     * Número pseudoaleatorio entre 0 y j - 1, sembrado con la hora actual.
+     */
+    private static int randomMod(int i, int j)
+    {
+        // The seed is the current time plus i + 3j, so equal arguments within the same millisecond
+        // give the same result. j must not be 0. For j = 5 the usual range is 0 to 4.
+        return Math.abs(new Random(System.currentTimeMillis() + (i + (j * 3))).nextInt()) % j;
+    }
+
+    /**
+     * Función de spawn de enemigos controlada por el temporizador 6.
+     *
+     * @param count cantidad de enemigos
+     * @param rangeValue intervalo del temporizador de spawn
+     */
+    private void spawnEnemies(byte count, short rangeValue)
+    {
+        // While inMenu is true, the next cleared tick only clears it and spawns nothing. Slots are
+        // always filled from 0 to count - 1.
+        startTimer(6, rangeValue);
+        if (cleared[6])
+        {
+            if (inMenu)
+            {
+                inMenu = false;
+            }
+            else
+            {
+                for (byte j = 0; j < count; j++)
+                {
+                    assignBulletSlot(j);
+                }
+            }
+        }
+        if (!clearedFlags[6])
+        {
+            inMenu = true;
+        }
+    }
+
+    /**
+     * Prepara el nivel: reinicia estados y coloca a los enemigos desplazados un
+     * ancho de pantalla según su grupo.
+     */
+    private void startLevel()
+    {
+        short[] enemyX = new short[25];
+        paused2 = true;
+        gameOver = true;
+        active = true;
+        cooldown2 = 0;
+        // Group ids must be reset before the comparisons below.
+        resetSpawnTable();
+        layoutDebris();
+
+        for (byte i = 0; i < 25; i++)
+        {
+            // Only the first 20 slots are randomized and activated. Slots 20 to 24 keep their
+            // state but are still placed.
+            if (i < 20)
+            {
+                randomizeSlot(i);
+                enemies[i].active = true;
+            }
+
+            // Groups 2 and 6 start one screen width to the right, groups 4 and 8 one width to the
+            // left, and group 0 stays put. With width 240, group 4 at x 50 moves to -190 and
+            // moveEnemyTo gets 50.
+            if (moveTable[1][0] == enemies[i].row)
+            {
+                enemyX[i] = enemies[i].x;
+                enemies[i].x += GameScreen.screenWidth;
+            }
+            if (moveTable[2][0] == enemies[i].row)
+            {
+                enemyX[i] = enemies[i].x;
+                enemies[i].x -= GameScreen.screenWidth;
+            }
+            if (moveTable[3][0] == enemies[i].row)
+            {
+                enemyX[i] = enemies[i].x;
+                enemies[i].x += GameScreen.screenWidth;
+            }
+            if (moveTable[4][0] == enemies[i].row)
+            {
+                enemyX[i] = enemies[i].x;
+                enemies[i].x -= GameScreen.screenWidth;
+            }
+            // Enemies outside the shifted groups pass the array's default 0 as x.
+            moveEnemyTo(i, enemyX[i], enemies[i].y);
+        }
+    }
+    // ---- members from GameWorld.5.java ----
+
+private boolean startPending = true;
+private short stepCounter = 0;
+public boolean highlightOn = false;
+private byte sparkleOffset;
+
+/**
+ * Saves each enemy's laid-out position as its spawn slot, then parks groups 1–4 above the screen
+ * at the left or right edge so they can fly in. Across enemies, i cycles 1 to 5 and j cycles 5 to
+ * 1, staggering them by height. With height 10 and j 5, a group-1 enemy starts at y 1 - (50 + 100)
+ * = -149. Only the first 20 of the 25 enemies end up active.
+ */
+private void layoutEnemies() {
+    this.enemySpawnX = new short[25];
+    this.enemySpawnY = new short[25];
+    byte i = 0;
+    byte j = 6;
+
+    this.resetSpawnTable();
+
+    this.layoutDebris();
+
+    for (int j1 = 0; j1 < 25; ++j1) {
+        this.enemies[j1].active = false;
+    }
+
+
+
+    for (byte k1 = 0; k1 < 25; ++k1) {
+        this.enemies[k1].active = false;
+
+        ++i;
+        --j;
+
+        if (this.moveTable[1][0] == this.enemies[k1].row) {
+            this.enemySpawnX[k1] = this.enemies[k1].x;
+            this.enemySpawnY[k1] = this.enemies[k1].y;
+
+            this.enemies[k1].x = this.enemies[k1].width;
+            this.enemies[k1].y = (short) (1 - (this.enemies[k1].height * j + 10 * this.enemies[k1].height));
+        }
+        if (this.moveTable[2][0] == this.enemies[k1].row) {
+            this.enemySpawnX[k1] = this.enemies[k1].x;
+            this.enemySpawnY[k1] = this.enemies[k1].y;
+
+            this.enemies[k1].x = (short) (GameScreen.screenWidth - this.enemies[k1].width);
+            this.enemies[k1].y = (short) (1 - (this.enemies[k1].height * i + 10 * this.enemies[k1].height));
+        }
+        if (this.moveTable[3][0] == this.enemies[k1].row) {
+            this.enemySpawnX[k1] = this.enemies[k1].x;
+            this.enemySpawnY[k1] = this.enemies[k1].y;
+
+            this.enemies[k1].x = (short) this.enemies[k1].width;
+            this.enemies[k1].y = (short) (1 - (this.enemies[k1].height * j));
+        }
+        if (this.moveTable[4][0] == this.enemies[k1].row) {
+            this.enemySpawnX[k1] = this.enemies[k1].x;
+            this.enemySpawnY[k1] = this.enemies[k1].y;
+
+            this.enemies[k1].x = (short) (GameScreen.screenWidth - this.enemies[k1].width);
+            this.enemies[k1].y = (short) (1 - (this.enemies[k1].height * i));
+        }
+
+        // The target keeps the current x and the spawn y, so each enemy first moves straight down.
+        // updateFormation turns it toward its spawn x once it reaches that row.
+        this.moveEnemyTo(k1, this.enemies[k1].x, this.enemySpawnY[k1]);
+
+        if (j == 1) {
+            j = 6;
+        }
+        if (i == 5) {
+            i = 0;
+        }
+    }
+
+    for (int l2 = 0; l2 < 25; ++l2) {
+        if (l2 < 20)
+            this.enemies[l2].active = true;
+        else {
+            this.enemies[l2].active = false;
+        }
+    }
+
+    paused2 = true;
+}
+
+// Moves the enemies back to their spawn slots; the entry ends once all of them are in place.
+private void updateFormation() {
+    // Stays 1 only if every active enemy is already at its spawn x; inactive ones do not hold the
+    // entry back.
+    int allHome = 1;
+
+    if (gameOver) {
+        byte i = 0;
+
+        while (i < 25) {
+            if (this.enemies[i].active) {
+                if (this.enemies[i].y == this.enemySpawnY[i]) {
+                    this.moveEnemyTo(i, this.enemySpawnX[i], this.enemies[i].y);
+                }
+
+                if (this.enemies[i].x == this.enemySpawnX[i] && allHome != 0) {
+                    allHome = 1;
+                } else {
+                    allHome = 0;
+                }
+            }
+
+            ++i;
+        }
+
+        this.startTimer(16, (short) 20000);
+
+        // When timer 16 is reported cleared and actionDone is not set, the entry finishes even if
+        // enemies are still moving.
+        if (this.cleared[16]) {
+            if (!this.actionDone[16]) {
+                allHome = 1;
+                this.resetTimer(16);
+            }
+
+            this.actionDone[16] = false;
+        }
+
+        if (!this.clearedFlags[16]) {
+            this.actionDone[16] = true;
+        }
+
+        if (allHome != 0) {
+            // Tutorial 5 appears only once, and only on the first formation of level 0.
+            if (tutorialOn && this.achievements[5] == 0 && level == 0 && phase == 1) {
+                this.startTutorial((byte) 5);
+                this.achievements[5] = 1;
+            }
+
+            this.gameOver = false;
+            this.paused2 = true;
+            resetDeath();
+        }
+    }
+}
+
+private void startFormation() {
+    if (!this.gameOver) {
+        this.restartWave();
+        this.layoutEnemies();
+        this.gameOver = true;
+        this.paused2 = true;
+    }
+}
+
+/**
+ * Each call rolls a value for the enemy and fires only at or below a per-kind ceiling, which rises
+ * once attackPhase2 passes 2. Kind 0 fires at 18 then 25, kind 1 at 3 then 5, and kind 2 at 8 then
+ * 13. While aimFixed is set the last rolled value is reused. Other kinds never fire.
+ */
+private void chooseAttack(byte enemyIndex, boolean fromBalloon) {
+    if (!aimFixed) {
+        aimAngle = (byte) randomMod(enemyIndex, 100);
+    }
+
+    switch (this.enemies[enemyIndex].kind) {
+        case 0:
+            if (attackPhase2 <= 2) {
+                if (aimAngle > 18) {
+                    return;
+                }
+            } else if (attackPhase2 > 2 && aimAngle > 25) {
+                return;
+            }
+
+            launchShot((byte) randomMod(aimAngle, 5), enemyIndex, fromBalloon);
+
+            return;
+        case 1:
+            if (attackPhase2 <= 2) {
+                if (aimAngle > 3) {
+                    return;
+                }
+
+                launchShot((byte) randomMod(aimAngle, 5), enemyIndex, fromBalloon);
+            } else if (attackPhase2 > 2 && aimAngle <= 5) {
+                launchShot((byte) randomMod(aimAngle, 5), enemyIndex, fromBalloon);
+
+                return;
+            }
+
+            return;
+        case 2:
+            if (attackPhase2 <= 2) {
+                if (aimAngle > 8) {
+                    return;
+                }
+
+                launchShot((byte) randomMod(aimAngle, 5), enemyIndex, fromBalloon);
+            } else if (attackPhase2 > 2 && aimAngle <= 13) {
+                launchShot((byte) randomMod(aimAngle, 5), enemyIndex, fromBalloon);
+
+                return;
+            }
+
+            return;
+        default:
+            return;
+    }
+}
+
+/**
+ * Places at most one item, in the first free slot of the five; when all are busy nothing is
+ * dropped.
+ */
+private void launchShot(byte itemType, byte sourceIndex, boolean fromBalloon) {
+    byte slot = 0;
+
+    while (slot < 5) {
+        if (!this.items[slot].active) {
+            // These rewrites run in this order and chain, so one type can change several times:
+            // for a frozen, armed player a type 2 becomes 3 and then 4. Reordering them changes
+            // which item is dropped.
+            if (player.shielded || player.weaponCharged) {
+                if (itemType == 0 || itemType == 3) {
+                    itemType = 1;
+                }
+            }
+            if (player.speedBoost) {
+                if (itemType == 1) {
+                    itemType = 2;
+                }
+            }
+            if (player.invincible) {
+                if (itemType == 2) {
+                    itemType = 3;
+                }
+            }
+            if (player.weaponCharged || player.shielded) {
+                if (itemType == 3 || itemType == 0) {
+                    itemType = 4;
+                }
+            }
+
+            // The item is dropped only if the current level allows its final type and no item of
+            // that type is already active. Type 4 is also refused from six lives up.
+            boolean allowed = this.allowedMoves[this.level][itemType];
+            if (!allowed) {
+                return;
+            }
+
+            if (this.hasActiveItem(itemType)) {
+                return;
+            }
+
+            if (itemType == 4) {
+                if (this.lives >= 6) {
+                    return;
+                }
+
+                this.items[slot].active = true;
+                this.items[slot].kind = itemType;
+                if (fromBalloon) {
+                    this.items[slot].x = this.balloons[sourceIndex].x;
+                    this.items[slot].y = this.balloons[sourceIndex].y;
+                } else {
+                    this.items[slot].x = this.enemies[sourceIndex].x;
+                    this.items[slot].y = this.enemies[sourceIndex].y;
+                }
+            } else {
+                this.items[slot].active = true;
+                this.items[slot].kind = itemType;
+
+                if (fromBalloon) {
+                    this.items[slot].x = this.balloons[sourceIndex].x;
+                    this.items[slot].y = this.balloons[sourceIndex].y;
+                } else {
+                    this.items[slot].x = this.enemies[sourceIndex].x;
+                    this.items[slot].y = this.enemies[sourceIndex].y;
+                }
+            }
+
+            return;
+        }
+
+        ++slot;
+    }
+}
+
+private void resolveShotHit(byte slot) {
+    if (this.items[slot].active && this.player.active) {
+        // Item boxes are centred on x, and the player box is shrunk by margin on every side. With
+        // width 20 and margin 3 the player hit area is 14 wide.
+        if (rectsOverlap(this.items[slot].x - (this.items[slot].width >> 1), this.items[slot].y, this.items[slot].width, this.items[slot].height, this.player.x - (this.player.width >> 1) + this.margin, this.player.y + this.margin, this.player.width - (this.margin << 1), this.player.height - (this.margin << 1)) && this.items[slot].active) {
+            this.items[slot].active = false;
+            this.applyPowerUp(slot);
+
+            this.maxCombo++;
+
+            screen.ringActive = true;
+        }
+    }
+}
+
+/**
+ * The item type picks the effect and the tutorial shown once for it: type 0 shows tutorial 4, 1
+ * shows 3, 2 shows 2, 3 shows 0 and 4 shows 1. The ring is restarted for every type.
+ */
+private void applyPowerUp(byte slot) {
+    switch (this.items[slot].kind) {
+        case 0:
+            this.enableShield();
+            this.backgroundColor = 14878799;
+
+
+            if (tutorialOn && this.achievements[4] == 0) {
+                this.startTutorial((byte) 4);
+                this.achievements[4] = 1;
+            }
+
+            break;
+
+        case 1:
+            this.enableFlight();
+            this.shiftSpawnTables((byte) 5);
+            this.backgroundColor = 16760064;
+
+            if (tutorialOn && this.achievements[3] == 0) {
+                this.startTutorial((byte) 3);
+                this.achievements[3] = 1;
+            }
+
+            break;
+
+        case 2:
+
+            this.screen.toggles[2] = false;
+            this.freezePlayer();
+            this.backgroundColor = 8959;
+
+
+            if (tutorialOn && this.achievements[2] == 0) {
+                this.startTutorial((byte) 2);
+                this.achievements[2] = 1;
+            }
+
+            break;
+
+        case 3:
+            this.enableWeapon();
+            this.backgroundColor = 16711680;
+
+            if (tutorialOn && this.achievements[0] == 0) {
+                this.startTutorial((byte) 0);
+                this.achievements[0] = 1;
+            }
+
+            break;
+
+        case 4:
+            this.recordLoss();
+            this.backgroundColor = 6473229;
+
+            if (tutorialOn && this.achievements[1] == 0) {
+                this.startTutorial((byte) 1);
+                this.achievements[1] = 1;
+            }
+    }
+
+    this.screen.ringRadius = 40;
+}
+
+private void recordLoss() {
+    ++this.lives;
+    ++this.combo;
+}
+
+private void addScore() {
+    this.score += this.levelTime;
+
+
+    // Once score2 has reached 9999999 it is pinned there instead of growing, matching the seven
+    // digits of its initial text.
+    if (this.score2 < 9999999) {
+        this.score2 += this.levelTime;
+    } else {
+        this.score2 = 9999999;
+    }
+
+    ++this.missCount;
+    this.distanceText = padScore(this.score);
+    this.playerName = padScore(this.score2);
+}
+
+/**
+ * attackPhase2 pairs map to the multiplier step: 2–3 gives 1, 4–5 gives 2, 6–7 gives 3, and above
+ * 7 gives 4. Below 2, levelIndex is left as it was and nothing is added. With levelTime 500 and
+ * attackPhase2 4 the bonus is 500 * 4 * 2 = 4000 and the hint reads "x3".
+ */
+private void advanceMultiplier() {
+    if (this.attackPhase2 >= 2 && this.attackPhase2 <= 3) {
+        this.levelIndex = 1;
+    } else if (this.attackPhase2 >= 4 && this.attackPhase2 <= 5) {
+        this.levelIndex = 2;
+    } else if (this.attackPhase2 >= 6 && this.attackPhase2 <= 7) {
+        this.levelIndex = 3;
+    } else if (this.attackPhase2 > 7) {
+        this.levelIndex = 4;
+    }
+
+    if (this.attackPhase2 >= 2) {
+        this.score += this.levelTime * this.attackPhase2 * this.levelIndex;
+
+        if (this.score2 < 9999999) {
+            this.score2 += this.levelTime * this.attackPhase2 * this.levelIndex;
+        } else {
+            this.score2 = 9999999;
+        }
+
+        this.distanceText = padScore(this.score);
+        this.playerName = padScore(this.score2);
+
+        this.showHint(new StringBuffer().append("x").append(this.levelIndex + 1).toString());
+    }
+}
+
+private void updateGame() {
+    // States 3 and 6 freeze the whole update.
+    if (this.gameState != 3 && this.gameState != 6) {
+        this.updateFrame();
+        if (this.bonusPending) {
+            return;
+        }
+
+        this.updatePlayer();
+        this.updatePlayerBullets();
+        this.updateEnemies();
+        this.updateMissiles();
+
+        // While chasing, the player is first sent toward the centre once. On arrival it is reset,
+        // then lifted 8 pixels a frame until fully above the top edge, which ends the game.
+        // Anything within 3 pixels either side of halfWidth counts as centred.
+        if (chasing) {
+            if (player.x >= (GameScreen.halfWidth) - 3 && player.x <= (GameScreen.halfWidth) + 3) {
+                if (pendingReset) {
+                    resetPlayer();
+                    pendingReset = false;
+                    return;
+                }
+
+                if (player.y == targetX && !player.speedBoost) {
+                    player.speedBoost = true;
+
+                    shiftSpawnTables((byte) 5);
+                }
+
+                if (player.y > 0 - player.height) {
+                    player.y = (short) (player.y - 8);
+                    return;
+                }
+
+                this.endGame();
+
+                chasing = false;
+            } else if (player.x > (GameScreen.halfWidth) + 3) {
+                if (!pendingReset) {
+                    launchPlayer((byte) 0, (byte) 1);
+
+                    pendingReset = true;
+
+                    return;
+                }
+            } else if (player.x < (GameScreen.halfWidth) - 3) {
+
+
+                if (!pendingReset) {
+                    launchPlayer((byte) 0, (byte) 0);
+                    pendingReset = true;
+                    return;
+                }
+            }
+            return;
+        }
+
+        this.updateTimers();
+        this.checkEnemyCollisions();
+        this.updateEnemyPositions();
+        this.updatePlayerMovement();
+
+
+        // ------ TANK ---------
+
+        if (level == 9) {
+            initTankIfNeeded();
+        }
+
+        // ------ BOSS ------
+
+        if (bossActive) { // BOSS ACTIVE *******************************************
+
+            if (hitFlash == 0) {
+                updateSquad();
+            }
+
+            if (hitFlash == 1) {
+                updateDefense();
+            }
+
+            if (hitFlash == 2) {
+                updateTank();
+            }
+        } else { // NOT BOSS *************************************************
+
+            updateEnemyAttacks();
+
+            if (!bonusActive) {
+                this.phase = 1;
+                this.startFormation();
+
+                bonusActive = true;
+
+                paused2 = true;
+            }
+
+            updateDeath();
+
+
+            if (!boostOn) {
+
+                // Once phase passes this level's limit, levels 2, 6 and 9 switch to their boss,
+                // chosen by hitFlash 0, 1 or 2, and level 9 also removes all enemies. Other levels
+                // start the chase to the results screen instead.
+                if (phase > slotTimers[level] && !bossActive) {
+
+                    if (level == 2 || level == 6 || level == 9) {
+                        bossActive = true;
+
+                        if (level == 2) {
+                            hitFlash = 0;
+                        } else if (level == 6) {
+                            hitFlash = 1;
+                        } else if (level == 9) {
+                            hitFlash = 2;
+
+                            for (int i = 0; i < 25; ++i) {
+                                if (this.enemies[i].active) {
+                                    this.enemies[i].active = false;
+                                }
+                            }
+                        }
+                    } else {
+                        chasing = true;
+                        clearActiveSlots();
+                        resetPlayerState();
+                    }
+                }
+                // boostOn takes one frame to act. It is set when the field is empty, and the next
+                // frame advances phase and starts the next level.
+                if (noEnemiesActive()) {
+                    boostOn = true;
+                }
+            } else {
+                phase++;
+                startLevel();
+                boostOn = false;
+            }
+
+            // Timers 6 and 7 are reset every frame while paused or while the player is down. New
+            // spawn timers and waves are only started while play is live.
+            if (paused2 || !player.active) {
+                fireLock = true;
+                inMenu = true;
+
+                resetTimer(6);
+                resetTimer(7);
+            } else {
+                if (this.actionA[this.level] != 0) {
+                    spawnEnemies(this.actionA[this.level], this.actionAParam[this.level]);
+                }
+
+                if (this.actionB[this.level] != 0) {
+                    this.startWave(this.actionB[this.level], this.actionBParam[this.level]);
+                }
+            }
+
+            if (!player.active) {
+                fireLock = true;
+                inMenu = true;
+
+                resetTimer(6);
+                resetTimer(7);
+                markDying();
+            } else {
+                if (player.active && !player.dying) {
+                    if (!gameOver) {
+                        resetDeath();
+                    }
+                }
+            }
+        }
+
+
+        // Formation entry is skipped only while boss variant 0 is running.
+        if (!bossActive || hitFlash != 0) {
+            updateFormation();
+        }
+    }
+}
+
+private void endGame() {
+    // bonusPending makes updateGame stop right after updateFrame, so nothing else moves once the
+    // results are shown.
+    bonusPending = true;
+    resetPlayerState();
+    this.restartWave();
+
+    this.playerName = padScore(this.score2);
+
+    ((GameCanvas) screen).showResults();
+}
+
+private boolean noEnemiesActive() {
+    for (int i = 0; i < 25; ++i) {
+        if (this.enemies[i].active) {
+            return false;
+        }
+    }
+
+    return true;
+}
+
+/**
+ * Moves a selection with wrap-around: with menuSize 4, down on 3 gives 0 and up on 0 gives 3. cols
+ * 0 reads up and down, and 1 reads left and right. Any other cols value or key leaves the
+ * selection unchanged.
+ */
+private byte cycleSelection(int menuSize, byte selection, int cols) {
+    byte next;
+
+    if (cols == 0) { // vertical navigation
+
+        if (super.keyCode == Keys.KEY_DOWN) {
+            next = (byte) (selection + 1);
+
+            if (next >= menuSize) {
+                next = 0;
+            }
+
+            return next;
+        } else if (super.keyCode == Keys.KEY_UP) {
+            next = (byte) (selection - 1);
+
+            if (next < 0) {
+                next = (byte) (menuSize - 1);
+            }
+
+            return next;
+        }
+    } else if (cols == 1) { // horizontal navigation
+
+        if (super.inputMode == 2) { // the '6' and '4' keys also move right and left
+            if (super.keyCode != 54 && super.keyCode != Keys.KEY_RIGHT) {
+                if (super.keyCode != 52 && super.keyCode != Keys.KEY_LEFT) {
+
+                    return selection;
+                } else {
+
+                    next = (byte) (selection - 1);
+
+                    if (next < 0) {
+                        next = (byte) (menuSize - 1);
+                    }
+
+                    return next;
+                }
+            } else {
+                next = (byte) (selection + 1);
+
+                if (next >= menuSize) {
+                    next = 0;
+                }
+
+                return next;
+            }
+        } else if (super.keyCode == Keys.KEY_RIGHT) {
+            next = (byte) (selection + 1);
+
+            if (next >= menuSize) {
+                next = 0;
+            }
+
+            return next;
+        } else if (super.keyCode == Keys.KEY_LEFT) {
+
+            next = (byte) (selection - 1);
+
+            if (next < 0) {
+                next = (byte) (menuSize - 1);
+            }
+
+            return next;
+        }
+    }
+
+
+    return selection;
+}
+
+/**
+ * Returns null when the store is empty or cannot be opened, and loadSettings treats that as a
+ * first run. Only record id 1 is read. The store can be closed before the stream is used because
+ * getRecord returns the bytes as a separate array.
+ */
+private static DataInputStream openRecordStream(String name) {
+    DataInputStream in = null;
+
+    try {
+        RecordStore store = RecordStore.openRecordStore(name, true);
+
+        if (store.getNumRecords() > 0) {
+            in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+        }
+
+        store.closeRecordStore();
+    } catch (RecordStoreException e) {
+        e.printStackTrace();
+    }
+
+    return in;
+}
+
+/**
+ * Always targets record id 1: it is overwritten when any record exists and added otherwise, so the
+ * store is expected to hold just that one record.
+ */
+private static void saveRecord(String name, byte[] data) {
+    try {
+        RecordStore store = RecordStore.openRecordStore(name, true);
+
+        if (store.getNumRecords() > 0) {
+            store.setRecord(1, data, 0, data.length);
+        } else {
+            store.addRecord(data, 0, data.length);
+        }
+
+        store.closeRecordStore();
+    } catch (RecordStoreException e) {
+        e.printStackTrace();
+    }
+}
+
+/**
+ * Field order here is the record format, and loadSettings reads the same sequence. A field can
+ * only be added or moved by changing both places together. The high-score table is written twice,
+ * once after the stats and once at the end, and both copies are read back.
+ */
+private void saveSettings() {
+    try {
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+
+        DataOutputStream d = new DataOutputStream(baos);
+
+        d.writeInt(this.frameCount); // Stats
+        d.writeInt(this.gamesWon);
+        d.writeInt(this.missCount);
+        d.writeInt(this.combo);
+        d.writeInt(this.bonusCount);
+        d.writeInt(this.maxCombo);
+        d.writeInt(this.hitCount);
+        d.writeInt(this.levelsWon);
+        d.writeInt(this.bestTimes2[1][2]);
+        d.writeInt(this.bestTimes2[0][2]);
+        for (int i = 0; i < 10; ++i) {
+            d.writeUTF(this.highScoreNames[i]);
+            d.writeInt(this.highScores[i][0]);
+            d.writeInt(this.highScores[i][1]);
+        }
+
+        d.writeBoolean(this.gameActive); // Game
+        d.writeBoolean(super.soundOn);
+        d.writeBoolean(this.tutorialOn);
+        d.writeByte(this.level);
+        d.writeByte(this.lives);
+        d.writeByte(this.continuesLeft);
+        d.writeInt(this.score2);
+        for (int i = 0; i < 6; ++i) {
+            d.writeByte(this.achievements[i]);
+        }
+        for (int i = 0; i < 10; ++i) {
+            d.writeUTF(this.highScoreNames[i]);
+            d.writeInt(this.highScores[i][0]);
+            d.writeInt(this.highScores[i][1]);
+        }
+
+        this.saveRecord("aotz_Settings", baos.toByteArray());
+
+        baos.close();
+        d.close();
+    } catch (IOException e) {
+        e.printStackTrace();
+    }
+}
+
+/**
+ * Loads the single settings record. When none exists it fills in defaults and saves them at once,
+ * so the record exists on the next start. highScoreNames and highScores must already hold ten
+ * entries each, since both paths index into them.
+ */
+private void loadSettings() {
+    DataInputStream in = this.openRecordStream("aotz_Settings");
+    int tempscore = 1000000;
+
+    if (in != null) {
+        // A read failure is swallowed. Fields read before it keep the loaded values, later ones
+        // keep whatever they held, and the stream is not closed.
+        try {
+            this.frameCount = in.readInt(); // Stats
+            this.gamesWon = in.readInt();
+            this.missCount = in.readInt();
+            this.combo = in.readInt();
+            this.bonusCount = in.readInt();
+            this.maxCombo = in.readInt();
+            this.hitCount = in.readInt();
+            this.levelsWon = in.readInt();
+            this.bestTimes2[1][2] = in.readInt();
+            this.bestTimes2[0][2] = in.readInt();
+            for (int i = 0; i < 10; ++i) {
+                this.highScoreNames[i] = in.readUTF();
+                this.highScores[i][0] = in.readInt();
+                this.highScores[i][1] = in.readInt();
+            }
+
+            this.gameActive = in.readBoolean(); // Game
+            super.soundOn = in.readBoolean();
+            this.tutorialOn = in.readBoolean();
+            this.level = in.readByte();
+            this.lives = in.readByte();
+            this.continuesLeft = in.readByte();
+            this.score2 = in.readInt();
+            this.achievements = new byte[6];
+            for (int i = 0; i < 6; ++i) {
+                this.achievements[i] = in.readByte();
+            }
+            for (int i = 0; i < 10; ++i) {
+                this.highScoreNames[i] = in.readUTF();
+                this.highScores[i][0] = in.readInt();
+                this.highScores[i][1] = in.readInt();
+            }
+
+            in.close();
+        } catch (IOException e) {
+
+        }
+    } else {
+        this.frameCount = 0;
+        this.gamesWon = 0;
+        this.missCount = 0;
+        this.combo = 0;
+        this.bonusCount = 0;
+        this.maxCombo = 0;
+        this.hitCount = 0;
+        this.levelsWon = 0;
+        this.bestTimes2[1][2] = 0;
+        this.bestTimes2[0][2] = 0;
+        this.gameActive = false;
+        super.soundOn = true;
+        this.tutorialOn = true;
+        this.level = 0;
+        this.lives = 0;
+        this.continuesLeft = 0;
+        this.score2 = 0;
+        this.achievements = new byte[6];
+
+        for (int i = 0; i < 6; ++i) {
+            this.achievements[i] = 0;
+        }
+
+        // The default table runs from 1000000 down in steps of 100000, so entry 0 gets 1000000 and
+        // entry 9 gets 100000. The second column counts down from 10 to 1.
+        for (int i = 0; i < 10; ++i) {
+            this.highScoreNames[i] = "Player";
+            this.highScores[i][0] = tempscore;
+            this.highScores[i][1] = 10 - i;
+            tempscore -= 100000;
+        }
+
+        this.saveSettings();
+    }
+}
+    // ---- members from GameWorld.6.java ----
+
+    public byte selectedLevel = -1;
+    private short counter = 0;
+    private short crateTicks;
+
+    private void startWave(byte count, short delay) {
+        startTimer(7, delay);
+        // A set fireLock is cleared instead of launching, so exactly one wave is skipped each time
+        // it is set.
+        if (cleared[7]) {
+            if (!fireLock) {
+                byte i = 0;
+                while (i < count) {
+                    assignAttacker(i);
+                    i++;
+                }
+            } else {
+                fireLock = false;
+            }
+        }
+    }
+
+    /**
+     * The scan starts at a seeded slot, runs to 24 and then wraps from 0 to just before the start,
+     * so every slot is tried once; if no active, idle enemy exists, nobody is sent.
+     */
+    private void assignAttacker(byte seed) {
+        byte i = (byte) randomMod(seed, 25);
+        byte start = i;
+
+        // search from the start index to the end, then wrap around to the beginning
+        for (; i < 25; i++) {
+            if (!enemies[i].attacking && enemies[i].active) {
+                enemies[i].attacking = true;
+                if (!bossActive) {
+                    enemies[i].column = enemies[i].row = 100;
+                }
+                moveEnemyTo(i, player.x, (short) GameScreen.screenHeight);
+                return;
+            }
+        }
+
+        for (i = 0; i < start; i++) {
+            if (!enemies[i].attacking && enemies[i].active) {
+                enemies[i].attacking = true;
+                if (!bossActive) {
+                    enemies[i].column = enemies[i].row = 100;
+                }
+                moveEnemyTo(i, player.x, (short) GameScreen.screenHeight);
+                return;
+            }
+        }
+
+    }
+
+    private void updateEnemyAttacks() {
+        byte i = 0;
+        while (i < 25) {
+            if (enemies[i].active && enemies[i].attacking) {
+                if (collidesWithOthers(i)) {
+                    enemies[i].direction = 4;
+                }
+
+                // An attacker within 10 pixels of the bottom is parked at half height, 50 pixels
+                // beyond whichever side edge it was nearer, and stops attacking.
+                if (enemies[i].y >= GameScreen.screenHeight - 10) {
+                    enemies[i].y = (short) GameScreen.halfHeight;
+                    enemies[i].x = (short) (enemies[i].x < GameScreen.halfWidth ? -50 : GameScreen.screenWidth + 50);
+                    enemies[i].attacking = false;
+
+                    for (byte row = 0; row < 5; row++) {
+                        byte gridX = moveTable[row][0];
+                        // Each row scans five cells from its base, stepping by 2 (base, +2, +4,
+                        // +6, +8), and the first cell with tile value 100 becomes the enemy's new
+                        // grid position.
+                        for (byte gridY = moveTable[row][1]; gridY < (10 + moveTable[row][1]); gridY += 2) {
+                            if (findEnemyIndex(gridX, gridY) == 100) {
+                                enemies[i].column = gridY;
+                                enemies[i].row = gridX;
+                                snapEnemy(i);
+                                // This return leaves the whole update, so at most one enemy is
+                                // sent back to the formation per call and later slots wait until
+                                // the next call.
+                                return;
+                            }
+                        }
+                    }
+                }
+            }
+            i++;
+        }
+
+    }
+
+    private void advanceAnimation() {
+        byte i = 0;
+
+        while (i < bonusValues.length) {
+            bonusValues[i] = (short) (bonusValues[i] < (animTables[0][i]).length - 1 ? bonusValues[i] + 1 : 0);
+            i++;
+        }
+
+        // frameTick is checked before it is incremented and restarts at 1 after a reset, so
+        // animFrame advances once every 11 calls.
+        if (frameTick > 10) {
+            animFrame = (byte) (animFrame < (animTables[0][3]).length - 1 ? animFrame + 1 : 0);
+            frameTick = 0;
+        }
+        frameTick++;
+    }
+
+    private void updateSlotStates() {
+        int lastFrame = 0;
+        byte i = 0;
+
+        while (i < enemyHealth.length) {
+            enemyHealth[i] = (short) (enemyHealth[i] < (animTables[2][i]).length - 1 ? enemyHealth[i] + 1 : 0);
+            i++;
+        }
+
+        i = 0;
+
+        // Slots 0 to 24 follow the enemy with the same index and take their last frame from its
+        // kind; slots 25 to 29 share one animation.
+        while (i < 30) {
+            if (enemies2[i].active) {
+                if (i < 25) {
+                    if (enemies[i].kind == 1) {
+                        // A kind other than 0, 1 or 2 keeps lastFrame from the previous slot, or 0
+                        // for the first one.
+                        lastFrame = (animTables[0][8]).length - 1;
+                    } else if (enemies[i].kind == 2) {
+                        lastFrame = (animTables[0][10]).length - 1;
+                    } else if (enemies[i].kind == 0) {
+                        lastFrame = (animTables[0][9]).length - 1;
+                    }
+                    if (enemySpeed[i] < lastFrame) {
+                        enemySpeed[i]++;
+                    } else {
+                        enemySpeed[i] = 0;
+                        enemies2[i].active = false;
+                    }
+                } else if (enemySpeed[i] < (animTables[2][3]).length - 1) {
+                    enemySpeed[i]++;
+                } else {
+                    enemySpeed[i] = 0;
+                    enemies2[i].active = false;
+                    // The game ends only when slot 29 has also finished, and lives are refilled so
+                    // the next game starts with startLives.
+                    if (lives == 0 && continuesLeft == 0 && !enemies2[29].active) {
+                        changeState((byte) 3);
+                        lives = startLives;
+                    } else if (!player.active && lives == 0 && continuesLeft > 0) {
+                        changeState((byte) 7);
+                    }
+                }
+            }
+            i++;
+        }
+    }
+
+    private void activateSlot(byte index, short x, short y) {
+        enemies2[index].active = true;
+        enemies2[index].x = x;
+        enemies2[index].y = y;
+    }
+
+    /**
+     * Values are capped at seven nines and left-padded with zeros, so 42 becomes "0000042".
+     */
+    private static String padScore(int i) {
+        if (i >= 9999999) {
+            i = 9999999;
+        }
+
+        int length = new String((new StringBuffer()).append("").append(i).toString()).length();
+        String s = (new StringBuffer()).append("").append(i).toString();
+
+        // left-pad with zeros to seven digits
+        for (byte n = 0; n < 7 - length; n++) {
+            s = (new StringBuffer()).append("0").append(s).toString();
+        }
+
+        return s;
+    }
+
+    private void setCursor(byte multiplier, byte combo) {
+        bonusMultiplier = multiplier;
+        comboCount = combo;
+        ((GameCanvas) screen).refresh();
+    }
+
+    private boolean hasActiveItem(byte type) {
+        byte i = 0;
+
+        while (i < 5) {
+            if ((items[i]).active && type == items[i].kind) {
+                return true;
+            }
+            i++;
+        }
+
+        return false;
+    }
+
+    private void randomizeSlot(byte index) {
+        // The seed alternates between two animation counters on each call so that consecutive
+        // slots do not draw from the same sequence.
+        int kind = randomMod(flip ? index + (bonusValues[0]) : index + (enemyHealth[0]) + 213, 3);
+        flip = !flip;
+        enemies[index].kind = (byte) kind;
+        enemies[index].baseKind = (byte) kind;
+    }
+
+    private void startRecoilDrop() {
+        // The current height is saved before the player is moved to the bottom, so the climb in
+        // updatePlayerMovement ends at the position held before the recoil.
+        bonusTimer2 = player.y;
+        player.y = (short) GameScreen.screenHeight;
+        bossBattle = false;
+    }
+
+    private void updatePlayerMovement() {
+        if (enemyNear) {
+            // bossBattle acts as a one-shot signal from startRecoil: it is cleared on the first
+            // recoil tick, so the reset happens only once per recoil.
+            if (bossBattle) {
+                startRecoilDrop();
+            }
+
+            if (player.y >= bonusTimer2) {
+                player.y -= player.speed;
+            }
+
+            // The player rises by speed each tick and may overshoot, so the saved height is
+            // restored exactly once the climb passes it.
+            if (player.y < bonusTimer2) {
+                player.y = bonusTimer2;
+                enemyNear = false;
+                screen.arrowBlink = false;
+            }
+
+        }
+    }
+
+    private void startRecoil() {
+        bossBattle = true;
+        enemyNear = true;
+    }
+
+    private void initTimeLimits() {
+        bestTimes[0] = 7000L;
+        bestTimes[2] = 10000L;
+        bestTimes[1] = 20000L;
+    }
+
+    private void resetFlags() {
+        byte i = 0;
+
+        // clearedFlags, cleared and actionDone must each hold at least 17 entries.
+        while (i < 17) {
+            clearedFlags[i] = false;
+            cleared[i] = true;
+            actionDone[i] = true;
+            i++;
+        }
+        initTimeLimits();
+    }
+
+    private void saveTimers() {
+        savedTimers = new short[3];
+        if (player.invincible) {
+            // Elapsed time is narrowed to short, so only values up to 32767 are kept.
+            savedTimers[0] = (short) (int) (System.currentTimeMillis() - lastTimes[4]);
+        }
+        if (player.shielded) {
+            savedTimers[1] = (short) (int) (System.currentTimeMillis() - lastTimes[2]);
+        }
+        if (player.speedBoost) {
+            savedTimers[2] = (short) (int) (System.currentTimeMillis() - lastTimes[3]);
+        }
+        introPending = false;
+        System.out.println((new StringBuffer()).append("timers: ").append(savedTimers[0]).append(" ").append(savedTimers[1]).append(" ")
+                .append(savedTimers[2]).toString());
+    }
+
+    /**
+     * savedTimers is created only by saveTimers, so that method must run before this one.
+     */
+    private void restoreTimers() {
+        // Only power-ups that were active when saveTimers ran have a non-zero entry; each restored
+        // start time is moved so the elapsed time continues from where it was saved.
+        if (savedTimers[0] > 0) {
+            lastTimes[4] = System.currentTimeMillis() - savedTimers[0];
+            cleared[4] = false;
+            player.invincible = true;
+        }
+        if (savedTimers[1] > 0) {
+            lastTimes[2] = System.currentTimeMillis() - savedTimers[1];
+            cleared[2] = false;
+            player.shielded = true;
+        }
+        if (savedTimers[2] > 0) {
+            lastTimes[3] = System.currentTimeMillis() - savedTimers[2];
+            cleared[3] = false;
+            player.speedBoost = true;
+        }
+        System.out.println((new StringBuffer()).append("timers: ").append(lastTimes[4]).append(" ").append(lastTimes[2]).append(" ")
+                .append(lastTimes[3]).toString());
+
+        introPending = true;
+    }
+
+    private void allocateArrays() {
+        actionA = new byte[10];
+        actionAParam = new short[10];
+        actionBParam = new short[10];
+        actionB = new byte[10];
+        allowedMoves = new boolean[10][];
+
+        for (byte i = 0; i < 10; i++) {
+            allowedMoves[i] = new boolean[5];
+            for (byte j = 0; j < 5; j++) {
+                allowedMoves[i][j] = false;
+            }
+        }
+        slotTimers = new short[10];
+    }
+
+    private void startLevel(byte level) {
+        initGameVars();
+        resetBonusTimer();
+        initPauseMenu();
+        level = level;
+        score = 0;
+        jumpVelocity = -31;
+        distanceText = padScore(score);
+        paused = false;
+        // Level files are numbered from 1, so level 0 loads "1"; level must be set before
+        // this call.
+        loadLevel(new Integer(level + 1).toString());
+        updatePlayerPosition();
+        resetPlayerState();
+        clearActiveSlots();
+        initSpawnTable();
+        layoutDebris();
+        initTables();
+        actionDone[16] = true;
+        // The last level reuses image slots 17 to 20, replacing whatever loadCommanderImages put
+        // there.
+        if (level == 9) {
+           loadAmmoImages();
+        }
+        changeState((byte) 5);
+
+    }
+
+    private void nextLevel() {
+        // Level 9 is the last one; finishing it goes to state 6 instead of loading a further
+        // level.
+        if (level != 9) {
+            startLevel((byte) (level + 1));
+            bonusPending = false;
+        } else {
+            changeState((byte) 6);
+            
+        }
+    }
+
+    /**
+     * The loop bounds 30, 3, 8 and 5 must match the sizes of enemies2, playerBullets, bullets and
+     * items.
+     */
+    private void clearActiveSlots() {
+        byte i = 0;
+
+        while (i < 30) {
+            enemies2[i].active = false;
+            i++;
+        }
+
+        i = 0;
+
+        while (i < 3) {
+            playerBullets[i].active = false;
+            i++;
+        }
+
+        i = 0;
+
+        while (i < 8) {
+            bullets[i].active = false;
+            i++;
+        }
+
+        i = 0;
+
+        while (i < 5) {
+            items[i].active = false;
+            i++;
+        }
+
+    }
+
+    private boolean collidesWithOthers(byte index) {
+        // Only higher indices are tested, so each pair is checked once per frame; on a hit both
+        // enemies end up in state 4, the other one here and the caller's one in
+        // updateEnemyAttacks.
+        for (byte other = index; ++other < 25;) {
+            if (enemies[other].active && enemies[other].attacking) {
+                // The caller's box uses its full width centred on x but only the top half of its
+                // height, while the other box shrinks by margin on every side; with margin 3 and
+                // width 20 the other box starts 3 pixels in and is 14 wide.
+                boolean flag = rectsOverlap(enemies[index].x - (enemies[index].width >> 1), enemies[index].y, enemies[index].width,
+                        enemies[index].height - (enemies[index].height >> 1), enemies[other].x - (enemies[other].width >> 1) + margin,
+                        enemies[other].y + margin, enemies[other].width - (margin << 1), enemies[other].height - (margin << 1));
+
+                if (flag) {
+                    enemies[other].direction = 4;
+                    return true;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    private void showMessage(String text) {
+        screen.toastText = text;
+        screen.toastTimer = 100;
+    }
+
+    private void showHint(String text) {
+        screen.scoreText = text;
+        screen.scoreTimer = 30;
+    }
+
+    private void updateTableA() {
+        byte i = 0;
+
+        while (i < spawnX) {
+            // The counter is compared before it is incremented, so an entry moves every spawnY + 2
+            // calls; with spawnY 2 it moves on every 4th call.
+            if ((enemySpawns[i][7])++ > spawnY) {
+                enemySpawns[i][1] += enemySpawns[i][2];
+                enemySpawns[i][7] = 0;
+            }
+
+            // An entry that falls below the screen comes back at a random x, placed above the top
+            // by its own height so it slides into view.
+            if (enemySpawns[i][1] > GameScreen.screenHeight) {
+                enemySpawns[i][0] = (short) randomInt(GameScreen.screenWidth);
+                enemySpawns[i][1] = (short) -enemySpawns[i][6];
+            }
+
+            i++;
+        }
+    }
+
+    private void updateTableB() {
+        byte i = 0;
+
+        while (i < exitX) {
+            if ((bossSpawns[i][7])++ > backgroundId) {
+                bossSpawns[i][1] += bossSpawns[i][2];
+                // Column 4 cycles through 0, 1 and 2, advancing once per move.
+                if ((bossSpawns[i][4])++ == 2) {
+                    bossSpawns[i][4] = 0;
+                }
+
+                bossSpawns[i][7] = 0;
+            }
+
+            if (bossSpawns[i][1] > GameScreen.screenHeight) {
+                bossSpawns[i][0] = (short) randomInt(GameScreen.screenWidth);
+                bossSpawns[i][1] = (short) -bossSpawns[i][6];
+            }
+
+            i++;
+        }
+    }
+
+    private void createTableC() {
+        powerupSpawns = buildTable(powerupSpawns, (byte) 1, GameScreen.halfWidth, GameScreen.screenHeight,
+                downKeyCode >> 1, 0, (byte) 1, (byte) 1, (byte) 6, (byte) 0, (byte) 0, downKeyCode, downKeyAltCode,
+                (byte) 0);
+    }
+
+    private void updateTableC() {
+        byte i = 0;
+
+        while (i < musicId) {
+            if ((powerupSpawns[i][7])++ > stageLimit) {
+                powerupSpawns[i][1] += powerupSpawns[i][2];
+                powerupSpawns[i][7] = 0;
+            }
+
+            if (powerupSpawns[i][1] > GameScreen.screenHeight) {
+                // Addition binds tighter than the shift, so the sum is halved: a random 40 with
+                // downKeyCode 56 gives x 48.
+                powerupSpawns[i][0] = (short) (randomInt(GameScreen.halfWidth) + downKeyCode >> 1);
+                powerupSpawns[i][1] = (short) -powerupSpawns[i][6];
+                powerupSpawns[i][3] = (short) randomInt(4);
+            }
+
+            i++;
+        }
+    }
+
+    private void loadSprites() {
+        bulletImages = loadImagePack("/nebulas.cpf");
+        asteroidImages = loadImagePack("/asteroids.cpf");
+        backgroundImages = loadImagePack("/meteorite.cpf");
+    }
+
+
+    private void initTables() {
+        createTableC();
+        createTableA();
+        createTableB();
+    }
+
+    private void createTableA() {
+        enemySpawns = buildTable(enemySpawns, spawnX, GameScreen.screenWidth, GameScreen.screenHeight, 0, 0,
+                (byte) 1, (byte) 3, (byte) 3, (byte) 0, (byte) 0, (byte) 0, fireDelay, (byte) 0);
+    }
+
+    private void createTableB() {
+        bossSpawns = buildTable(bossSpawns, exitX, GameScreen.screenWidth, GameScreen.screenHeight, 0, 0,
+                exitY, (byte) 1, (byte) 1, (byte) 0, (byte) 0, (byte) 0, maxFireDelay, (byte) 0);
+    }
+
+    private void loadCommanderImages() {
+        try {
+            super.images[17] = Image.createImage("/commander_body.png");
+            super.images[18] = Image.createImage("/commander_connector.png");
+            super.images[20] = Image.createImage("/gem_blue.png");
+            super.images[19] = Image.createImage("/gem_red.png");
+            super.images[21] = Image.createImage("/gem_green.png");
+
+        } catch (IOException e) {
+            System.out.println("Error loading Commander Zlogg images!");
+        }
+    }
+
+    private void releaseCommanderImages() {
+        super.images[17] = null;
+        super.images[18] = null;
+        super.images[20] = null;
+        super.images[19] = null;
+        super.images[21] = null;
+
+
+    }
+
+    /**
+     * Slot 21, the green gem, is left loaded here.
+     */
+    private void releaseImages() {
+        super.images[17] = null;
+        super.images[18] = null;
+        super.images[19] = null;
+        super.images[20] = null;
+    }
+
+    private void loadAmmoImages() {
+        try {
+            super.images[17] = Image.createImage("/ammunitions_body.png");
+            super.images[18] = Image.createImage("/acidrain.png");
+            super.images[19] = Image.createImage("/spike.png");
+            super.images[20] = Image.createImage("/flippedspike.png");
+
+        } catch (IOException e) {
+            System.out.println("Error loading Commander Zlogg images!");
+        }
+    }
+
+    private void updateEntities() {
+        byte i = 0;
+
+        while (i < 20) {
+            // Balloons only move once energy has dropped to zero.
+            if ((balloons[i]).active && energy == 0) {
+                checkBalloonContact(i);
+                balloons[i].y += balloons[i].speed;
+                if ((balloons[i]).y > GameScreen.screenHeight) {
+                    fireMissile(i, false);
+                }
+            }
+
+            if ((bombs[i]).active) {
+                checkBombContact(i);
+                bombs[i].y += bombs[i].speed;
+                if ((bombs[i]).y > GameScreen.screenHeight) {
+                    (bombs[i]).active = false;
+
+                }
+            }
+
+            if ((missiles[i]).active) {
+                checkMissileHit(i);
+                // Missiles in slots 0 to 9 drift left and those in 10 to 19 drift right, all while
+                // falling.
+                missiles[i].x = (short) (i < 10 ? (missiles[i]).x - missiles[i].speed
+                        : (missiles[i]).x + missiles[i].speed);
+                missiles[i].y += missiles[i].speed;
+                if ((missiles[i]).y > GameScreen.screenHeight) {
+                    (missiles[i]).active = false;
+
+                }
+            }
+
+            if ((crate).active) {
+                crateTicks++;
+                checkCrateHit();
+                if (crateTicks > 5) {
+                    // In state 1 the crate moves left and in state 0 it moves right; reaching the
+                    // margin near an edge removes it unless attackPhase is 1.
+                    if (crate.direction == 1) {
+                        if (crate.x < player.width + 10) {
+                            if (attackPhase != 1) {
+                                crate.active = false;
+                                crate.x = 0;
+                                screen.beamFlicker = true;
+                            }
+
+                        } else {
+                            crate.x -= crate.speed;
+                        }
+                    }
+
+                    if (crate.direction == 0) {
+                        if (crate.x > GameScreen.screenWidth - (player.width + 10)) {
+                            if (attackPhase != 1) {
+                                crate.active = false;
+
+                            }
+                        } else {
+                            crate.x += crate.speed;
+                        }
+                    }
+                    crateTicks = 0;
+                }
+            }
+            i++;
+        }
+    }
+
+
+    private void updatePlayerBoss() {
+        if (boss.y < 10) {
+            boss.y++;
+        } else {
+            // bossTicks cycles through 0, 1 and 2, so the boss sways on every third call, between
+            // halfWidth - 5 and halfWidth + 5.
+            if (bossTicks++ == 2) {
+                if (boss.x < GameScreen.halfWidth + 5 && boss.direction == 0) {
+                    boss.x++;
+                } else {
+                    boss.direction = 1;
+                }
+
+                if (boss.x > GameScreen.halfWidth - 5 && boss.direction == 1) {
+                    boss.x--;
+                } else {
+                    boss.direction = 0;
+                }
+                bossTicks = 0;
+            }
+        }
+
+        byte i = 0;
+
+        while (i < 4) {
+            // Enemies 0 and 3 descend to y 50 and enemies 1 and 2 to y 80, in 5-pixel steps that
+            // can pass the limit by up to 4.
+            if (i == 0 || i == 3) {
+                if (enemies[i].y < 50) {
+                    enemies[i].y += 5;
+                }
+            } else if (enemies[i].y < 80) {
+                enemies[i].y += 5;
+            }
+            i++;
+        }
+    }
+    // ---- members from GameWorld.7.java ----
+
+    public int allTimers = 500;
+    public long boostTimer;
+    public short difficultyDelta;
+    public byte currentTrack;
+    public byte gameState;
+    public byte boostTier = 0;
+    public byte bonusCounter = 0;
+    public byte screenFlashFrames = 0;
+    public byte activePower = 0;
+    public byte bossWave = 0;
+    public byte collisionCount = 0;
+
+    private void updateSquad() {
+        initIfNeeded();
+        updatePlayerBoss();
+        if (!hasActiveUnit()) {
+            boss.shielded = false;
+            handleFireKey((short) 8000);
+            inMenu = true;
+        } else {
+            // While any of units 0 to 3 is active, the boss stays shielded, so updateReload
+            // ignores hits on unit 4 until the whole squad is gone. The fire key is read only in
+            // that state.
+            boss.shielded = true;
+        }
+
+        if (!player.dying && !enemyNear && player.active && !clearedFlags[10]) {
+            handleSelectKey((short) 3000);
+            handleJumpKey((short) 2000);
+            spawnEnemies((byte) 4, (short) 5000);
+        } else {
+            resetTimer(11);
+            resetTimer(6);
+        }
+
+        if (!boss.active) {
+            updateEnemies2();
+        }
+    }
+
+    private void createBoss() {
+        boss = new Sprite();
+        boss.kind = 2;
+        boss.height = 55;
+        boss.width = 55;
+        boss.frame = 3;
+        boss.active = true;
+        boss.shielded = false;
+        boss.visible = true;
+        boss.x = (short) GameScreen.halfWidth;
+        // The boss starts fully above the top edge, centered horizontally.
+        boss.y = (short) -boss.height;
+        boss.direction = 0;
+        boss.speed = 4;
+        boss.variant = 3;
+        ammo = 100;
+    }
+
+    private void initIfNeeded() {
+        if (exploding) {
+            createBoss();
+            initUnits();
+            exploding = false;
+            System.out.println("test");
+        }
+    }
+
+    private void initUnits() {
+        bulletX = new short[4];
+        // enemies must hold at least 25 sprites. Only 0 to 3 are placed below, and the rest stay
+        // inactive.
+        for (byte i = 0; i < 25; i = (byte)(i + 1)) {
+            enemies[i].direction = 4;
+            enemies[i].speed = 4;
+            enemies[i].maxHp = 100;
+            enemies[i].hp = 100;
+            enemies[i].attacking = false;
+            enemies[i].active = false;
+        }
+
+        enemies[0].active = true;
+        enemies[0].visible = true;
+        enemies[0].x = 55;
+        // A y of minus the height puts the unit just above the top edge.
+        enemies[0].y = (short)(-enemies[0].height);
+        bulletX[0] = 3;
+        randomizeSlot((byte)0);
+        enemies[1].active = true;
+        enemies[1].visible = true;
+        enemies[1].x = (short)(GameScreen.halfWidth - enemies[1].width);
+        enemies[1].y = (short)(-enemies[1].height);
+        bulletX[1] = 3;
+        randomizeSlot((byte)1);
+        enemies[2].active = true;
+        enemies[2].visible = true;
+        enemies[2].x = (short)(GameScreen.halfWidth + enemies[2].width);
+        enemies[2].y = (short)(-enemies[2].height);
+        bulletX[2] = 3;
+        randomizeSlot((byte)2);
+        enemies[3].active = true;
+        enemies[3].visible = true;
+        enemies[3].x = (short)(GameScreen.screenWidth - 55);
+        enemies[3].y = (short)(-enemies[3].height);
+        bulletX[3] = 3;
+        randomizeSlot((byte)3);
+        enemies[0].homeX = 55;
+        enemies[1].homeX = 97;
+        enemies[2].homeX = 143;
+        enemies[3].homeX = 185;
+    }
+
+    private void updateReload(byte unit) {
+        if (unit < 4 && !enemies[unit].shielded) {
+            // bulletX holds a squad unit's remaining hits. Starting from 3, three hits flash
+            // the unit and the fourth makes it idle.
+            if (bulletX[unit] > 0) {
+                bulletX[unit]--;
+                flashTimers[unit] = 20;
+            } else {
+                removeEnemy(unit, false, false);
+                enemies[unit].shielded = false;
+            }
+        }
+
+        if (unit == 4 && !boss.shielded) {
+            // The boss starts at 100 ammo. Hits 1 to 100 each cost a life and add score, and only
+            // the 101st hit, made at 0, deactivates it.
+            if (ammo > 0) {
+                ammo--;
+                addScore();
+                flashTimers[0] = 20;
+            } else {
+                boss.active = false;
+                return;
+            }
+        }
+
+    }
+
+    private boolean hasActiveUnit() {
+        for (byte i = 0; i < 4; i = (byte)(i + 1)) {
+            if (enemies[i].active) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    private void relocateUnit(byte unit) {
+        byte freeSlot = findFreeUnitSlot();
+        int i = 0;
+        int j = 0;
+        if (freeSlot != 100) {
+            // The free slot's own position is saved before it is overwritten with the source
+            // unit's position, so moveEnemyTo still gets it.
+            short cellSize2 = enemies[freeSlot].x;
+            short worldSpeed2 = enemies[freeSlot].y;
+            enemies[freeSlot].x = enemies[unit].x;
+            enemies[freeSlot].y = enemies[unit].y;
+            bulletX[freeSlot] = 3;
+            enemies[freeSlot].active = true;
+            randomizeSlot(freeSlot);
+            moveEnemyTo(freeSlot, cellSize2, worldSpeed2);
+        } else {
+            // With no free slot, the unit is shielded instead.
+            enemies[unit].shielded = true;
+        }
+    }
+
+    // Returns 100 when every unit slot is in use.
+    private byte findFreeUnitSlot() {
+        for (byte i = 0; i < 4; i = (byte)(i + 1)) {
+            if (!enemies[i].active) {
+                return i;
+            }
+        }
+
+        return 100;
+    }
+
+    private void cycleSelection() {
+        bonusTimer = (byte)randomMod(bonusTimer, 4);
+        if (!enemies[bonusTimer].active) {
+            bonusTimer = findActiveUnitFrom(bonusTimer);
+        }
+
+        // With several active units, all are shielded except the selected one. With exactly one,
+        // its shield toggles on each call. With none, bonusTimer is 100 and nothing changes.
+        if (countActiveUnits() != 1) {
+            for (byte i = 0; i < 4; i = (byte)(i + 1)) {
+                if (enemies[i].active) {
+                    enemies[i].shielded = true;
+                }
+            }
+
+            if (bonusTimer != 100) {
+                enemies[bonusTimer].shielded = false;
+            }
+        } else if (bonusTimer != 100) {
+            enemies[bonusTimer].shielded = !enemies[bonusTimer].shielded;
+        }
+
+    }
+
+    private byte countActiveUnits() {
+        byte count = 0;
+
+        for (byte i = 0; i < 4; i = (byte)(i + 1)) {
+            if (enemies[i].active) {
+                count++;
+            }
+        }
+
+        return count;
+    }
+
+    // Searches from start to the end, then wraps around; 100 means none is active.
+    private byte findActiveUnitFrom(byte start) {
+        for (byte i = start; i < 4; i = (byte)(i + 1)) {
+            if (enemies[i].active) {
+                return i;
+            }
+        }
+
+        for (byte j = 0; j < start; j = (byte)(j + 1)) {
+            if (enemies[j].active) {
+                return j;
+            }
+        }
+
+        return 100;
+    }
+
+    private void handleSelectKey(short delay) {
+        startTimer(9, delay);
+        if (cleared[9]) {
+            cycleSelection();
+        }
+    }
+
+    private void handleFireKey(short delay) {
+        startTimer(10, delay);
+        if (cleared[10]) {
+            // The action runs only on a call that finds cleared[10] set after an earlier call
+            // already cleared leftLatch. leftLatch starts true, so the first such call only clears
+            // it, and any call with clearedFlags[10] false sets it again.
+            if (!leftLatch) {
+                if (boss.active) {
+                    shiftUnitsDown();
+                } else {
+                    chasing = true;
+                    bossActive = false;
+                    exploding = true;
+                    clearActiveSlots();
+                }
+
+                resetTimer(10);
+            }
+
+            leftLatch = false;
+        }
+
+        if (!clearedFlags[10]) {
+            leftLatch = true;
+        }
+
+    }
+
+    private void shiftUnitsDown() {
+        short[] oldX = new short[4];
+        short[] oldY = new short[4];
+
+        for (byte i = 0; i < 4; i = (byte)(i + 1)) {
+            oldX[i] = enemies[i].x;
+            oldY[i] = enemies[i].y;
+            // Each unit is placed 100 above its saved position, and moveEnemyTo receives the saved
+            // one. All four come back active with 3 hits, whether or not they were alive.
+            enemies[i].y = (short)(enemies[i].y - 100);
+            moveEnemyTo(i, oldX[i], oldY[i]);
+            bulletX[i] = 3;
+            enemies[i].active = true;
+            randomizeSlot(i);
+        }
+
+    }
+
+    private void handleJumpKey(short delay) {
+        startTimer(11, delay);
+        if (cleared[11]) {
+            // This is the same one-shot latch as the fire key, kept in firstFrame. A shot needs
+            // cleared[11] on a call after firstFrame was cleared, and clearedFlags[11] going false
+            // blocks it again.
+            if (!firstFrame) {
+                spawnBullet();
+                resetTimer(11);
+            }
+
+            firstFrame = false;
+        }
+
+        if (!clearedFlags[11]) {
+            firstFrame = true;
+        }
+
+    }
+
+    private void spawnBullet() {
+        if (boss.active) {
+            // Bullets 4 to 7 belong to the boss, and when all four are in flight the shot is
+            // dropped.
+            for (byte i = 4; i < 8; i = (byte)(i + 1)) {
+                if (!bullets[i].active) {
+                    bullets[i].x = boss.x;
+                    bullets[i].y = (short)(boss.y + boss.height);
+                    bullets[i].active = true;
+                    return;
+                }
+            }
+
+        }
+    }
+
+    private void updateEnemies2() {
+        int spreadX = 0;
+        int spreadY = 0;
+        // enemies2 needs at least 30 entries. Slots 26 to 29 are refilled at spots offset inside
+        // the boss's box.
+        for (byte i = 26; i < 30; i = (byte)(i + 1)) {
+            if (!enemies2[i].active) {
+                short cellSize = (short)(randomMod(i, boss.width));
+                short worldSpeed = (short)(randomMod(cellSize, boss.height));
+                activateSlot(i, (short)(boss.x - (boss.width >> 1) + cellSize), (short)(boss.y + worldSpeed));
+            }
+        }
+
+        for (byte j = 0; j < 4; j = (byte)(j + 1)) {
+            if (enemies[j].active) {
+                removeEnemy(j, false, false);
+            }
+        }
+
+    }
+
+    private void updateDefense() {
+        initDefenseIfNeeded();
+        updateScene();
+        if (allTurretsIdle()) {
+            spawnEnemies();
+            handleMissileKey((short) 3000);
+            if (energy < 70) {
+                // energy moves one step per frame, up to 70 while every turret is idle and down to
+                // 0 otherwise. These guards keep the byte cast from wrapping.
+                energy = (byte)(energy + 1);
+            }
+        } else {
+            if (energy > 0) {
+                energy = (byte)(energy - 1);
+            }
+
+            updateMovingUnits();
+            handleReloadKey((short)5000);
+            if (!paused2 && player.active) {
+                spawnEnemies((byte)2, (short) 3000);
+                startWave((byte)2, (short) 3000);
+            } else {
+                fireLock = true;
+                inMenu = true;
+                resetTimer(6);
+                resetTimer(7);
+            }
+
+            if (!player.active) {
+                fireLock = true;
+                inMenu = true;
+                resetTimer(6);
+                resetTimer(7);
+                markDying();
+            } else if (player.active && !player.dying && !gameOver) {
+                resetDeath();
+            }
+
+        }
+    }
+
+    private void initDefenseIfNeeded() {
+        if (exploding) {
+            initDefense();
+            resetUnitFlags();
+            energy = 70;
+            exploding = false;
+        }
+    }
+
+    private void initDefense() {
+        createTurrets();
+    }
+
+    private void resetUnitFlags() {
+        for (byte i = 0; i < 25; i = (byte)(i + 1)) {
+            randomizeSlot(i);
+            // Only slots 10 to 19 start active. findFreeBullet searches that same range, so
+            // launchUnit does nothing until one of them goes inactive.
+            if (i >= 10 && i < 20) {
+                enemies[i].active = true;
+            } else {
+                enemies[i].active = false;
+            }
+        }
+
+    }
+
+    private void createTurrets() {
+        short turretHeight = (short)super.images[20].getHeight();
+        short turretWidth = (short)super.images[20].getWidth();
+        coins = new Sprite[4];
+        coinValues = new byte[4];
+
+        for (byte i = 0; i < 4; i = (byte)(i + 1)) {
+            coins[i] = new Sprite();
+            coins[i].kind = 2;
+            coins[i].height = turretHeight;
+            coins[i].width = turretWidth;
+            coins[i].active = true;
+            coins[i].shielded = false;
+            coins[i].visible = true;
+            coinValues[i] = airTime;
+            // placeTurret runs before the fixed positions below and does not set them.
+            placeTurret(i);
+        }
+
+        coins[0].x = 53;
+        coins[0].y = 20;
+        coins[1].x = 92;
+        coins[1].y = 20;
+        coins[2].x = 149;
+        coins[2].y = 20;
+        coins[3].x = 187;
+        coins[3].y = 20;
+    }
+
+    private void placeTurret(byte turret) {
+        byte variant = (byte)randomMod(turret, 3);
+        // Values other than 0 to 2 leave the animation unchanged but are still stored as variant.
+        switch (variant) {
+            case 0:
+                coins[turret].frame = 19;
+                break;
+            case 1:
+                coins[turret].frame = 21;
+                break;
+            case 2:
+                coins[turret].frame = 20;
+        }
+
+        coins[turret].variant = variant;
+    }
+
+    private void updateMovingUnits() {
+        for (byte i = 0; i < 25; i = (byte)(i + 1)) {
+            if (enemies[i].active && enemies[i].attacking) {
+                if (collidesWithOthers(i)) {
+                    enemies[i].direction = 4;
+                }
+
+                // Within 10 of the bottom edge, a unit is parked at half height, 50 past the
+                // nearer side, and stopped.
+                if (enemies[i].y >= GameScreen.screenHeight - 10) {
+                    enemies[i].y = (short)GameScreen.halfHeight;
+                    enemies[i].x = (short)(enemies[i].x < GameScreen.halfWidth ? -50 : GameScreen.screenWidth + 50);
+                    enemies[i].attacking = false;
+                    resetUnit(i);
+                }
+            }
+        }
+
+    }
+
+    private void launchUnit(byte source, boolean fromTurret) {
+        byte slot = findFreeBullet();
+        if (slot != 100) {
+            if (!fromTurret) {
+                enemies[slot].x = enemies[source].x;
+                enemies[slot].y = enemies[source].y;
+            } else {
+                enemies[slot].x = coins[source].x;
+                enemies[slot].y = coins[source].y;
+            }
+
+            randomizeSlot(slot);
+            resetUnit(slot);
+            enemies[slot].active = true;
+        }
+    }
+
+    private byte findFreeBullet() {
+        for (byte i = 10; i < 20; i = (byte)(i + 1)) {
+            if (!enemies[i].active) {
+                return i;
+            }
+        }
+
+        return 100;
+    }
+
+    private void fireTurret(byte turret) {
+        // A turret starts with airTime shots, 20 by default. Hits 1 to 20 each use one shot, and
+        // the 21st shuts the turret down and spawns an effect in slot 26.
+        if (coinValues[turret] > 0) {
+            coinValues[turret]--;
+            addScore();
+            flashTimers[turret] = 10;
+        } else {
+            coins[turret].active = false;
+            activateSlot((byte)26, coins[turret].x, coins[turret].y);
+        }
+    }
+
+    private void handleReloadKey(short delay) {
+        startTimer(9, delay);
+        byte turret = findTurretToFire();
+        if (cleared[9]) {
+            // Every cleared call re-rolls the look of all four turrets.
+            placeAllTurrets();
+            // cooldown counts cleared calls and launches on every second one. updateDefense calls
+            // this only when some turret is active, so turret is not 100 there.
+            cooldown++;
+            if (turret != 100 && cooldown > 1) {
+                launchUnit(turret, true);
+                cooldown = 0;
+            }
+
+        }
+    }
+
+    private byte findTurretToFire() {
+        // The search starts at a random turret and wraps around. It returns 100 when none is
+        // active.
+        byte start = (byte)randomMod(1, 4);
+
+        for (byte i = start; i < 4; i = (byte)(i + 1)) {
+            if (coins[i].active) {
+                return i;
+            }
+        }
+
+        for (byte j = 0; j < start; j = (byte)(j + 1)) {
+            if (coins[j].active) {
+                return j;
+            }
+        }
+
+        return 100;
+    }
+
+    private void placeAllTurrets() {
+        for (byte i = 0; i < 4; i = (byte)(i + 1)) {
+            placeTurret(i);
+        }
+
+    }
+
+    public final boolean allTurretsIdle() {
+        for (byte i = 0; i < 4; i = (byte)(i + 1)) {
+            if (coins[i].active) {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    private void spawnEnemies() {
+        for (byte i = 0; i < 25; i = (byte)(i + 1)) {
+            if (enemies[i].active) {
+                removeEnemy(i, false, false);
+            }
+        }
+
+        int i = 0;
+        for (byte j = 26; j < 30; j = (byte)(j + 1)) {
+            if (!enemies2[j].active) {
+                short posX = (short)(randomMod(j, GameScreen.screenWidth));
+                short posY = (short)(randomMod(posX, 60));
+                // Slots are filled only while hitFlash is 1 or 2, and the y is raised by the
+                // current energy, 0 to 70.
+                if (hitFlash == 1) {
+                    activateSlot(j, posX, (short)(posY - energy));
+                }
+
+                if (hitFlash == 2) {
+                    activateSlot(j, posX, (short)(posY - energy));
+                }
+            }
+        }
+
+    }
+
+    private void handleMissileKey(short delay) {
+        startTimer(10, delay);
+        if (cleared[10]) {
+            // This uses the same timer 10 and the same leftLatch as handleFireKey, so latch state
+            // left by one stage carries into the other.
+            if (!leftLatch) {
+                chasing = true;
+                bossActive = false;
+                exploding = true;
+                clearActiveSlots();
+                resetTimer(10);
+            }
+
+            leftLatch = false;
+        }
+
+        if (!clearedFlags[10]) {
+            leftLatch = true;
+        }
+
+    }
+
+    private void updateTank() {
+        advanceAnimations();
+        if (tankFuel > 0 && energy > 0) {
+            energy = (byte)(energy - 1);
+        }
+
+        if (tankFuel == 0 && energy < 70) {
+            energy = (byte)(energy + 1);
+        }
+
+        updateEntities();
+        if (!exitDoor.active) {
+            spawnEnemies();
+            handleMissileKey((short)3000);
+        }
+
+        if (player.active) {
+            // This call receives the attackDelay set by the phase branch on the previous frame.
+            handleModeKey(attackDelay);
+            if (attackPhase == 0) {
+                handleWaveKey((byte)1, (short)500);
+                attackDelay = 20000;
+            }
+
+            if (attackPhase == 2) {
+                handleActionKey();
+                attackDelay = 10000;
+            }
+
+            if (attackPhase == 3) {
+                spawnMissiles();
+                attackDelay = 5000;
+            }
+
+            if (attackPhase == 1) {
+                updateCrate();
+                attackDelay = 5000;
+            }
+
+            if (attackPhase == 4) {
+                startExitAnimation();
+                attackDelay = 15000;
+                ammoTimer++;
+                // ammoTimer cycles 0, 1, 2 and is passed to setDirection for new missiles.
+                if (ammoTimer >= 3) {
+                    ammoTimer = 0;
+                }
+            }
+
+        }
+    }
+
+    private void initTankIfNeeded() {
+        if (exploding) {
+            createTank();
+            createMissiles2();
+            initCrate();
+            initMissiles();
+            initBombs();
+            exploding = false;
+            energy = 70;
+        }
+    }
+
+    private void createTank() {
+        exitDoor = new Sprite();
+        exitDoor.x = (short) GameScreen.halfWidth;
+        exitDoor.y = 40;
+        exitDoor.frame = 11;
+        exitDoor.kind = 1;
+        exitDoor.height = 20;
+        exitDoor.width = 13;
+        exitDoor.active = true;
+        exitDoor.visible = true;
+        tankFuel = 200;
+    }
+
+    private void advanceAnimations() {
+        // stepIndex counts calls, and at 5 it resets to 0 before the increment below. After the
+        // first pass, animFrames and altColumn each advance once every 5 calls, while
+        // column advances on every call.
+        if (stepIndex == 5) {
+            for (byte i = 0; i < this.animFrames.length; i = (byte)(i + 1)) {
+                // Every entry wraps on the length of animTables[0][4] and restarts at 0 after the
+                // last index.
+                this.animFrames[i] = (short)(this.animFrames[i] < animTables[0][4].length - 1 ? this.animFrames[i] + 1 : 0);
+            }
+
+            stepIndex = 0;
+        }
+
+        if (stepIndex == 3) {
+            // The bound is the current exitDoor animation, so after a switch to a shorter sequence an
+            // out-of-range altColumn goes back to 0.
+            altColumn = (short)(altColumn < animTables[0][exitDoor.frame].length - 1 ? altColumn + 1 : 0);
+        }
+
+        column = (short)(column < animTables[2][5].length - 1 ? column + 1 : 0);
+        stepIndex++;
+    }
+
+    private void createMissiles2() {
+        balloons = new Sprite[20];
+
+        for (byte i = 0; i < 20; i = (byte)(i + 1)) {
+            balloons[i] = new Sprite();
+            balloons[i].kind = 1;
+            setDirection(i, ammoTimer);
+            balloons[i].height = 20;
+            balloons[i].width = 13;
+            balloons[i].active = false;
+            balloons[i].shielded = false;
+        }
+
+    }
+
+    private void fireMissile(byte missile, boolean chain) {
+        attackPhase2++;
+        addScore();
+        activateSlot(missile, balloons[missile].x, balloons[missile].y);
+        balloons[missile].active = false;
+        chooseAttack(missile, true);
+        // Only the first call chains, because the recursive calls pass false, so recursion is one
+        // level deep. This missile is already inactive, so the loop skips it.
+        if (chain) {
+            for (byte i = 0; i < 20; i = (byte)(i + 1)) {
+                if (balloons[i].active) {
+                    fireMissile(i, false);
+                }
+            }
+
+        }
+    }
+
+    private void handleWaveKey(byte count, short delay) {
+        // The exitDoor animation and altColumn are reset once, on the first call only.
+        if (firstRun) {
+            exitDoor.frame = 11;
+            altColumn = 0;
+            firstRun = false;
+        }
+
+        startTimer(12, delay);
+        if (cleared[12]) {
+            // actionDone[12] is the latch here, and true blocks the spawn. Missiles come only on a
+            // cleared call after an earlier call set it false.
+            if (!actionDone[12]) {
+                for (byte i = 0; i < count; i = (byte)(i + 1)) {
+                    spawnMissileAt();
+                }
+
+                resetTimer(12);
+            }
+
+            actionDone[12] = false;
+        }
+
+        if (!clearedFlags[12]) {
+            actionDone[12] = true;
+        }
+
+    }
+
+    private void spawnMissileAt() {
+        // The seed alternates between column and altColumn on successive calls. For example,
+        // with a unit width of 20 and a column of 100, centerX is 110.
+        short column = (short)(randomMod(this.column, GameScreen.screenWidth - enemies[0].width));
+        if (flip) {
+            column = (short)(randomMod(altColumn, GameScreen.screenWidth - enemies[0].width));
+        }
+
+        flip = !flip;
+        short centerX = (short)(column + (enemies[0].width >> 1));
+
+        for (byte i = 0; i < 20; i = (byte)(i + 1)) {
+            if (!balloons[i].active) {
+                balloons[i].x = centerX;
+                balloons[i].y = 30;
+                setDirection(i, ammoTimer);
+                balloons[i].active = true;
+                // Only one missile is placed per call, and with all 20 active the call does
+                // nothing.
+                return;
+            }
+        }
+
+    }
+    // ---- members from GameWorld.8.java ----
+
+
+	public boolean awaitingKey = false;
+
+	public byte adIndex = 0;
+
+	public static String versionString = "";
+
+	/**
+	 * The balloon box is centred on x and covers the upper half of its height rounded up, so
+	 * height 15 gives 8. The player box is centred and inset by margin on every side: width 20
+	 * with margin 3 gives a box 14 wide starting at x - 7.
+	 */
+	private void checkBalloonContact(byte sound) {
+		if (player.active && balloons[sound].active
+				&& !player.untouchable) {
+			if (rectsOverlap((balloons[sound].x - (balloons[sound].width >> 1)),
+					balloons[sound].y, balloons[sound].width,
+					(balloons[sound].height - (balloons[sound].height >> 1)),
+					(player.x - (player.width >> 1) + margin),
+					(player.y + margin),
+					(player.width - (margin << 1)),
+					(player.height - (margin << 1)))) {
+				fireMissile(sound, false);
+				player.weaponCharged = false;
+
+				// The balloon is handled and hit is cleared even for a blocked player; only an
+				// unblocked player dies.
+				if (!player.invincible) {
+					player.active = false;
+
+					gameOver = true;
+
+					resetPlayerState();
+
+					activateSlot((byte) 25, player.x, player.y);
+				}
+			}
+		}
+	}
+
+	private void checkBombContact(byte bulletSlot) {
+		if (player.active && bombs[bulletSlot].active
+				&& !player.untouchable) {
+			if (rectsOverlap((bombs[bulletSlot].x - 2), bombs[bulletSlot].y,
+					bombs[bulletSlot].width, bombs[bulletSlot].height,
+					(player.x - (player.width >> 1) + margin),
+					(player.y + margin),
+					(player.width - (margin << 1)),
+					(player.height - (margin << 1)))) {
+				// The bomb is used up on contact whether or not the player is blocked.
+				bombs[bulletSlot].active = false;
+
+				if (!player.invincible) {
+					player.active = false;
+
+					gameOver = true;
+
+					resetPlayerState();
+
+					activateSlot((byte) 25, player.x, player.y);
+				}
+			}
+		}
+	}
+
+	private void initCrate() {
+		crate = new Sprite();
+		crate.kind = 1;
+		crate.height = 40;
+		crate.width = 6;
+		crate.active = false;
+	}
+
+	/**
+	 * Placement runs once each time titleShown is armed. The crate starts one screen width past
+	 * the edge on the player's side, 80 above the bottom.
+	 */
+	private void updateCrate() {
+		if (titleShown) {
+			int i = 0;
+
+			if (player.x < GameScreen.halfWidth) {
+				i = 0;
+			} else {
+				i = 1;
+			}
+			crate.active = true;
+			crate.side = (byte) i;
+
+			if (i == 1) {
+				exitDoor.frame = 6;
+				crate.x = (short) (2 * GameScreen.screenWidth);
+				crate.y = (short) (GameScreen.screenHeight - 80);
+			}
+			else
+				if (i == 0) {
+					exitDoor.frame = 5;
+					crate.x = (short) (0 - GameScreen.screenWidth);
+					crate.y = (short) (GameScreen.screenHeight - 80);
+				}
+			titleShown = false;
+		}
+
+		// altColumn is held at 0 for as long as the crate is active.
+		if (crate.active) {
+			altColumn = 0;
+		}
+	}
+
+	private void handleActionKey() {
+		if (wasPaused) {
+			exitDoor.frame = 11;
+			altColumn = 0;
+			wasPaused = false;
+		}
+		startTimer(13, (short) 200);
+
+		// A bomb spawns only while cleared[13] holds and actionDone[13] is still false; timer 13
+		// is reset after it.
+		if (cleared[13]) {
+			if (!actionDone[13]) {
+				spawnBomb();
+				resetTimer(13);
+			}
+			actionDone[13] = false;
+		}
+
+		if (!clearedFlags[13]) {
+			actionDone[13] = true;
+		}
+	}
+
+	private void spawnBomb() {
+		short localShort = (short) randomMod(column, GameScreen.halfWidth - 20);
+		if (flip) {
+			localShort = (short) (GameScreen.screenWidth - (short) randomMod(
+					altColumn, GameScreen.halfWidth - 20));
+		}
+		flip = !flip;
+		// When all 20 bombs are active, no bomb spawns.
+		for (byte localByte = 0; localByte < 20; localByte++)
+			if (!bombs[localByte].active) {
+				bombs[localByte].x = localShort;
+				bombs[localByte].y = 30;
+				bombs[localByte].active = true;
+				break;
+			}
+	}
+
+	private void initBombs() {
+		short localShort1 = (short) super.images[18].getHeight();
+		short localShort2 = (short) super.images[18].getWidth();
+		bombs = new Sprite[20];
+		for (byte localByte = 0; localByte < 20; localByte++) {
+			bombs[localByte] = new Sprite();
+			bombs[localByte].kind = 2;
+			bombs[localByte].height = localShort1;
+			bombs[localByte].width = localShort2;
+			bombs[localByte].frame = 18;
+			bombs[localByte].active = false;
+			bombs[localByte].invincible = false;
+		}
+	}
+
+	/**
+	 * The split at index 10 must match spawnMissiles. Slots 0 to 9 use frame 19 and start on the
+	 * left; slots 10 to 19 use frame 20 and start on the right. Every slot takes its size from
+	 * image 19.
+	 */
+	private void initMissiles() {
+		short localShort1 = (short) super.images[19].getHeight();
+		short localShort2 = (short) super.images[19].getWidth();
+		missiles = new Sprite[20];
+		for (byte localByte = 0; localByte < 20; localByte++) {
+			missiles[localByte] = new Sprite();
+			missiles[localByte].kind = 3;
+			missiles[localByte].height = localShort1;
+			missiles[localByte].width = localShort2;
+			missiles[localByte].frame = ((localByte < 10) ? (byte) 19
+					: (byte) 20);
+			missiles[localByte].active = false;
+			missiles[localByte].y = ((short) GameScreen.screenHeight);
+			missiles[localByte].x = ((short) randomMod(localByte,
+					GameScreen.screenWidth));
+		}
+	}
+
+	/**
+	 * Takes the first free slot of 20. When none is free, localByte ends at 20 and nothing
+	 * launches, but flip has still toggled.
+	 */
+	private void spawnMissiles() {
+		int i = 0;
+		int i1 = 0;
+		// flip is shared with spawnBomb, so calls to either method shift the alternation of the
+		// other.
+		if (flip) {
+			i1 = column;
+			i = 100;
+		} else {
+			i1 = altColumn;
+			i = 500;
+		}
+		short localShort = (short) randomMod(i1, i);
+		flip = !flip;
+		byte localByte = 0;
+		while (localByte < 20) {
+			if (!missiles[localByte].active) {
+				missiles[localByte].y = (short) GameScreen.screenHeight;
+				if (localByte < 10) {
+					missiles[localByte].x = ((short) randomMod(localByte,
+							GameScreen.halfWidth - 30));
+					break;
+				} else {
+					missiles[localByte].x = ((short) (GameScreen.screenWidth - randomMod(
+							localByte, GameScreen.halfWidth - 30)));
+					break;
+				}
+			}
+			localByte = (byte) (localByte + 1);
+		}
+		if (localByte < 20) {
+			short temp = (short) randomMod(localShort,
+					GameScreen.screenHeight);
+			// With screenHeight 320, halfHeight 160 and randomMod returning 50, temp is 530. A
+			// left slot at x 40, y 320 then starts at x 570, y -210.
+			temp = (short) (temp + GameScreen.halfHeight * 3);
+
+			// Missiles from the left half travel right, the others travel left
+			if (localByte < 10) {
+				missiles[localByte].x += (temp);
+			} else {
+				missiles[localByte].x -= (temp);
+			}
+			missiles[localByte].y -= (temp);
+
+			missiles[localByte].active = true;
+
+		}
+	}
+
+	/**
+	 * attackPhase runs 4, 0, 1, 2, 3, 4 and wraps. It starts at 4, so the first step gives 0.
+	 * Phase 1 arms titleShown for updateCrate, 4 arms autoFire for startExitAnimation, 2 arms
+	 * wasPaused for handleActionKey, and 0 sets firstRun. Phase 3 sets nothing.
+	 */
+	private void handleModeKey(short key) {
+		startTimer(14, key);
+		if (cleared[14]) {
+			if (!actionDone[14]) {
+				attackPhase = ((attackPhase < 4) ? (byte) (attackPhase + 1) : 0);
+				if (attackPhase == 1) {
+					titleShown = true;
+				}
+				if (attackPhase == 4) {
+					autoFire = true;
+				}
+				if (attackPhase == 0) {
+					firstRun = true;
+				}
+				if (attackPhase == 2) {
+					wasPaused = true;
+				}
+				resetTimer(14);
+			}
+			actionDone[14] = false;
+		}
+		if (!clearedFlags[14]) {
+			actionDone[14] = true;
+		}
+	}
+
+	private void startExitAnimation() {
+		if (autoFire) {
+			exitDoor.frame = 7;
+			altColumn = 0;
+			autoFire = false;
+		}
+	}
+
+	/**
+	 * While fuel is left, each call takes one unit, sets flash timer 0 to 20 and scores. At 0 the
+	 * exit door is hidden instead.
+	 */
+	private void tickTankFuel() {
+		if (tankFuel > 0) {
+			tankFuel--;
+			flashTimers[0] = 20;
+			addScore();
+		} else {
+			exitDoor.active = false;
+		}
+	}
+
+	private void checkMissileHit(byte gameOverSound) {
+		if (player.active && missiles[gameOverSound].active
+				&& !player.untouchable) {
+			if (rectsOverlap(missiles[gameOverSound].x - 2,
+					missiles[gameOverSound].y,
+					missiles[gameOverSound].width,
+					missiles[gameOverSound].height,
+					player.x - (player.width >> 1) + margin,
+					(player.y + margin),
+					(player.width - (margin << 1)),
+					(player.height - (margin << 1)))) {
+				// The missile is used up and scored on contact even when the player is blocked.
+				missiles[gameOverSound].active = false;
+				addScore();
+				player.weaponCharged = false;
+
+				if (!player.invincible) {
+					player.active = false;
+
+					gameOver = true;
+
+					resetPlayerState();
+
+					activateSlot((byte) 25, player.x, player.y);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Unlike bombs and missiles, the crate stays active after contact.
+	 */
+	private void checkCrateHit() {
+		if (player.active && crate.active
+				&& !player.untouchable) {
+			if (rectsOverlap(crate.x - 2, crate.y, crate.width,
+					crate.height, player.x - (player.width >> 1) + margin,
+					(player.y + margin),
+					(player.width - (margin << 1)),
+					(player.height - (margin << 1)))) {
+				player.weaponCharged = false;
+
+				if (!player.invincible) {
+					player.active = false;
+
+					gameOver = true;
+
+					resetPlayerState();
+
+					activateSlot((byte) 25, player.x, player.y);
+				}
+			}
+		}
+	}
+
+	private void launchEnemiesFromMissile(byte missileSlot) {
+		// The loop has no break, so every free slot from 26 to 29 is activated at the missile's
+		// position, up to four at once.
+		for (byte localByte = 26; localByte < 30; localByte++)
+			if (!enemies2[localByte].active) {
+				activateSlot(localByte, missiles[missileSlot].x,
+						missiles[missileSlot].y);
+			}
+		missiles[missileSlot].active = false;
+	}
+
+	/**
+	 * The direction also serves as the frame index, so it must be a valid frame.
+	 */
+	private void setDirection(byte balloonSlot, byte inputDirection) {
+		balloons[balloonSlot].direction = (byte) inputDirection;
+		balloons[balloonSlot].frame = inputDirection;
+	}
+
+	private void showError(String paramString) {
+		isRunning = true;
+		errorText = paramString;
+		((GameCanvas) screen).refresh();
+	}
+
+	private void handleBackKey() {
+		// Set first so that updateNetwork ignores any late result.
+		hud.cancelled = true;
+		if (super.state == 27) {
+			setState(13);
+		}
+		stopNetTask();
+	}
+
+	public final void stopNetTask() {
+		if (hud != null) {
+			hud.close();
+		}
+		isRunning = false;
+	}
+
+	/**
+	 * Each request starts a new thread on the same hud; gameThread keeps only the latest.
+	 */
+	private void startThread() {
+		gameThread = new Thread(hud);
+		gameThread.start();
+	}
+
+	private void startConnect() {
+		isRunning = true;
+		showError("Connecting to server.. Please wait.");
+		dialogState = 0;
+		dirty = true;
+		hud.prepareConnect();
+		startThread();
+	}
+
+	private void startLogin() {
+		showError("Connecting to server.. Please wait.");
+		dialogState = 0;
+		dirty = false;
+		hud.prepareLogin(menuTitle, menuSubtitle);
+		startThread();
+	}
+
+	private void startUpload(byte paramByte) {
+		showError("High Score uploaded.. Updating ads..");
+		dialogState = 1;
+		adIndex = paramByte;
+		awaitingKey = false;
+		hud.prepareAdRequest(bestTimes2[adIndex][0], bestTimes2[adIndex][1],
+				bestTimes2[adIndex][2]);
+		startThread();
+	}
+
+	private void startSubmit() {
+		showError("Connecting to server.. Please wait.");
+		dialogState = 2;
+		hud.prepareScoreUpload(buildScoreRecord());
+		startThread();
+	}
+
+	/**
+	 * A result that arrives after handleBackKey has set cancelled is dropped without calling
+	 * finish. A dialogState other than 0, 1 or 2 does nothing after finish.
+	 */
+	public final void updateNetwork() {
+		if (hud.cancelled) {
+			return;
+		}
+		hud.finish();
+		switch (dialogState) {
+		case 0:
+			onLoginResult();
+			break;
+		case 1:
+			onAdResult();
+			break;
+		case 2:
+			onUploadResult();
+		}
+	}
+
+	private void onLoginResult() {
+		int i = super.state;
+		String str;
+		if (hud.resultCode == 0) {
+			hud.sessionId = hud.responseFields[1];
+			hintLine = hud.responseFields[0];
+			saveSettings();
+			// A login started by startConnect (dirty true) keeps the current screen. One started
+			// by startLogin goes to highlight.
+			if (!dirty) {
+				i = highlight;
+			}
+			str = "Log-in successful! " + hintLine.toUpperCase() + "!";
+		} else {
+			// Result code -1 stays on the current screen; any other failure goes to screen 25.
+			i = (hud.resultCode == -1) ? super.state : 25;
+			str = hud.responseFields[0];
+		}
+		showStatus(str, i);
+		stopNetTask();
+	}
+
+	/**
+	 * Two stages share dialogState 1. With awaitingKey false this handles the ad info reply. On
+	 * success it starts the download and sets awaitingKey, so the next result lands in the first
+	 * branch. Only that branch zeroes bestTimes2[adIndex][2].
+	 */
+	private void onAdResult() {
+		String str;
+		int i;
+		if (awaitingKey) {
+			saveAdData(adIndex);
+			loadAdImage(adIndex);
+			bestTimes2[adIndex][2] = 0;
+			// Once slot 0 is done, slot 1 is chained if its counter has reached 5. Slot 1 never
+			// chains further, so the chain ends there.
+			if (adIndex == 0 && bestTimes2[1][2] >= 5) {
+				startUpload((byte) 1);
+				return;
+			}
+			str = "Connection successful";
+			i = super.state;
+		} else {
+			if (hud.resultCode == 0) {
+				statusLine = hud.responseFields[0];
+				showError("Downloading new ad..");
+				dialogState = 1;
+				awaitingKey = true;
+				hud.prepareAdDownload(statusLine);
+				startThread();
+				return;
+			}
+			i = super.state;
+			if (adIndex == 0 && bestTimes2[1][2] >= 5) {
+				startUpload((byte) 1);
+				return;
+			}
+			str = hud.responseFields[0];
+		}
+		showStatus(str, i);
+		stopNetTask();
+	}
+
+	/**
+	 * On success the stats are zeroed before any ad update, and slot 0 is updated before slot 1.
+	 */
+	private void onUploadResult() {
+		String str;
+		if (hud.resultCode == 0) {
+			resetStats();
+			if (bestTimes2[0][2] >= 5) {
+				startUpload((byte) 0);
+				return;
+			}
+			if (bestTimes2[1][2] >= 5) {
+				startUpload((byte) 1);
+				return;
+			}
+			str = "High Score uploaded.";
+		} else {
+			str = hud.responseFields[0];
+		}
+		showStatus(str, super.state);
+		stopNetTask();
+	}
+
+	public final void showStatus(String paramString, int paramInt) {
+		// A null message falls back to the first response field.
+		pendingCommand = ((paramString != null) ? paramString : hud.responseFields[0]);
+		cameraX = paramInt;
+		setState(26);
+	}
+
+	/**
+	 * Ten '|'-separated fields in a fixed order; the eighth is the sum of both ad counters. With
+	 * frameCount 1200, gamesWon 3, counters 2 and 4 and everything else 0, the record is
+	 * "1200|3|0|0|0|0|0|6|0|0".
+	 */
+	private String buildScoreRecord() {
+		int total = bestTimes2[1][2] + bestTimes2[0][2];
+		return "" + frameCount + "|" + gamesWon + "|" + missCount + "|"
+				+ combo + "|" + bonusCount + "|" + maxCombo + "|" + hitCount
+				+ "|" + total + "|" + levelsWon + "|" + cameraY;
+	}
+
+	private void resetStats() {
+		frameCount = 0;
+		gamesWon = 0;
+		missCount = 0;
+		combo = 0;
+		bonusCount = 0;
+		maxCombo = 0;
+		hitCount = 0;
+		levelsWon = 0;
+	}
+
+	/**
+	 * The record is a 4-byte length followed by that many bytes, as saveAdData writes it. A
+	 * missing or unreadable record, including one with a negative length, falls back to the
+	 * bundled image. If that also fails, frameImages keeps its old entry.
+	 */
+	private void loadAdImage(int paramInt) {
+		DataInputStream localDataInputStream;
+		if ((localDataInputStream = openRecordStream("aotz_ad" + paramInt)) != null) {
+			try {
+				int i = localDataInputStream.readInt();
+				byte[] arrayOfByte = new byte[i];
+				for (int j = 0; j < i; j++) {
+					arrayOfByte[j] = localDataInputStream.readByte();
+				}
+				frameImages[paramInt] = Image.createImage(arrayOfByte, 0,
+						arrayOfByte.length);
+				localDataInputStream.close();
+			} catch (Exception localException1) {
+				// Fall back to the bundled ad image
+				try {
+					if (adIndex == 0) {
+						frameImages[paramInt] = Image
+								.createImage("/ads/main_menu_ad.png");
+					}
+
+					else if (adIndex == 1) {
+						frameImages[paramInt] = Image
+								.createImage("/ads/in_game_ad.png");
+					}
+				} catch (Exception localException2) {
+				}
+			}
+		} else {
+			try {
+				if (adIndex == 0) {
+					frameImages[paramInt] = Image
+							.createImage("/ads/main_menu_ad.png");
+				}
+
+				else if (adIndex == 1) {
+					frameImages[paramInt] = Image
+							.createImage("/ads/in_game_ad.png");
+				}
+			} catch (Exception localException3) {
+			}
+		}
+	}
+
+	/**
+	 * 1000 bytes of ad data make a 1004-byte record. An IOException is only printed.
+	 */
+	private void saveAdData(int paramInt) {
+		try {
+			ByteArrayOutputStream localByteArrayOutputStream;
+			DataOutputStream localDataOutputStream = new DataOutputStream(
+					localByteArrayOutputStream = new ByteArrayOutputStream());
+			localDataOutputStream.writeInt(hud.dataLength);
+			for (int i = 0; i < hud.dataLength; i++) {
+				localDataOutputStream.writeByte(hud.data[i]);
+			}
+			byte[] arrayOfByte = localByteArrayOutputStream.toByteArray();
+			saveRecord("aotz_ad" + paramInt, arrayOfByte);
+			localByteArrayOutputStream.close();
+			localDataOutputStream.close();
+		} catch (IOException localIOException) {
+			localIOException.printStackTrace();
+		}
+	}
+
+	/**
+	 * versionString is the shared edit buffer. The field that isTitle selects is loaded into it,
+	 * edited in letter mode with a 20-character limit, and copied back.
+	 */
+	private void handleNameInput() {
+		versionString = ((isTitle) ? menuTitle : menuSubtitle);
+		handleTextEntry(20, 0, highlight);
+
+		if (isTitle) {
+			menuTitle = versionString;
+		} else {
+			menuSubtitle = versionString;
+		}
+
+		// Switching fields resets the multi-tap state, so the first key on the other field starts
+		// a new character.
+		if ((super.keyCode == Keys.KEY_UP)
+				|| (super.keyCode == Keys.KEY_DOWN)) {
+			isTitle = !isTitle;
+			selectedSlot = -1;
+			soundVolume = 0;
+		}
+
+		if ((super.keyCode == Keys.KEY_SELECT)
+				|| (super.keyCode == Keys.KEY_FIRE)) {
+			startLogin();
+		}
+	}
+
+	/**
+	 * Edits the static versionString in place. paramInt1 is the maximum length, paramInt2 picks
+	 * letter mode (0) or digit mode (1), and paramInt3 is the screen passed to b on exit. A buffer
+	 * already longer than paramInt1 ignores key presses but can still be shortened.
+	 */
+	private void handleTextEntry(int paramInt1, int paramInt2, int paramInt3) {
+		// Only one leading "0" is stripped per call.
+		if (versionString.startsWith("0")) {
+			versionString = versionString.substring(1);
+		}
+
+		// Mode 0 is multi-tap letter entry, mode 1 accepts digits only
+		cutscenes = ((paramInt2 == 0) ? new String[] { "0", "1", "ABCabc2",
+				"DEFdef3", "GHIghi4", "JKLjkl5", "MNOmno6", "PQRSpqrs7",
+				"TUVtuv8", "WXYZwxyz9" } : new String[] { "0", "1", "2", "3",
+				"4", "5", "6", "7", "8", "9" });
+
+		// Indexed in step with cutscenes, so the key at position i enters characters from group i.
+		int[] arrayOfInt = { 48, 49, 50, 51, 52, 53, 54, 55, 56, 57 };
+
+		if (versionString.length() <= paramInt1) {
+			for (int i = 0; i < arrayOfInt.length; i++) {
+				if (paramInt2 == 1) {
+					if (super.keyCode == arrayOfInt[i]) {
+						versionString = 
+								(versionString.length() < paramInt1) ? versionString
+								+ cutscenes[i].charAt(0)
+								: versionString;
+					}
+				} else if ((paramInt2 == 0) && (super.keyCode == arrayOfInt[i])) {
+					if (!isTitle) {
+						System.currentTimeMillis();
+					}
+
+					// At full length a key press counts as a repeat, so it replaces the last
+					// character instead of appending.
+					if ((versionString.length() == 0)
+							|| (versionString.length() == paramInt1)) {
+						selectedSlot = i;
+					}
+
+					// Pressing the same key again replaces the last character with the next one in its group
+					if (selectedSlot == i) {
+						if (versionString.length() > 0) {
+							versionString = versionString.substring(0,
+									versionString.length() - 1);
+						}
+
+						// soundVolume is the position of the next character in the group. From a
+						// fresh state, three presses of the third key give "A", then "B", then
+						// "C". The seventh press wraps back to "A" because the group has seven
+						// characters.
+						soundVolume = (soundVolume % cutscenes[i]
+								.length());
+						versionString = versionString
+								+ cutscenes[i].charAt(soundVolume);
+						soundVolume = ((soundVolume + 1) % cutscenes[i]
+								.length());
+					} else {
+						soundVolume = 0;
+						if ((selectedSlot != i)
+								&& (versionString.length() != paramInt1)) {
+							versionString = 
+									(versionString.length() < paramInt1) ? versionString
+									+ cutscenes[i]
+											.charAt(0 % cutscenes[i]
+													.length())
+									: versionString;
+
+							// Groups from index 2 on hold more than one character, so the next
+							// press of the same key moves to the second one. The single-character
+							// groups stay at 0.
+							if (i > 1) {
+								soundVolume += 1;
+							}
+						}
+
+					}
+
+					selectedSlot = i;
+				}
+			}
+
+		}
+
+		if ((super.keyCode == 35) || (super.keyCode == Keys.KEY_BACK)) {
+			if (!isTitle) {
+				System.currentTimeMillis();
+			}
+			// handleNameInput copies the buffer back into the field afterwards, so leaving this
+			// way empties the field.
+			versionString = "";
+			selectedSlot = -1;
+			soundVolume = 0;
+			if ((paramInt3 == 13) && (waitingForInput)) {
+				waitingForInput = false;
+				submitScore();
+			} else {
+				setState(paramInt3);
+			}
+		} else if ((super.keyCode == Keys.KEY_LEFT) || (super.keyCode == -8)
+				|| (super.keyCode == -11)) {
+			if (versionString.length() > 0) {
+				if (!isTitle) {
+					System.currentTimeMillis();
+				}
+				versionString = versionString.substring(0, versionString
+						.length() - 1);
+				// Resets the cycle so the next press starts from the first character of a group.
+				soundVolume = 0;
+			}
+		} else if ((super.keyCode == Keys.KEY_RIGHT)
+				&& (selectedSlot != -1)
+				&& (versionString.length() < paramInt1)
+				&& (versionString.length() > 0)) {
+			if (!isTitle) {
+				System.currentTimeMillis();
+			}
+			// Repeats the first character of the last-used group. soundVolume 1 makes the next
+			// press of that key show its second character.
+			versionString = versionString
+					+ cutscenes[selectedSlot].charAt(0);
+			soundVolume = 1;
+		}
+	}
+    // ---- members no piece holds, written from their callers ----
+
+    /** Set when a list screen opens; the next drawTextList recounts its visible lines. */
+    public boolean listLayoutPending = true;
+
+    /**
+     * Leaving a round undoes the background speed-up of a running speed boost, as
+     * resetPlayerState does when a level ends.
+     */
+    private void adjustEnergy(byte delta) {
+        if (player.speedBoost) {
+            player.speedBoost = false;
+            shiftSpawnTables(delta);
+        }
+    }
+
+    /** Inverse of loadSprites: drops the background packs that loadScreen(11) loaded. */
+    private void unloadSpriteImages() {
+        bulletImages = null;
+        asteroidImages = null;
+        backgroundImages = null;
+    }
+
+    /** Rearms the 3-second grace timer of updateBonusTimer for the new level. */
+    private void resetBonusTimer() {
+        cleared[8] = true;
+    }
+
+    /**
+     * Opens the login form (screen 25) with an empty name field selected, for a score that should
+     * go online.
+     */
+    private void showNameEntry() {
+        isTitle = true;
+        selectedSlot = -1;
+        soundVolume = 0;
+        setState(25);
+    }
+
+    /**
+     * Sends a unit to the first free formation cell, scanning the rows as assignAttacker's return
+     * path does. With the formation full the unit keeps its place.
+     */
+    private void resetUnit(byte unit) {
+        for (byte row = 0; row < 5; row++) {
+            byte gridX = moveTable[row][0];
+            for (byte gridY = moveTable[row][1]; gridY < (10 + moveTable[row][1]); gridY += 2) {
+                if (findEnemyIndex(gridX, gridY) == 100) {
+                    enemies[unit].column = gridY;
+                    enemies[unit].row = gridX;
+                    snapEnemy(unit);
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * Turret stage, each frame: while the structure is still lowering into view its turrets hold
+     * their reload timer, so colours re-roll and units launch only once it is down.
+     */
+    private void updateScene() {
+        if (energy > 0) {
+            resetTimer(9);
+        }
+    }
 }
