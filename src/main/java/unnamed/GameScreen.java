@@ -489,7 +489,7 @@ public final class GameScreen extends GameCanvas {
                 drawUnitBars(g);
             }
 
-            if (world.hitFlash == 1 && world.coins != null)
+            if (world.hitFlash == 1 && world.cannons != null)
             {
                 drawLanes(g);
             }
@@ -577,7 +577,7 @@ public final class GameScreen extends GameCanvas {
                     drawUnitBars(g);
                 }
 
-                if (world.hitFlash == 1 && world.coins != null)
+                if (world.hitFlash == 1 && world.cannons != null)
                 {
                     drawLanes(g);
                 }
@@ -1535,12 +1535,12 @@ public final class GameScreen extends GameCanvas {
                 g.drawRect(world.enemies[b].x - (world.enemies[b].width >> 1),
                         world.enemies[b].y - (world.enemies[b].height >> 1), world.enemies[b].width, 3);
 
-                g.setColor((world.bulletX[b] < 1) ? 16711680 : 65297);
+                g.setColor((world.bulletTargetY[b] < 1) ? 16711680 : 65297);
 
                 // Example: a 24 px wide unit with bulletX 2 gets (2 + 1) * 6 + 2 = 20 px of bar.
                 g.fillRect((world.enemies[b].x - (world.enemies[b].width >> 1)) + 1,
                         (world.enemies[b].y - (world.enemies[b].height >> 1)) + 1,
-                        (world.bulletX[b] + 1)
+                        (world.bulletTargetY[b] + 1)
                                 * (world.enemies[b].width / 4) + 2,
                         2);
             }
@@ -1593,9 +1593,9 @@ public final class GameScreen extends GameCanvas {
                 - world.energy));
 
         for (b = 0; b < 4; b = (byte) (b + 1)) {
-            if (world.coins[b].active) {
-                g.drawImage(world.images[world.coins[b].frame],
-                        world.coins[b].x, world.coins[b].y
+            if (world.cannons[b].active) {
+                g.drawImage(world.images[world.cannons[b].frame],
+                        world.cannons[b].x, world.cannons[b].y
                                 - world.energy, 3);
             }
         }
@@ -1605,7 +1605,7 @@ public final class GameScreen extends GameCanvas {
         }
 
         // The byte sum wraps once the four coin values total more than 127.
-        byte n8 = (byte) (world.coinValues[0] + world.coinValues[1] + world.coinValues[2] + world.coinValues[3]);
+        byte n8 = (byte) (world.ammoValues[0] + world.ammoValues[1] + world.ammoValues[2] + world.ammoValues[3]);
         // The outline is airTime * 4 px wide. The byte cast wraps from airTime 32 on.
         byte n9 = (byte) (world.airTime << 2);
 

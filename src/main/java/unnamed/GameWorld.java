@@ -13,7 +13,13 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 
-public final class GameWorld extends GameModel{
+/**
+ * This class holds the game's menus, timers and per-level values. gameState picks the input
+ * handling in updateState, and the screen number picks the setup in loadScreen.
+ * Game model for the squad, turret-defense and tank stages: unit setup,
+ * spawning, key timers and the per-frame updates of each stage.
+ */
+public final class GameWorld extends GameModel {
 
    
     // Screen
@@ -39,7 +45,7 @@ public final class GameWorld extends GameModel{
     public boolean paused2 = false;
     private boolean active = true;
     public boolean gameOver = false;
-	private short cooldown2 = 0;
+	private short sz = 0;
     private short[] enemySpawnX;
     private short[] enemySpawnY;
     public byte lives;
@@ -68,9 +74,9 @@ public boolean[][] allowedMoves;
     public byte hitFlash;
     public boolean bonusPending;
     public boolean bossActive;
-    public boolean exploding;
+    public boolean isBossMode;
     public   short ammo;
-public short[] bulletX;
+public short[] bulletTargetY;
     public long[] bestTimes;
     public short[] bonusValues;
     public short[] enemyHealth;
@@ -202,17 +208,17 @@ public int maxCombo = 0;
     private short checkpointX;
     public byte maxJumpTime = 30;
     public byte energy = 70;
-    public Sprite[] coins;
-    public byte[] coinValues;
+    public Sprite[] cannons;
+    public byte[] ammoValues;
 	public byte airTime = 20;
     public byte[] flashTimers = new byte[] {0,0,0,0};
     private byte cooldown;
     private byte attackPhase = 4;
-    private short attackDelay = 10000;
+    private short upgradeTimer = 10000;
     public Sprite exitDoor;
     public short tankFuel;
     public Sprite[] balloons;
-    private byte ammoTimer;
+    private byte bossEnemyIndex;
     private boolean firstRun = true;
     public Sprite crate;
     private boolean titleShown2 = true;
@@ -837,16 +843,16 @@ public int[][] bestTimes2 = new int[2][3];
 
 		if (active) {
 			toggleRowPhase();
-			cooldown2++;
-			if (cooldown2 >= 2) {
+			sz++;
+			if (sz >= 2) {
 				active = false;
-				cooldown2 = 0;
+				sz = 0;
 			}
 		} else {
-			updateRowBlink(cooldown2 < 4 ? 0 : 1);
-			cooldown2++;
-			if(cooldown2 == 8){
-				cooldown2 = 0;
+			updateRowBlink(sz < 4 ? 0 : 1);
+			sz++;
+			if(sz == 8){
+				sz = 0;
 			}
 		}
 
@@ -948,7 +954,7 @@ public int[][] bestTimes2 = new int[2][3];
 	private void restartWave() {
 		resetSpawnTable();
 		this.active = true;
-		this.cooldown2 = 0;
+		this.sz = 0;
 		this.paused2 = true;
 		layoutDebris();
 	}
@@ -998,7 +1004,7 @@ public int[][] bestTimes2 = new int[2][3];
 		return 100;
 	}
 
-	private void removeEnemy(byte index, boolean cascade, boolean includeLinked) {
+	private void strikeUnit(byte index, boolean cascade, boolean includeLinked) {
 		byte row = this.enemies[index].row;
 		byte column = this.enemies[index].column;
 		byte code = this.enemies[index].color;
@@ -1037,7 +1043,7 @@ public int[][] bestTimes2 = new int[2][3];
 			for (byte i = 0; i < 25; i++) {
 				if ((this.enemies[i].color == this.enemies[index].color)
 						&& (this.enemies[i].active)) {
-					removeEnemy(i, false, false);
+					strikeUnit(i, false, false);
 				}
 			}
 		}
@@ -1046,7 +1052,7 @@ public int[][] bestTimes2 = new int[2][3];
 		// color.
 		if ((partner != 100) && (this.enemies[partner].active)
 				&& (this.enemies[partner].color == code))
-			removeEnemy(partner, cascade, includeLinked);
+			strikeUnit(partner, cascade, includeLinked);
 	}
 
 	private void spawnFromPool(byte source) {
@@ -1142,17 +1148,17 @@ public int[][] bestTimes2 = new int[2][3];
 		}
 		switch (super.state) {
 		case 0:
-			setState(1);
+			setScreen(1);
 			this.startTime = System.currentTimeMillis();
 			break;
 		case 1:
 			// The splash state holds for 2000 ms of wall-clock time.
 			if ((System.currentTimeMillis() - this.startTime) > 2000L)
-				setState(7);
+				setScreen(7);
 			break;
 		case 7:
 			loadFont();
-			setState(2);
+			setScreen(2);
 			break;
 		case 11:
 			if (gameState == 5) {
@@ -1233,11 +1239,11 @@ public int[][] bestTimes2 = new int[2][3];
 		case 28:
 			if (isMenuState()) {
 				startNewGame();
-				setState(11);
+				setScreen(11);
 				score2 = 0;
 				super.images[4] = null;
 			} else if (isGameState())
-				setState(2);
+				setScreen(2);
 			break;
 		case 26:
 			if (isMenuState()) {
@@ -1245,7 +1251,7 @@ public int[][] bestTimes2 = new int[2][3];
 					submitScore();
 					waitingForInput = false;
 				} else {
-					setState(this.cameraX);
+					setScreen(this.cameraX);
 				}
 			}
 			break;
@@ -1304,7 +1310,7 @@ public int[][] bestTimes2 = new int[2][3];
 			}
 		} else if (isGameState()) {
 			super.images[4] = null;
-			setState(2);
+			setScreen(2);
 		}
 	}
 
@@ -1354,11 +1360,11 @@ public int[][] bestTimes2 = new int[2][3];
 			} else {
 				this.scoreEntered = true;
 			}
-			setState(13);
+			setScreen(13);
 		} else {
 			this.scoreEntered = false;
 			this.selectedMenu = -1;
-			setState(13);
+			setScreen(13);
 		}
 	}
 
@@ -1470,7 +1476,7 @@ public int[][] bestTimes2 = new int[2][3];
         if (super.keyCode != 50 && super.keyCode != Keys.KEY_UP) {
             if (super.keyCode != 56 && super.keyCode != Keys.KEY_DOWN) {
                 if (isGameState()) {
-                    setState(super.previousScreen);
+                    setScreen(super.previousScreen);
                 }
             } else if (lastInput < count - difficultyLevel) {
                 lastInput++;
@@ -1558,7 +1564,7 @@ public int[][] bestTimes2 = new int[2][3];
         if (player.active) {
             adjustEnergy((byte) -5);
         }
-        setState(2);
+        setScreen(2);
     }
 
     private void startTutorial(byte levelIdx) {
@@ -1652,7 +1658,7 @@ public int[][] bestTimes2 = new int[2][3];
         }
         switch (leftKey) {
             case 0:
-                setState(11);
+                setScreen(11);
                 // The splash image is dropped before the level loads, and loadScreen(11) also
                 // clears it.
                 super.images[4] = null;
@@ -1661,29 +1667,29 @@ public int[][] bestTimes2 = new int[2][3];
                 if (gameActive) {
                     // With a game in progress, this item opens screen 28 instead of starting a new
                     // game directly.
-                    setState(28);
+                    setScreen(28);
                 } else {
                     startNewGame();
-                    setState(11);
+                    setScreen(11);
                     super.images[4] = null;
                 }
                 break;
             case 2:
                 downKey = 0;
-                setState(3);
+                setScreen(3);
                 break;
             case 3:
-                setState(13);
+                setScreen(13);
                 break;
             case 4:
                 cursorIndex = 0;
-                setState(4);
+                setScreen(4);
                 break;
             case 5:
-                setState(6);
+                setScreen(6);
                 break;
             case 6:
-                setState(5);
+                setScreen(5);
                 break;
             default:
                 break;
@@ -1743,7 +1749,7 @@ public int[][] bestTimes2 = new int[2][3];
                     break;
             }
         if (isGameState()) {
-            setState(2);
+            setScreen(2);
         }
     }
 
@@ -1755,15 +1761,15 @@ public int[][] bestTimes2 = new int[2][3];
                 // to 2.
                 case 49:
                     cursorIndex = 0;
-                    setState(20);
+                    setScreen(20);
                     break;
                 case 50:
                     cursorIndex = 1;
-                    setState(21);
+                    setScreen(21);
                     break;
                 case 51:
                     cursorIndex = 2;
-                    setState(22);
+                    setScreen(22);
                     break;
                 default:
                     break;
@@ -1771,20 +1777,20 @@ public int[][] bestTimes2 = new int[2][3];
         } else {
             switch (cursorIndex) {
                 case 0:
-                    setState(20);
+                    setScreen(20);
                     break;
                 case 1:
-                    setState(21);
+                    setScreen(21);
                     break;
                 case 2:
-                    setState(22);
+                    setScreen(22);
                     break;
                 default:
                     break;
             }
         }
         if (isGameState()) {
-            setState(2);
+            setScreen(2);
         }
     }
 
@@ -1792,7 +1798,7 @@ public int[][] bestTimes2 = new int[2][3];
         if (isMenuState()) {
             clearPause();
         } else if (isGameState()) {
-            setState(super.previousScreen);
+            setScreen(super.previousScreen);
         }
     }
 
@@ -2017,7 +2023,7 @@ public int[][] bestTimes2 = new int[2][3];
         bossBattle   = true;
         bonusPending = false;
         paused2      = true;
-        exploding    = true;
+        isBossMode    = true;
 
         bonusValues = new short[3];
         enemyHealth = new short[5];
@@ -2069,7 +2075,7 @@ public int[][] bestTimes2 = new int[2][3];
                     }
                     highlight = 13;
                     if (findNewScoreRank() != -1) {
-                        setState(27);
+                        setScreen(27);
                     } else {
                         submitScore();
                     }
@@ -2107,7 +2113,7 @@ public int[][] bestTimes2 = new int[2][3];
                     }
                     highlight = 13;
                     if (findNewScoreRank() != -1) {
-                        setState(27);
+                        setScreen(27);
                     } else {
                         submitScore();
                     }
@@ -2130,7 +2136,7 @@ public int[][] bestTimes2 = new int[2][3];
                     return;
                 }
                 if (isGameState()) {
-                    setState(2);
+                    setScreen(2);
                     // Backing out of state 7 restores lives but goes to the main menu instead of
                     // restarting the level.
                     lives = startLives;
@@ -2517,7 +2523,7 @@ public int[][] bestTimes2 = new int[2][3];
                 }
             }
 
-            // hitFlash picks what is tested: 0 the boss body, 1 the 4 coins, 2 the 20 balloons,
+            // hitFlash picks what is tested: 0 the boss body, 1 the 4 cannons, 2 the 20 balloons,
             // the missiles and the exit door.
             if (hitFlash == 1)
             {
@@ -2526,10 +2532,10 @@ public int[][] bestTimes2 = new int[2][3];
                     // The coin target is a zero-width line at the coin's horizontal center,
                     // running from its vertical center down one coin height. A bullet at x 10 with
                     // width 4 hits a line at x 12 but not one at x 14.
-                    if (coins[j].active && rectsOverlap(playerBullets[i].x, playerBullets[i].y, playerBullets[i].width, playerBullets[i].height, coins[j].x + (coins[j].width >> 1), coins[j].y + (coins[j].height >> 1), 0, coins[j].height))
+                    if (cannons[j].active && rectsOverlap(playerBullets[i].x, playerBullets[i].y, playerBullets[i].width, playerBullets[i].height, cannons[j].x + (cannons[j].width >> 1), cannons[j].y + (cannons[j].height >> 1), 0, cannons[j].height))
                     {
                         playerBullets[i].active = false;
-                        if (coins[j].color == playerBullets[i].color)
+                        if (cannons[j].color == playerBullets[i].color)
                         {
                             fireTurret(j);
                         }
@@ -2640,7 +2646,7 @@ public int[][] bestTimes2 = new int[2][3];
             {
                 // The enemy is struck even when the player is invincible; invincibility only skips
                 // the death branch.
-                removeEnemy(i, false, false);
+                strikeUnit(i, false, false);
                 if (!player.invincible)
                 {
                     player.active = false;
@@ -2660,7 +2666,7 @@ public int[][] bestTimes2 = new int[2][3];
             if (!bossActive)
             {
                 attackPhase2 = 0;
-                removeEnemy(i, player.weaponCharged, true);
+                strikeUnit(i, player.weaponCharged, true);
                 advanceMultiplier();
             }
             else
@@ -2673,7 +2679,7 @@ public int[][] bestTimes2 = new int[2][3];
                 if (hitFlash == 1)
                 {
                     attackPhase2 = 0;
-                    removeEnemy(i, player.weaponCharged, true);
+                    strikeUnit(i, player.weaponCharged, true);
                     advanceMultiplier();
                 }
             }
@@ -2682,7 +2688,7 @@ public int[][] bestTimes2 = new int[2][3];
         {
             if (player.shielded)
             {
-                removeEnemy(i, false, false);
+                strikeUnit(i, false, false);
             }
             else
             {
@@ -2707,7 +2713,7 @@ public int[][] bestTimes2 = new int[2][3];
             {
                 if (player.shielded)
                 {
-                    removeEnemy(i, false, false);
+                    strikeUnit(i, false, false);
                 }
                 else
                 {
@@ -2716,7 +2722,7 @@ public int[][] bestTimes2 = new int[2][3];
             }
         }
 
-        // This runs on every path after removeEnemy has read the flag, so a charged shot is spent
+        // This runs on every path after strikeUnit has read the flag, so a charged shot is spent
         // on one hit, even a mismatched one.
         if (player.weaponCharged) // Descarga el disparo especial si estaba cargado.
         {
@@ -2884,7 +2890,7 @@ public int[][] bestTimes2 = new int[2][3];
         {
             paused2 = false;
             dying = false;
-            cooldown2 = 0;
+            sz = 0;
             active = true;
         }
     }
@@ -2968,7 +2974,7 @@ public int[][] bestTimes2 = new int[2][3];
         paused2 = true;
         gameOver = true;
         active = true;
-        cooldown2 = 0;
+        sz = 0;
         // Group ids must be reset before the comparisons below.
         resetSpawnTable();
         layoutDebris();
@@ -4644,16 +4650,16 @@ private void loadSettings() {
     }
 
     private void initIfNeeded() {
-        if (exploding) {
+        if (isBossMode) {
             createBoss();
             initUnits();
-            exploding = false;
+            isBossMode = false;
             System.out.println("test");
         }
     }
 
     private void initUnits() {
-        bulletX = new short[4];
+        bulletTargetY = new short[4];
         // enemies must hold at least 25 sprites. Only 0 to 3 are placed below, and the rest stay
         // inactive.
         for (byte i = 0; i < 25; i = (byte)(i + 1)) {
@@ -4670,25 +4676,25 @@ private void loadSettings() {
         enemies[0].x = 55;
         // A y of minus the height puts the unit just above the top edge.
         enemies[0].y = (short)(-enemies[0].height);
-        bulletX[0] = 3;
+        bulletTargetY[0] = 3;
         randomizeSlot((byte)0);
         enemies[1].active = true;
         enemies[1].visible = true;
         enemies[1].x = (short)(GameScreen.halfWidth - enemies[1].width);
         enemies[1].y = (short)(-enemies[1].height);
-        bulletX[1] = 3;
+        bulletTargetY[1] = 3;
         randomizeSlot((byte)1);
         enemies[2].active = true;
         enemies[2].visible = true;
         enemies[2].x = (short)(GameScreen.halfWidth + enemies[2].width);
         enemies[2].y = (short)(-enemies[2].height);
-        bulletX[2] = 3;
+        bulletTargetY[2] = 3;
         randomizeSlot((byte)2);
         enemies[3].active = true;
         enemies[3].visible = true;
         enemies[3].x = (short)(GameScreen.screenWidth - 55);
         enemies[3].y = (short)(-enemies[3].height);
-        bulletX[3] = 3;
+        bulletTargetY[3] = 3;
         randomizeSlot((byte)3);
         enemies[0].homeX = 55;
         enemies[1].homeX = 97;
@@ -4698,13 +4704,13 @@ private void loadSettings() {
 
     private void updateReload(byte unit) {
         if (unit < 4 && !enemies[unit].shielded) {
-            // bulletX holds a squad unit's remaining hits. Starting from 3, three hits flash
+            // bulletTargetY holds a squad unit's remaining hits. Starting from 3, three hits flash
             // the unit and the fourth makes it idle.
-            if (bulletX[unit] > 0) {
-                bulletX[unit]--;
+            if (bulletTargetY[unit] > 0) {
+                bulletTargetY[unit]--;
                 flashTimers[unit] = 20;
             } else {
-                removeEnemy(unit, false, false);
+                strikeUnit(unit, false, false);
                 enemies[unit].shielded = false;
             }
         }
@@ -4745,7 +4751,7 @@ private void loadSettings() {
             short worldSpeed2 = enemies[freeSlot].y;
             enemies[freeSlot].x = enemies[unit].x;
             enemies[freeSlot].y = enemies[unit].y;
-            bulletX[freeSlot] = 3;
+            bulletTargetY[freeSlot] = 3;
             enemies[freeSlot].active = true;
             randomizeSlot(freeSlot);
             moveEnemyTo(freeSlot, cellSize2, worldSpeed2);
@@ -4838,7 +4844,7 @@ private void loadSettings() {
                 } else {
                     chasing = true;
                     bossActive = false;
-                    exploding = true;
+                    isBossMode = true;
                     clearActiveSlots();
                 }
 
@@ -4865,7 +4871,7 @@ private void loadSettings() {
             // one. All four come back active with 3 hits, whether or not they were alive.
             enemies[i].y = (short)(enemies[i].y - 100);
             moveEnemyTo(i, oldX[i], oldY[i]);
-            bulletX[i] = 3;
+            bulletTargetY[i] = 3;
             enemies[i].active = true;
             randomizeSlot(i);
         }
@@ -4923,7 +4929,7 @@ private void loadSettings() {
 
         for (byte j = 0; j < 4; j = (byte)(j + 1)) {
             if (enemies[j].active) {
-                removeEnemy(j, false, false);
+                strikeUnit(j, false, false);
             }
         }
 
@@ -4971,11 +4977,11 @@ private void loadSettings() {
     }
 
     private void initDefenseIfNeeded() {
-        if (exploding) {
+        if (isBossMode) {
             initDefense();
             resetUnitFlags();
             energy = 70;
-            exploding = false;
+            isBossMode = false;
         }
     }
 
@@ -5000,30 +5006,30 @@ private void loadSettings() {
     private void createTurrets() {
         short turretHeight = (short)super.images[20].getHeight();
         short turretWidth = (short)super.images[20].getWidth();
-        coins = new Sprite[4];
-        coinValues = new byte[4];
+        cannons = new Sprite[4];
+        ammoValues = new byte[4];
 
         for (byte i = 0; i < 4; i = (byte)(i + 1)) {
-            coins[i] = new Sprite();
-            coins[i].kind = 2;
-            coins[i].height = turretHeight;
-            coins[i].width = turretWidth;
-            coins[i].active = true;
-            coins[i].shielded = false;
-            coins[i].visible = true;
-            coinValues[i] = airTime;
+            cannons[i] = new Sprite();
+            cannons[i].kind = 2;
+            cannons[i].height = turretHeight;
+            cannons[i].width = turretWidth;
+            cannons[i].active = true;
+            cannons[i].shielded = false;
+            cannons[i].visible = true;
+            ammoValues[i] = airTime;
             // placeTurret runs before the fixed positions below and does not set them.
             placeTurret(i);
         }
 
-        coins[0].x = 53;
-        coins[0].y = 20;
-        coins[1].x = 92;
-        coins[1].y = 20;
-        coins[2].x = 149;
-        coins[2].y = 20;
-        coins[3].x = 187;
-        coins[3].y = 20;
+        cannons[0].x = 53;
+        cannons[0].y = 20;
+        cannons[1].x = 92;
+        cannons[1].y = 20;
+        cannons[2].x = 149;
+        cannons[2].y = 20;
+        cannons[3].x = 187;
+        cannons[3].y = 20;
     }
 
     private void placeTurret(byte turret) {
@@ -5031,16 +5037,16 @@ private void loadSettings() {
         // Values other than 0 to 2 leave the animation unchanged but are still stored as variant.
         switch (variant) {
             case 0:
-                coins[turret].frame = 19;
+                cannons[turret].frame = 19;
                 break;
             case 1:
-                coins[turret].frame = 21;
+                cannons[turret].frame = 21;
                 break;
             case 2:
-                coins[turret].frame = 20;
+                cannons[turret].frame = 20;
         }
 
-        coins[turret].variant = variant;
+        cannons[turret].variant = variant;
     }
 
     private void updateMovingUnits() {
@@ -5070,8 +5076,8 @@ private void loadSettings() {
                 enemies[slot].x = enemies[source].x;
                 enemies[slot].y = enemies[source].y;
             } else {
-                enemies[slot].x = coins[source].x;
-                enemies[slot].y = coins[source].y;
+                enemies[slot].x = cannons[source].x;
+                enemies[slot].y = cannons[source].y;
             }
 
             randomizeSlot(slot);
@@ -5093,13 +5099,13 @@ private void loadSettings() {
     private void fireTurret(byte turret) {
         // A turret starts with airTime shots, 20 by default. Hits 1 to 20 each use one shot, and
         // the 21st shuts the turret down and spawns an effect in slot 26.
-        if (coinValues[turret] > 0) {
-            coinValues[turret]--;
+        if (ammoValues[turret] > 0) {
+            ammoValues[turret]--;
             addScore();
             flashTimers[turret] = 10;
         } else {
-            coins[turret].active = false;
-            activateSlot((byte)26, coins[turret].x, coins[turret].y);
+            cannons[turret].active = false;
+            activateSlot((byte)26, cannons[turret].x, cannons[turret].y);
         }
     }
 
@@ -5126,13 +5132,13 @@ private void loadSettings() {
         byte start = (byte)randomMod(1, 4);
 
         for (byte i = start; i < 4; i = (byte)(i + 1)) {
-            if (coins[i].active) {
+            if (cannons[i].active) {
                 return i;
             }
         }
 
         for (byte j = 0; j < start; j = (byte)(j + 1)) {
-            if (coins[j].active) {
+            if (cannons[j].active) {
                 return j;
             }
         }
@@ -5149,7 +5155,7 @@ private void loadSettings() {
 
     public final boolean allTurretsIdle() {
         for (byte i = 0; i < 4; i = (byte)(i + 1)) {
-            if (coins[i].active) {
+            if (cannons[i].active) {
                 return false;
             }
         }
@@ -5160,7 +5166,7 @@ private void loadSettings() {
     private void spawnEnemies() {
         for (byte i = 0; i < 25; i = (byte)(i + 1)) {
             if (enemies[i].active) {
-                removeEnemy(i, false, false);
+                strikeUnit(i, false, false);
             }
         }
 
@@ -5191,7 +5197,7 @@ private void loadSettings() {
             if (!leftLatch) {
                 chasing = true;
                 bossActive = false;
-                exploding = true;
+                isBossMode = true;
                 clearActiveSlots();
                 resetTimer(10);
             }
@@ -5222,35 +5228,35 @@ private void loadSettings() {
         }
 
         if (player.active) {
-            // This call receives the attackDelay set by the phase branch on the previous frame.
-            handleModeKey(attackDelay);
+            // This call receives the upgradeTimer set by the phase branch on the previous frame.
+            handleModeKey(upgradeTimer);
             if (attackPhase == 0) {
                 handleWaveKey((byte)1, (short)500);
-                attackDelay = 20000;
+                upgradeTimer = 20000;
             }
 
             if (attackPhase == 2) {
                 handleActionKey();
-                attackDelay = 10000;
+                upgradeTimer = 10000;
             }
 
             if (attackPhase == 3) {
                 spawnMissiles();
-                attackDelay = 5000;
+                upgradeTimer = 5000;
             }
 
             if (attackPhase == 1) {
                 updateCrate();
-                attackDelay = 5000;
+                upgradeTimer = 5000;
             }
 
             if (attackPhase == 4) {
                 startExitAnimation();
-                attackDelay = 15000;
-                ammoTimer++;
-                // ammoTimer cycles 0, 1, 2 and is passed to setDirection for new missiles.
-                if (ammoTimer >= 3) {
-                    ammoTimer = 0;
+                upgradeTimer = 15000;
+                bossEnemyIndex++;
+                // bossEnemyIndex cycles 0, 1, 2 and is passed to setDirection for new missiles.
+                if (bossEnemyIndex >= 3) {
+                    bossEnemyIndex = 0;
                 }
             }
 
@@ -5258,13 +5264,13 @@ private void loadSettings() {
     }
 
     private void initTankIfNeeded() {
-        if (exploding) {
+        if (isBossMode) {
             createTank();
             createMissiles2();
             initCrate();
             initMissiles();
             initBombs();
-            exploding = false;
+            isBossMode = false;
             energy = 70;
         }
     }
@@ -5312,7 +5318,7 @@ private void loadSettings() {
         for (byte i = 0; i < 20; i = (byte)(i + 1)) {
             balloons[i] = new Sprite();
             balloons[i].kind = 1;
-            setDirection(i, ammoTimer);
+            setDirection(i, bossEnemyIndex);
             balloons[i].height = 20;
             balloons[i].width = 13;
             balloons[i].active = false;
@@ -5383,7 +5389,7 @@ private void loadSettings() {
             if (!balloons[i].active) {
                 balloons[i].x = centerX;
                 balloons[i].y = 30;
-                setDirection(i, ammoTimer);
+                setDirection(i, bossEnemyIndex);
                 balloons[i].active = true;
                 // Only one missile is placed per call, and with all 20 active the call does
                 // nothing.
@@ -5772,7 +5778,7 @@ private void loadSettings() {
 		// Set first so that updateNetwork ignores any late result.
 		hud.cancelled = true;
 		if (super.state == 27) {
-			setState(13);
+			setScreen(13);
 		}
 		stopNetTask();
 	}
@@ -5937,7 +5943,7 @@ private void loadSettings() {
 		// A null message falls back to the first response field.
 		pendingCommand = ((paramString != null) ? paramString : hud.responseFields[0]);
 		cameraX = paramInt;
-		setState(26);
+		setScreen(26);
 	}
 
 	/**
@@ -6159,7 +6165,7 @@ private void loadSettings() {
 				waitingForInput = false;
 				submitScore();
 			} else {
-				setState(paramInt3);
+				setScreen(paramInt3);
 			}
 		} else if ((super.keyCode == Keys.KEY_LEFT) || (super.keyCode == -8)
 				|| (super.keyCode == -11)) {
@@ -6222,7 +6228,7 @@ private void loadSettings() {
         isTitle = true;
         selectedSlot = -1;
         soundVolume = 0;
-        setState(25);
+        setScreen(25);
     }
 
     /**

@@ -31,7 +31,7 @@ public abstract class GameModel {
     /** Current screen id. */
     public int state;
 
-    /** Screen id before the last setState. */
+    /** Screen id before the last setScreen. */
     public int previousScreen;
 
     /** Raw key code pressed since the last frame, 0 for none. Valid during updateFrame only. */
@@ -105,13 +105,13 @@ public abstract class GameModel {
     /** Input and menu handling, once per frame; keyCode is 0 when no key was pressed. */
     public abstract void updateFrame();
 
-    /** Per-screen setup, called by setState before the next paint. */
+    /** Per-screen setup, called by setScreen before the next paint. */
     public abstract void loadScreen(int screen);
 
     /** Handles a finished network request on the game thread. */
     public abstract void updateNetwork();
 
-    public void setState(int s) {
+    public void setScreen(int s) {
         previousScreen = state;
         state = s;
         loadScreen(s);
