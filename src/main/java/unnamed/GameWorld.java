@@ -545,6 +545,7 @@ public int[][] bestTimes2 = new int[2][3];
             playerBullets[i].verticalDirection = playerBullets[i].direction = 4;
             playerBullets[i].frame = i;
             playerBullets[i].variant = i;
+            playerBullets[i].color = i;
         }
     }
     
@@ -1286,6 +1287,7 @@ public int[][] bestTimes2 = new int[2][3];
 				this.selectedMenu = -1;
 				this.scoreEntered = false;
 				this.lastMessage = "";
+				this.soundVolume = 0; // the next name starts its first key on the first letter
 				saveSettings();
 			}
 		} else if (isMenuState()) {
@@ -1341,9 +1343,8 @@ public int[][] bestTimes2 = new int[2][3];
 			}
 		}
 		if (rank != -1) {
-			// Only slots rank to 3 move down one place, overwriting slot 4. A rank above 3
-			// overwrites its own slot with nothing moved.
-			for (int i = 3; i >= rank; i--) {
+			// Slots rank to 8 move down one place, and the score in slot 9 drops off the table.
+			for (int i = 8; i >= rank; i--) {
 				this.highScoreNames[(i + 1)] = this.highScoreNames[i];
 				this.highScores[(i + 1)][0] = this.highScores[i][0];
 				this.highScores[(i + 1)][1] = this.highScores[i][1];
@@ -1592,6 +1593,10 @@ public int[][] bestTimes2 = new int[2][3];
                 gameActive = false;
                 saveSettings();
                 screen.slideOffset = 0;
+                break;
+            case 5:
+                // The level intro shows the in-game ad: one more view toward its refresh.
+                bestTimes2[1][2]++;
                 break;
             case 6:
                 // Level images and enemies are released before the win image is created.
@@ -1847,6 +1852,8 @@ public int[][] bestTimes2 = new int[2][3];
                     } catch (Exception ex) {
                     }
                 }
+                // The menus show the main-menu ad: one more view toward its refresh.
+                bestTimes2[0][2]++;
                 screen.layout();
                 screen.layoutForState(2);
                 initMainMenu();
@@ -2130,7 +2137,7 @@ public int[][] bestTimes2 = new int[2][3];
                         // A continue is spent only when hasDoubleShot is false.
                         --continuesLeft;
                     }
-                    player.visible = true;
+                    player.active = true;
                     lives = startLives;
                     bossActive = false;
                     return;
@@ -3852,6 +3859,7 @@ private void loadSettings() {
             this.lives = in.readByte();
             this.continuesLeft = in.readByte();
             this.score2 = in.readInt();
+            this.playerName = padScore(this.score2); // the HUD's total score text
             this.achievements = new byte[6];
             for (int i = 0; i < 6; ++i) {
                 this.achievements[i] = in.readByte();
@@ -4115,6 +4123,7 @@ private void loadSettings() {
         flip = !flip;
         enemies[index].kind = (byte) kind;
         enemies[index].baseKind = (byte) kind;
+        enemies[index].color = (byte) kind;
     }
 
     private void startRecoilDrop() {
@@ -4236,7 +4245,7 @@ private void loadSettings() {
         initGameVars();
         resetBonusTimer();
         initPauseMenu();
-        level = level;
+        this.level = level;
         score = 0;
         jumpVelocity = -31;
         distanceText = padScore(score);
@@ -5047,6 +5056,7 @@ private void loadSettings() {
         }
 
         cannons[turret].variant = variant;
+        cannons[turret].color = variant;
     }
 
     private void updateMovingUnits() {
@@ -5766,6 +5776,7 @@ private void loadSettings() {
 	private void setDirection(byte balloonSlot, byte inputDirection) {
 		balloons[balloonSlot].direction = (byte) inputDirection;
 		balloons[balloonSlot].frame = inputDirection;
+		balloons[balloonSlot].color = inputDirection;
 	}
 
 	private void showError(String paramString) {
@@ -5975,6 +5986,7 @@ private void loadSettings() {
 	 * bundled image. If that also fails, frameImages keeps its old entry.
 	 */
 	private void loadAdImage(int paramInt) {
+		adIndex = (byte) paramInt; // the fallback below picks the bundled image by adIndex
 		DataInputStream localDataInputStream;
 		if ((localDataInputStream = openRecordStream("aotz_ad" + paramInt)) != null) {
 			try {

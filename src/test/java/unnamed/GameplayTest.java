@@ -1,0 +1,356 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static unnamed.GameDriver.press;
+import static unnamed.GameDriver.screen;
+import static unnamed.GameDriver.sleep;
+import static unnamed.GameDriver.waitFor;
+import static unnamed.GameDriver.waitGameState;
+import static unnamed.GameDriver.waitState;
+import static unnamed.GameDriver.world;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The in-game jobs (J5-J11, J25, J26) on one running game, in name order: each test starts where
+ * the one before left it (level 1, 2, the squad boss on level 3, the turrets on 7, the tank on 10).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameplayTest {
+    static final int OK = 53, BACK = Keys.KEY_BACK, STAR = 42;
+
+    /** Closes the level intro and any tip until the ship is in live play. */
+    static void play() {
+        waitFor(() -> {
+            if (world.gameState == 5) {
+                press(OK);
+            } else if (world.gameState == 8) {
+                press(BACK);
+            }
+            return world.gameState == 0 && !world.enemyNear;
+        }, 8000);
+    }
+
+    static void cheat(int digit) {
+        press(new int[] {STAR, 48 + digit});
+    }
+
+    /** Level results up (after a cheat skip or a fly-off): 5 opens the next level's intro. */
+    static void nextLevel(int level) {
+        waitFor(() -> world.bonusPending, 15000);
+        press(OK);
+        waitGameState(5, 3000);
+        assertEquals(level, world.level);
+    }
+
+    /** The wave count from the level file is reached, and the field is emptied. */
+    static void lastWaveCleared() {
+        cheat(1);
+        for (int i = 0; i < 25; i++) {
+            world.enemies[i].active = false;
+        }
+    }
+
+    /** Puts the ship under x and fires colour c (keys 1-3); waits until the shot is spent. */
+    static void shoot(int x, int c) {
+        waitFor(() -> !world.playerBullets[0].active && !world.playerBullets[1].active
+                && !world.playerBullets[2].active, 3000);
+        if (!world.player.active) {
+            press(OK);
+            waitFor(() -> !world.enemyNear, 3000);
+        }
+        world.player.x = (short) x;
+        press(49 + c);
+        sleep(300);
+    }
+
+    /** An enemy sitting in the formation with no enemy under it, or -1. */
+    static int target() {
+        for (int i = 0; i < 25; i++) {
+            Sprite e = world.enemies[i];
+            boolean free = e.active && e.moveX == 4 && e.moveY == 4 && !e.attacking && e.y > 0;
+            for (int k = 0; free && k < 25; k++) {
+                Sprite o = world.enemies[k];
+                free = k == i || !o.active || o.y <= e.y || Math.abs(o.x - e.x) > 30;
+            }
+            if (free) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static int active() {
+        int n = 0;
+        for (int i = 0; i < 25; i++) {
+            n += world.enemies[i].active ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void a_j05LevelIntro() {
+        GameDriver.start();
+        waitState(2, 10000);
+        press(OK);
+        waitGameState(5, 10000);
+        assertEquals(0, world.level);
+        short towed = world.jumpVelocity;
+        sleep(300);
+        assertTrue("the LEVEL sign is towed down", world.jumpVelocity > towed);
+        press(OK);
+        waitGameState(0, 2000);
+    }
+
+    @Test
+    public void b_j25TutorialPopups() {
+        waitGameState(8, 10000); // the first formation of level 1
+        assertNotNull(world.scoreboardNames);
+        press(BACK);
+        waitGameState(0, 1000);
+        waitFor(() -> !world.enemyNear && world.player.active, 3000);
+        // the first pickup of the defence shield shows its tip once
+        for (int round = 0; round < 2; round++) {
+            Sprite item = world.items[0];
+            item.kind = 2;
+            item.x = world.player.x;
+            item.y = world.player.y;
+            item.active = true;
+            waitFor(() -> !item.active, 2000);
+            assertTrue(world.player.invincible);
+            if (round == 0) {
+                waitGameState(8, 1000);
+                press(BACK);
+            } else {
+                sleep(300);
+            }
+            assertEquals(0, world.gameState);
+        }
+    }
+
+    @Test
+    public void c_j06StandardLevel() {
+        play();
+        waitFor(() -> !world.gameOver, 10000); // the wave has flown into formation
+        short x = world.player.x;
+        press(54);
+        assertTrue("6 moves right", world.player.x > x);
+        x = world.player.x;
+        press(52);
+        assertTrue("4 moves left", world.player.x < x);
+        // matching colour kills and scores; the HUD's total follows
+        int t = target();
+        int score = world.score;
+        shoot(world.enemies[t].x + 4, world.enemies[t].color);
+        assertFalse(world.enemies[t].active);
+        assertTrue(world.score >= score + 500);
+        assertEquals(world.score2, Integer.parseInt(world.playerName));
+        // a wrong colour splits: the enemy stays and one more joins the formation
+        for (int i = 0; i < 5; i++) {
+            world.items[i].active = false; // no fusion serum may make the wrong colour kill
+        }
+        world.player.shielded = false;
+        t = target();
+        int n = active();
+        shoot(world.enemies[t].x + 4, (world.enemies[t].color + 1) % 3);
+        assertTrue(world.enemies[t].active);
+        assertEquals(n + 1, active());
+        // waves: an empty field brings the next wave, up to the level file's count (2 on level 1)
+        assertEquals(2, world.slotTimers[0]);
+        for (int i = 0; i < 25; i++) {
+            world.enemies[i].active = false;
+        }
+        waitFor(() -> world.phase == 2 && active() == 20, 2000);
+    }
+
+    @Test
+    public void d_j26Cheats() {
+        play();
+        press(new int[] {50, 49, 56, 57});
+        assertTrue(world.cheatsEnabled);
+        assertEquals("Cheat Enabled!", screen.toastText);
+        int total = world.score2;
+        cheat(6);
+        assertEquals(total + 100000, world.score2);
+        cheat(3);
+        assertTrue(world.godMode);
+        cheat(0); // skip level
+        nextLevel(1);
+    }
+
+    @Test
+    public void e_j06PowerUps() {
+        cheat(2); // more power-ups
+        waitFor(() -> !world.gameOver, 10000);
+        int lives = world.lives;
+        boolean[] seen = new boolean[5];
+        long end = System.currentTimeMillis() + 40000;
+        while (!(seen[0] && seen[1] && seen[2] && seen[3] && seen[4])
+                && System.currentTimeMillis() < end) {
+            int t = target();
+            if (t < 0) {
+                sleep(200);
+                continue;
+            }
+            shoot(world.enemies[t].x + 4, world.enemies[t].color);
+            for (int i = 0; i < 5; i++) {
+                Sprite item = world.items[i];
+                if (item.active && world.player.active) {
+                    int kind = item.kind;
+                    world.player.x = item.x; // under the falling badge
+                    item.y = (short) (world.player.y - 5);
+                    waitFor(() -> !item.active, 2000);
+                    if (world.gameState == 8) {
+                        press(BACK);
+                    }
+                    seen[kind] = true;
+                    boolean[] on = {world.player.shielded, world.player.speedBoost,
+                        world.player.invincible, world.player.weaponCharged, world.lives > lives};
+                    assertTrue("power-up " + kind + " acts", on[kind]);
+                    lives = world.lives;
+                }
+            }
+        }
+        assertTrue("all five power-ups dropped", seen[0] && seen[1] && seen[2] && seen[3] && seen[4]);
+        cheat(2);
+        cheat(0); // skip level: the results of level 1, then level 2
+        nextLevel(1);
+    }
+
+    @Test
+    public void f_j10LevelComplete() {
+        play();
+        lastWaveCleared();
+        waitFor(() -> world.chasing, 3000);
+        waitFor(() -> world.player.y < 0 || world.bonusPending, 5000); // the ship flies off
+        waitFor(() -> world.bonusPending, 5000); // the results overlay
+        nextLevel(2);
+        world.jumpVelocity = 1000; // the end of the intro's animation starts play by itself
+        waitGameState(0, 2000);
+    }
+
+    @Test
+    public void g_j11ContinuePrompt() {
+        play();
+        cheat(8); // lives = 0
+        int continues = world.continuesLeft;
+        waitFor(() -> {
+            world.bullets[0].x = world.player.x;
+            world.bullets[0].y = world.player.y;
+            world.bullets[0].active = true;
+            return !world.player.active;
+        }, 3000);
+        waitGameState(7, 5000);
+        press(OK);
+        waitGameState(5, 3000);
+        assertEquals(2, world.level);
+        assertEquals(continues - 1, world.continuesLeft);
+        assertEquals(3, world.lives);
+        assertTrue("the level restarts with a ship", world.player.active);
+    }
+
+    @Test
+    public void h_j07SquadBoss() {
+        play();
+        lastWaveCleared();
+        waitFor(() -> world.bossActive && world.boss != null && world.boss.y >= 10, 5000);
+        assertEquals(0, world.hitFlash);
+        assertTrue("shielded while the squad lives", world.boss.shielded);
+        int ammo = world.ammo;
+        for (int i = 0; i < 4; i++) {
+            world.bulletTargetY[i] = 0; // one more hit fells each unit
+        }
+        waitFor(() -> {
+            for (int i = 0; i < 4; i++) {
+                Sprite u = world.enemies[i];
+                if (u.active && !u.shielded) {
+                    shoot(u.x + 4, u.color);
+                    break;
+                }
+            }
+            return !world.boss.shielded;
+        }, 30000);
+        waitFor(() -> {
+            shoot(world.boss.x, 0);
+            return world.ammo < ammo;
+        }, 5000);
+        world.ammo = 0;
+        waitFor(() -> {
+            shoot(world.boss.x, 0);
+            return !world.boss.active;
+        }, 5000);
+        nextLevel(3);
+    }
+
+    @Test
+    public void i_j08TurretStage() {
+        play();
+        cheat(0);
+        nextLevel(4);
+        play();
+        cheat(0);
+        nextLevel(5);
+        play();
+        cheat(0);
+        nextLevel(6);
+        play();
+        lastWaveCleared();
+        waitFor(() -> world.bossActive && world.cannons != null && world.energy == 0, 8000);
+        assertEquals(1, world.hitFlash);
+        for (int i = 0; i < 4; i++) {
+            assertTrue(world.cannons[i].active);
+            assertEquals(20, world.ammoValues[i]);
+        }
+        Sprite c = world.cannons[0];
+        waitFor(() -> {
+            shoot(c.x + (c.width >> 1) - 7, c.color);
+            return world.ammoValues[0] < 20;
+        }, 10000);
+        for (int i = 0; i < 4; i++) {
+            world.ammoValues[i] = 0; // the next matching hit destroys it
+        }
+        waitFor(() -> {
+            for (int i = 0; i < 4; i++) {
+                Sprite k = world.cannons[i];
+                if (k.active) {
+                    shoot(k.x + (k.width >> 1) - 7, k.color);
+                    break;
+                }
+            }
+            return world.allTurretsIdle();
+        }, 30000);
+        nextLevel(7);
+    }
+
+    @Test
+    public void j_j09TankStage() {
+        play();
+        cheat(0);
+        nextLevel(8);
+        play();
+        cheat(0);
+        nextLevel(9);
+        play();
+        lastWaveCleared();
+        waitFor(() -> world.bossActive && world.exitDoor != null, 5000);
+        assertEquals(2, world.hitFlash);
+        assertEquals(200, world.tankFuel);
+        waitFor(() -> {
+            shoot(world.exitDoor.x - 4, 0);
+            return world.tankFuel < 200;
+        }, 5000);
+        world.tankFuel = 1;
+        waitFor(() -> {
+            shoot(world.exitDoor.x - 4, 0);
+            return !world.exitDoor.active;
+        }, 5000);
+        waitFor(() -> world.bonusPending, 10000);
+        press(OK);
+        waitGameState(6, 2000); // the game is won
+    }
+}
