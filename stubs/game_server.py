@@ -1,260 +1,97 @@
 #!/usr/bin/env python3
-"""Stand-in for the game's online server (the real one is not rebuilt).
-
-It answers the protocol that unnamed.Hud speaks, on this machine only, so the online jobs (log-in,
-high-score upload, ad refresh) can be exercised in the emulator. Python 3 standard library only.
+"""Stand-in for the game's online server, answering the protocol of unnamed.Hud on this machine.
 
 Usage:  python3 stubs/game_server.py [port]        (default 8099, binds 127.0.0.1)
 The game finds it through the MIDlet property Pelsavex-Server-URL (see pelsavex.jad).
 
-Protocol. Every reply except the ad image is UTF-8 text, one item a line: line 0 is the result
-code, the next lines are fields. Codes: 0 ok, -1 failure (the game stays on its screen),
-1 log-in refused, 2 session unknown (log in again).
+Every reply but the ad image is text, one item a line: the result code (0 ok, 1 log-in refused,
+2 session unknown), then the fields. The one account is player/secret (name in any case).
 
-  POST /login    form name, password  -> 0 / display name / new session id     (or 1 / message)
-                 form session         -> 0 / display name / same session id    (or 2 / message)
-  POST /score    form session, record -> 0 / message                          (or 2, or -1)
-                 record = ten integers separated by '|'
-  GET  /adinfo?session=&w=&h=&views=  -> 0 / http://<Host>/ad/ad_<w>x<h>_<n>.png  (or 2, or -1)
-  GET  /ad/ad_<w>x<h>[_<n>].png       -> a w x h PNG, generated on the fly (404 otherwise)
+  POST /login    form name, password  -> 0 / display name / new session id   (or 1 / message)
+                 form session         -> 0 / display name / same session id  (or 2 / message)
+  POST /score    form session, record -> 0 / message                        (or 2 / message)
+  GET  /adinfo?session=&w=&h=&views=  -> 0 / http://<Host>/ad/ad_<w>x<h>.png (or 2 / message)
+  GET  /ad/ad_<w>x<h>.png             -> a w x h PNG with a light grey border
   GET  /scores                        -> 0 / one received record a line: "<name> <record>"
 
-Form fields may also be given in the query string (handy with curl). The state (sessions, scores)
-lives in memory and is lost when the server stops; each received score is also printed to stdout.
+Sessions and scores live in memory only.
 """
 
 import re
 import secrets
 import struct
 import sys
-import threading
-import time
 import zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
 
-ACCOUNT_NAME = "player"     # the one account; the name is matched without regard to case
-ACCOUNT_PASSWORD = "secret"
-DEFAULT_PORT = 8099
-BIND_ADDRESS = "127.0.0.1"
-
-RECORD_FIELDS = 10          # GameWorld.buildScoreRecord writes ten '|'-separated integers
-MAX_AD_SIDE = 256           # largest ad image side served
-MAX_BODY = 4096             # largest request body accepted
-
-CODE_OK = 0
-CODE_FAIL = -1
-CODE_REFUSED = 1
-CODE_NO_SESSION = 2
-
-_lock = threading.Lock()
-_sessions = {}              # session id -> account name
-_scores = []                # (account name, record) in arrival order
-_ad_serial = [0]            # counts ads handed out, so each new ad has a new address and colour
-
-AD_PATH = re.compile(r"^/ad/ad_(\d{1,4})x(\d{1,4})(?:_(\d{1,9}))?\.png$")
+sessions = {}   # session id -> account name
+scores = []     # "<name> <record>" in arrival order
 
 
-def make_png(width, height, serial):
-    """A valid RGB PNG of width x height: a coloured field with a light border and a stripe."""
-    hue = (serial * 67) % 360
-    base = _hue_to_rgb(hue)
-    stripe = _hue_to_rgb((hue + 180) % 360)
-    border = (240, 240, 240)
-    rows = []
+def make_png(width, height):
+    """An RGB PNG: a light grey one-pixel border around a blue field."""
+    rows = b""
     for y in range(height):
-        row = bytearray([0])  # filter type 0 (none)
-        for x in range(width):
-            if x == 0 or y == 0 or x == width - 1 or y == height - 1:
-                pixel = border
-            elif ((x + y) // 6) % 4 == 0:
-                pixel = stripe
-            else:
-                pixel = base
-            row.extend(pixel)
-        rows.append(bytes(row))
-    raw = b"".join(rows)
+        rows += b"\0" + b"".join(b"\xf0\xf0\xf0" if x in (0, width - 1) or y in (0, height - 1)
+                                 else b"\x30\x60\xe0" for x in range(width))
 
     def chunk(kind, payload):
-        body = kind + payload
-        return struct.pack(">I", len(payload)) + body + struct.pack(">I", zlib.crc32(body) & 0xFFFFFFFF)
+        return (struct.pack(">I", len(payload)) + kind + payload
+                + struct.pack(">I", zlib.crc32(kind + payload)))
 
-    header = struct.pack(">IIBBBBB", width, height, 8, 2, 0, 0, 0)
-    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", header)
-            + chunk(b"IDAT", zlib.compress(raw, 9)) + chunk(b"IEND", b""))
-
-
-def _hue_to_rgb(hue):
-    sector, rest = divmod(hue, 60)
-    up = int(200 * rest / 60) + 30
-    down = 230 - up + 30
-    table = [(230, up, 30), (down, 230, 30), (30, 230, up),
-             (30, down, 230), (up, 30, 230), (230, 30, down)]
-    return table[sector % 6]
-
-
-def _int_param(params, key):
-    try:
-        return int(params.get(key, [""])[0])
-    except ValueError:
-        return None
-
-
-def _is_record(record):
-    parts = record.split("|")
-    return len(parts) == RECORD_FIELDS and all(re.fullmatch(r"-?\d{1,10}", p) for p in parts)
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", width, height, 8, 2, 0, 0, 0))
+            + chunk(b"IDAT", zlib.compress(rows)) + chunk(b"IEND", b""))
 
 
 class Handler(BaseHTTPRequestHandler):
-    server_version = "GameServerStub/1.0"
-
-    # -- plumbing ---------------------------------------------------------------------------
-
-    def _params(self):
-        """Query-string fields merged with form fields from a POST body."""
-        split = urlsplit(self.path)
-        params = parse_qs(split.query, keep_blank_values=True)
-        if self.command == "POST":
-            length = int(self.headers.get("Content-Length") or 0)
-            if length > MAX_BODY:
-                raise ValueError("request too large")
-            body = self.rfile.read(length).decode("utf-8", "replace") if length > 0 else ""
-            for key, values in parse_qs(body, keep_blank_values=True).items():
-                params.setdefault(key, []).extend(values)
-        return split.path, params
-
-    def _send(self, status, body, content_type="text/plain; charset=utf-8"):
-        self.send_response(status)
-        self.send_header("Content-Type", content_type)
-        self.send_header("Content-Length", str(len(body)))
-        self.send_header("Cache-Control", "no-store")
-        self.end_headers()
-        if self.command != "HEAD":
-            self.wfile.write(body)
-
-    def _reply(self, code, *fields, status=200):
-        text = "\n".join([str(code)] + [str(f) for f in fields]) + "\n"
-        self._send(status, text.encode("utf-8"))
-
-    def _session_name(self, params):
-        session = params.get("session", [""])[0]
-        with _lock:
-            return _sessions.get(session) if session else None
-
-    def _host(self):
-        return self.headers.get("Host") or "%s:%d" % self.server.server_address[:2]
-
-    # -- routes -----------------------------------------------------------------------------
 
     def do_GET(self):
-        self._route()
-
-    def do_POST(self):
-        self._route()
-
-    def _route(self):
-        try:
-            path, params = self._params()
-        except ValueError as err:
-            self._reply(CODE_FAIL, "Bad request: %s." % err, status=400)
-            return
-        if path == "/login":
-            self._login(params)
-        elif path == "/score":
-            self._score(params)
-        elif path == "/adinfo":
-            self._adinfo(params)
-        elif path == "/scores":
-            self._list_scores()
-        elif path.startswith("/ad/"):
-            self._ad_image(path)
-        else:
-            self._reply(CODE_FAIL, "Unknown request %s." % path, status=404)
-
-    def _login(self, params):
-        if "name" in params or "password" in params:
-            name = params.get("name", [""])[0].strip()
-            password = params.get("password", [""])[0]
-            if name.lower() == ACCOUNT_NAME.lower() and password == ACCOUNT_PASSWORD:
+        split = urlsplit(self.path)
+        params = {k: v[0] for k, v in parse_qs(split.query, keep_blank_values=True).items()}
+        if self.command == "POST":
+            body = self.rfile.read(int(self.headers.get("Content-Length") or 0)).decode()
+            params.update((k, v[0]) for k, v in parse_qs(body, keep_blank_values=True).items())
+        name = sessions.get(params.get("session", ""))
+        path = split.path
+        ad = re.match(r"^/ad/ad_(\d+)x(\d+)\.png$", path)
+        if path == "/login" and "name" in params:
+            if params["name"].lower() == "player" and params.get("password") == "secret":
                 session = secrets.token_hex(8)
-                with _lock:
-                    _sessions[session] = ACCOUNT_NAME
-                self._reply(CODE_OK, ACCOUNT_NAME, session)
+                sessions[session] = "player"
+                self.reply(0, "player", session)
             else:
-                self._reply(CODE_REFUSED, "Wrong screen name or password.")
-            return
-        # Log in again with a session kept from an earlier log-in.
-        session = params.get("session", [""])[0]
-        name = self._session_name(params)
-        if name is None:
-            self._reply(CODE_NO_SESSION, "Session expired. Please log in.")
+                self.reply(1, "Wrong screen name or password.")
+        elif path in ("/login", "/score", "/adinfo") and name is None:
+            self.reply(2, "Session expired. Please log in.")
+        elif path == "/login":
+            self.reply(0, name, params["session"])
+        elif path == "/score":
+            scores.append("%s %s" % (name, params.get("record", "")))
+            self.reply(0, "High score received (%d so far)." % len(scores))
+        elif path == "/adinfo":
+            self.reply(0, "http://%s/ad/ad_%sx%s.png" % (self.headers["Host"], params["w"], params["h"]))
+        elif ad:
+            self.send(make_png(int(ad.group(1)), int(ad.group(2))), "image/png")
+        elif path == "/scores":
+            self.reply(0, *scores)
         else:
-            self._reply(CODE_OK, name, session)
+            self.send_error(404)
 
-    def _score(self, params):
-        name = self._session_name(params)
-        if name is None:
-            self._reply(CODE_NO_SESSION, "Session expired. Please log in.")
-            return
-        record = params.get("record", [""])[0].strip()
-        if not _is_record(record):
-            self._reply(CODE_FAIL, "Score record not valid.")
-            return
-        with _lock:
-            _scores.append((name, record))
-            count = len(_scores)
-        print("%s score #%d from %s: %s" % (time.strftime("%H:%M:%S"), count, name, record),
-              flush=True)
-        self._reply(CODE_OK, "High score received (%d so far)." % count)
+    do_POST = do_GET
 
-    def _adinfo(self, params):
-        name = self._session_name(params)
-        if name is None:
-            self._reply(CODE_NO_SESSION, "Session expired. Please log in.")
-            return
-        width, height, views = (_int_param(params, k) for k in ("w", "h", "views"))
-        if width is None or height is None or views is None:
-            self._reply(CODE_FAIL, "Ad request not valid.")
-            return
-        width = max(1, min(width, MAX_AD_SIDE))
-        height = max(1, min(height, MAX_AD_SIDE))
-        with _lock:
-            _ad_serial[0] += 1
-            serial = _ad_serial[0]
-        print("%s ad #%d for %s: %dx%d after %d views" % (time.strftime("%H:%M:%S"), serial,
-              name, width, height, views), flush=True)
-        self._reply(CODE_OK, "http://%s/ad/ad_%dx%d_%d.png" % (self._host(), width, height, serial))
+    def reply(self, code, *fields):
+        self.send("\n".join([str(code)] + list(fields)).encode() + b"\n", "text/plain; charset=utf-8")
 
-    def _ad_image(self, path):
-        match = AD_PATH.match(path)
-        if not match:
-            self._reply(CODE_FAIL, "No such ad.", status=404)
-            return
-        width, height = int(match.group(1)), int(match.group(2))
-        if not (1 <= width <= MAX_AD_SIDE and 1 <= height <= MAX_AD_SIDE):
-            self._reply(CODE_FAIL, "No such ad.", status=404)
-            return
-        serial = int(match.group(3) or 0)
-        self._send(200, make_png(width, height, serial), "image/png")
-
-    def _list_scores(self):
-        with _lock:
-            lines = ["%s %s" % entry for entry in _scores]
-        self._reply(CODE_OK, *lines)
-
-
-def main(argv):
-    port = int(argv[1]) if len(argv) > 1 else DEFAULT_PORT
-    server = ThreadingHTTPServer((BIND_ADDRESS, port), Handler)
-    print("game server stub on http://%s:%d (account %s)" % (BIND_ADDRESS, port, ACCOUNT_NAME),
-          flush=True)
-    try:
-        server.serve_forever()
-    except KeyboardInterrupt:
-        pass
-    finally:
-        server.server_close()
+    def send(self, body, content_type):
+        self.send_response(200)
+        self.send_header("Content-Type", content_type)
+        self.send_header("Content-Length", str(len(body)))
+        self.end_headers()
+        self.wfile.write(body)
 
 
 if __name__ == "__main__":
-    main(sys.argv)
+    port = int(sys.argv[1]) if len(sys.argv) > 1 else 8099
+    print("game server stub on http://127.0.0.1:%d (account player/secret)" % port, flush=True)
+    ThreadingHTTPServer(("127.0.0.1", port), Handler).serve_forever()
