@@ -4060,7 +4060,7 @@ private void loadSettings() {
                     enemies2[i].active = false;
                     // The game ends only when slot 29 has also finished, and lives are refilled so
                     // the next game starts with startLives.
-                    if (lives == 0 && continuesLeft == 0 && !enemies2[29].active) {
+                    if (!player.active && lives == 0 && continuesLeft == 0 && !enemies2[29].active) {
                         changeState((byte) 3);
                         lives = startLives;
                     } else if (!player.active && lives == 0 && continuesLeft > 0) {
@@ -5331,6 +5331,8 @@ private void loadSettings() {
             setDirection(i, bossEnemyIndex);
             balloons[i].height = 20;
             balloons[i].width = 13;
+            // Tank-stage hazards fall at the enemy shot speed.
+            balloons[i].speed = startSpeed;
             balloons[i].active = false;
             balloons[i].shielded = false;
         }
@@ -5480,6 +5482,8 @@ private void loadSettings() {
 		crate.kind = 1;
 		crate.height = 40;
 		crate.width = 6;
+		// One step every 6 frames: the beam crosses into the screen within phase 1's 5 s.
+		crate.speed = (byte) (GameScreen.screenWidth >> 3);
 		crate.active = false;
 	}
 
@@ -5497,7 +5501,7 @@ private void loadSettings() {
 				i = 1;
 			}
 			crate.active = true;
-			crate.side = (byte) i;
+			crate.direction = (byte) i;
 
 			if (i == 1) {
 				exitDoor.frame = 6;
@@ -5569,6 +5573,7 @@ private void loadSettings() {
 			bombs[localByte].height = localShort1;
 			bombs[localByte].width = localShort2;
 			bombs[localByte].frame = 18;
+			bombs[localByte].speed = startSpeed;
 			bombs[localByte].active = false;
 			bombs[localByte].invincible = false;
 		}
@@ -5590,6 +5595,7 @@ private void loadSettings() {
 			missiles[localByte].width = localShort2;
 			missiles[localByte].frame = ((localByte < 10) ? (byte) 19
 					: (byte) 20);
+			missiles[localByte].speed = startSpeed;
 			missiles[localByte].active = false;
 			missiles[localByte].y = ((short) GameScreen.screenHeight);
 			missiles[localByte].x = ((short) randomMod(localByte,

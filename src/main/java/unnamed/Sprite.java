@@ -28,7 +28,6 @@ public class Sprite {
     public byte color;
     public byte variant;
     public byte moveState;
-    public byte side;
     public short homeX;
     public short hp, maxHp;
     public boolean falling;

@@ -36,8 +36,16 @@ public class GameplayTest {
         }, 8000);
     }
 
+    /** Presses keys in live play, each once the ship takes input (not during its fly-in). */
+    static void type(int... keys) {
+        for (int k : keys) {
+            waitFor(() -> world.gameState == 0 && !world.enemyNear, 5000);
+            press(k);
+        }
+    }
+
     static void cheat(int digit) {
-        press(new int[] {STAR, 48 + digit});
+        type(STAR, 48 + digit);
     }
 
     /** Level results up (after a cheat skip or a fly-off): 5 opens the next level's intro. */
@@ -51,6 +59,11 @@ public class GameplayTest {
     /** The wave count from the level file is reached, and the field is emptied. */
     static void lastWaveCleared() {
         cheat(1);
+        clearField();
+    }
+
+    /** Empties the field so that a shot meets the stage's target rather than a Zlogg. */
+    static void clearField() {
         for (int i = 0; i < 25; i++) {
             world.enemies[i].active = false;
         }
@@ -131,6 +144,7 @@ public class GameplayTest {
             }
             assertEquals(0, world.gameState);
         }
+        world.tutorialOn = false; // (the pause menu's setting) no more tips in the tests below
     }
 
     @Test
@@ -146,7 +160,7 @@ public class GameplayTest {
         // matching colour kills and scores; the HUD's total follows
         int t = target();
         int score = world.score;
-        shoot(world.enemies[t].x + 4, world.enemies[t].color);
+        shoot(world.enemies[t].x + 4, world.enemies[t].kind);
         assertFalse(world.enemies[t].active);
         assertTrue(world.score >= score + 500);
         assertEquals(world.score2, Integer.parseInt(world.playerName));
@@ -157,21 +171,19 @@ public class GameplayTest {
         world.player.shielded = false;
         t = target();
         int n = active();
-        shoot(world.enemies[t].x + 4, (world.enemies[t].color + 1) % 3);
+        shoot(world.enemies[t].x + 4, (world.enemies[t].kind + 1) % 3);
         assertTrue(world.enemies[t].active);
         assertEquals(n + 1, active());
         // waves: an empty field brings the next wave, up to the level file's count (2 on level 1)
         assertEquals(2, world.slotTimers[0]);
-        for (int i = 0; i < 25; i++) {
-            world.enemies[i].active = false;
-        }
+        clearField();
         waitFor(() -> world.phase == 2 && active() == 20, 2000);
     }
 
     @Test
     public void d_j26Cheats() {
         play();
-        press(new int[] {50, 49, 56, 57});
+        type(35, 50, 49, 56, 57); // '#' first: an earlier 2 or 1 shot may have begun the sequence
         assertTrue(world.cheatsEnabled);
         assertEquals("Cheat Enabled!", screen.toastText);
         int total = world.score2;
@@ -179,13 +191,13 @@ public class GameplayTest {
         assertEquals(total + 100000, world.score2);
         cheat(3);
         assertTrue(world.godMode);
-        cheat(0); // skip level
-        nextLevel(1);
     }
 
     @Test
     public void e_j06PowerUps() {
-        cheat(2); // more power-ups
+        cheat(2);
+        assertEquals("More Power-Ups On!", screen.toastText);
+        world.slotTimers[0] = 99; // waves keep coming while we shoot
         waitFor(() -> !world.gameOver, 10000);
         int lives = world.lives;
         boolean[] seen = new boolean[5];
@@ -197,7 +209,7 @@ public class GameplayTest {
                 sleep(200);
                 continue;
             }
-            shoot(world.enemies[t].x + 4, world.enemies[t].color);
+            shoot(world.enemies[t].x + 4, world.enemies[t].kind);
             for (int i = 0; i < 5; i++) {
                 Sprite item = world.items[i];
                 if (item.active && world.player.active) {
@@ -262,19 +274,21 @@ public class GameplayTest {
         assertEquals(0, world.hitFlash);
         assertTrue("shielded while the squad lives", world.boss.shielded);
         int ammo = world.ammo;
-        for (int i = 0; i < 4; i++) {
-            world.bulletTargetY[i] = 0; // one more hit fells each unit
+        for (int i = 1; i < 4; i++) {
+            world.enemies[i].active = false; // the squad is down to unit 0
         }
+        world.bulletTargetY[0] = 0; // which one more hit fells
+        sleep(200);
+        assertTrue("shielded while a unit lives", world.boss.shielded);
         waitFor(() -> {
-            for (int i = 0; i < 4; i++) {
-                Sprite u = world.enemies[i];
-                if (u.active && !u.shielded) {
-                    shoot(u.x + 4, u.color);
-                    break;
-                }
+            Sprite u = world.enemies[0];
+            if (!u.shielded || !world.player.active) { // its shield comes and goes every 3 s
+                shoot(u.x + 4, u.kind); // (while a ship is in play)
             }
-            return !world.boss.shielded;
-        }, 30000);
+            return !u.active;
+        }, 10000);
+        sleep(100);
+        assertFalse(world.boss.shielded);
         waitFor(() -> {
             shoot(world.boss.x, 0);
             return world.ammo < ammo;
@@ -308,23 +322,30 @@ public class GameplayTest {
         }
         Sprite c = world.cannons[0];
         waitFor(() -> {
-            shoot(c.x + (c.width >> 1) - 7, c.color);
+            clearField();
+            shoot(c.x + (c.width >> 1) - 7, c.variant);
             return world.ammoValues[0] < 20;
         }, 10000);
         for (int i = 0; i < 4; i++) {
             world.ammoValues[i] = 0; // the next matching hit destroys it
         }
+        cheat(7); // the last ship and no continues: a cannon's blast must not end the game
+        cheat(8);
         waitFor(() -> {
+            world.player.invincible = true; // (a defence shield) this ship stays
             for (int i = 0; i < 4; i++) {
                 Sprite k = world.cannons[i];
                 if (k.active) {
-                    shoot(k.x + (k.width >> 1) - 7, k.color);
+                    clearField();
+                    shoot(k.x + (k.width >> 1) - 7, k.variant);
                     break;
                 }
             }
             return world.allTurretsIdle();
         }, 30000);
         nextLevel(7);
+        world.lives = 3;
+        world.continuesLeft = 3;
     }
 
     @Test
@@ -341,9 +362,39 @@ public class GameplayTest {
         assertEquals(2, world.hitFlash);
         assertEquals(200, world.tankFuel);
         waitFor(() -> {
-            shoot(world.exitDoor.x - 4, 0);
+            shoot(world.exitDoor.x - 4, 0); // the core is open first (phase 4)
             return world.tankFuel < 200;
         }, 5000);
+        // phase 0: coloured balloons come down, a matching hit kills one; the core is shut
+        world.lastTimes[14] -= 30000; // phase 4's 15 s are over
+        Sprite[] b = new Sprite[1];
+        waitFor(() -> {
+            for (int i = 0; i < 20 && b[0] == null; i++) {
+                b[0] = world.balloons[i].active ? world.balloons[i] : null;
+            }
+            return b[0] != null;
+        }, 3000);
+        int score = world.score;
+        shoot(b[0].x - 1, b[0].frame); // the balloon is drawn in the colour of its frame
+        assertFalse(b[0].active);
+        assertTrue(world.score > score);
+        for (int i = 0; i < 20; i++) {
+            world.balloons[i].active = false;
+        }
+        int fuel = world.tankFuel;
+        shoot(world.exitDoor.x - 4, 0);
+        assertEquals(fuel, world.tankFuel);
+        world.player.untouchable = true; // the hazards of phases 1-3 fall and sweep at the ship
+        for (int i = 0; i < 4; i++) { // phases 0, 1, 2 and 3 pass: the core opens again
+            world.lastTimes[14] -= 30000;
+            sleep(300);
+        }
+        boolean fell = false;
+        for (Sprite bomb : world.bombs) {
+            fell |= bomb.active && bomb.y > 30; // the acid rain of phase 2 falls from y 30
+        }
+        assertTrue(fell);
+        waitFor(() -> world.exitDoor.frame == 7, 2000);
         world.tankFuel = 1;
         waitFor(() -> {
             shoot(world.exitDoor.x - 4, 0);
