@@ -965,6 +965,7 @@ public int[][] bestTimes2 = new int[2][3];
 		this.enemies[index].y = this.enemies[source].y;
 		this.enemies[index].color = this.enemies[source].color;
 		this.enemies[index].kind = this.enemies[source].kind;
+		this.enemies[index].frame = this.enemies[source].frame;
 	}
 
 	private void assignBulletSlot(byte slot) {
@@ -4124,6 +4125,7 @@ private void loadSettings() {
         enemies[index].kind = (byte) kind;
         enemies[index].baseKind = (byte) kind;
         enemies[index].color = (byte) kind;
+        enemies[index].frame = (byte) kind; // GameScreen draws an enemy with the animation of its colour
     }
 
     private void startRecoilDrop() {

@@ -348,6 +348,23 @@ public class GameplayTest {
         world.continuesLeft = 3;
     }
 
+    /** Moves the tank's attack phases on by n (the phase timer is made due each time). */
+    static void nextPhases(int n) {
+        for (int i = 0; i < n; i++) {
+            world.lastTimes[14] -= 30000;
+            sleep(300);
+        }
+    }
+
+    static boolean fallingBomb() {
+        for (Sprite bomb : world.bombs) {
+            if (bomb.active && bomb.y > 30) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void j_j09TankStage() {
         play();
@@ -384,16 +401,15 @@ public class GameplayTest {
         int fuel = world.tankFuel;
         shoot(world.exitDoor.x - 4, 0);
         assertEquals(fuel, world.tankFuel);
-        world.player.untouchable = true; // the hazards of phases 1-3 fall and sweep at the ship
-        for (int i = 0; i < 4; i++) { // phases 0, 1, 2 and 3 pass: the core opens again
-            world.lastTimes[14] -= 30000;
-            sleep(300);
-        }
-        boolean fell = false;
-        for (Sprite bomb : world.bombs) {
-            fell |= bomb.active && bomb.y > 30; // the acid rain of phase 2 falls from y 30
-        }
-        assertTrue(fell);
+        // The hazards of phases 1-3 would hit the ship: it stays untouchable (a grace time that
+        // does not run out) while phases 0 to 3 pass. The acid rain of phase 2 falls from y 30;
+        // then the core opens again.
+        world.player.untouchable = true;
+        world.cleared[8] = false;
+        world.lastTimes[8] = Long.MAX_VALUE / 2;
+        nextPhases(2);
+        waitFor(GameplayTest::fallingBomb, 3000);
+        nextPhases(2);
         waitFor(() -> world.exitDoor.frame == 7, 2000);
         world.tankFuel = 1;
         waitFor(() -> {
