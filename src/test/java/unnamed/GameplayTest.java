@@ -69,6 +69,16 @@ public class GameplayTest {
         }
     }
 
+    /** Lets an enemy shot hit the ship; waits for the explosion. */
+    static void die() {
+        waitFor(() -> {
+            world.bullets[0].x = world.player.x;
+            world.bullets[0].y = world.player.y;
+            world.bullets[0].active = true;
+            return !world.player.active;
+        }, 5000);
+    }
+
     /** Puts the ship under x and fires colour c (keys 1-3); waits until the shot is spent. */
     static void shoot(int x, int c) {
         waitFor(() -> !world.playerBullets[0].active && !world.playerBullets[1].active
@@ -251,12 +261,7 @@ public class GameplayTest {
         play();
         cheat(8); // lives = 0
         int continues = world.continuesLeft;
-        waitFor(() -> {
-            world.bullets[0].x = world.player.x;
-            world.bullets[0].y = world.player.y;
-            world.bullets[0].active = true;
-            return !world.player.active;
-        }, 3000);
+        die();
         waitGameState(7, 5000);
         press(OK);
         waitGameState(5, 3000);

@@ -13,6 +13,7 @@ import static unnamed.GameDriver.world;
 import static unnamed.GameplayTest.OK;
 import static unnamed.GameplayTest.cheat;
 import static unnamed.GameplayTest.play;
+import static unnamed.GameplayTest.die;
 import static unnamed.GameplayTest.shoot;
 import static unnamed.GameplayTest.target;
 import static unnamed.GameplayTest.type;
@@ -172,16 +173,6 @@ public class RulesTest {
         t[4] -= 2500;
         sleep(300);
         assertFalse(world.player.speedBoost || world.player.invincible);
-    }
-
-    /** Lets an enemy shot hit the ship; waits for the explosion. */
-    static void die() {
-        waitFor(() -> {
-            world.bullets[0].x = world.player.x;
-            world.bullets[0].y = world.player.y;
-            world.bullets[0].active = true;
-            return !world.player.active;
-        }, 5000);
     }
 
     @Test
