@@ -2517,7 +2517,8 @@ public int[][] bestTimes2 = new int[2][3];
             }
         }
 
-        if (bossActive)
+        // isBossMode stays set until the stage's set-up has created its sprites.
+        if (bossActive && !isBossMode)
         {
             if (hitFlash == 0)
             {

@@ -62,6 +62,22 @@ public class GameplayTest {
         clearField();
     }
 
+    /** As lastWaveCleared, with a green shot of the ship still in flight as the wave empties. */
+    static void lastWaveClearedShotInFlight() {
+        cheat(1);
+        waitFor(() -> {
+            if (!world.player.active) {
+                press(OK);
+            } else if (active() > 0 && !world.paused2 && !world.playerBullets[1].active) {
+                screen.keyPressed(50);
+                screen.keyReleased(50);
+            }
+            return world.playerBullets[1].active;
+        }, 8000);
+        clearField();
+        assertTrue("the shot is still in flight", world.playerBullets[1].active);
+    }
+
     /** Empties the field so that a shot meets the stage's target rather than a Zlogg. */
     static void clearField() {
         for (int i = 0; i < 25; i++) {
@@ -274,7 +290,7 @@ public class GameplayTest {
     @Test
     public void h_j07SquadBoss() {
         play();
-        lastWaveCleared();
+        lastWaveClearedShotInFlight();
         waitFor(() -> world.bossActive && world.boss != null && world.boss.y >= 10, 5000);
         assertEquals(0, world.hitFlash);
         assertTrue("shielded while the squad lives", world.boss.shielded);
@@ -318,7 +334,7 @@ public class GameplayTest {
         cheat(0);
         nextLevel(6);
         play();
-        lastWaveCleared();
+        lastWaveClearedShotInFlight();
         waitFor(() -> world.bossActive && world.cannons != null && world.energy == 0, 8000);
         assertEquals(1, world.hitFlash);
         for (int i = 0; i < 4; i++) {
