@@ -894,6 +894,7 @@ public final class GameScreen extends GameCanvas {
         for (byte b2 = 0; b2 < 3; b2 = (byte) (b + 1)) {
             b = b2;
             if (world.playerBullets[b].active) {
+                n = 0;
                 if (world.player.weaponCharged) {
                     panel.setColor(16711680);
 

@@ -1438,6 +1438,7 @@ public int[][] bestTimes2 = new int[2][3];
 				}
 				this.lastMessage = this.lastMessage.substring(0,this.lastMessage.length() - 1);
 				this.soundVolume = 0;
+				this.selectedSlot = -1; // the next key press adds a letter
 			}
 		} else if (super.keyCode == Keys.KEY_RIGHT) {
 			// nextKey starts a new letter with the same key by appending its first letter; the
@@ -2525,7 +2526,7 @@ public int[][] bestTimes2 = new int[2][3];
                 // The boss body box starts a quarter width right of the boss's left edge. For
                 // width 40 centered at x it spans x-10 to x+20. It starts a quarter height below y
                 // but keeps the full height.
-                if (rectsOverlap(playerBullets[i].x, playerBullets[i].y, playerBullets[i].width, playerBullets[i].height, (boss.x - (boss.width >> 1)) + (boss.width / 4), boss.y + (boss.height / 4), boss.width - (boss.width / 4), boss.height))
+                if (playerBullets[i].active && rectsOverlap(playerBullets[i].x, playerBullets[i].y, playerBullets[i].width, playerBullets[i].height, (boss.x - (boss.width >> 1)) + (boss.width / 4), boss.y + (boss.height / 4), boss.width - (boss.width / 4), boss.height))
                 {
                     playerBullets[i].active = false;
                     updateReload((byte) 4);
@@ -2541,7 +2542,7 @@ public int[][] bestTimes2 = new int[2][3];
                     // The coin target is a zero-width line at the coin's horizontal center,
                     // running from its vertical center down one coin height. A bullet at x 10 with
                     // width 4 hits a line at x 12 but not one at x 14.
-                    if (cannons[j].active && rectsOverlap(playerBullets[i].x, playerBullets[i].y, playerBullets[i].width, playerBullets[i].height, cannons[j].x + (cannons[j].width >> 1), cannons[j].y + (cannons[j].height >> 1), 0, cannons[j].height))
+                    if (cannons[j].active && playerBullets[i].active && rectsOverlap(playerBullets[i].x, playerBullets[i].y, playerBullets[i].width, playerBullets[i].height, cannons[j].x + (cannons[j].width >> 1), cannons[j].y + (cannons[j].height >> 1), 0, cannons[j].height))
                     {
                         playerBullets[i].active = false;
                         if (cannons[j].color == playerBullets[i].color)
@@ -2565,7 +2566,7 @@ public int[][] bestTimes2 = new int[2][3];
             {
                 for (byte j = 0; j < 20; j++)
                 {
-                    if (balloons[j].active && rectsOverlap(playerBullets[i].x, playerBullets[i].y, playerBullets[i].width, playerBullets[i].height, balloons[j].x, balloons[j].y, balloons[j].width, balloons[j].height))
+                    if (balloons[j].active && playerBullets[i].active && rectsOverlap(playerBullets[i].x, playerBullets[i].y, playerBullets[i].width, playerBullets[i].height, balloons[j].x, balloons[j].y, balloons[j].width, balloons[j].height))
                     {
                         playerBullets[i].active = false;
                         System.out.println((new StringBuffer().append("color ").append(playerBullets[i].color).append(" ")).append(balloons[j].color).toString());
@@ -2587,7 +2588,7 @@ public int[][] bestTimes2 = new int[2][3];
                     }
                     // missiles is indexed with the balloon counter, so it needs at least 20
                     // entries.
-                    if (missiles[j].active && rectsOverlap(playerBullets[i].x, playerBullets[i].y, playerBullets[i].width, playerBullets[i].height, missiles[j].x, missiles[j].y, missiles[j].width, missiles[j].height))
+                    if (missiles[j].active && playerBullets[i].active && rectsOverlap(playerBullets[i].x, playerBullets[i].y, playerBullets[i].width, playerBullets[i].height, missiles[j].x, missiles[j].y, missiles[j].width, missiles[j].height))
                     {
                         player.weaponCharged = false;
                         playerBullets[i].active = false;
@@ -2596,9 +2597,9 @@ public int[][] bestTimes2 = new int[2][3];
                     }
                 }
 
-                // This returns early unless the door is hit. Even on a hit, the level ends only
-                // while attackPhase is 4.
-                if (!rectsOverlap(playerBullets[i].x, playerBullets[i].y, playerBullets[i].width, playerBullets[i].height, exitDoor.x, exitDoor.y, exitDoor.width, exitDoor.height))
+                // This returns early unless a shot not yet spent hits the door. Even on a hit, the
+                // level ends only while attackPhase is 4.
+                if (!playerBullets[i].active || !rectsOverlap(playerBullets[i].x, playerBullets[i].y, playerBullets[i].width, playerBullets[i].height, exitDoor.x, exitDoor.y, exitDoor.width, exitDoor.height))
                 {
                     return;
                 }
@@ -3758,18 +3759,24 @@ private static DataInputStream openRecordStream(String name) {
  * store is expected to hold just that one record.
  */
 private static void saveRecord(String name, byte[] data) {
+    RecordStore store = null;
     try {
-        RecordStore store = RecordStore.openRecordStore(name, true);
+        store = RecordStore.openRecordStore(name, true);
 
         if (store.getNumRecords() > 0) {
             store.setRecord(1, data, 0, data.length);
         } else {
             store.addRecord(data, 0, data.length);
         }
-
-        store.closeRecordStore();
     } catch (RecordStoreException e) {
         e.printStackTrace();
+    } finally {
+        try {
+            if (store != null) {
+                store.closeRecordStore();
+            }
+        } catch (RecordStoreException e) {
+        }
     }
 }
 
@@ -4526,40 +4533,40 @@ private void loadSettings() {
 
                 }
             }
-
-            if ((crate).active) {
-                crateTicks++;
-                checkCrateHit();
-                if (crateTicks > 5) {
-                    // In state 1 the crate moves left and in state 0 it moves right; reaching the
-                    // margin near an edge removes it unless attackPhase is 1.
-                    if (crate.direction == 1) {
-                        if (crate.x < player.width + 10) {
-                            if (attackPhase != 1) {
-                                crate.active = false;
-                                crate.x = 0;
-                                screen.beamFlicker = true;
-                            }
-
-                        } else {
-                            crate.x -= crate.speed;
-                        }
-                    }
-
-                    if (crate.direction == 0) {
-                        if (crate.x > GameScreen.screenWidth - (player.width + 10)) {
-                            if (attackPhase != 1) {
-                                crate.active = false;
-
-                            }
-                        } else {
-                            crate.x += crate.speed;
-                        }
-                    }
-                    crateTicks = 0;
-                }
-            }
             i++;
+        }
+
+        if ((crate).active) {
+            crateTicks++;
+            checkCrateHit();
+            if (crateTicks > 5) {
+                // In state 1 the crate moves left and in state 0 it moves right; reaching the
+                // margin near an edge removes it unless attackPhase is 1.
+                if (crate.direction == 1) {
+                    if (crate.x < player.width + 10) {
+                        if (attackPhase != 1) {
+                            crate.active = false;
+                            crate.x = 0;
+                            screen.beamFlicker = true;
+                        }
+
+                    } else {
+                        crate.x -= crate.speed;
+                    }
+                }
+
+                if (crate.direction == 0) {
+                    if (crate.x > GameScreen.screenWidth - (player.width + 10)) {
+                        if (attackPhase != 1) {
+                            crate.active = false;
+
+                        }
+                    } else {
+                        crate.x += crate.speed;
+                    }
+                }
+                crateTicks = 0;
+            }
         }
     }
 
@@ -6196,8 +6203,9 @@ private void loadSettings() {
 				}
 				versionString = versionString.substring(0, versionString
 						.length() - 1);
-				// Resets the cycle so the next press starts from the first character of a group.
+				// Ends the cycle so the next press adds the first character of its group.
 				soundVolume = 0;
+				selectedSlot = -1;
 			}
 		} else if ((super.keyCode == Keys.KEY_RIGHT)
 				&& (selectedSlot != -1)

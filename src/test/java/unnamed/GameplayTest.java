@@ -386,6 +386,16 @@ public class GameplayTest {
         return false;
     }
 
+    /** The first active balloon of the tank stage, or -1. */
+    static int balloon() {
+        for (int i = 0; i < 20; i++) {
+            if (world.balloons[i].active) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     @Test
     public void j_j09TankStage() {
         play();
@@ -416,6 +426,25 @@ public class GameplayTest {
         shoot(b[0].x - 1, b[0].frame); // the balloon is drawn in the colour of its frame
         assertFalse(b[0].active);
         assertTrue(world.score > score);
+        // a missile in a balloon's slot, where the balloon is: the shot spent on the balloon hits
+        // no more
+        waitFor(() -> balloon() >= 0, 3000);
+        int k = balloon();
+        Sprite p = world.balloons[k], m = world.missiles[k];
+        byte speed = p.speed;
+        p.speed = m.speed = 0;
+        sleep(100);
+        p.y = m.y = 120;
+        m.x = p.x;
+        m.width = p.width;
+        m.height = p.height;
+        m.active = true;
+        score = world.score;
+        shoot(p.x - 1, p.frame);
+        assertTrue(world.score > score);
+        assertTrue("the spent shot hits no missile", m.active);
+        m.active = false;
+        p.speed = m.speed = speed;
         for (int i = 0; i < 20; i++) {
             world.balloons[i].active = false;
         }
@@ -428,7 +457,20 @@ public class GameplayTest {
         world.player.untouchable = true;
         world.cleared[8] = false;
         world.lastTimes[8] = Long.MAX_VALUE / 2;
-        nextPhases(2);
+        nextPhases(1);
+        // phase 1: the beam comes in from past the edge, one step of its speed at a time
+        Sprite beam = world.crate;
+        assertTrue(beam.active);
+        int steps = 0;
+        for (int x = beam.x, t = 0; t < 120; t++, sleep(10)) {
+            if (beam.x != x) {
+                assertEquals(beam.speed, Math.abs(beam.x - x));
+                x = beam.x;
+                steps++;
+            }
+        }
+        assertTrue(steps > 0);
+        nextPhases(1);
         waitFor(GameplayTest::fallingBomb, 3000);
         nextPhases(2);
         waitFor(() -> world.exitDoor.frame == 7, 2000);

@@ -84,9 +84,9 @@ public class MenuRulesTest {
         press(BACK);
         assertTrue(world.scoreEntered);
         String[] typed = {"A", "B", "C", "a", "b", "c", "2", "A", "AD", "ADD", "ADE", "AD", "A",
-            "A", "A0", "A01"};
+            "A", "AD", "A", "A0", "A01"}; // after a delete, the same key adds a letter
         int[] keys = {50, 50, 50, 50, 50, 50, 50, 50, 51, Keys.KEY_RIGHT, 51, Keys.KEY_LEFT, -8, 35,
-            48, 49};
+            51, Keys.KEY_LEFT, 48, 49};
         for (int i = 0; i < keys.length; i++) {
             press(keys[i]);
             assertEquals("after key " + i, typed[i], world.lastMessage);

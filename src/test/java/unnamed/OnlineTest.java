@@ -75,10 +75,13 @@ public class OnlineTest {
 
     /**
      * Multi-tap: each character is its key pressed once per step into the key's letters. A tap
-     * lasts until the game loop has taken the key.
+     * lasts until the game loop has taken the key. '<' is the delete key.
      */
     private static void type(String text) {
         for (char c : text.toCharArray()) {
+            if (c == '<') {
+                press(Keys.KEY_LEFT); // deletes the last character
+            }
             for (int k = 0; k < 10; k++) {
                 for (int i = 0, n = TAP[k].indexOf(c); n >= 0 && i <= n; i++) {
                     GameDriver.screen.keyPressed(48 + k);
@@ -167,7 +170,7 @@ public class OnlineTest {
 
     @Test
     public void c_login() {
-        login("PLAYER", "secret");
+        login("PLAYD<ER", "secret"); // E after a deleted D on the same key is a new letter
         assertEquals("Log-in successful! PLAYER!", world.pendingCommand);
         assertTrue(world.hud.isLoggedIn());
         assertEquals("player", world.hintLine);
