@@ -98,6 +98,9 @@ public class RulesTest {
             }
         }
         paint(p, same ? t.kind : (t.kind + 1) % 3);
+        if (above(p) != null) {
+            paint(above(p), (t.kind + 1) % 3); // the chain stops at the partner
+        }
         plain(fusion);
         before = world.score;
         total = world.score2;
