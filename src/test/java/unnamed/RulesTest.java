@@ -104,7 +104,12 @@ public class RulesTest {
         plain(fusion);
         before = world.score;
         total = world.score2;
-        shoot(t.x + 4, (t.kind + shift) % 3);
+        // again when a shot passes by the formation as it sways: each pair's shot scores
+        for (int tries = 0; tries < 3 && world.score == before; tries++) {
+            shoot(t.x + 4, (t.kind + shift) % 3);
+            waitFor(() -> !world.playerBullets[0].active && !world.playerBullets[1].active
+                    && !world.playerBullets[2].active, 3000);
+        }
         return new Sprite[] {t, p};
     }
 
