@@ -95,10 +95,15 @@ public class GameplayTest {
         }, 5000);
     }
 
-    /** Puts the ship under x and fires colour c (keys 1-3); waits until the shot is spent. */
-    static void shoot(int x, int c) {
+    /** Waits until none of the ship's three shots is in flight. */
+    static void waitShotsSpent() {
         waitFor(() -> !world.playerBullets[0].active && !world.playerBullets[1].active
                 && !world.playerBullets[2].active, 3000);
+    }
+
+    /** Puts the ship under x and fires colour c (keys 1-3); waits until the shot is spent. */
+    static void shoot(int x, int c) {
+        waitShotsSpent();
         if (!world.player.active) {
             press(OK);
             waitFor(() -> !world.enemyNear, 3000);
@@ -415,16 +420,11 @@ public class GameplayTest {
         }, 5000);
         // phase 0: coloured balloons come down, a matching hit kills one; the core is shut
         world.lastTimes[14] -= 30000; // phase 4's 15 s are over
-        Sprite[] b = new Sprite[1];
-        waitFor(() -> {
-            for (int i = 0; i < 20 && b[0] == null; i++) {
-                b[0] = world.balloons[i].active ? world.balloons[i] : null;
-            }
-            return b[0] != null;
-        }, 3000);
+        waitFor(() -> balloon() >= 0, 3000);
+        Sprite b = world.balloons[balloon()];
         int score = world.score;
-        shoot(b[0].x - 1, b[0].frame); // the balloon is drawn in the colour of its frame
-        assertFalse(b[0].active);
+        shoot(b.x - 1, b.frame); // the balloon is drawn in the colour of its frame
+        assertFalse(b.active);
         assertTrue(world.score > score);
         // a missile in a balloon's slot, where the balloon is: the shot spent on the balloon hits
         // no more

@@ -17,6 +17,7 @@ import static unnamed.GameplayTest.die;
 import static unnamed.GameplayTest.shoot;
 import static unnamed.GameplayTest.target;
 import static unnamed.GameplayTest.type;
+import static unnamed.GameplayTest.waitShotsSpent;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -98,8 +99,9 @@ public class RulesTest {
             }
         }
         paint(p, same ? t.kind : (t.kind + 1) % 3);
-        if (above(p) != null) {
-            paint(above(p), (t.kind + 1) % 3); // the chain stops at the partner
+        Sprite q = above(p);
+        if (q != null) {
+            paint(q, (t.kind + 1) % 3); // the chain stops at the partner
         }
         plain(fusion);
         before = world.score;
@@ -107,8 +109,7 @@ public class RulesTest {
         // again when a shot passes by the formation as it sways: each pair's shot scores
         for (int tries = 0; tries < 3 && world.score == before; tries++) {
             shoot(t.x + 4, (t.kind + shift) % 3);
-            waitFor(() -> !world.playerBullets[0].active && !world.playerBullets[1].active
-                    && !world.playerBullets[2].active, 3000);
+            waitShotsSpent();
         }
         return new Sprite[] {t, p};
     }
