@@ -106,8 +106,11 @@ public class RulesTest {
         plain(fusion);
         before = world.score;
         total = world.score2;
-        // again when a shot passes by the formation as it sways: each pair's shot scores
-        for (int tries = 0; tries < 3 && world.score == before; tries++) {
+        for (Sprite o : world.enemies) {
+            o.active &= o.y <= t.y; // a free path: the rows below swing into it every second
+        }
+        // again while the target lives: its row may shift a column while the shot is in flight
+        for (int tries = 0; tries < 3 && t.active; tries++) {
             shoot(t.x + 4, (t.kind + shift) % 3);
             waitShotsSpent();
         }
