@@ -14,10 +14,6 @@ import com.anino.framework.GameModel;
  */
 public abstract class GameCanvas extends Canvas {
 
-    /** drawRegion transforms (the values of lcdui.game.Sprite). */
-    private static final int TRANS_NONE = 0;
-    private static final int TRANS_MIRROR = 2;
-
     public GameModel world;
 
     /** Set when the player is down and a respawn is pending. */
@@ -92,7 +88,8 @@ public abstract class GameCanvas extends Canvas {
                 Image img = font[row];
                 int sx = (c & 15) * cw;
                 if (sx + cw <= img.getWidth() && ch <= img.getHeight()) {
-                    g.drawRegion(img, sx, 0, cw, ch, TRANS_NONE, x, y,
+                    g.drawRegion(img, sx, 0, cw, ch,
+                            javax.microedition.lcdui.game.Sprite.TRANS_NONE, x, y,
                             Graphics.TOP | Graphics.LEFT);
                 }
             }
@@ -185,7 +182,8 @@ public abstract class GameCanvas extends Canvas {
             return;
         }
         if (mirror) {
-            g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), TRANS_MIRROR, x, y, anchor);
+            g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(),
+                    javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, x, y, anchor);
         } else {
             g.drawImage(img, x, y, anchor);
         }

@@ -1863,7 +1863,7 @@ public final class GameScreen extends GameCanvas {
                     ++dx;
                 }
                 g.drawRegion(world.spriteImages[matAction][frameIdx], 0, 0, world.spriteImages[matAction][frameIdx]
-                        .getWidth(), world.spriteImages[matAction][frameIdx].getHeight(), 2, matX
+                        .getWidth(), world.spriteImages[matAction][frameIdx].getHeight(), flipX, matX
                         + dx, matY - dy, matAnchor);
             } else {
                 g.drawImage(imageSrc, matX - dx, matY - dy,

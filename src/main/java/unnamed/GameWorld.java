@@ -746,7 +746,6 @@ public int[][] bestTimes2 = new int[2][3];
             index++;
         }
     }
-    // ---- members from GameWorld.2.java ----
 
 
 	public boolean started = false;
@@ -1456,7 +1455,6 @@ public int[][] bestTimes2 = new int[2][3];
 			}
 		}
 	}
-    // ---- members from GameWorld.3.java ----
 
     private short tick = 0;
     private short[] spawnTable;
@@ -2166,7 +2164,6 @@ public int[][] bestTimes2 = new int[2][3];
                 break;
         }
     }
-    // ---- members from GameWorld.4.java ----
 
 
     public GameCanvas canvas;
@@ -3026,7 +3023,6 @@ public int[][] bestTimes2 = new int[2][3];
             moveEnemyTo(i, enemyX[i], enemies[i].y);
         }
     }
-    // ---- members from GameWorld.5.java ----
 
 private boolean startPending = true;
 private short stepCounter = 0;
@@ -3641,7 +3637,7 @@ private void endGame() {
 
     this.playerName = padScore(this.score2);
 
-    ((GameCanvas) screen).showResults();
+    screen.showResults();
 }
 
 private boolean noEnemiesActive() {
@@ -3919,7 +3915,6 @@ private void loadSettings() {
         this.saveSettings();
     }
 }
-    // ---- members from GameWorld.6.java ----
 
     public byte selectedLevel = -1;
     private short counter = 0;
@@ -4109,7 +4104,7 @@ private void loadSettings() {
     private void setCursor(byte multiplier, byte combo) {
         bonusMultiplier = multiplier;
         comboCount = combo;
-        ((GameCanvas) screen).refresh();
+        screen.refresh();
     }
 
     private boolean hasActiveItem(byte type) {
@@ -4608,7 +4603,6 @@ private void loadSettings() {
             i++;
         }
     }
-    // ---- members from GameWorld.7.java ----
 
     public int allTimers = 500;
     public long boostTimer;
@@ -5420,7 +5414,6 @@ private void loadSettings() {
         }
 
     }
-    // ---- members from GameWorld.8.java ----
 
 
 	public boolean awaitingKey = false;
@@ -5798,7 +5791,7 @@ private void loadSettings() {
 	private void showError(String paramString) {
 		isRunning = true;
 		errorText = paramString;
-		((GameCanvas) screen).refresh();
+		screen.refresh();
 	}
 
 	private void handleBackKey() {
@@ -6221,7 +6214,6 @@ private void loadSettings() {
 			soundVolume = 1;
 		}
 	}
-    // ---- members no piece holds, written from their callers ----
 
     /** Set when a list screen opens; the next drawTextList recounts its visible lines. */
     public boolean listLayoutPending = true;
