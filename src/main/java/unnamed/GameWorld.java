@@ -40,12 +40,12 @@ public final class GameWorld extends GameModel {
     public boolean[] actionDone;
 	public byte[][] moveTable;
 
-    private boolean paused = false;
+    private boolean rowsCentered = false;
     public boolean dying = false;
-    public boolean paused2 = false;
-    private boolean active = true;
+    public boolean formationHeld = false;
+    private boolean swayOpening = true;
     public boolean gameOver = false;
-	private short sz = 0;
+	private short swayStep = 0;
     private short[] enemySpawnX;
     private short[] enemySpawnY;
     public byte lives;
@@ -626,9 +626,9 @@ public int[][] bestTimes2 = new int[2][3];
     private void firePlayerBullet(int slot)
     {
         // canFire blocks a new shot while any of the three bullets is active, so at most one
-        // player bullet is in flight. While paused2 is set, firing works only when bossActive is
+        // player bullet is in flight. While formationHeld is set, firing works only when bossActive is
         // set.
-        if(player.active && (!paused2 || bossActive) && canFire()) {
+        if(player.active && (!formationHeld || bossActive) && canFire()) {
             playerBullets[slot].active=true;
             playerBullets[slot].x=player.x;
             // The shot starts 5 px above the player's y.
@@ -793,7 +793,7 @@ public int[][] bestTimes2 = new int[2][3];
 		} else {
 			speed = this.enemies[i].speed;
 		}
-		if (this.paused2)
+		if (this.formationHeld)
 			speed = (byte) (speed * 2);
 		switch (mode) {
 		case 0:
@@ -841,26 +841,26 @@ public int[][] bestTimes2 = new int[2][3];
 	private void runAttackCycle() {
 		startTimer(0, (short) 1000);
 
-		if (active) {
+		if (swayOpening) {
 			toggleRowPhase();
-			sz++;
-			if (sz >= 2) {
-				active = false;
-				sz = 0;
+			swayStep++;
+			if (swayStep >= 2) {
+				swayOpening = false;
+				swayStep = 0;
 			}
 		} else {
-			updateRowBlink(sz < 4 ? 0 : 1);
-			sz++;
-			if(sz == 8){
-				sz = 0;
+			updateRowBlink(swayStep < 4 ? 0 : 1);
+			swayStep++;
+			if(swayStep == 8){
+				swayStep = 0;
 			}
 		}
 
-		this.paused = true;
-		// paused ends true only when every row's column offset in moveTable equals 2.
+		this.rowsCentered = true;
+		// rowsCentered ends true only when every row's column offset in moveTable equals 2.
 		for (int i = 0; i < 5; i++) {
 			if (this.moveTable[i][1] != 2) {
-				this.paused = false;
+				this.rowsCentered = false;
 			}
 		}
 	}
@@ -953,9 +953,9 @@ public int[][] bestTimes2 = new int[2][3];
 
 	private void restartWave() {
 		resetSpawnTable();
-		this.active = true;
-		this.sz = 0;
-		this.paused2 = true;
+		this.swayOpening = true;
+		this.swayStep = 0;
+		this.formationHeld = true;
 		layoutDebris();
 	}
 
@@ -1551,7 +1551,7 @@ public int[][] bestTimes2 = new int[2][3];
 
     private void clearPause() {
         saveSettings();
-        super.paused = false;
+        super.loopRunning = false;
     }
 
     private void resetRound() {
@@ -2029,7 +2029,7 @@ public int[][] bestTimes2 = new int[2][3];
         gameOver     = false;
         bossBattle   = true;
         bonusPending = false;
-        paused2      = true;
+        formationHeld      = true;
         isBossMode    = true;
 
         bonusValues = new short[3];
@@ -2797,7 +2797,7 @@ public int[][] bestTimes2 = new int[2][3];
             {
                 cleared[8] = true;
                 player.untouchable = false;
-                // This only has an effect when paused2 is set.
+                // This only has an effect when formationHeld is set.
                 resetDeath();
             }
         }
@@ -2881,11 +2881,11 @@ public int[][] bestTimes2 = new int[2][3];
 
     private void updateDeath()
     {
-        if (dying && paused)
+        if (dying && rowsCentered)
         {
-            paused2 = true;
+            formationHeld = true;
         }
-        if (cleared[0] && !paused2)
+        if (cleared[0] && !formationHeld)
         {
             runAttackCycle();
         }
@@ -2893,12 +2893,12 @@ public int[][] bestTimes2 = new int[2][3];
 
     private void resetDeath()
     {
-        if (paused2)
+        if (formationHeld)
         {
-            paused2 = false;
+            formationHeld = false;
             dying = false;
-            sz = 0;
-            active = true;
+            swayStep = 0;
+            swayOpening = true;
         }
     }
 
@@ -2978,10 +2978,10 @@ public int[][] bestTimes2 = new int[2][3];
     private void startLevel()
     {
         short[] enemyX = new short[25];
-        paused2 = true;
+        formationHeld = true;
         gameOver = true;
-        active = true;
-        sz = 0;
+        swayOpening = true;
+        swayStep = 0;
         // Group ids must be reset before the comparisons below.
         resetSpawnTable();
         layoutDebris();
@@ -3106,7 +3106,7 @@ private void layoutEnemies() {
         }
     }
 
-    paused2 = true;
+    formationHeld = true;
 }
 
 // Moves the enemies back to their spawn slots; the entry ends once all of them are in place.
@@ -3159,7 +3159,7 @@ private void updateFormation() {
             }
 
             this.gameOver = false;
-            this.paused2 = true;
+            this.formationHeld = true;
             resetDeath();
         }
     }
@@ -3170,7 +3170,7 @@ private void startFormation() {
         this.restartWave();
         this.layoutEnemies();
         this.gameOver = true;
-        this.paused2 = true;
+        this.formationHeld = true;
     }
 }
 
@@ -3540,7 +3540,7 @@ private void updateGame() {
 
                 bonusActive = true;
 
-                paused2 = true;
+                formationHeld = true;
             }
 
             updateDeath();
@@ -3586,9 +3586,9 @@ private void updateGame() {
                 boostOn = false;
             }
 
-            // Timers 6 and 7 are reset every frame while paused or while the player is down. New
+            // Timers 6 and 7 are reset every frame while formationHeld is set or while the player is down. New
             // spawn timers and waves are only started while play is live.
-            if (paused2 || !player.active) {
+            if (formationHeld || !player.active) {
                 fireLock = true;
                 inMenu = true;
 
@@ -4254,7 +4254,7 @@ private void loadSettings() {
         score = 0;
         jumpVelocity = -31;
         distanceText = padScore(score);
-        paused = false;
+        rowsCentered = false;
         // Level files are numbered from 1, so level 0 loads "1"; level must be set before
         // this call.
         loadLevel(new Integer(level + 1).toString());
@@ -4966,7 +4966,7 @@ private void loadSettings() {
 
             updateMovingUnits();
             handleReloadKey((short)5000);
-            if (!paused2 && player.active) {
+            if (!formationHeld && player.active) {
                 spawnEnemies((byte)2, (short) 3000);
                 startWave((byte)2, (short) 3000);
             } else {

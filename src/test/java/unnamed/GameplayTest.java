@@ -68,7 +68,7 @@ public class GameplayTest {
         waitFor(() -> {
             if (!world.player.active) {
                 press(OK);
-            } else if (active() > 0 && !world.paused2 && !world.playerBullets[1].active) {
+            } else if (active() > 0 && !world.formationHeld && !world.playerBullets[1].active) {
                 screen.keyPressed(50);
                 screen.keyReleased(50);
             }

@@ -300,7 +300,7 @@ public class MenuTest {
         world.score2 = 2468;
         press(OK);
         waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet, 3000);
-        assertFalse(((GameModel) world).paused);
+        assertFalse(world.loopRunning);
         assertEquals(2468, new GameWorld(midlet).score2); // saved on the way out
     }
 }

@@ -43,8 +43,8 @@ public abstract class GameModel {
     /** 2 lets the 4 and 6 keys move through horizontal menus. */
     public int inputMode = 2;
 
-    /** Run flag despite its name: clearing it ends the loop and exits the MIDlet. */
-    public boolean paused = true;
+    /** Clearing it ends the loop and exits the MIDlet. */
+    public boolean loopRunning = true;
 
     public boolean initialized;
 
@@ -278,7 +278,7 @@ public abstract class GameModel {
     }
 
     private void runLoop() {
-        while (paused) {
+        while (loopRunning) {
             long start = System.currentTimeMillis();
             try {
                 keyCode = pendingKey;
