@@ -472,7 +472,7 @@ public final class GameScreen extends GameCanvas {
         drawBackdrop(g);
 
         // When musicId is set, the end-of-game text replaces the whole playfield.
-        if (world.bonusPending)
+        if (world.showingResults)
         {
             drawGameOver(g);
             return;
@@ -515,7 +515,7 @@ public final class GameScreen extends GameCanvas {
         drawPanel(g);
         drawUnits(g);
         drawTopBar(g);
-        if (world.phase >= 2) {
+        if (world.waveNumber >= 2) {
             drawScorePopup(g, screenWidth * 80 / 100, world.targetX - (getFontHeight() >> 1));
         }
 
@@ -564,7 +564,7 @@ public final class GameScreen extends GameCanvas {
     private void drawHud(Graphics g) {
         fillBackground(g, 65793);
         drawBackdrop(g);
-        if (world.bonusPending)
+        if (world.showingResults)
         {
             drawGameOver(g);
         } else {
@@ -1350,7 +1350,7 @@ public final class GameScreen extends GameCanvas {
         }
         StringBuffer temp = new StringBuffer().append(":");
         drawText(g, world.fontImages, temp.append(world.lives).toString(), 126, livesY, 0, 3);
-        drawText(g, world.fontImages, world.playerName, nameX, nameY, 0, 3);
+        drawText(g, world.fontImages, world.totalScoreText, nameX, nameY, 0, 3);
         String str = (new StringBuffer()).append(" ").append(
                 world.level + 1).toString();
 
@@ -1453,12 +1453,12 @@ public final class GameScreen extends GameCanvas {
         String levelLine = levelWord + " " + secondSuffix;
         drawText(g, world.fontImages, levelLine, halfWidth, offset + (world.fontHeight << 1), 0, 17);
 
-        drawText(g, world.fontImages, world.distanceText, halfWidth, offset + (world.fontHeight << 1) + world.fontHeight, 0, 17);
+        drawText(g, world.fontImages, world.levelScoreText, halfWidth, offset + (world.fontHeight << 1) + world.fontHeight, 0, 17);
 
         String otherLine = otherWord + " " + secondSuffix;
         drawText(g, world.fontImages, otherLine, halfWidth, offset + (world.fontHeight * 5), 0, 17);
 
-        drawText(g, world.fontImages, world.playerName, halfWidth, offset + (world.fontHeight * 5) + world.fontHeight, 0, 17);
+        drawText(g, world.fontImages, world.totalScoreText, halfWidth, offset + (world.fontHeight * 5) + world.fontHeight, 0, 17);
 
         textBlink = !textBlink;
         if (textBlink) {

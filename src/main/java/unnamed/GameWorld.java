@@ -25,7 +25,7 @@ public final class GameWorld extends GameModel {
     // Screen
     public GameScreen screen;
     public byte currentLevel = -1; 
-    public int   levelTime = 500;
+    public int   pointsPerHit = 500;
     public long  startTime;
     public short cellSize;
 
@@ -44,7 +44,7 @@ public final class GameWorld extends GameModel {
     public boolean dying = false;
     public boolean formationHeld = false;
     private boolean swayOpening = true;
-    public boolean gameOver = false;
+    public boolean enteringFormation = false;
 	private short swayStep = 0;
     private short[] enemySpawnX;
     private short[] enemySpawnY;
@@ -54,13 +54,13 @@ public final class GameWorld extends GameModel {
     public boolean facingRight = false;
     private boolean pendingReset = false;
     public byte boostCount = 0;
-    public byte attackPhase2;
+    public byte chainKills;
     public int score;
     public byte level;
     private short bonusTimer2;
-    public byte phase;
-    public boolean bonusActive;
-    public boolean boostOn;
+    public byte waveNumber;
+    public boolean firstWaveStarted;
+    public boolean waveCleared;
     public boolean fireLock;
     public boolean inMenu;
     public boolean enemyNear;
@@ -69,10 +69,10 @@ public final class GameWorld extends GameModel {
 public short[] actionAParam;
 public byte[] actionB;
 public short[] actionBParam;
-public short[] slotTimers;
+public short[] waveCounts;
 public boolean[][] allowedMoves;
     public byte hitFlash;
-    public boolean bonusPending;
+    public boolean showingResults;
     public boolean bossActive;
     public boolean isBossMode;
     public   short ammo;
@@ -95,7 +95,7 @@ public short[] bulletTargetY;
     public   Image[] skImages = null;
 
 	public Image[] frameImages = null;
-    public String distanceText = "0000000";
+    public String levelScoreText = "0000000";
     public int fontHeight = 0;
     public int charWidth =  0;
     public int fontLoaded =  0;
@@ -154,8 +154,8 @@ public short[] bulletTargetY;
     public byte aimAngle;
     public short uiHeight;
     public byte margin = 3;
-    public String playerName = "0000000";
-	public int score2 = 0;
+    public String totalScoreText = "0000000";
+	public int totalScore = 0;
    
     public byte      animFrame;
 private byte bonusTimer = 0;
@@ -198,7 +198,7 @@ public int maxCombo = 0;
     public String    stateName="";
     public boolean isFirstRun=false;
     public boolean gameActive = false;
-    public int  levelIndex = 0;
+    public int  chainMultiplier = 0;
     private byte frameTick;
 
     private short[] savedTimers;
@@ -266,7 +266,7 @@ public int[][] bestTimes2 = new int[2][3];
         // speeds.
         loadGlobalData();
         initHighScores();
-        // Must precede loadLevel, which stores into actionA, slotTimers and allowedMoves at index
+        // Must precede loadLevel, which stores into actionA, waveCounts and allowedMoves at index
         // level.
         allocateArrays();
         level = 1;
@@ -293,15 +293,14 @@ public int[][] bestTimes2 = new int[2][3];
          bestTimes2[0][1] = 63;
         highScoreNames = new String[10];
         highScores = new int[10][2];
-        // This local shadows the score2 field, which is left untouched.
-        int score2 = 1000000;
+        int points = 1000000;
         // Scores fall by 100000 per entry, from 1000000 at entry 0 to 100000 at entry 9. The
         // second column counts down from 10 to 1.
         for(int i=0;i<10;i++) {
             highScoreNames[i] = "Player";
-            highScores[i][0] = score2;
+            highScores[i][0] = points;
             highScores[i][1] = 10-i;
-            score2-= 100000;
+            points-= 100000;
         }
     }
     
@@ -340,7 +339,7 @@ public int[][] bestTimes2 = new int[2][3];
         actionAParam[level] = data[0][0][12];
         actionB[level] = (byte)data[0][0][13];
         actionBParam[level] = data[0][0][14];
-        slotTimers[level] = data[0][0][15];
+        waveCounts[level] = data[0][0][15];
         
         // Both params are shorts, so the compound multiply wraps silently: a stored 32 becomes
         // 32000, but 33 would exceed 32767 and turn negative.
@@ -1014,7 +1013,7 @@ public int[][] bestTimes2 = new int[2][3];
 		// row and column are cleared.
 		byte partner = findEnemyIndex((byte) (row - 2), column);
 
-		this.attackPhase2++;
+		this.chainKills++;
 		addScore();
 		chooseAttack(index, false);
 		activateSlot(index, this.enemies[index].x, this.enemies[index].y);
@@ -1241,7 +1240,7 @@ public int[][] bestTimes2 = new int[2][3];
 			if (isMenuState()) {
 				startNewGame();
 				setScreen(11);
-				score2 = 0;
+				totalScore = 0;
 				super.images[4] = null;
 			} else if (isGameState())
 				setScreen(2);
@@ -1326,7 +1325,7 @@ public int[][] bestTimes2 = new int[2][3];
 		int rank = -1;
 		for (int i = 0; i < 10; i++) {
 			// The list is kept highest first, and a tie ranks above the older equal score.
-			if (this.score2 >= this.highScores[i][0]) {
+			if (this.totalScore >= this.highScores[i][0]) {
 				rank = i;
 				break;
 			}
@@ -1337,7 +1336,7 @@ public int[][] bestTimes2 = new int[2][3];
 	private void submitScore() {
 		int rank = findNewScoreRank();
 		for (int i = 0; i < 10; i++) {
-			if (this.score2 >= this.highScores[i][0]) {
+			if (this.totalScore >= this.highScores[i][0]) {
 				rank = i;
 				break;
 			}
@@ -1349,7 +1348,7 @@ public int[][] bestTimes2 = new int[2][3];
 				this.highScores[(i + 1)][0] = this.highScores[i][0];
 				this.highScores[(i + 1)][1] = this.highScores[i][1];
 			}
-			this.highScores[rank][0] = this.score2;
+			this.highScores[rank][0] = this.totalScore;
 			// Level 0 is stored as 1.
 			if (this.level == 0)
 				this.level = 1;
@@ -1817,9 +1816,9 @@ public int[][] bestTimes2 = new int[2][3];
         continuesLeft = startLives;
         lives = startLives;
 
-        score2 = 0;
-        // The padded text of the zero score replaces playerName.
-        playerName = padScore(score2);
+        totalScore = 0;
+        // The padded text of the zero score replaces totalScoreText.
+        totalScoreText = padScore(totalScore);
         saveSettings();
     }
 
@@ -2019,16 +2018,16 @@ public int[][] bestTimes2 = new int[2][3];
         // Integer division applies here: a 176-pixel screen gives cells of 12.
         cellSize = (short) (GameScreen.screenWidth / 14);
 
-        attackPhase2    = 0;
-        bonusActive  = false;
-        boostOn      = false;
-        phase    = 0;
+        chainKills    = 0;
+        firstWaveStarted  = false;
+        waveCleared      = false;
+        waveNumber    = 0;
         fireLock     = true;
         inMenu    = true;
         enemyNear    = true;
-        gameOver     = false;
+        enteringFormation     = false;
         bossBattle   = true;
-        bonusPending = false;
+        showingResults = false;
         formationHeld      = true;
         isBossMode    = true;
 
@@ -2040,7 +2039,7 @@ public int[][] bestTimes2 = new int[2][3];
         animFrames[2] = 2;
         enemySpeed = new short[30];
         bestTimes = new long[5];
-        bonusPending = false;
+        showingResults = false;
 
         bossActive = false;
         helpText = null;
@@ -2181,7 +2180,7 @@ public int[][] bestTimes2 = new int[2][3];
         }
 
         // Espera input de continuar en bonusos.
-        if (bonusPending)
+        if (showingResults)
         {
             // 53 is accepted because fire keys are rewritten to 53 further down. That rewrite has
             // not run yet, so all three codes are tested here.
@@ -2222,7 +2221,7 @@ public int[][] bestTimes2 = new int[2][3];
                     }
                     else if (keyCode == 49)
                     {
-                        slotTimers[level] = (short) phase;
+                        waveCounts[level] = (short) waveNumber;
                         showMessage("Last Wave!");
                         animationFrame = 0;
                     }
@@ -2247,15 +2246,15 @@ public int[][] bestTimes2 = new int[2][3];
                     }
                     else if (keyCode == 53)
                     {
-                        score2 = 9999999;
-                        playerName = padScore(score2);
+                        totalScore = 9999999;
+                        totalScoreText = padScore(totalScore);
                         showMessage("Points MAX!");
                         animationFrame = 0;
                     }
                     else if (keyCode == 54)
                     {
-                        score2 += 100000;
-                        playerName = padScore(score2);
+                        totalScore += 100000;
+                        totalScoreText = padScore(totalScore);
                         showMessage("Points + 100000!");
                         animationFrame = 0;
                     }
@@ -2569,7 +2568,7 @@ public int[][] bestTimes2 = new int[2][3];
                         System.out.println((new StringBuffer().append("color ").append(playerBullets[i].color).append(" ")).append(balloons[j].color).toString());
                         if (playerBullets[i].color == balloons[j].color || player.shielded)
                         {
-                            attackPhase2 = (byte) 0;
+                            chainKills = (byte) 0;
                             // A charged shot is passed as true to fireMissile and then spent.
                             if (player.weaponCharged)
                             {
@@ -2672,7 +2671,7 @@ public int[][] bestTimes2 = new int[2][3];
         {
             if (!bossActive)
             {
-                attackPhase2 = 0;
+                chainKills = 0;
                 strikeUnit(i, player.weaponCharged, true);
                 advanceMultiplier();
             }
@@ -2685,7 +2684,7 @@ public int[][] bestTimes2 = new int[2][3];
                 }
                 if (hitFlash == 1)
                 {
-                    attackPhase2 = 0;
+                    chainKills = 0;
                     strikeUnit(i, player.weaponCharged, true);
                     advanceMultiplier();
                 }
@@ -2979,7 +2978,7 @@ public int[][] bestTimes2 = new int[2][3];
     {
         short[] enemyX = new short[25];
         formationHeld = true;
-        gameOver = true;
+        enteringFormation = true;
         swayOpening = true;
         swayStep = 0;
         // Group ids must be reset before the comparisons below.
@@ -3115,7 +3114,7 @@ private void updateFormation() {
     // entry back.
     int allHome = 1;
 
-    if (gameOver) {
+    if (enteringFormation) {
         byte i = 0;
 
         while (i < 25) {
@@ -3153,12 +3152,12 @@ private void updateFormation() {
 
         if (allHome != 0) {
             // Tutorial 5 appears only once, and only on the first formation of level 0.
-            if (tutorialOn && this.achievements[5] == 0 && level == 0 && phase == 1) {
+            if (tutorialOn && this.achievements[5] == 0 && level == 0 && waveNumber == 1) {
                 this.startTutorial((byte) 5);
                 this.achievements[5] = 1;
             }
 
-            this.gameOver = false;
+            this.enteringFormation = false;
             this.formationHeld = true;
             resetDeath();
         }
@@ -3166,17 +3165,17 @@ private void updateFormation() {
 }
 
 private void startFormation() {
-    if (!this.gameOver) {
+    if (!this.enteringFormation) {
         this.restartWave();
         this.layoutEnemies();
-        this.gameOver = true;
+        this.enteringFormation = true;
         this.formationHeld = true;
     }
 }
 
 /**
  * Each call rolls a value for the enemy and fires only at or below a per-kind ceiling, which rises
- * once attackPhase2 passes 2. Kind 0 fires at 18 then 25, kind 1 at 3 then 5, and kind 2 at 8 then
+ * once chainKills passes 2. Kind 0 fires at 18 then 25, kind 1 at 3 then 5, and kind 2 at 8 then
  * 13. While aimFixed is set the last rolled value is reused. Other kinds never fire.
  */
 private void chooseAttack(byte enemyIndex, boolean fromBalloon) {
@@ -3186,11 +3185,11 @@ private void chooseAttack(byte enemyIndex, boolean fromBalloon) {
 
     switch (this.enemies[enemyIndex].kind) {
         case 0:
-            if (attackPhase2 <= 2) {
+            if (chainKills <= 2) {
                 if (aimAngle > 18) {
                     return;
                 }
-            } else if (attackPhase2 > 2 && aimAngle > 25) {
+            } else if (chainKills > 2 && aimAngle > 25) {
                 return;
             }
 
@@ -3198,13 +3197,13 @@ private void chooseAttack(byte enemyIndex, boolean fromBalloon) {
 
             return;
         case 1:
-            if (attackPhase2 <= 2) {
+            if (chainKills <= 2) {
                 if (aimAngle > 3) {
                     return;
                 }
 
                 launchShot((byte) randomMod(aimAngle, 5), enemyIndex, fromBalloon);
-            } else if (attackPhase2 > 2 && aimAngle <= 5) {
+            } else if (chainKills > 2 && aimAngle <= 5) {
                 launchShot((byte) randomMod(aimAngle, 5), enemyIndex, fromBalloon);
 
                 return;
@@ -3212,13 +3211,13 @@ private void chooseAttack(byte enemyIndex, boolean fromBalloon) {
 
             return;
         case 2:
-            if (attackPhase2 <= 2) {
+            if (chainKills <= 2) {
                 if (aimAngle > 8) {
                     return;
                 }
 
                 launchShot((byte) randomMod(aimAngle, 5), enemyIndex, fromBalloon);
-            } else if (attackPhase2 > 2 && aimAngle <= 13) {
+            } else if (chainKills > 2 && aimAngle <= 13) {
                 launchShot((byte) randomMod(aimAngle, 5), enemyIndex, fromBalloon);
 
                 return;
@@ -3397,51 +3396,51 @@ private void recordLoss() {
 }
 
 private void addScore() {
-    this.score += this.levelTime;
+    this.score += this.pointsPerHit;
 
 
-    // Once score2 has reached 9999999 it is pinned there instead of growing, matching the seven
+    // Once totalScore has reached 9999999 it is pinned there instead of growing, matching the seven
     // digits of its initial text.
-    if (this.score2 < 9999999) {
-        this.score2 += this.levelTime;
+    if (this.totalScore < 9999999) {
+        this.totalScore += this.pointsPerHit;
     } else {
-        this.score2 = 9999999;
+        this.totalScore = 9999999;
     }
 
     ++this.missCount;
-    this.distanceText = padScore(this.score);
-    this.playerName = padScore(this.score2);
+    this.levelScoreText = padScore(this.score);
+    this.totalScoreText = padScore(this.totalScore);
 }
 
 /**
- * attackPhase2 pairs map to the multiplier step: 2–3 gives 1, 4–5 gives 2, 6–7 gives 3, and above
- * 7 gives 4. Below 2, levelIndex is left as it was and nothing is added. With levelTime 500 and
- * attackPhase2 4 the bonus is 500 * 4 * 2 = 4000 and the hint reads "x3".
+ * chainKills pairs map to the multiplier step: 2–3 gives 1, 4–5 gives 2, 6–7 gives 3, and above
+ * 7 gives 4. Below 2, chainMultiplier is left as it was and nothing is added. With pointsPerHit 500 and
+ * chainKills 4 the bonus is 500 * 4 * 2 = 4000 and the hint reads "x3".
  */
 private void advanceMultiplier() {
-    if (this.attackPhase2 >= 2 && this.attackPhase2 <= 3) {
-        this.levelIndex = 1;
-    } else if (this.attackPhase2 >= 4 && this.attackPhase2 <= 5) {
-        this.levelIndex = 2;
-    } else if (this.attackPhase2 >= 6 && this.attackPhase2 <= 7) {
-        this.levelIndex = 3;
-    } else if (this.attackPhase2 > 7) {
-        this.levelIndex = 4;
+    if (this.chainKills >= 2 && this.chainKills <= 3) {
+        this.chainMultiplier = 1;
+    } else if (this.chainKills >= 4 && this.chainKills <= 5) {
+        this.chainMultiplier = 2;
+    } else if (this.chainKills >= 6 && this.chainKills <= 7) {
+        this.chainMultiplier = 3;
+    } else if (this.chainKills > 7) {
+        this.chainMultiplier = 4;
     }
 
-    if (this.attackPhase2 >= 2) {
-        this.score += this.levelTime * this.attackPhase2 * this.levelIndex;
+    if (this.chainKills >= 2) {
+        this.score += this.pointsPerHit * this.chainKills * this.chainMultiplier;
 
-        if (this.score2 < 9999999) {
-            this.score2 += this.levelTime * this.attackPhase2 * this.levelIndex;
+        if (this.totalScore < 9999999) {
+            this.totalScore += this.pointsPerHit * this.chainKills * this.chainMultiplier;
         } else {
-            this.score2 = 9999999;
+            this.totalScore = 9999999;
         }
 
-        this.distanceText = padScore(this.score);
-        this.playerName = padScore(this.score2);
+        this.levelScoreText = padScore(this.score);
+        this.totalScoreText = padScore(this.totalScore);
 
-        this.showHint(new StringBuffer().append("x").append(this.levelIndex + 1).toString());
+        this.showHint(new StringBuffer().append("x").append(this.chainMultiplier + 1).toString());
     }
 }
 
@@ -3449,7 +3448,7 @@ private void updateGame() {
     // States 3 and 6 freeze the whole update.
     if (this.gameState != 3 && this.gameState != 6) {
         this.updateFrame();
-        if (this.bonusPending) {
+        if (this.showingResults) {
             return;
         }
 
@@ -3534,11 +3533,11 @@ private void updateGame() {
 
             updateEnemyAttacks();
 
-            if (!bonusActive) {
-                this.phase = 1;
+            if (!firstWaveStarted) {
+                this.waveNumber = 1;
                 this.startFormation();
 
-                bonusActive = true;
+                firstWaveStarted = true;
 
                 formationHeld = true;
             }
@@ -3546,12 +3545,12 @@ private void updateGame() {
             updateDeath();
 
 
-            if (!boostOn) {
+            if (!waveCleared) {
 
-                // Once phase passes this level's limit, levels 2, 6 and 9 switch to their boss,
+                // Once waveNumber passes this level's limit, levels 2, 6 and 9 switch to their boss,
                 // chosen by hitFlash 0, 1 or 2, and level 9 also removes all enemies. Other levels
                 // start the chase to the results screen instead.
-                if (phase > slotTimers[level] && !bossActive) {
+                if (waveNumber > waveCounts[level] && !bossActive) {
 
                     if (level == 2 || level == 6 || level == 9) {
                         bossActive = true;
@@ -3575,15 +3574,15 @@ private void updateGame() {
                         resetPlayerState();
                     }
                 }
-                // boostOn takes one frame to act. It is set when the field is empty, and the next
-                // frame advances phase and starts the next level.
+                // waveCleared takes one frame to act. It is set when the field is empty, and the next
+                // frame advances waveNumber and starts the next level.
                 if (noEnemiesActive()) {
-                    boostOn = true;
+                    waveCleared = true;
                 }
             } else {
-                phase++;
+                waveNumber++;
                 startLevel();
-                boostOn = false;
+                waveCleared = false;
             }
 
             // Timers 6 and 7 are reset every frame while formationHeld is set or while the player is down. New
@@ -3613,7 +3612,7 @@ private void updateGame() {
                 markDying();
             } else {
                 if (player.active && !player.dying) {
-                    if (!gameOver) {
+                    if (!enteringFormation) {
                         resetDeath();
                     }
                 }
@@ -3629,13 +3628,13 @@ private void updateGame() {
 }
 
 private void endGame() {
-    // bonusPending makes updateGame stop right after updateFrame, so nothing else moves once the
+    // showingResults makes updateGame stop right after updateFrame, so nothing else moves once the
     // results are shown.
-    bonusPending = true;
+    showingResults = true;
     resetPlayerState();
     this.restartWave();
 
-    this.playerName = padScore(this.score2);
+    this.totalScoreText = padScore(this.totalScore);
 
     screen.showResults();
 }
@@ -3809,7 +3808,7 @@ private void saveSettings() {
         d.writeByte(this.level);
         d.writeByte(this.lives);
         d.writeByte(this.continuesLeft);
-        d.writeInt(this.score2);
+        d.writeInt(this.totalScore);
         for (int i = 0; i < 6; ++i) {
             d.writeByte(this.achievements[i]);
         }
@@ -3863,8 +3862,8 @@ private void loadSettings() {
             this.level = in.readByte();
             this.lives = in.readByte();
             this.continuesLeft = in.readByte();
-            this.score2 = in.readInt();
-            this.playerName = padScore(this.score2); // the HUD's total score text
+            this.totalScore = in.readInt();
+            this.totalScoreText = padScore(this.totalScore); // the HUD's total score text
             this.achievements = new byte[6];
             for (int i = 0; i < 6; ++i) {
                 this.achievements[i] = in.readByte();
@@ -3896,7 +3895,7 @@ private void loadSettings() {
         this.level = 0;
         this.lives = 0;
         this.continuesLeft = 0;
-        this.score2 = 0;
+        this.totalScore = 0;
         this.achievements = new byte[6];
 
         for (int i = 0; i < 6; ++i) {
@@ -4243,7 +4242,7 @@ private void loadSettings() {
                 allowedMoves[i][j] = false;
             }
         }
-        slotTimers = new short[10];
+        waveCounts = new short[10];
     }
 
     private void startLevel(byte level) {
@@ -4253,7 +4252,7 @@ private void loadSettings() {
         this.level = level;
         score = 0;
         jumpVelocity = -31;
-        distanceText = padScore(score);
+        levelScoreText = padScore(score);
         rowsCentered = false;
         // Level files are numbered from 1, so level 0 loads "1"; level must be set before
         // this call.
@@ -4279,7 +4278,7 @@ private void loadSettings() {
         // level.
         if (level != 9) {
             startLevel((byte) (level + 1));
-            bonusPending = false;
+            showingResults = false;
         } else {
             changeState((byte) 6);
             
@@ -4982,7 +4981,7 @@ private void loadSettings() {
                 resetTimer(6);
                 resetTimer(7);
                 markDying();
-            } else if (player.active && !player.dying && !gameOver) {
+            } else if (player.active && !player.dying && !enteringFormation) {
                 resetDeath();
             }
 
@@ -5344,7 +5343,7 @@ private void loadSettings() {
     }
 
     private void fireMissile(byte missile, boolean chain) {
-        attackPhase2++;
+        chainKills++;
         addScore();
         activateSlot(missile, balloons[missile].x, balloons[missile].y);
         balloons[missile].active = false;
@@ -5445,7 +5444,7 @@ private void loadSettings() {
 				if (!player.invincible) {
 					player.active = false;
 
-					gameOver = true;
+					enteringFormation = true;
 
 					resetPlayerState();
 
@@ -5470,7 +5469,7 @@ private void loadSettings() {
 				if (!player.invincible) {
 					player.active = false;
 
-					gameOver = true;
+					enteringFormation = true;
 
 					resetPlayerState();
 
@@ -5732,7 +5731,7 @@ private void loadSettings() {
 				if (!player.invincible) {
 					player.active = false;
 
-					gameOver = true;
+					enteringFormation = true;
 
 					resetPlayerState();
 
@@ -5758,7 +5757,7 @@ private void loadSettings() {
 				if (!player.invincible) {
 					player.active = false;
 
-					gameOver = true;
+					enteringFormation = true;
 
 					resetPlayerState();
 

@@ -50,7 +50,7 @@ public class GameplayTest {
 
     /** Level results up (after a cheat skip or a fly-off): 5 opens the next level's intro. */
     static void nextLevel(int level) {
-        waitFor(() -> world.bonusPending, 15000);
+        waitFor(() -> world.showingResults, 15000);
         press(OK);
         waitGameState(5, 3000);
         assertEquals(level, world.level);
@@ -181,7 +181,7 @@ public class GameplayTest {
     @Test
     public void c_j06StandardLevel() {
         play();
-        waitFor(() -> !world.gameOver, 10000); // the wave has flown into formation
+        waitFor(() -> !world.enteringFormation, 10000); // the wave has flown into formation
         short x = world.player.x;
         press(54);
         assertTrue("6 moves right", world.player.x > x);
@@ -194,7 +194,7 @@ public class GameplayTest {
         shoot(world.enemies[t].x + 4, world.enemies[t].kind);
         assertFalse(world.enemies[t].active);
         assertTrue(world.score >= score + 500);
-        assertEquals(world.score2, Integer.parseInt(world.playerName));
+        assertEquals(world.totalScore, Integer.parseInt(world.totalScoreText));
         // a wrong colour splits: the enemy stays and one more joins the formation
         for (int i = 0; i < 5; i++) {
             world.items[i].active = false; // no fusion serum may make the wrong colour kill
@@ -206,9 +206,9 @@ public class GameplayTest {
         assertTrue(world.enemies[t].active);
         assertEquals(n + 1, active());
         // waves: an empty field brings the next wave, up to the level file's count (2 on level 1)
-        assertEquals(2, world.slotTimers[0]);
+        assertEquals(2, world.waveCounts[0]);
         clearField();
-        waitFor(() -> world.phase == 2 && active() == 20, 2000);
+        waitFor(() -> world.waveNumber == 2 && active() == 20, 2000);
     }
 
     @Test
@@ -217,9 +217,9 @@ public class GameplayTest {
         type(35, 50, 49, 56, 57); // '#' first: an earlier 2 or 1 shot may have begun the sequence
         assertTrue(world.cheatsEnabled);
         assertEquals("Cheat Enabled!", screen.toastText);
-        int total = world.score2;
+        int total = world.totalScore;
         cheat(6);
-        assertEquals(total + 100000, world.score2);
+        assertEquals(total + 100000, world.totalScore);
         cheat(3);
         assertTrue(world.godMode);
     }
@@ -228,8 +228,8 @@ public class GameplayTest {
     public void e_j06PowerUps() {
         cheat(2);
         assertEquals("More Power-Ups On!", screen.toastText);
-        world.slotTimers[0] = 99; // waves keep coming while we shoot
-        waitFor(() -> !world.gameOver, 10000);
+        world.waveCounts[0] = 99; // waves keep coming while we shoot
+        waitFor(() -> !world.enteringFormation, 10000);
         int lives = world.lives;
         boolean[] seen = new boolean[5];
         long end = System.currentTimeMillis() + 40000;
@@ -270,8 +270,8 @@ public class GameplayTest {
         play();
         lastWaveCleared();
         waitFor(() -> world.chasing, 3000);
-        waitFor(() -> world.player.y < 0 || world.bonusPending, 5000); // the ship flies off
-        waitFor(() -> world.bonusPending, 5000); // the results overlay
+        waitFor(() -> world.player.y < 0 || world.showingResults, 5000); // the ship flies off
+        waitFor(() -> world.showingResults, 5000); // the results overlay
         nextLevel(2);
         world.jumpVelocity = 1000; // the end of the intro's animation starts play by itself
         waitGameState(0, 2000);
@@ -479,7 +479,7 @@ public class GameplayTest {
             shoot(world.exitDoor.x - 4, 0);
             return !world.exitDoor.active;
         }, 5000);
-        waitFor(() -> world.bonusPending, 10000);
+        waitFor(() -> world.showingResults, 10000);
         press(OK);
         waitGameState(6, 2000); // the game is won
     }

@@ -28,7 +28,7 @@ public class MenuRulesTest {
     static final int OK = Keys.KEY_SELECT, BACK = Keys.KEY_BACK;
 
     /** New game from the main menu, game over with score at level index 4, then a key. */
-    static void gameOver(int score) {
+    static void enteringFormation(int score) {
         GameDriver.start();
         waitState(2, 5000);
         while (world.leftKey != 1) {
@@ -39,7 +39,7 @@ public class MenuRulesTest {
             press(OK);
         }
         waitGameState(5, 5000);
-        world.score2 = score;
+        world.totalScore = score;
         world.level = 4;
         world.changeState((byte) 3);
         press(49);
@@ -55,7 +55,7 @@ public class MenuRulesTest {
 
     @Test
     public void a_highScoreRanking() {
-        gameOver(550000);
+        enteringFormation(550000);
         assertEquals(27, world.state);
         press(BACK); // offline entry
         assertEquals(5, world.selectedMenu);
@@ -63,14 +63,14 @@ public class MenuRulesTest {
             300000, 200000}, column(0));
         assertEquals(4, world.highScores[5][1]);
         press(new int[] {50, OK, BACK});
-        gameOver(1000000); // a tie ranks above the older equal score
+        enteringFormation(1000000); // a tie ranks above the older equal score
         press(BACK);
         assertEquals(0, world.selectedMenu);
         assertArrayEquals(new int[] {1000000, 1000000, 900000, 800000, 700000, 600000, 550000,
             500000, 400000, 300000}, column(0));
         assertEquals("A", world.highScoreNames[6]);
         press(new int[] {50, OK, BACK});
-        gameOver(99999); // below the table: no rank, the table is only shown
+        enteringFormation(99999); // below the table: no rank, the table is only shown
         assertEquals(13, world.state);
         assertFalse(world.scoreEntered);
         assertEquals(-1, world.selectedMenu);
@@ -80,7 +80,7 @@ public class MenuRulesTest {
 
     @Test
     public void b_multiTapNameEntry() {
-        gameOver(650000);
+        enteringFormation(650000);
         press(BACK);
         assertTrue(world.scoreEntered);
         String[] typed = {"A", "B", "C", "a", "b", "c", "2", "A", "AD", "ADD", "ADE", "AD", "A",
@@ -99,7 +99,7 @@ public class MenuRulesTest {
         assertFalse(world.scoreEntered);
         assertEquals(name, world.highScoreNames[5]);
         press(BACK);
-        gameOver(640000);
+        enteringFormation(640000);
         press(new int[] {BACK, 50});
         assertEquals("A", world.lastMessage); // the next name starts on the first letter again
         press(new int[] {OK, BACK});
@@ -129,7 +129,7 @@ public class MenuRulesTest {
         w.level = 6;
         w.lives = 2;
         w.continuesLeft = 1;
-        w.score2 = 123456;
+        w.totalScore = 123456;
         w.achievements = new byte[] {1, 0, 1, 0, 1, 1};
         w.gameActive = true;
         w.hud.sessionId = "s";
@@ -150,7 +150,7 @@ public class MenuRulesTest {
         assertEquals(6, r.level);
         assertEquals(2, r.lives);
         assertEquals(1, r.continuesLeft);
-        assertEquals(123456, r.score2);
+        assertEquals(123456, r.totalScore);
         assertArrayEquals(w.achievements, r.achievements);
         assertEquals(0, r.leftKey); // the saved game puts the cursor on Continue
     }

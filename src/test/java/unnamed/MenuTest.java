@@ -94,17 +94,17 @@ public class MenuTest {
         assertEquals(3, world.continuesLeft);
         assertTrue(world.gameActive);
         pause();
-        world.score2 = 777;
+        world.totalScore = 777;
         quit();
         open(1, false);
         assertEquals(28, world.state); // delete the saved game?
         press(BACK);
         assertEquals(2, world.state);
-        assertEquals(777, world.score2);
+        assertEquals(777, world.totalScore);
         press(OK);
         press(OK);
         waitGameState(5, 5000);
-        assertEquals(0, world.score2);
+        assertEquals(0, world.totalScore);
         assertEquals(0, world.level);
     }
 
@@ -114,21 +114,21 @@ public class MenuTest {
         world.level = 1;
         world.lives = 2;
         world.continuesLeft = 1;
-        world.score2 = 4321;
+        world.totalScore = 4321;
         quit();
         assertEquals(0, world.leftKey); // the cursor rests on Continue
         GameWorld restarted = new GameWorld(midlet);
         assertEquals(1, restarted.level);
         assertEquals(2, restarted.lives);
         assertEquals(1, restarted.continuesLeft);
-        assertEquals("0004321", restarted.playerName); // the HUD's total after a restart
+        assertEquals("0004321", restarted.totalScoreText); // the HUD's total after a restart
         assertEquals(0, restarted.leftKey);
         open(0, false);
         waitGameState(5, 5000);
         assertEquals(1, world.level);
         assertEquals(2, world.lives);
         assertEquals(1, world.continuesLeft);
-        assertEquals(4321, world.score2);
+        assertEquals(4321, world.totalScore);
     }
 
     @Test
@@ -154,18 +154,18 @@ public class MenuTest {
         assertEquals(0, world.gameState);
         midlet.pauseApp(); // the app is hidden
         assertEquals(1, world.gameState);
-        world.score2 = 999;
+        world.totalScore = 999;
         quit();
         GameWorld restarted = new GameWorld(midlet);
         assertTrue(restarted.gameActive);
-        assertEquals(999, restarted.score2);
+        assertEquals(999, restarted.totalScore);
     }
 
     @Test
     public void j13GameOverAndWin() {
         open(1, true);
         waitGameState(5, 5000);
-        world.score2 = 50000; // below the table
+        world.totalScore = 50000; // below the table
         world.changeState((byte) 3);
         assertNotNull(world.images[4]);
         assertFalse(world.gameActive);
@@ -193,7 +193,7 @@ public class MenuTest {
     public void j14NameEntry() {
         open(1, true);
         waitGameState(5, 5000);
-        world.score2 = 550000;
+        world.totalScore = 550000;
         world.level = 4;
         world.changeState((byte) 3);
         press(49);
@@ -274,7 +274,7 @@ public class MenuTest {
         press(new int[] {49, 50, BACK}); // options are saved with the next save
         open(1, true);
         pause();
-        world.score2 = 31337;
+        world.totalScore = 31337;
         quit();
         GameWorld r = new GameWorld(midlet);
         assertEquals(world.soundOn, r.soundOn);
@@ -284,7 +284,7 @@ public class MenuTest {
         assertEquals(world.levelsWon, r.levelsWon);
         assertEquals("ABT", r.highScoreNames[5]);
         assertTrue(r.gameActive);
-        assertEquals(31337, r.score2);
+        assertEquals(31337, r.totalScore);
     }
 
     @Test
@@ -297,10 +297,10 @@ public class MenuTest {
         press(BACK);
         assertEquals(2, world.state);
         press(OK);
-        world.score2 = 2468;
+        world.totalScore = 2468;
         press(OK);
         waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet, 3000);
         assertFalse(world.loopRunning);
-        assertEquals(2468, new GameWorld(midlet).score2); // saved on the way out
+        assertEquals(2468, new GameWorld(midlet).totalScore); // saved on the way out
     }
 }

@@ -251,7 +251,7 @@ public class OnlineTest {
     private static void gameOverWithTableScore() {
         openMenuItem(1);
         GameDriver.waitGameState(5, 10000);
-        world.score2 = 950000;
+        world.totalScore = 950000;
         world.changeState((byte) 3);
         sleep(200);
         press(OK);

@@ -37,7 +37,7 @@ public class RulesTest {
         world.tutorialOn = false;
         play();
         type(35, 50, 49, 56, 57); // cheats on
-        world.slotTimers[0] = 99; // the waves do not run out while these tests shoot
+        world.waveCounts[0] = 99; // the waves do not run out while these tests shoot
     }
 
     /** The formation enemy two rows above e in its column (the chain partner), or null. */
@@ -91,7 +91,7 @@ public class RulesTest {
         Sprite t = null;
         Sprite p = null;
         for (int tries = 0; p == null && tries < 50; tries++) {
-            waitFor(() -> !world.gameOver && target() >= 0, 10000);
+            waitFor(() -> !world.enteringFormation && target() >= 0, 10000);
             t = world.enemies[target()];
             p = above(t);
             if (p == null) {
@@ -105,7 +105,7 @@ public class RulesTest {
         }
         plain(fusion);
         before = world.score;
-        total = world.score2;
+        total = world.totalScore;
         for (Sprite o : world.enemies) {
             o.active &= o.y <= t.y; // a free path: the rows below swing into it every second
         }
@@ -124,8 +124,8 @@ public class RulesTest {
         assertFalse(s[0].active);
         assertTrue(s[1].active);
         assertEquals(before + 500, world.score);
-        assertEquals(total + 500, world.score2);
-        assertEquals(world.score2, Integer.parseInt(world.playerName));
+        assertEquals(total + 500, world.totalScore);
+        assertEquals(world.totalScore, Integer.parseInt(world.totalScoreText));
         // a chain: the same-colour enemy two rows up dies too, 2 x 500 + bonus 500 x 2 x 1
         s = shootPair(true, 0, false);
         assertFalse(s[0].active);
@@ -153,8 +153,8 @@ public class RulesTest {
         plain(false);
         t = world.enemies[target()];
         shoot(t.x + 4, t.kind);
-        assertEquals(9999999, world.score2);
-        assertEquals("9999999", world.playerName);
+        assertEquals(9999999, world.totalScore);
+        assertEquals("9999999", world.totalScoreText);
     }
 
     @Test
