@@ -516,7 +516,7 @@ public final class GameScreen extends GameCanvas {
         drawUnits(g);
         drawTopBar(g);
         if (world.waveNumber >= 2) {
-            drawScorePopup(g, screenWidth * 80 / 100, world.targetX - (getFontHeight() >> 1));
+            drawScorePopup(g, screenWidth * 80 / 100, world.playerHomeY - (getFontHeight() >> 1));
         }
 
     }
@@ -771,7 +771,7 @@ public final class GameScreen extends GameCanvas {
 
     private void drawRing(Graphics g) {
         if (ringActive && world.player.active) {
-            g.setColor(world.backgroundColor);
+            g.setColor(world.ringColor);
 
             // The radius shrinks by one each frame. Once the ring ends, ringRadius is left at -1,
             // so whoever sets ringActive again must reset it first.
@@ -805,10 +805,10 @@ public final class GameScreen extends GameCanvas {
             c2 = 1;
         }
         // While a bomb is held, an enemy is near or a chase runs, the arrow sits 5 px lower.
-        // Outside enemyNear and chasing it hides on frames where the bomb icon or the ground blink
+        // Outside playerEntering and chasing it hides on frames where the bomb icon or the ground blink
         // is off.
-        if (world.player.speedBoost || world.enemyNear || world.chasing) {
-            if (!(toggles[1] || arrowBlink) || world.enemyNear || world.chasing) {
+        if (world.player.speedBoost || world.playerEntering || world.chasing) {
+            if (!(toggles[1] || arrowBlink) || world.playerEntering || world.chasing) {
                 drawSpriteAt(g, 2, 1,
                         world.enemyHealth[1],
                         world.player.x + c2, world.player.y
@@ -840,9 +840,9 @@ public final class GameScreen extends GameCanvas {
             drawArrow(panel);
             if (!arrowBlink) {
                 drawSpriteFlip(panel, 1,
-                        world.player.frame, world.boostCount,
+                        world.player.frame, world.playerAnimStep,
                         world.player.x, world.player.y + world.player.height,
-                        world.facingRight);
+                        world.facingLeft);
             }
 
             if (world.player.invincible) {
@@ -855,7 +855,7 @@ public final class GameScreen extends GameCanvas {
                 drawText(panel,
                         world.fontImages,
                         world.texts[22],
-                        halfWidth, world.targetX, 0, 3);
+                        halfWidth, world.playerHomeY, 0, 3);
             }
         }
     }
@@ -1329,8 +1329,8 @@ public final class GameScreen extends GameCanvas {
         final short nameY = (short) (screenHeight - 33);
         final short levelY = (short) (screenHeight - 12);
         g.drawImage(world.images[11], halfWidth, screenHeight, 33);
-        // Example: pressCount 2 centres the brackets at x 54.
-        drawCornerBrackets(g, 18 + world.pressCount * 18, bracketY, 11, 7);
+        // Example: shotColor 2 centres the brackets at x 54.
+        drawCornerBrackets(g, 18 + world.shotColor * 18, bracketY, 11, 7);
         if (world.player.shielded) {
             drawStatusIcon(g, (byte) 2, "F",
                     19, iconY);
@@ -1395,7 +1395,7 @@ public final class GameScreen extends GameCanvas {
         int n8 = 0;
         for (byte b = 0; b < 30; b = (byte) (b + 1)) {
             if (world.enemies2[b].active) {
-                // Slots 0 to 24 are enemies, slot 25 follows targetX, and slots 26 to 29 use their
+                // Slots 0 to 24 are enemies, slot 25 follows playerHomeY, and slots 26 to 29 use their
                 // own position. A type outside 0 to 2 keeps the previous slot's frame.
                 if (b < 25) {
 
@@ -1428,7 +1428,7 @@ public final class GameScreen extends GameCanvas {
                     drawSpriteAt(g, 0, n8, world.enemySpeed[b], world.enemies2[b].x, world.enemies2[b].y + world.enemies[b].height);
                 } else if (b == 25) {
 
-                    drawSpriteFrame(g, 2, 3, world.enemySpeed[b], world.enemies2[b].x, world.targetX + (world.player.height >> 1), false, 17);
+                    drawSpriteFrame(g, 2, 3, world.enemySpeed[b], world.enemies2[b].x, world.playerHomeY + (world.player.height >> 1), false, 17);
                 } else {
 
                     drawSpriteFrame(g, 2, 3, world.enemySpeed[b], world.enemies2[b].x, world.enemies2[b].y, false, 17);

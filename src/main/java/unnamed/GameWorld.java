@@ -50,21 +50,21 @@ public final class GameWorld extends GameModel {
     private short[] enemySpawnY;
     public byte lives;
     public byte playerSpeed;
-    public short targetX;
-    public boolean facingRight = false;
+    public short playerHomeY;
+    public boolean facingLeft = false;
     private boolean pendingReset = false;
-    public byte boostCount = 0;
+    public byte playerAnimStep = 0;
     public byte chainKills;
     public int score;
     public byte level;
-    private short bonusTimer2;
+    private short entryTargetY;
     public byte waveNumber;
     public boolean firstWaveStarted;
     public boolean waveCleared;
     public boolean fireLock;
     public boolean inMenu;
-    public boolean enemyNear;
-    public boolean bossBattle;
+    public boolean playerEntering;
+    public boolean playerEntryPending;
     public byte[] actionA;
 public short[] actionAParam;
 public byte[] actionB;
@@ -142,16 +142,16 @@ public short[] bulletTargetY;
     /**
      * 16777215 is 0xFFFFFF, full white.
      */
-    public int     backgroundColor = 16777215;
-    public byte pressCount = 0;
+    public int     ringColor = 16777215;
+    public byte shotColor = 0;
     public boolean cheatsEnabled = false;
     public boolean godMode = false;
-    public boolean hasDoubleShot = false;
+    public boolean unlimitedContinues = false;
     public byte    cheatProgress = 0;
-	public byte animationFrame = 0;
-    private boolean aimFixed = false;
+	public byte cheatKeyStep = 0;
+    private boolean morePowerUps = false;
 
-    public byte aimAngle;
+    public byte dropRoll;
     public short uiHeight;
     public byte margin = 3;
     public String totalScoreText = "0000000";
@@ -530,8 +530,8 @@ public int[][] bestTimes2 = new int[2][3];
     
     private void updatePlayerPosition() {
         player.x = (short)GameScreen.halfWidth;
-        // The player sits 83 px above the bottom edge. targetX keeps the same y value.
-        player.y = (targetX = (short)(GameScreen.screenHeight - 83));
+        // The player sits 83 px above the bottom edge. playerHomeY keeps the same y value.
+        player.y = (playerHomeY = (short)(GameScreen.screenHeight - 83));
     }
     
     private void createPlayerBullets() {
@@ -553,9 +553,9 @@ public int[][] bestTimes2 = new int[2][3];
         // x unchanged.
         if(direction == 1) {
             player.x-=playerSpeed;
-            // boostCount rises once per moving frame and stops at 2.
-            if(this.boostCount < 2)
-                this.boostCount++;
+            // playerAnimStep rises once per moving frame and stops at 2.
+            if(this.playerAnimStep < 2)
+                this.playerAnimStep++;
             // Keeps the sprite centre at least half a width from the edge. With width 30 on a 240
             // px screen, x stays within 15..225.
             if(player.x < player.width>>1)
@@ -563,8 +563,8 @@ public int[][] bestTimes2 = new int[2][3];
         }
         else if(direction == 0) {
             player.x+=playerSpeed;
-            if(boostCount < 2)
-                boostCount++;
+            if(playerAnimStep < 2)
+                playerAnimStep++;
             if(player.x > GameScreen.screenWidth-(player.width>>1))
                 player.x = (short)(GameScreen.screenWidth-(player.width>>1));
         }
@@ -585,8 +585,8 @@ public int[][] bestTimes2 = new int[2][3];
             playerSpeed = 0;
             player.direction = 4;
             player.frame = 1;
-            boostCount = 0;
-            facingRight = false;
+            playerAnimStep = 0;
+            facingLeft = false;
         }
     }
     
@@ -658,7 +658,7 @@ public int[][] bestTimes2 = new int[2][3];
                 this.bonusCount++;
             }
             player.untouchable = true;
-            startRecoil();
+            startPlayerEntry();
             resetDeath();
         }
     }
@@ -2024,9 +2024,9 @@ public int[][] bestTimes2 = new int[2][3];
         waveNumber    = 0;
         fireLock     = true;
         inMenu    = true;
-        enemyNear    = true;
+        playerEntering    = true;
         enteringFormation     = false;
-        bossBattle   = true;
+        playerEntryPending   = true;
         showingResults = false;
         formationHeld      = true;
         isBossMode    = true;
@@ -2055,7 +2055,7 @@ public int[][] bestTimes2 = new int[2][3];
         }
         switch (gameState) {
             case 0:
-                if (!enemyNear) {
+                if (!playerEntering) {
                     processInput();
                     return;
                 }
@@ -2132,8 +2132,8 @@ public int[][] bestTimes2 = new int[2][3];
                     ++hitCount;
                     saveSettings();
                     startLevel(level);
-                    if (!hasDoubleShot) {
-                        // A continue is spent only when hasDoubleShot is false.
+                    if (!unlimitedContinues) {
+                        // A continue is spent only when unlimitedContinues is false.
                         --continuesLeft;
                     }
                     player.active = true;
@@ -2196,16 +2196,16 @@ public int[][] bestTimes2 = new int[2][3];
         // key sends it back to the first step.
         if (cheatsEnabled) // Detector secuencial de inputs de cheat.
         {
-            switch (animationFrame)
+            switch (cheatKeyStep)
             {
                 case 0: // Espera la tecla '*'.
                     if (keyCode == 42)
                     {
-                        animationFrame++;
+                        cheatKeyStep++;
                     }
                     else if (keyCode != 0)
                     {
-                        animationFrame = 0;
+                        cheatKeyStep = 0;
                     }
                     break;
 
@@ -2217,62 +2217,62 @@ public int[][] bestTimes2 = new int[2][3];
                     {
                         endGame();
                         showMessage("Skip Level!");
-                        animationFrame = 0;
+                        cheatKeyStep = 0;
                     }
                     else if (keyCode == 49)
                     {
                         waveCounts[level] = (short) waveNumber;
                         showMessage("Last Wave!");
-                        animationFrame = 0;
+                        cheatKeyStep = 0;
                     }
                     else if (keyCode == 50)
                     {
-                        aimAngle = 1;
-                        aimFixed = !aimFixed;
-                        showMessage(aimFixed ? "More Power-Ups On!" : "More Power-Ups Off!");
-                        animationFrame = 0;
+                        dropRoll = 1;
+                        morePowerUps = !morePowerUps;
+                        showMessage(morePowerUps ? "More Power-Ups On!" : "More Power-Ups Off!");
+                        cheatKeyStep = 0;
                     }
                     else if (keyCode == 51)
                     {
                         godMode = true;
                         showMessage("Unlimited Lives!");
-                        animationFrame = 0;
+                        cheatKeyStep = 0;
                     }
                     else if (keyCode == 52)
                     {
-                        hasDoubleShot = true;
+                        unlimitedContinues = true;
                         showMessage("Unlimited Continues!");
-                        animationFrame = 0;
+                        cheatKeyStep = 0;
                     }
                     else if (keyCode == 53)
                     {
                         totalScore = 9999999;
                         totalScoreText = padScore(totalScore);
                         showMessage("Points MAX!");
-                        animationFrame = 0;
+                        cheatKeyStep = 0;
                     }
                     else if (keyCode == 54)
                     {
                         totalScore += 100000;
                         totalScoreText = padScore(totalScore);
                         showMessage("Points + 100000!");
-                        animationFrame = 0;
+                        cheatKeyStep = 0;
                     }
                     else if (keyCode == 55)
                     {
                         continuesLeft = 0;
                         showMessage("Continue = 0!");
-                        animationFrame = 0;
+                        cheatKeyStep = 0;
                     }
                     else if (keyCode == 56)
                     {
                         lives = 0;
                         showMessage("Lives = 0!");
-                        animationFrame = 0;
+                        cheatKeyStep = 0;
                     }
                     else if (keyCode != 0)
                     {
-                        animationFrame = 0;
+                        cheatKeyStep = 0;
                     }
                     break;
             }
@@ -2357,35 +2357,35 @@ public int[][] bestTimes2 = new int[2][3];
             }
             else if (keyCode == Keys.KEY_DOWN)
             {
-                // Down and up cycle pressCount through 0, 1 and 2 with wrap. Down from 2 gives 0,
+                // Down and up cycle shotColor through 0, 1 and 2 with wrap. Down from 2 gives 0,
                 // and up from 0 gives 2.
-                pressCount = (byte) ((int) (pressCount + 1) % 3);
+                shotColor = (byte) ((int) (shotColor + 1) % 3);
             }
             else if (keyCode == Keys.KEY_UP)
             {
-                pressCount = (byte) (pressCount <= 0 ? ((int) 2) : pressCount - 1);
+                shotColor = (byte) (shotColor <= 0 ? ((int) 2) : shotColor - 1);
             }
         }
         switch (keyCode)
         {
-            // Each pair of codes sets slot 0, 1 or 2, remembers it in pressCount and fires at
+            // Each pair of codes sets slot 0, 1 or 2, remembers it in shotColor and fires at
             // once.
             case 49:
             case 55:
-                pressCount = (byte) 0;
-                firePlayerBullet((int) pressCount);
+                shotColor = (byte) 0;
+                firePlayerBullet((int) shotColor);
                 return;
 
             case 50:
             case 56:
-                pressCount = (byte) 1;
-                firePlayerBullet((int) pressCount);
+                shotColor = (byte) 1;
+                firePlayerBullet((int) shotColor);
                 return;
 
             case 51:
             case 57:
-                pressCount = (byte) 2;
-                firePlayerBullet((int) pressCount);
+                shotColor = (byte) 2;
+                firePlayerBullet((int) shotColor);
                 return;
 
             case 52:
@@ -2396,7 +2396,7 @@ public int[][] bestTimes2 = new int[2][3];
                 // The player fires only while active, but respawnPlayer runs either way.
                 if (player.active)
                 {
-                    firePlayerBullet((int) pressCount);
+                    firePlayerBullet((int) shotColor);
                 }
                 respawnPlayer();
                 return;
@@ -2421,9 +2421,9 @@ public int[][] bestTimes2 = new int[2][3];
             playerSpeed = (byte) 1;
         }
         player.moveState = (byte) 1;
-        boostCount = (byte) 0;
-        // Direction 1 sets facingRight. Code 52 passes 1 and code 54 passes 0.
-        facingRight = direction == 1;
+        playerAnimStep = (byte) 0;
+        // Direction 1 sets facingLeft. Code 52 passes 1 and code 54 passes 0.
+        facingLeft = direction == 1;
         player.direction = direction;
     }
 
@@ -3176,35 +3176,35 @@ private void startFormation() {
 /**
  * Each call rolls a value for the enemy and fires only at or below a per-kind ceiling, which rises
  * once chainKills passes 2. Kind 0 fires at 18 then 25, kind 1 at 3 then 5, and kind 2 at 8 then
- * 13. While aimFixed is set the last rolled value is reused. Other kinds never fire.
+ * 13. While morePowerUps is set the last rolled value is reused. Other kinds never fire.
  */
 private void chooseAttack(byte enemyIndex, boolean fromBalloon) {
-    if (!aimFixed) {
-        aimAngle = (byte) randomMod(enemyIndex, 100);
+    if (!morePowerUps) {
+        dropRoll = (byte) randomMod(enemyIndex, 100);
     }
 
     switch (this.enemies[enemyIndex].kind) {
         case 0:
             if (chainKills <= 2) {
-                if (aimAngle > 18) {
+                if (dropRoll > 18) {
                     return;
                 }
-            } else if (chainKills > 2 && aimAngle > 25) {
+            } else if (chainKills > 2 && dropRoll > 25) {
                 return;
             }
 
-            launchShot((byte) randomMod(aimAngle, 5), enemyIndex, fromBalloon);
+            launchShot((byte) randomMod(dropRoll, 5), enemyIndex, fromBalloon);
 
             return;
         case 1:
             if (chainKills <= 2) {
-                if (aimAngle > 3) {
+                if (dropRoll > 3) {
                     return;
                 }
 
-                launchShot((byte) randomMod(aimAngle, 5), enemyIndex, fromBalloon);
-            } else if (chainKills > 2 && aimAngle <= 5) {
-                launchShot((byte) randomMod(aimAngle, 5), enemyIndex, fromBalloon);
+                launchShot((byte) randomMod(dropRoll, 5), enemyIndex, fromBalloon);
+            } else if (chainKills > 2 && dropRoll <= 5) {
+                launchShot((byte) randomMod(dropRoll, 5), enemyIndex, fromBalloon);
 
                 return;
             }
@@ -3212,13 +3212,13 @@ private void chooseAttack(byte enemyIndex, boolean fromBalloon) {
             return;
         case 2:
             if (chainKills <= 2) {
-                if (aimAngle > 8) {
+                if (dropRoll > 8) {
                     return;
                 }
 
-                launchShot((byte) randomMod(aimAngle, 5), enemyIndex, fromBalloon);
-            } else if (chainKills > 2 && aimAngle <= 13) {
-                launchShot((byte) randomMod(aimAngle, 5), enemyIndex, fromBalloon);
+                launchShot((byte) randomMod(dropRoll, 5), enemyIndex, fromBalloon);
+            } else if (chainKills > 2 && dropRoll <= 13) {
+                launchShot((byte) randomMod(dropRoll, 5), enemyIndex, fromBalloon);
 
                 return;
             }
@@ -3330,7 +3330,7 @@ private void applyPowerUp(byte slot) {
     switch (this.items[slot].kind) {
         case 0:
             this.enableShield();
-            this.backgroundColor = 14878799;
+            this.ringColor = 14878799;
 
 
             if (tutorialOn && this.achievements[4] == 0) {
@@ -3343,7 +3343,7 @@ private void applyPowerUp(byte slot) {
         case 1:
             this.enableFlight();
             this.shiftSpawnTables((byte) 5);
-            this.backgroundColor = 16760064;
+            this.ringColor = 16760064;
 
             if (tutorialOn && this.achievements[3] == 0) {
                 this.startTutorial((byte) 3);
@@ -3356,7 +3356,7 @@ private void applyPowerUp(byte slot) {
 
             this.screen.toggles[2] = false;
             this.freezePlayer();
-            this.backgroundColor = 8959;
+            this.ringColor = 8959;
 
 
             if (tutorialOn && this.achievements[2] == 0) {
@@ -3368,7 +3368,7 @@ private void applyPowerUp(byte slot) {
 
         case 3:
             this.enableWeapon();
-            this.backgroundColor = 16711680;
+            this.ringColor = 16711680;
 
             if (tutorialOn && this.achievements[0] == 0) {
                 this.startTutorial((byte) 0);
@@ -3379,7 +3379,7 @@ private void applyPowerUp(byte slot) {
 
         case 4:
             this.recordLoss();
-            this.backgroundColor = 6473229;
+            this.ringColor = 6473229;
 
             if (tutorialOn && this.achievements[1] == 0) {
                 this.startTutorial((byte) 1);
@@ -3468,7 +3468,7 @@ private void updateGame() {
                     return;
                 }
 
-                if (player.y == targetX && !player.speedBoost) {
+                if (player.y == playerHomeY && !player.speedBoost) {
                     player.speedBoost = true;
 
                     shiftSpawnTables((byte) 5);
@@ -3505,7 +3505,7 @@ private void updateGame() {
         this.updateTimers();
         this.checkEnemyCollisions();
         this.updateEnemyPositions();
-        this.updatePlayerMovement();
+        this.updatePlayerEntry();
 
 
         // ------ TANK ---------
@@ -4130,40 +4130,40 @@ private void loadSettings() {
         enemies[index].frame = (byte) kind; // GameScreen draws an enemy with the animation of its colour
     }
 
-    private void startRecoilDrop() {
+    private void placePlayerForEntry() {
         // The current height is saved before the player is moved to the bottom, so the climb in
-        // updatePlayerMovement ends at the position held before the recoil.
-        bonusTimer2 = player.y;
+        // updatePlayerEntry ends at the position held before the entry.
+        entryTargetY = player.y;
         player.y = (short) GameScreen.screenHeight;
-        bossBattle = false;
+        playerEntryPending = false;
     }
 
-    private void updatePlayerMovement() {
-        if (enemyNear) {
-            // bossBattle acts as a one-shot signal from startRecoil: it is cleared on the first
-            // recoil tick, so the reset happens only once per recoil.
-            if (bossBattle) {
-                startRecoilDrop();
+    private void updatePlayerEntry() {
+        if (playerEntering) {
+            // playerEntryPending acts as a one-shot signal from startPlayerEntry: it is cleared on the first
+            // entry tick, so the reset happens only once per entry.
+            if (playerEntryPending) {
+                placePlayerForEntry();
             }
 
-            if (player.y >= bonusTimer2) {
+            if (player.y >= entryTargetY) {
                 player.y -= player.speed;
             }
 
             // The player rises by speed each tick and may overshoot, so the saved height is
             // restored exactly once the climb passes it.
-            if (player.y < bonusTimer2) {
-                player.y = bonusTimer2;
-                enemyNear = false;
+            if (player.y < entryTargetY) {
+                player.y = entryTargetY;
+                playerEntering = false;
                 screen.arrowBlink = false;
             }
 
         }
     }
 
-    private void startRecoil() {
-        bossBattle = true;
-        enemyNear = true;
+    private void startPlayerEntry() {
+        playerEntryPending = true;
+        playerEntering = true;
     }
 
     private void initTimeLimits() {
@@ -4629,7 +4629,7 @@ private void loadSettings() {
             boss.shielded = true;
         }
 
-        if (!player.dying && !enemyNear && player.active && !clearedFlags[10]) {
+        if (!player.dying && !playerEntering && player.active && !clearedFlags[10]) {
             handleSelectKey((short) 3000);
             handleJumpKey((short) 2000);
             spawnEnemies((byte) 4, (short) 5000);

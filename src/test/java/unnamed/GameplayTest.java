@@ -32,14 +32,14 @@ public class GameplayTest {
             } else if (world.gameState == 8) {
                 press(BACK);
             }
-            return world.gameState == 0 && !world.enemyNear;
+            return world.gameState == 0 && !world.playerEntering;
         }, 8000);
     }
 
     /** Presses keys in live play, each once the ship takes input (not during its fly-in). */
     static void type(int... keys) {
         for (int k : keys) {
-            waitFor(() -> world.gameState == 0 && !world.enemyNear, 5000);
+            waitFor(() -> world.gameState == 0 && !world.playerEntering, 5000);
             press(k);
         }
     }
@@ -106,7 +106,7 @@ public class GameplayTest {
         waitShotsSpent();
         if (!world.player.active) {
             press(OK);
-            waitFor(() -> !world.enemyNear, 3000);
+            waitFor(() -> !world.playerEntering, 3000);
         }
         world.player.x = (short) x;
         press(49 + c);
@@ -157,7 +157,7 @@ public class GameplayTest {
         assertNotNull(world.scoreboardNames);
         press(BACK);
         waitGameState(0, 1000);
-        waitFor(() -> !world.enemyNear && world.player.active, 3000);
+        waitFor(() -> !world.playerEntering && world.player.active, 3000);
         // the first pickup of the defence shield shows its tip once
         for (int round = 0; round < 2; round++) {
             Sprite item = world.items[0];

@@ -44,7 +44,7 @@ public class MenuTest {
     static void pause() {
         waitGameState(5, 5000);
         press(53);
-        waitFor(() -> world.gameState == 0 && !world.enemyNear, 5000);
+        waitFor(() -> world.gameState == 0 && !world.playerEntering, 5000);
         while (world.gameState != 1) {
             press(BACK);
         }

@@ -163,7 +163,7 @@ public class RulesTest {
         if (!world.player.active) {
             press(OK);
         }
-        waitFor(() -> world.player.active && !world.enemyNear, 5000);
+        waitFor(() -> world.player.active && !world.playerEntering, 5000);
         pickUp(2); // defence shield, 10 s (timer slot 4): no shot downs the ship now
         int lives = world.lives;
         pickUp(4); // one life up
@@ -208,7 +208,7 @@ public class RulesTest {
         waitGameState(5, 3000);
         assertEquals(continues, world.continuesLeft);
         // BACK on the prompt: to the menu with full lives, the game still saved
-        world.hasDoubleShot = false;
+        world.unlimitedContinues = false;
         play();
         cheat(8);
         die();
