@@ -161,7 +161,7 @@ public final class GameScreen extends GameCanvas {
      * 5 * 7 - 1 = 34. An empty string gives minus the spacing, not zero.
      */
     private int widthOfChars(int n) {
-        return n * (world.charWidth + world.fontLoaded) - world.fontLoaded;
+        return n * (world.charWidth + world.charSpacing) - world.charSpacing;
     }
 
     /**
@@ -201,9 +201,9 @@ public final class GameScreen extends GameCanvas {
             // uses wid.
             rectWid = 5;
             break;
-        // Outside debugMode the rect fields keep whatever the previous state left in them.
+        // Outside levelLoading the rect fields keep whatever the previous state left in them.
         case 11:
-            if (world.debugMode) {
+            if (world.levelLoading) {
                 rectY = (short) (screenHeight * 4 / 5);
                 rectWid = (short) (screenWidth * 3 / 5);
                 height = world.images[5].getHeight();
@@ -228,14 +228,14 @@ public final class GameScreen extends GameCanvas {
     }
 
     /**
-     * comboCount must be at least 2, or b2 is zero and the division throws ArithmeticException. b2
-     * is a byte, so comboCount above 255 wraps.
+     * loadStepCount must be at least 2, or b2 is zero and the division throws ArithmeticException. b2
+     * is a byte, so loadStepCount above 255 wraps.
      */
     private void drawProgressDots(Graphics g) {
         fillBackground(g, 65793);
         drawStars(g);
-        byte b2 = (byte) (world.comboCount >> 1);
-        // Example: width 240, comboCount 8 gives b2 4, spacing 168 / 4 = 42 and a row 168 wide
+        byte b2 = (byte) (world.loadStepCount >> 1);
+        // Example: width 240, loadStepCount 8 gives b2 4, spacing 168 / 4 = 42 and a row 168 wide
         // starting at x 36.
         int n3 = screenWidth * 7 / 10 / b2;
         short rowWidth = (short) (n3 * b2);
@@ -251,9 +251,9 @@ public final class GameScreen extends GameCanvas {
                 break;
             }
             int size = 6;
-            // The dot whose index equals bonusMultiplier / 2 is drawn at double size to mark the
+            // The dot whose index equals loadStep / 2 is drawn at double size to mark the
             // current position.
-            if (world.bonusMultiplier >> 1 == b4) {
+            if (world.loadStep >> 1 == b4) {
                 size = 12;
             }
             g.setColor(2009906);
@@ -266,7 +266,7 @@ public final class GameScreen extends GameCanvas {
     public final void paintState(Graphics g) {
         // Flips every paint, so text cursors blink at the frame rate.
         cursorOn = !cursorOn;
-        if (world.debugMode) {
+        if (world.levelLoading) {
             drawProgressDots(g);
             return;
         }
@@ -319,7 +319,7 @@ public final class GameScreen extends GameCanvas {
         case 22:
             texts = world.texts;
             textId = 18;
-            drawChoiceMenu(g, texts[textId], world.highScoreText, false);
+            drawChoiceMenu(g, texts[textId], world.onlineHelpText, false);
             break;
         case 25:
             drawLoginForm(g);
@@ -394,7 +394,7 @@ public final class GameScreen extends GameCanvas {
                     n10 = 255;
                 }
             }
-            drawText(g, world.fontImages, s, n4, n, world.fontLoaded, 20);
+            drawText(g, world.fontImages, s, n4, n, world.charSpacing, 20);
             int fieldY = n + gap;
 
             g.setColor(16711422);
@@ -406,12 +406,12 @@ public final class GameScreen extends GameCanvas {
             g.fillRect(n4 + 1, fieldY + 1, fieldWidth - 2, fieldLabelHeight - 2);
 
             drawText(g, world.fontImages, text, n4 + 5, fieldY + (b >> 1),
-                    world.fontLoaded, 20);
+                    world.charSpacing, 20);
             n = fieldY + (fieldLabelHeight + (b << 1));
         }
         int hintY = n + (gap << 1);
-        drawText(g, world.fontImages, "LEFT: Delete char", n4, hintY, world.fontLoaded, 20);
-        drawText(g, world.fontImages, "RIGHT: Next char", n4, hintY + n7, world.fontLoaded, 20);
+        drawText(g, world.fontImages, "LEFT: Delete char", n4, hintY, world.charSpacing, 20);
+        drawText(g, world.fontImages, "RIGHT: Next char", n4, hintY + n7, world.charSpacing, 20);
 
         drawSideIcons(g, 2, 3);
     }
@@ -442,12 +442,12 @@ public final class GameScreen extends GameCanvas {
                 flipX);
 
         drawText(g, world.fontImages, "4", rectX - (arrowWidth >> 1),
-                rectY + ((rectHei >> 1)) - (world.fontHeight >> 1), world.fontLoaded, 17);
+                rectY + ((rectHei >> 1)) - (world.fontHeight >> 1), world.charSpacing, 17);
         drawImageRegion(g, world.images, 7, (rectX + (rectWid)) + arrowWidth + (picIndex * dirX), rectY + (rectHei >> 1), 6, 0);
         drawImageRegion(g, world.images, 6, (rectX + (rectWid)), rectY + (rectHei >> 1), 6, flipX);
 
         drawText(g, world.fontImages, "6", (rectX + (rectWid)) + (arrowWidth >> 1),
-                rectY + ((rectHei >> 1)) - (world.fontHeight >> 1), world.fontLoaded, 17);
+                rectY + ((rectHei >> 1)) - (world.fontHeight >> 1), world.charSpacing, 17);
         // The check sees the value before the increment, so the arrows move every fifth paint.
         if (blinkTimer++ == 4) {
 
@@ -455,7 +455,7 @@ public final class GameScreen extends GameCanvas {
             blinkTimer = 0;
         }
 
-        drawText(g, world.mainMenuItems, world.leftKey, rectX + (rectWid >> 1), rectY + (rectHei >> 1) - (world.fontHeight >> 1),
+        drawText(g, world.mainMenuItems, world.mainMenuIndex, rectX + (rectWid >> 1), rectY + (rectHei >> 1) - (world.fontHeight >> 1),
                 1, 465);
         drawSideIcons(g, 0, -1);
     }
@@ -535,7 +535,7 @@ public final class GameScreen extends GameCanvas {
                 drawSlideIn(g);
                 break;
             // Recomputes the same rectangle that layoutForState sets for the list states. State 11
-            // does not set it outside debugMode.
+            // does not set it outside levelLoading.
             case 21:
                 rectHei = (short) (getFontHeight() + (margin << 1));
                 rectX = (short) (halfWidth - (wid >> 1));
@@ -606,7 +606,7 @@ public final class GameScreen extends GameCanvas {
 
         // Level 5 uses the list height from layout(); every other level uses a fixed 110 px.
         short height = hei;
-        if (world.currentLevel != 5) {
+        if (world.tutorialIndex != 5) {
             height = 110;
         }
 
@@ -622,16 +622,16 @@ public final class GameScreen extends GameCanvas {
         // left than without it.
         if (world.isFirstRun) {
             drawBar(g, n3 + 200 - 5 - 1, n4 + margin, 5, height - (margin << 1),
-                    world.lastInput, world.scoreboardNames.length
-                            - world.difficultyLevel + 1);
+                    world.scrollLine, world.tutorialLines.length
+                            - world.visibleLines + 1);
 
-            drawTextList(g, world.fontImages, world.scoreboardNames, n3
+            drawTextList(g, world.fontImages, world.tutorialLines, n3
                     + padding + 1, n4 + margin, 200 - (padding << 1),
                     height - (margin << 1));
         }
 
         else {
-            drawTextList(g, world.fontImages, world.scoreboardNames, n3
+            drawTextList(g, world.fontImages, world.tutorialLines, n3
                     + padding + 6, n4 + margin, 200 - (padding << 1),
                     height - (margin << 1));
         }
@@ -677,27 +677,27 @@ public final class GameScreen extends GameCanvas {
     private void drawLevelMarker(Graphics g) {
         g.setColor(2009906);
         // Example: markerOffset 40 gives an 80 px pole with its label halfway up.
-        g.drawLine(halfWidth, world.jumpVelocity, halfWidth, world.jumpVelocity - (markerOffset << 1));
-        g.drawImage(world.frameImages[1], halfWidth, world.jumpVelocity - (markerOffset << 1), 33);
+        g.drawLine(halfWidth, world.levelSignY, halfWidth, world.levelSignY - (markerOffset << 1));
+        g.drawImage(world.frameImages[1], halfWidth, world.levelSignY - (markerOffset << 1), 33);
         StringBuffer sb = new StringBuffer();
         String[] s = world.texts;
         drawHeaderBar(g, sb.append(s[6]).append(" ").append(
-                world.level + 1).toString(), world.jumpVelocity - markerOffset);
-        g.drawImage(world.images[16], halfWidth, world.jumpVelocity, 17);
+                world.level + 1).toString(), world.levelSignY - markerOffset);
+        g.drawImage(world.images[16], halfWidth, world.levelSignY, 17);
     }
 
     private void drawOptionsMenu(Graphics g) {
-        String[] strArr = world.levelNames;
-        byte i = world.menuIndex;
+        String[] strArr = world.pauseMenuItems;
+        byte i = world.pauseMenuIndex;
         String[] strArr3 = world.texts;
         drawMenu(g, strArr, i, strArr3[20], false);
-        if (world.menuIndex == 0) {
+        if (world.pauseMenuIndex == 0) {
             if (world.soundOn) {
                 drawSideIcons(g, 0, 3);
             } else {
                 drawSideIcons(g, 1, 3);
             }
-        } else if (world.menuIndex == 1) {
+        } else if (world.pauseMenuIndex == 1) {
             if (world.tutorialOn) {
                 drawSideIcons(g, 0, 3);
             } else {
@@ -710,7 +710,7 @@ public final class GameScreen extends GameCanvas {
 
     private void drawHelpMenu(Graphics g) {
         String[] strArr = world.helpItems;
-        byte b = world.cursorIndex;
+        byte b = world.helpMenuIndex;
         String[] strArr3 = world.texts;
         drawMenu(g, strArr, b, strArr3[21], false);
         drawSideIcons(g, 2, 3);
@@ -1024,12 +1024,12 @@ public final class GameScreen extends GameCanvas {
                 g.fillRect(menuX, rowY + 5, menuWidth, menuRowHeight - 10);
             }
             drawText(g, world.fontImages, Integer.toString(b + 1),
-                    textX + (numberWidth >> 1), rowY + 5, world.fontLoaded, 17);
+                    textX + (numberWidth >> 1), rowY + 5, world.charSpacing, 17);
 
             drawText(g, world.fontImages, items[b],
                     textX + numberWidth
                             + (padding >> 1), rowY + 5,
-                    world.fontLoaded, 20);
+                    world.charSpacing, 20);
             if (highlight == b) {
                 drawImageRegion(g, world.images, 7,
                         menuX + (picIndex * dirX), rowY + 10 + 2, 6, 0);
@@ -1055,8 +1055,8 @@ public final class GameScreen extends GameCanvas {
             drawBar(g,
                     (rectX + wid) - rectWid - 1, y + margin,
                     rectWid, hei - (margin << 1),
-                    world.lastInput, items.length
-                            - world.difficultyLevel + 1);
+                    world.scrollLine, items.length
+                            - world.visibleLines + 1);
             drawTextList(g, world.fontImages, items, rectX + padding, y + margin, wid - (padding << 1), hei - (margin << 1));
 
         } else {
@@ -1086,7 +1086,7 @@ public final class GameScreen extends GameCanvas {
 
             // Laid out off screen to find the number of lines.
             drawTextBlock(gr, world.fontImages, text, 0, 0, 0, textBoxWidth, screenHeight,
-                    world.fontLoaded, 0, 20);
+                    world.charSpacing, 0, 20);
             // One spare line beyond lineCount. Example: 3 lines at font height 10 give a box 44 px
             // tall.
             textBoxHeight = (short) ((world.lineCount + 1) * (world.fontHeight + 1));
@@ -1100,7 +1100,7 @@ public final class GameScreen extends GameCanvas {
 
         drawTextBlock(g, world.fontImages, text, 0, textBoxX + 1, textBoxY, textBoxWidth,
                 textBoxHeight,
-                world.fontLoaded, 0, 17);
+                world.charSpacing, 0, 17);
 
     }
 
@@ -1125,7 +1125,7 @@ public final class GameScreen extends GameCanvas {
         // The clip is reset to the full screen, so a clip left by drawSlideIn does not cut this
         // text.
         g.setClip(0, 0, getWidth(), getHeight());
-        drawText(g, world.fontImages, str, x, y, world.fontLoaded, 20);
+        drawText(g, world.fontImages, str, x, y, world.charSpacing, 20);
         g.setClip(0, 0, getWidth(), getHeight());
 
     }
@@ -1218,53 +1218,53 @@ public final class GameScreen extends GameCanvas {
         // The visible line count is computed once per pending layout. Example: a 170 px list area
         // with font height 10 shows 17 lines.
         if (world.listLayoutPending) {
-            world.difficultyLevel = (byte) (matH / getFontHeight());
+            world.visibleLines = (byte) (matH / getFontHeight());
             world.listLayoutPending = false;
         }
 
         g.setColor(16711422);
 
-        // The window starts at lastInput. It is cut short by the end of the array, so the last
-        // page can hold fewer lines. lastInput is a byte, so lists stop at index 127.
-        for (byte b = world.lastInput; b < Math.min(
-                world.lastInput + world.difficultyLevel,
+        // The window starts at scrollLine. It is cut short by the end of the array, so the last
+        // page can hold fewer lines. scrollLine is a byte, so lists stop at index 127.
+        for (byte b = world.scrollLine; b < Math.min(
+                world.scrollLine + world.visibleLines,
                 strs.length); b++) {
             // The help text gets its item badges beside certain lines.
             if (world.state == 20) {
                 if (b == 26) {
                     world.items[3].x = (short) (halfWidth - 8);
-                    world.items[3].y = (short) ((matY + ((b - world.lastInput) * world
+                    world.items[3].y = (short) ((matY + ((b - world.scrollLine) * world
                             .fontHeight)) + world.fontHeight + 5);
                     drawButton(g, (byte) 3, (byte) 4, "S",
                             16711680, 6, 8, 12, 16);
                 } else if (b == 32) {
                     world.items[2].x = (short) (halfWidth - 8);
-                    world.items[2].y = (short) ((matY + ((b - world.lastInput) * world
+                    world.items[2].y = (short) ((matY + ((b - world.scrollLine) * world
                             .fontHeight)) + world.fontHeight + 5);
                     drawButton(g, (byte) 2, (byte) 2, "D",
                             255, 8, 8, 15, 15);
                 } else if (b == 37) {
                     world.items[1].x = (short) (halfWidth - 8);
-                    world.items[1].y = (short) ((matY + ((b - world.lastInput) * world
+                    world.items[1].y = (short) ((matY + ((b - world.scrollLine) * world
                             .fontHeight)) + world.fontHeight + 5);
                     drawButton(g, (byte) 1, (byte) 1, "B",
                             16760064, 8, 8, 15, 15);
                 } else if (b == 42) {
                     world.items[0].x = (short) (halfWidth - 8);
-                    world.items[0].y = (short) ((matY + ((b - world.lastInput) * world
+                    world.items[0].y = (short) ((matY + ((b - world.scrollLine) * world
                             .fontHeight)) + world.fontHeight + 5);
                     drawButton(g, (byte) 0, (byte) 0, "F",
                             14878799, 8, 6, 15, 12);
                 } else if (b == 48) {
                     world.items[4].x = (short) (halfWidth - 8);
-                    world.items[4].y = (short) ((matY + ((b - world.lastInput) * world
+                    world.items[4].y = (short) ((matY + ((b - world.scrollLine) * world
                             .fontHeight)) + world.fontHeight + 5);
                     drawButton(g, (byte) 4, (byte) 3, "L",
                             6473229, 8, 8, 15, 15);
                 }
             }
             drawText(g, images, strs[b], matX + (matW >> 1) - 3, matY
-                    + ((b - world.lastInput) * world.fontHeight), world.fontLoaded, 17);
+                    + ((b - world.scrollLine) * world.fontHeight), world.charSpacing, 17);
         }
     }
 
@@ -1369,18 +1369,18 @@ public final class GameScreen extends GameCanvas {
     }
 
     private void drawSettings(Graphics g) {
-        String[] strArr = world.buttonLabels;
-        byte b = world.downKey;
+        String[] strArr = world.optionsMenuItems;
+        byte b = world.optionsMenuIndex;
         String[] strArr3 = world.texts;
         drawMenu(g, strArr, b, strArr3[13], true);
-        if (world.downKey == 0) {
+        if (world.optionsMenuIndex == 0) {
 
             if (world.soundOn) {
                 drawSideIcons(g, 0, 3);
             } else {
                 drawSideIcons(g, 1, 3);
             }
-        } else if (world.downKey == 1) {
+        } else if (world.optionsMenuIndex == 1) {
             if (world.tutorialOn) {
                 drawSideIcons(g, 0, 3);
             } else {
@@ -1762,7 +1762,7 @@ public final class GameScreen extends GameCanvas {
         // does not run unseen.
         if (world.state == 11 && world.gameState == 0) {
             world.initPauseMenu();
-            world.menuIndex = 0;
+            world.pauseMenuIndex = 0;
             world.changeState((byte) 1);
         }
     }
@@ -2004,19 +2004,19 @@ public final class GameScreen extends GameCanvas {
                     rectX + (wid3 >> 1),
                     trackY2 + (rowHeight >> 1)
                             - (getFontHeight() >> 1),
-                    world.fontLoaded, 17);
+                    world.charSpacing, 17);
 
             g.setColor(11184810);
 
             g.drawLine(rectX + wid3, trackY2, rectX + wid3, trackY2 + rowHeight);
 
-            drawText(g, world.fontImages, levelText, trackX + (wid2 >> 1), trackY2 + (rowHeight >> 1) - (getFontHeight() >> 1), world.fontLoaded, 17);
+            drawText(g, world.fontImages, levelText, trackX + (wid2 >> 1), trackY2 + (rowHeight >> 1) - (getFontHeight() >> 1), world.charSpacing, 17);
 
             g.setColor(11184810);
 
             g.drawLine(trackX + wid2, trackY2, trackX + wid2, trackY2 + rowHeight);
 
-            drawText(g, world.fontImages, scoreValue, trackY + (n3 >> 1), trackY2 + (rowHeight >> 1) - (getFontHeight() >> 1), world.fontLoaded, 17);
+            drawText(g, world.fontImages, scoreValue, trackY + (n3 >> 1), trackY2 + (rowHeight >> 1) - (getFontHeight() >> 1), world.charSpacing, 17);
 
             g.setColor(11184810);
 

@@ -24,7 +24,7 @@ public final class GameWorld extends GameModel {
    
     // Screen
     public GameScreen screen;
-    public byte currentLevel = -1; 
+    public byte tutorialIndex = -1; 
     public int   pointsPerHit = 500;
     public long  startTime;
     public short cellSize;
@@ -98,7 +98,7 @@ public short[] bulletTargetY;
     public String levelScoreText = "0000000";
     public int fontHeight = 0;
     public int charWidth =  0;
-    public int fontLoaded =  0;
+    public int charSpacing =  0;
     public Sprite player;
     public Sprite[] playerBullets;
     public Sprite[] items;
@@ -119,17 +119,17 @@ public short[] bulletTargetY;
     public byte   maxFireDelay = 20;
     public byte downKeyCode = 56;
     public byte downKeyAltCode = 60;
-    public boolean debugMode = false;
-	public byte bonusMultiplier = 0;
-	public byte comboCount = 0;
-	public short jumpVelocity = -31;    // blocks updateState while a level loads
-    public byte leftKey = 0;
-    public byte menuIndex = 0;
-    public  byte    cursorIndex = 0;
-    public byte downKey = 0;
+    public boolean levelLoading = false;
+	public byte loadStep = 0;
+	public byte loadStepCount = 0;
+	public short levelSignY = -31;
+    public byte mainMenuIndex = 0;
+    public byte pauseMenuIndex = 0;
+    public  byte    helpMenuIndex = 0;
+    public byte optionsMenuIndex = 0;
     
     public String[] mainMenuItems = null;
-    public String[] levelNames = null;
+    public String[] pauseMenuItems = null;
     public String[]   arrowStrings = null;
     public  String[] boostText = null;
     public String[] controlsText = null;
@@ -137,8 +137,8 @@ public short[] bulletTargetY;
 	public String[] helpText = null;
     public String[] creditLines = null;
     public boolean    titleShown = true;
-    public byte difficultyLevel = 2;
-    public byte lastInput = 0;
+    public byte visibleLines = 2;
+    public byte scrollLine = 0;
     /**
      * 16777215 is 0xFFFFFF, full white.
      */
@@ -193,8 +193,8 @@ public int maxCombo = 0;
     public String  lastMessage = "";
     public int selectedMenu=-1;
     public boolean    scoreEntered=false;
-    public   String[] scoreboardNames = null;
-    public byte[] achievements=new byte[]{0,0,0,0,0,0};
+    public   String[] tutorialLines = null;
+    public byte[] tutorialsShown=new byte[]{0,0,0,0,0,0};
     public String    stateName="";
     public boolean isFirstRun=false;
     public boolean gameActive = false;
@@ -279,8 +279,8 @@ public int[][] bestTimes2 = new int[2][3];
         // Incremented after loadSettings, so the count saved next includes this start.
         frameCount++;
          saveSettings();
-         // leftKey is 0 when the loaded settings mark a game as active, and 1 otherwise.
-         leftKey = gameActive ? 0:(byte)1;
+         // mainMenuIndex is 0 when the loaded settings mark a game as active, and 1 otherwise.
+         mainMenuIndex = gameActive ? 0:(byte)1;
     }
     
     
@@ -463,8 +463,8 @@ public int[][] bestTimes2 = new int[2][3];
     
     private void loadFont() {
         fontImages = loadImagePack("/font.cpf");
-        // fontLoaded is set before the sizes are read from frame 0.
-        fontLoaded = 1;
+        // charSpacing is set before the sizes are read from frame 0.
+        charSpacing = 1;
         fontHeight = fontImages[0].getHeight();
         // The font strip holds 16 characters per row
         charWidth = fontImages[0].getWidth()/16;
@@ -754,7 +754,7 @@ public int[][] bestTimes2 = new int[2][3];
 	public boolean bonusMode;
 	public boolean dead2;
 	public boolean animPhase;
-	public String[] highScoreText = null;
+	public String[] onlineHelpText = null;
 	private byte tickCount = 0;
 	private byte stepCount = 0;
 	public byte scrollOffset = 0;
@@ -1163,7 +1163,7 @@ public int[][] bestTimes2 = new int[2][3];
 		case 11:
 			if (gameState == 5) {
 				updateAllTables();
-				updateJumpVelocity();
+				updateLevelSign();
 			}
 
 			if (gameState == 0) {
@@ -1187,11 +1187,11 @@ public int[][] bestTimes2 = new int[2][3];
 		updateTableB();
 	}
 
-	private void updateJumpVelocity() {
-		// jumpVelocity grows by 1 per tick until it passes the screen height plus twice the margin
+	private void updateLevelSign() {
+		// levelSignY grows by 1 per tick until it passes the screen height plus twice the margin
 		// and the image height; only then does the state change.
-		if (this.jumpVelocity - (this.screen.margin << 1) - this.frameImages[1].getHeight() < GameScreen.screenHeight) {
-			this.jumpVelocity = (short) (this.jumpVelocity + 1);
+		if (this.levelSignY - (this.screen.margin << 1) - this.frameImages[1].getHeight() < GameScreen.screenHeight) {
+			this.levelSignY = (short) (this.levelSignY + 1);
 		} else {
 			changeState((byte) 0);
 		}
@@ -1215,7 +1215,7 @@ public int[][] bestTimes2 = new int[2][3];
 			break;
 		case 22:
 			advanceLevelData();
-			handleUp((byte) this.highScoreText.length);
+			handleUp((byte) this.onlineHelpText.length);
 			break;
 		case 20:
 			advanceLevelData();
@@ -1459,7 +1459,7 @@ public int[][] bestTimes2 = new int[2][3];
     private short[] spawnTable;
     public short[] spawnRowTimer;
     public String[] helpItems = null;
-    public String[] buttonLabels = null;
+    public String[] optionsMenuItems = null;
     public byte pageIndex = 0;
     public byte rowIndex = 0;
     public byte columnIndex = 0;
@@ -1472,17 +1472,17 @@ public int[][] bestTimes2 = new int[2][3];
     // Scrolls a text page of the given line count; back returns to the previous screen.
     private void handleUp(byte count) {
         // Up is keypad 2 (code 50) or Keys.KEY_UP, and down is keypad 8 (code 56) or
-        // Keys.KEY_DOWN. lastInput stays in 0..count - difficultyLevel.
+        // Keys.KEY_DOWN. scrollLine stays in 0..count - visibleLines.
         if (super.keyCode != 50 && super.keyCode != Keys.KEY_UP) {
             if (super.keyCode != 56 && super.keyCode != Keys.KEY_DOWN) {
                 if (isGameState()) {
                     setScreen(super.previousScreen);
                 }
-            } else if (lastInput < count - difficultyLevel) {
-                lastInput++;
+            } else if (scrollLine < count - visibleLines) {
+                scrollLine++;
             }
-        } else if (lastInput > 0) {
-            lastInput--;
+        } else if (scrollLine > 0) {
+            scrollLine--;
         }
     }
 
@@ -1496,11 +1496,11 @@ public int[][] bestTimes2 = new int[2][3];
                     // Back from state 21 returns to state 1, and from any other state to state 0.
                     changeState(gameState == 21 ? (byte) 1 : (byte) 0);
                 }
-            } else if (lastInput < count - difficultyLevel) {
-                lastInput++;
+            } else if (scrollLine < count - visibleLines) {
+                scrollLine++;
             }
-        } else if (lastInput > 0) {
-            lastInput--;
+        } else if (scrollLine > 0) {
+            scrollLine--;
         }
     }
 
@@ -1516,11 +1516,11 @@ public int[][] bestTimes2 = new int[2][3];
     }
 
     public final void initPauseMenu() {
-        levelNames = new String[4];
-        levelNames[0] = texts[26] + ": " + (super.soundOn ? texts[27] : texts[28]);
-        levelNames[1] = "Tutorial: " + (tutorialOn ? texts[27] : texts[28]);
-        levelNames[2] = texts[17];
-        levelNames[3] = texts[15];
+        pauseMenuItems = new String[4];
+        pauseMenuItems[0] = texts[26] + ": " + (super.soundOn ? texts[27] : texts[28]);
+        pauseMenuItems[1] = "Tutorial: " + (tutorialOn ? texts[27] : texts[28]);
+        pauseMenuItems[2] = texts[17];
+        pauseMenuItems[3] = texts[15];
     }
 
     private void initHelpMenu() {
@@ -1531,10 +1531,10 @@ public int[][] bestTimes2 = new int[2][3];
     }
 
     private void initOptionsMenu() {
-        buttonLabels    = new String[3];
-        buttonLabels[0] = texts[26] + ": " + (super.soundOn ? texts[27] : texts[28]);
-        buttonLabels[1] = "Tutorial: " + (tutorialOn ? texts[27] : texts[28]);
-        buttonLabels[2] = texts[11];
+        optionsMenuItems    = new String[3];
+        optionsMenuItems[0] = texts[26] + ": " + (super.soundOn ? texts[27] : texts[28]);
+        optionsMenuItems[1] = "Tutorial: " + (tutorialOn ? texts[27] : texts[28]);
+        optionsMenuItems[2] = texts[11];
     }
 
     // True when a confirm key was pressed.
@@ -1557,7 +1557,7 @@ public int[][] bestTimes2 = new int[2][3];
         saveSettings();
         // Item 0 ("Continue") can be selected only while a game is active, so otherwise the cursor
         // starts on item 1.
-        leftKey = gameActive ? (byte) 0 : (byte) 1;
+        mainMenuIndex = gameActive ? (byte) 0 : (byte) 1;
         gameState  = 0;
 
         // Leaving a round while the player sprite is active costs 5 energy.
@@ -1569,7 +1569,7 @@ public int[][] bestTimes2 = new int[2][3];
 
     private void startTutorial(byte levelIdx) {
         stateName     = "TUTORIAL";
-        currentLevel = levelIdx;
+        tutorialIndex = levelIdx;
         changeState((byte) 8);
         saveSettings();
     }
@@ -1577,7 +1577,7 @@ public int[][] bestTimes2 = new int[2][3];
     public final void changeState(byte newState) {
         // Every state change drops the tutorial text and forces a full screen redraw before the new
         // state's setup.
-        scoreboardNames = null;
+        tutorialLines = null;
         screen.requireUpdate = true;
         listLayoutPending = true;
         switch (newState) {
@@ -1612,15 +1612,15 @@ public int[][] bestTimes2 = new int[2][3];
                 saveSettings();
                 break;
             case 8:
-                lastInput = 0;
-                // The tutorial file is named by currentLevel, so index 3 reads "/tutorial3.txt".
+                scrollLine = 0;
+                // The tutorial file is named by tutorialIndex, so index 3 reads "/tutorial3.txt".
                 // Only its first line is wrapped, to 200 minus the margin on both sides (margin 10
                 // gives 180).
-                String[] lines = loadTextLines("/tutorial" + currentLevel + ".txt");
-                scoreboardNames = screen.wrapText(lines[0], 200 - (screen.margin << 1), fontLoaded);
+                String[] lines = loadTextLines("/tutorial" + tutorialIndex + ".txt");
+                tutorialLines = screen.wrapText(lines[0], 200 - (screen.margin << 1), charSpacing);
                 break;
             case 21:
-                lastInput = 0;
+                scrollLine = 0;
                 break;
             default:
                 break;
@@ -1648,19 +1648,19 @@ public int[][] bestTimes2 = new int[2][3];
     }
 
     private void selectMainMenu() {
-        leftKey = cycleSelection(mainMenuItems.length, leftKey, 1);
+        mainMenuIndex = cycleSelection(mainMenuItems.length, mainMenuIndex, 1);
         // With no game active, item 0 is skipped. Left (keypad 4, code 52) from 0 wraps to the
         // last item, and right (keypad 6, code 54) moves to item 1.
-        if (!gameActive && leftKey == 0 && (super.keyCode == 52 || super.keyCode == Keys.KEY_LEFT)) {
-            leftKey = (byte) (mainMenuItems.length - 1);
+        if (!gameActive && mainMenuIndex == 0 && (super.keyCode == 52 || super.keyCode == Keys.KEY_LEFT)) {
+            mainMenuIndex = (byte) (mainMenuItems.length - 1);
         }
-        if (!gameActive && leftKey == 0 && (super.keyCode == 54 || super.keyCode == Keys.KEY_RIGHT)) {
-            leftKey = 1;
+        if (!gameActive && mainMenuIndex == 0 && (super.keyCode == 54 || super.keyCode == Keys.KEY_RIGHT)) {
+            mainMenuIndex = 1;
         }
         if (!isMenuState()) {
             return;
         }
-        switch (leftKey) {
+        switch (mainMenuIndex) {
             case 0:
                 setScreen(11);
                 // The splash image is dropped before the level loads, and loadScreen(11) also
@@ -1679,14 +1679,14 @@ public int[][] bestTimes2 = new int[2][3];
                 }
                 break;
             case 2:
-                downKey = 0;
+                optionsMenuIndex = 0;
                 setScreen(3);
                 break;
             case 3:
                 setScreen(13);
                 break;
             case 4:
-                cursorIndex = 0;
+                helpMenuIndex = 0;
                 setScreen(4);
                 break;
             case 5:
@@ -1701,29 +1701,29 @@ public int[][] bestTimes2 = new int[2][3];
     }
 
     private void selectOptionsMenu() {
-        downKey = cycleSelection(buttonLabels.length, downKey, 0);
+        optionsMenuIndex = cycleSelection(optionsMenuItems.length, optionsMenuIndex, 0);
         // When not logged in, item 2 is skipped. Up (keypad 2) steps back to 1, and down (keypad
         // 8) wraps to (2 + 1) % 3 = 0.
-        if (!hud.isLoggedIn() && downKey == 2 && (super.keyCode == 50 || super.keyCode == Keys.KEY_UP)) {
-            downKey = 1;
+        if (!hud.isLoggedIn() && optionsMenuIndex == 2 && (super.keyCode == 50 || super.keyCode == Keys.KEY_UP)) {
+            optionsMenuIndex = 1;
         }
-        if (!hud.isLoggedIn() && downKey == 2 && (super.keyCode == 56 || super.keyCode == Keys.KEY_DOWN)) {
-            downKey = (byte) ((downKey + 1) % buttonLabels.length);
+        if (!hud.isLoggedIn() && optionsMenuIndex == 2 && (super.keyCode == 56 || super.keyCode == Keys.KEY_DOWN)) {
+            optionsMenuIndex = (byte) ((optionsMenuIndex + 1) % optionsMenuItems.length);
         }
         if (isMenuState()) {
-            switch (downKey) {
+            switch (optionsMenuIndex) {
                 case 0:
                     super.soundOn = !super.soundOn;
-                    buttonLabels[0] = texts[26] + ": " + (super.soundOn ? texts[27] : texts[28]);
+                    optionsMenuItems[0] = texts[26] + ": " + (super.soundOn ? texts[27] : texts[28]);
                     break;
                 case 1:
                     tutorialOn = !tutorialOn;
-                    buttonLabels[1] = "Tutorial: " + (tutorialOn ? texts[27] : texts[28]);
+                    optionsMenuItems[1] = "Tutorial: " + (tutorialOn ? texts[27] : texts[28]);
                     break;
                 case 2:
                     if (hud.isLoggedIn()) {
                         hud.sessionId = "";
-                        downKey = 0;
+                        optionsMenuIndex = 0;
                         saveSettings();
                     }
                     break;
@@ -1733,19 +1733,19 @@ public int[][] bestTimes2 = new int[2][3];
         } else
             switch (super.keyCode) {
                 case 49:
-                    downKey = 0;
+                    optionsMenuIndex = 0;
                     super.soundOn = !super.soundOn;
-                    buttonLabels[0] = texts[26] + ": " + (super.soundOn ? texts[27] : texts[28]);
+                    optionsMenuItems[0] = texts[26] + ": " + (super.soundOn ? texts[27] : texts[28]);
                     break;
                 case 50:
-                    downKey = 1;
+                    optionsMenuIndex = 1;
                     tutorialOn = !tutorialOn;
-                    buttonLabels[1] = "Tutorial: " + (tutorialOn ? texts[27] : texts[28]);
+                    optionsMenuItems[1] = "Tutorial: " + (tutorialOn ? texts[27] : texts[28]);
                     break;
                 case 51:
                     if (hud.isLoggedIn()) {
                         hud.sessionId = "";
-                        downKey = 0;
+                        optionsMenuIndex = 0;
                         saveSettings();
                     }
                     break;
@@ -1758,28 +1758,28 @@ public int[][] bestTimes2 = new int[2][3];
     }
 
     private void selectHelpMenu() {
-        cursorIndex = cycleSelection(helpItems.length, cursorIndex, 0);
+        helpMenuIndex = cycleSelection(helpItems.length, helpMenuIndex, 0);
         if (!isMenuState()) {
             switch (super.keyCode) {
                 // Keypad 1 to 3 open the three help pages directly, the same as confirming items 0
                 // to 2.
                 case 49:
-                    cursorIndex = 0;
+                    helpMenuIndex = 0;
                     setScreen(20);
                     break;
                 case 50:
-                    cursorIndex = 1;
+                    helpMenuIndex = 1;
                     setScreen(21);
                     break;
                 case 51:
-                    cursorIndex = 2;
+                    helpMenuIndex = 2;
                     setScreen(22);
                     break;
                 default:
                     break;
             }
         } else {
-            switch (cursorIndex) {
+            switch (helpMenuIndex) {
                 case 0:
                     setScreen(20);
                     break;
@@ -1810,7 +1810,7 @@ public int[][] bestTimes2 = new int[2][3];
         gameActive = true;
         level = 0;
         for (int i = 0; i < 6; i++) {
-            achievements[i] = 0;
+            tutorialsShown[i] = 0;
         }
         // Continues and lives both start from startLives.
         continuesLeft = startLives;
@@ -1863,74 +1863,74 @@ public int[][] bestTimes2 = new int[2][3];
                 return;
             case 4:
                 super.images[4] = null;
-                lastInput = 0;
+                scrollLine = 0;
                 super.images[4] = null;
                 initHelpMenu();
                 screen.requireUpdate = true;
-                highScoreText = null;
+                onlineHelpText = null;
                 helpText = null;
                 // The help and online text arrays are released just before this call.
                 System.gc();
                 break;
             case 6:
-                lastInput = 0;
+                scrollLine = 0;
                 screen.layoutForState(22);
                 return;
             case 11:
                 super.images[4] = null;
                 // While this flag is set, updateState does nothing. It is cleared only after the
                 // last load step below.
-                debugMode = true;
+                levelLoading = true;
                 screen.layoutForState(11);
                 // each step advances the loading progress out of 21
-                setCursor((byte) 0, (byte) 21);
+                setLoadProgress((byte) 0, (byte) 21);
                 // The steps run in this fixed order. Timers and the spawn table are built before
                 // startLevel, and state 5 is entered only after the level is started. Progress
                 // values 9 and 10 are reported back to back with no step between them.
                 loadSprites();
-                setCursor((byte) 1, (byte) 21);
+                setLoadProgress((byte) 1, (byte) 21);
                 initGameVars();
-                setCursor((byte) 2, (byte) 21);
+                setLoadProgress((byte) 2, (byte) 21);
                 initPauseMenu();
-                setCursor((byte) 3, (byte) 21);
+                setLoadProgress((byte) 3, (byte) 21);
                 initTables();
-                setCursor((byte) 4, (byte) 21);
+                setLoadProgress((byte) 4, (byte) 21);
                 loadFxImages();
-                setCursor((byte) 5, (byte) 21);
+                setLoadProgress((byte) 5, (byte) 21);
                 loadCommanderImages();
-                setCursor((byte) 6, (byte) 21);
+                setLoadProgress((byte) 6, (byte) 21);
                 createPowerups();
-                setCursor((byte) 7, (byte) 21);
+                setLoadProgress((byte) 7, (byte) 21);
                 loadPhoenix();
-                setCursor((byte) 8, (byte) 21);
+                setLoadProgress((byte) 8, (byte) 21);
                 createPlayer();
-                setCursor((byte) 9, (byte) 21);
-                setCursor((byte) 10, (byte) 21);
+                setLoadProgress((byte) 9, (byte) 21);
+                setLoadProgress((byte) 10, (byte) 21);
                 updatePlayerPosition();
-                setCursor((byte) 11, (byte) 21);
+                setLoadProgress((byte) 11, (byte) 21);
                 loadPelsavex();
-                setCursor((byte) 12, (byte) 21);
+                setLoadProgress((byte) 12, (byte) 21);
                 createDebris();
-                setCursor((byte) 13, (byte) 21);
+                setLoadProgress((byte) 13, (byte) 21);
                 createEnemies();
-                setCursor((byte) 14, (byte) 21);
+                setLoadProgress((byte) 14, (byte) 21);
                 loadUiImages();
-                setCursor((byte) 15, (byte) 21);
+                setLoadProgress((byte) 15, (byte) 21);
                 initTimers();
-                setCursor((byte) 16, (byte) 21);
+                setLoadProgress((byte) 16, (byte) 21);
                 initSpawnTable();
-                setCursor((byte) 17, (byte) 21);
+                setLoadProgress((byte) 17, (byte) 21);
                 layoutDebris();
-                setCursor((byte) 18, (byte) 21);
+                setLoadProgress((byte) 18, (byte) 21);
                 startLevel(level);
-                setCursor((byte) 19, (byte) 21);
+                setLoadProgress((byte) 19, (byte) 21);
                 changeState((byte) 5);
-                setCursor((byte) 20, (byte) 21);
+                setLoadProgress((byte) 20, (byte) 21);
                 // This counts every load of screen 11, including resuming with Continue.
                 gamesWon++;
                 saveSettings();
-                setCursor((byte) 21, (byte) 21);
-                debugMode = false;
+                setLoadProgress((byte) 21, (byte) 21);
+                levelLoading = false;
                 return;
             case 13:
                 screen.layoutForState(13);
@@ -1938,17 +1938,17 @@ public int[][] bestTimes2 = new int[2][3];
             case 20:
                 helpText = screen.wrapText("The Pelsavex come in 3 colors: Red, blue, and green. Kill the Pelsavex by shooting at them using the ammo of the same color. \nYou can perform Chain Kills by shooting at same colored Pelsavex in a vertical alignment. Shooting at a Zlogg with the wrong color will cause it to split and spawn a new random colored Zlogg. \nThere are 10 levels in the game. Destroy all the Zlogg waves that enter the screen to proceed to the next level. \nPower-ups will sometimes appear when you shoot at the Pelsavex. \n \nSPECTRUM SHOT- Eliminates same colored Pelsavex \n \nDEFENSE SHIELD- Makes ship indestructible \n \nSPEED BOOST- Makes ship move faster \n \nFUSION SERUM- Destroys Pelsavex regardless of color \n \nONE LIFE UP- Adds one life",
                         screen.wid, 1);
-                lastInput = 0;
+                scrollLine = 0;
                 screen.layoutForState(22);
                 return;
             case 21:
-                lastInput = 0;
+                scrollLine = 0;
                 screen.layoutForState(22);
                 return;
             case 22:
-                highScoreText = screen.wrapText("When the game ends with a High Score, you can connect online and upload your score to the Mobiplex WAP site. \nA login screen will appear if you are not connected to the server. \n",
+                onlineHelpText = screen.wrapText("When the game ends with a High Score, you can connect online and upload your score to the Mobiplex WAP site. \nA login screen will appear if you are not connected to the server. \n",
                         screen.wid, 1);
-                lastInput = 0;
+                scrollLine = 0;
                 screen.layoutForState(22);
                 return;
             default:
@@ -2043,14 +2043,14 @@ public int[][] bestTimes2 = new int[2][3];
 
         bossActive = false;
         helpText = null;
-        highScoreText = null;
-        scoreboardNames = null;
+        onlineHelpText = null;
+        tutorialLines = null;
         initTimeLimits();
     }
 
     private void updateState() {
         // No state is handled while a level is loading.
-        if (debugMode) {
+        if (levelLoading) {
             return;
         }
         switch (gameState) {
@@ -2334,7 +2334,7 @@ public int[][] bestTimes2 = new int[2][3];
 
         if (isGameState())
         {
-            menuIndex = (byte) 0;
+            pauseMenuIndex = (byte) 0;
             changeState((byte) 1);
             return;
         }
@@ -2429,23 +2429,23 @@ public int[][] bestTimes2 = new int[2][3];
 
     private void handleMenuSelection()
     {
-        menuIndex = cycleSelection(levelNames.length, menuIndex, (byte) 0);
+        pauseMenuIndex = cycleSelection(pauseMenuItems.length, pauseMenuIndex, (byte) 0);
 
         // In menu state the highlighted item acts. Otherwise codes 49 to 52 pick items 0 to 3 and
         // act at once.
         if (isMenuState())
         {
-            switch (menuIndex)
+            switch (pauseMenuIndex)
             {
                 case 0:
                     super.soundOn = !super.soundOn;
                     // The label is rebuilt after the toggle so the menu shows the new value.
-                    levelNames[0] = (new StringBuffer().append(texts[26]).append(": ").append(super.soundOn ? texts[27] : texts[28])).toString();
+                    pauseMenuItems[0] = (new StringBuffer().append(texts[26]).append(": ").append(super.soundOn ? texts[27] : texts[28])).toString();
                     break;
 
                 case 1:
                     tutorialOn = !tutorialOn;
-                    levelNames[1] = (new StringBuffer().append("Tutorial: ").append(tutorialOn ? texts[27] : texts[28])).toString();
+                    pauseMenuItems[1] = (new StringBuffer().append("Tutorial: ").append(tutorialOn ? texts[27] : texts[28])).toString();
                     break;
 
                 case 2:
@@ -2463,21 +2463,21 @@ public int[][] bestTimes2 = new int[2][3];
             switch (keyCode)
             {
                 case 49:
-                    menuIndex = (byte) 0;
+                    pauseMenuIndex = (byte) 0;
                     super.soundOn = !super.soundOn;
-                    levelNames[0] = (new StringBuffer().append(texts[26]).append(": ").append(super.soundOn ? texts[27] : texts[28])).toString();
+                    pauseMenuItems[0] = (new StringBuffer().append(texts[26]).append(": ").append(super.soundOn ? texts[27] : texts[28])).toString();
                     break;
                 case 50:
-                    menuIndex = (byte) 1;
+                    pauseMenuIndex = (byte) 1;
                     tutorialOn = !tutorialOn;
-                    levelNames[1] = (new StringBuffer().append("Tutorial: ").append(tutorialOn ? texts[27] : texts[28])).toString();
+                    pauseMenuItems[1] = (new StringBuffer().append("Tutorial: ").append(tutorialOn ? texts[27] : texts[28])).toString();
                     break;
                 case 51:
-                    menuIndex = (byte) 2;
+                    pauseMenuIndex = (byte) 2;
                     changeState((byte) 21);
                     break;
                 case 52:
-                    menuIndex = (byte) 3;
+                    pauseMenuIndex = (byte) 3;
                     changeState((byte) 4);
                     break;
             }
@@ -3152,9 +3152,9 @@ private void updateFormation() {
 
         if (allHome != 0) {
             // Tutorial 5 appears only once, and only on the first formation of level 0.
-            if (tutorialOn && this.achievements[5] == 0 && level == 0 && waveNumber == 1) {
+            if (tutorialOn && this.tutorialsShown[5] == 0 && level == 0 && waveNumber == 1) {
                 this.startTutorial((byte) 5);
-                this.achievements[5] = 1;
+                this.tutorialsShown[5] = 1;
             }
 
             this.enteringFormation = false;
@@ -3333,9 +3333,9 @@ private void applyPowerUp(byte slot) {
             this.ringColor = 14878799;
 
 
-            if (tutorialOn && this.achievements[4] == 0) {
+            if (tutorialOn && this.tutorialsShown[4] == 0) {
                 this.startTutorial((byte) 4);
-                this.achievements[4] = 1;
+                this.tutorialsShown[4] = 1;
             }
 
             break;
@@ -3345,9 +3345,9 @@ private void applyPowerUp(byte slot) {
             this.shiftSpawnTables((byte) 5);
             this.ringColor = 16760064;
 
-            if (tutorialOn && this.achievements[3] == 0) {
+            if (tutorialOn && this.tutorialsShown[3] == 0) {
                 this.startTutorial((byte) 3);
-                this.achievements[3] = 1;
+                this.tutorialsShown[3] = 1;
             }
 
             break;
@@ -3359,9 +3359,9 @@ private void applyPowerUp(byte slot) {
             this.ringColor = 8959;
 
 
-            if (tutorialOn && this.achievements[2] == 0) {
+            if (tutorialOn && this.tutorialsShown[2] == 0) {
                 this.startTutorial((byte) 2);
-                this.achievements[2] = 1;
+                this.tutorialsShown[2] = 1;
             }
 
             break;
@@ -3370,9 +3370,9 @@ private void applyPowerUp(byte slot) {
             this.enableWeapon();
             this.ringColor = 16711680;
 
-            if (tutorialOn && this.achievements[0] == 0) {
+            if (tutorialOn && this.tutorialsShown[0] == 0) {
                 this.startTutorial((byte) 0);
-                this.achievements[0] = 1;
+                this.tutorialsShown[0] = 1;
             }
 
             break;
@@ -3381,9 +3381,9 @@ private void applyPowerUp(byte slot) {
             this.recordLoss();
             this.ringColor = 6473229;
 
-            if (tutorialOn && this.achievements[1] == 0) {
+            if (tutorialOn && this.tutorialsShown[1] == 0) {
                 this.startTutorial((byte) 1);
-                this.achievements[1] = 1;
+                this.tutorialsShown[1] = 1;
             }
     }
 
@@ -3810,7 +3810,7 @@ private void saveSettings() {
         d.writeByte(this.continuesLeft);
         d.writeInt(this.totalScore);
         for (int i = 0; i < 6; ++i) {
-            d.writeByte(this.achievements[i]);
+            d.writeByte(this.tutorialsShown[i]);
         }
         for (int i = 0; i < 10; ++i) {
             d.writeUTF(this.highScoreNames[i]);
@@ -3864,9 +3864,9 @@ private void loadSettings() {
             this.continuesLeft = in.readByte();
             this.totalScore = in.readInt();
             this.totalScoreText = padScore(this.totalScore); // the HUD's total score text
-            this.achievements = new byte[6];
+            this.tutorialsShown = new byte[6];
             for (int i = 0; i < 6; ++i) {
-                this.achievements[i] = in.readByte();
+                this.tutorialsShown[i] = in.readByte();
             }
             for (int i = 0; i < 10; ++i) {
                 this.highScoreNames[i] = in.readUTF();
@@ -3896,10 +3896,10 @@ private void loadSettings() {
         this.lives = 0;
         this.continuesLeft = 0;
         this.totalScore = 0;
-        this.achievements = new byte[6];
+        this.tutorialsShown = new byte[6];
 
         for (int i = 0; i < 6; ++i) {
-            this.achievements[i] = 0;
+            this.tutorialsShown[i] = 0;
         }
 
         // The default table runs from 1000000 down in steps of 100000, so entry 0 gets 1000000 and
@@ -4100,9 +4100,9 @@ private void loadSettings() {
         return s;
     }
 
-    private void setCursor(byte multiplier, byte combo) {
-        bonusMultiplier = multiplier;
-        comboCount = combo;
+    private void setLoadProgress(byte step, byte steps) {
+        loadStep = step;
+        loadStepCount = steps;
         screen.refresh();
     }
 
@@ -4251,7 +4251,7 @@ private void loadSettings() {
         initPauseMenu();
         this.level = level;
         score = 0;
-        jumpVelocity = -31;
+        levelSignY = -31;
         levelScoreText = padScore(score);
         rowsCentered = false;
         // Level files are numbered from 1, so level 0 loads "1"; level must be set before

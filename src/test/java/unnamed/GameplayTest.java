@@ -144,9 +144,9 @@ public class GameplayTest {
         press(OK);
         waitGameState(5, 10000);
         assertEquals(0, world.level);
-        short towed = world.jumpVelocity;
+        short towed = world.levelSignY;
         sleep(300);
-        assertTrue("the LEVEL sign is towed down", world.jumpVelocity > towed);
+        assertTrue("the LEVEL sign is towed down", world.levelSignY > towed);
         press(OK);
         waitGameState(0, 2000);
     }
@@ -154,7 +154,7 @@ public class GameplayTest {
     @Test
     public void b_j25TutorialPopups() {
         waitGameState(8, 10000); // the first formation of level 1
-        assertNotNull(world.scoreboardNames);
+        assertNotNull(world.tutorialLines);
         press(BACK);
         waitGameState(0, 1000);
         waitFor(() -> !world.playerEntering && world.player.active, 3000);
@@ -273,7 +273,7 @@ public class GameplayTest {
         waitFor(() -> world.player.y < 0 || world.showingResults, 5000); // the ship flies off
         waitFor(() -> world.showingResults, 5000); // the results overlay
         nextLevel(2);
-        world.jumpVelocity = 1000; // the end of the intro's animation starts play by itself
+        world.levelSignY = 1000; // the end of the intro's animation starts play by itself
         waitGameState(0, 2000);
     }
 

@@ -31,7 +31,7 @@ public class MenuRulesTest {
     static void enteringFormation(int score) {
         GameDriver.start();
         waitState(2, 5000);
-        while (world.leftKey != 1) {
+        while (world.mainMenuIndex != 1) {
             press(Keys.KEY_RIGHT);
         }
         press(OK);
@@ -130,10 +130,10 @@ public class MenuRulesTest {
         w.lives = 2;
         w.continuesLeft = 1;
         w.totalScore = 123456;
-        w.achievements = new byte[] {1, 0, 1, 0, 1, 1};
+        w.tutorialsShown = new byte[] {1, 0, 1, 0, 1, 1};
         w.gameActive = true;
         w.hud.sessionId = "s";
-        while (w.leftKey != 2) {
+        while (w.mainMenuIndex != 2) {
             press(Keys.KEY_RIGHT);
         }
         press(new int[] {OK, 51, BACK}); // options, log out: saves
@@ -151,8 +151,8 @@ public class MenuRulesTest {
         assertEquals(2, r.lives);
         assertEquals(1, r.continuesLeft);
         assertEquals(123456, r.totalScore);
-        assertArrayEquals(w.achievements, r.achievements);
-        assertEquals(0, r.leftKey); // the saved game puts the cursor on Continue
+        assertArrayEquals(w.tutorialsShown, r.tutorialsShown);
+        assertEquals(0, r.mainMenuIndex); // the saved game puts the cursor on Continue
     }
 
     @Test

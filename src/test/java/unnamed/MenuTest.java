@@ -31,7 +31,7 @@ public class MenuTest {
     /** Moves the main-menu cursor to item and opens it; a saved game's delete prompt is confirmed. */
     static void open(int item, boolean confirm) {
         waitState(2, 3000);
-        while (world.leftKey != item) {
+        while (world.mainMenuIndex != item) {
             press(RIGHT);
         }
         press(OK);
@@ -67,7 +67,7 @@ public class MenuTest {
         assertTrue(System.currentTimeMillis() - t > 1700);
         assertNotNull(world.fontImages);
         assertNotNull(world.mainMenuItems);
-        assertEquals(1, world.leftKey); // no saved game: the cursor rests on New game
+        assertEquals(1, world.mainMenuIndex); // no saved game: the cursor rests on New game
     }
 
     @Test
@@ -76,7 +76,7 @@ public class MenuTest {
         int[] items = {2, 3, 4, 5, 6, 1, 6, 1, 6, 5, 4}; // Continue (0) is skipped both ways
         for (int i = 0; i < keys.length; i++) {
             press(keys[i]);
-            assertEquals(items[i], world.leftKey);
+            assertEquals(items[i], world.mainMenuIndex);
         }
         press(52);
         press(OK);
@@ -116,13 +116,13 @@ public class MenuTest {
         world.continuesLeft = 1;
         world.totalScore = 4321;
         quit();
-        assertEquals(0, world.leftKey); // the cursor rests on Continue
+        assertEquals(0, world.mainMenuIndex); // the cursor rests on Continue
         GameWorld restarted = new GameWorld(midlet);
         assertEquals(1, restarted.level);
         assertEquals(2, restarted.lives);
         assertEquals(1, restarted.continuesLeft);
         assertEquals("0004321", restarted.totalScoreText); // the HUD's total after a restart
-        assertEquals(0, restarted.leftKey);
+        assertEquals(0, restarted.mainMenuIndex);
         open(0, false);
         waitGameState(5, 5000);
         assertEquals(1, world.level);
@@ -139,11 +139,11 @@ public class MenuTest {
         assertEquals(!sound, world.soundOn);
         press(50);
         assertEquals(!tutorial, world.tutorialOn);
-        assertTrue(world.levelNames[1].endsWith(tutorial ? "Off" : "On"));
+        assertTrue(world.pauseMenuItems[1].endsWith(tutorial ? "Off" : "On"));
         press(51);
         assertEquals(21, world.gameState); // controls
         press(DOWN);
-        assertEquals(1, world.lastInput);
+        assertEquals(1, world.scrollLine);
         press(BACK);
         assertEquals(1, world.gameState);
         press(new int[] {DOWN, OK});
@@ -221,14 +221,14 @@ public class MenuTest {
         press(50);
         assertEquals(!tutorial, world.tutorialOn);
         press(51); // log out: not logged in, so nothing
-        assertEquals(1, world.downKey);
+        assertEquals(1, world.optionsMenuIndex);
         press(DOWN);
-        assertEquals(0, world.downKey); // log out is skipped
+        assertEquals(0, world.optionsMenuIndex); // log out is skipped
         press(UP);
-        assertEquals(1, world.downKey);
+        assertEquals(1, world.optionsMenuIndex);
         world.hud.sessionId = "s";
         press(DOWN);
-        assertEquals(2, world.downKey);
+        assertEquals(2, world.optionsMenuIndex);
         press(OK);
         assertFalse(world.hud.isLoggedIn());
         press(BACK);
@@ -251,7 +251,7 @@ public class MenuTest {
         press(BACK);
         press(49);
         press(new int[] {DOWN, DOWN, DOWN, UP});
-        assertEquals(2, world.lastInput); // How to play scrolls
+        assertEquals(2, world.scrollLine); // How to play scrolls
         press(new int[] {BACK, BACK});
         assertEquals(2, world.state);
     }
@@ -263,7 +263,7 @@ public class MenuTest {
         String text = java.util.Arrays.asList(world.creditLines).toString();
         assertTrue(text, text.contains("v" + GameModel.version) && text.contains("\u00A9 2007"));
         press(new int[] {DOWN, DOWN, DOWN});
-        assertTrue(world.lastInput <= Math.max(0, world.creditLines.length - world.difficultyLevel));
+        assertTrue(world.scrollLine <= Math.max(0, world.creditLines.length - world.visibleLines));
         press(BACK);
         assertEquals(2, world.state);
     }
@@ -289,7 +289,7 @@ public class MenuTest {
 
     @Test
     public void j27Exit() {
-        while (world.leftKey != 6) {
+        while (world.mainMenuIndex != 6) {
             press(LEFT);
         }
         press(OK);

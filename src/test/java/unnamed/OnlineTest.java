@@ -106,8 +106,8 @@ public class OnlineTest {
     }
 
     private static void openMenuItem(int item) {
-        for (int i = 0; i < 8 && world.leftKey != item; i++) {
-            press(item < world.leftKey ? Keys.KEY_LEFT : Keys.KEY_RIGHT);
+        for (int i = 0; i < 8 && world.mainMenuIndex != item; i++) {
+            press(item < world.mainMenuIndex ? Keys.KEY_LEFT : Keys.KEY_RIGHT);
         }
         press(OK);
     }
@@ -244,7 +244,7 @@ public class OnlineTest {
         assertFalse(world.hud.isLoggedIn());
         press(Keys.KEY_DOWN);
         press(Keys.KEY_DOWN);
-        assertEquals(0, world.downKey); // logged out, the item is skipped
+        assertEquals(0, world.optionsMenuIndex); // logged out, the item is skipped
     }
 
     /** New game, then game over with a table score while logged out: screen 27. */

@@ -218,7 +218,7 @@ public class RulesTest {
         assertEquals(3, world.lives);
         assertTrue(world.gameActive);
         // no continues left: losing the last ship is game over
-        while (world.leftKey != 0) {
+        while (world.mainMenuIndex != 0) {
             press(Keys.KEY_LEFT);
         }
         press(OK); // menu "Continue"
