@@ -471,7 +471,7 @@ public final class GameScreen extends GameCanvas {
         fillBackground(g, 65793);
         drawBackdrop(g);
 
-        // When musicId is set, the end-of-game text replaces the whole playfield.
+        // When nebulaCount is set, the end-of-game text replaces the whole playfield.
         if (world.showingResults)
         {
             drawGameOver(g);
@@ -727,12 +727,12 @@ public final class GameScreen extends GameCanvas {
     }
 
     private void drawStars(Graphics g) {
-        for (int i = 0; i < world.levelWidth; i++) {
+        for (int i = 0; i < world.starCount; i++) {
             g.setColor(world.randomInt(128) + world.randomInt(88),
                     world.randomInt(128) + world.randomInt(88),
                     world.randomInt(128) + world.randomInt(88));
-            final short n5 = world.levelData[i][0];
-            final short n6 = world.levelData[i][1];
+            final short n5 = world.starTable[i][0];
+            final short n6 = world.starTable[i][1];
             g.fillRect(n5, n6, 1, 1);
         }
     }
@@ -740,31 +740,31 @@ public final class GameScreen extends GameCanvas {
     private void drawBackLayer(Graphics g) {
         byte b;
         // Counters are bytes, so each layer's count must stay below 128.
-        for (byte b2 = 0; b2 < world.musicId; b2 = (byte) (b + 1)) {
+        for (byte b2 = 0; b2 < world.nebulaCount; b2 = (byte) (b + 1)) {
             b = b2;
-            final Image image = world.bulletImages[world.powerupSpawns[b][3]];
-            final short n = world.powerupSpawns[b][0];
-            final short n2 = world.powerupSpawns[b][1];
+            final Image image = world.nebulaImages[world.nebulaTable[b][3]];
+            final short n = world.nebulaTable[b][0];
+            final short n2 = world.nebulaTable[b][1];
             g.drawImage(image, n, n2, 20);
         }
     }
 
     private void drawMidLayer(Graphics g) {
         byte b;
-        for (byte b2 = 0; b2 < world.spawnX; b2 = (byte) (b + 1)) {
+        for (byte b2 = 0; b2 < world.asteroidCount; b2 = (byte) (b + 1)) {
             b = b2;
-            final Image image = world.asteroidImages[world.enemySpawns[b][3]];
-            final short n = world.enemySpawns[b][0];
-            final short n2 = world.enemySpawns[b][1];
+            final Image image = world.asteroidImages[world.asteroidTable[b][3]];
+            final short n = world.asteroidTable[b][0];
+            final short n2 = world.asteroidTable[b][1];
             g.drawImage(image, n, n2, 20);
         }
     }
 
     private void drawFrontLayer(Graphics g) {
-        for (int i = 0; i < world.exitX; i++) {
-            final Image image = world.backgroundImages[world.bossSpawns[i][4]];
-            final short n8 = world.bossSpawns[i][0];
-            final short n9 = world.bossSpawns[i][1];
+        for (int i = 0; i < world.meteoriteCount; i++) {
+            final Image image = world.meteoriteImages[world.meteoriteTable[i][4]];
+            final short n8 = world.meteoriteTable[i][0];
+            final short n9 = world.meteoriteTable[i][1];
             g.drawImage(image, n8, n9, 20);
         }
     }

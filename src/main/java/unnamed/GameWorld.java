@@ -65,12 +65,12 @@ public final class GameWorld extends GameModel {
     public boolean inMenu;
     public boolean playerEntering;
     public boolean playerEntryPending;
-    public byte[] actionA;
-public short[] actionAParam;
-public byte[] actionB;
-public short[] actionBParam;
+    public byte[] shotCounts;
+public short[] shotIntervals;
+public byte[] diverCounts;
+public short[] diveIntervals;
 public short[] waveCounts;
-public boolean[][] allowedMoves;
+public boolean[][] allowedItems;
     public byte hitFlash;
     public boolean showingResults;
     public boolean bossActive;
@@ -89,8 +89,8 @@ public short[] bulletTargetY;
     public   Image[] phoenixImages = null;
     public   Image[] fxImages = null;
     public   Image[] powerupImages = null;
-    public   Image[] backgroundImages = null;
-    public   Image[] bulletImages = null;
+    public   Image[] meteoriteImages = null;
+    public   Image[] nebulaImages = null;
     public   Image[] asteroidImages = null;
     public   Image[] skImages = null;
 
@@ -107,13 +107,13 @@ public short[] bulletTargetY;
     public Sprite[] enemies2;
     public Sprite boss;
 
-    public short[][] levelData = null;
+    public short[][] starTable = null;
 
     public byte   difficulty2 = 1;
     public byte   stageIndex = 1;
-    public short[][] enemySpawns = null;
-    public short[][] bossSpawns = null;
-    public short[][] powerupSpawns = null;
+    public short[][] asteroidTable = null;
+    public short[][] meteoriteTable = null;
+    public short[][] nebulaTable = null;
     
     public byte   fireDelay = 20;
     public byte   maxFireDelay = 20;
@@ -173,16 +173,16 @@ public int maxCombo = 0;
 
     private byte     startSpeed;
     
-    public byte levelWidth;
-    public byte difficulty;
-    public byte    spawnX;
-    public byte    spawnY;
-    public byte    exitX;
-    public byte    exitY;
-    public byte    backgroundId;
-    public byte    musicId;
+    public byte starCount;
+    public byte starSpeed;
+    public byte    asteroidCount;
+    public byte    asteroidDelay;
+    public byte    meteoriteCount;
+    public byte    meteoriteSpeed;
+    public byte    meteoriteDelay;
+    public byte    nebulaCount;
     
-    public byte    stageLimit;
+    public byte    nebulaDelay;
     public boolean chasing = false;
     public boolean tutorialOn = true;
  
@@ -266,7 +266,7 @@ public int[][] bestTimes2 = new int[2][3];
         // speeds.
         loadGlobalData();
         initHighScores();
-        // Must precede loadLevel, which stores into actionA, waveCounts and allowedMoves at index
+        // Must precede loadLevel, which stores into shotCounts, waveCounts and allowedItems at index
         // level.
         allocateArrays();
         level = 1;
@@ -323,36 +323,36 @@ public int[][] bestTimes2 = new int[2][3];
      */
     private void loadLevel(String idx)  {
         loadData(0, "/lvl_0" + idx + ".gdt");
-        levelWidth=(byte)data[0][0][1];
+        starCount=(byte)data[0][0][1];
         
-        difficulty=(byte)data[0][0][2];
+        starSpeed=(byte)data[0][0][2];
         
-        spawnX=(byte)data[0][0][3];
-        spawnY=(byte)data[0][0][4];
-        exitX=(byte)data[0][0][5];
-        exitY=(byte)data[0][0][6];
-        backgroundId=(byte)data[0][0][7];
-        musicId=(byte)data[0][0][8];
-        stageLimit=(byte)data[0][0][9];
+        asteroidCount=(byte)data[0][0][3];
+        asteroidDelay=(byte)data[0][0][4];
+        meteoriteCount=(byte)data[0][0][5];
+        meteoriteSpeed=(byte)data[0][0][6];
+        meteoriteDelay=(byte)data[0][0][7];
+        nebulaCount=(byte)data[0][0][8];
+        nebulaDelay=(byte)data[0][0][9];
         
-        actionA[level] = (byte)data[0][0][11];
-        actionAParam[level] = data[0][0][12];
-        actionB[level] = (byte)data[0][0][13];
-        actionBParam[level] = data[0][0][14];
+        shotCounts[level] = (byte)data[0][0][11];
+        shotIntervals[level] = data[0][0][12];
+        diverCounts[level] = (byte)data[0][0][13];
+        diveIntervals[level] = data[0][0][14];
         waveCounts[level] = data[0][0][15];
         
         // Both params are shorts, so the compound multiply wraps silently: a stored 32 becomes
         // 32000, but 33 would exceed 32767 and turn negative.
-        actionAParam[level] *= 1000;
-        actionBParam[level] *= 1000;
+        shotIntervals[level] *= 1000;
+        diveIntervals[level] *= 1000;
         
         // The move flags are not read in index order: slot 4 comes from field 17, and slots 1 to 3
         // from fields 18 to 20.
-        allowedMoves[level][0] = data[0][0][16] != 0 ? true : false;
-        allowedMoves[level][1] = data[0][0][18] != 0 ? true : false;
-        allowedMoves[level][2] = data[0][0][19] != 0 ? true : false;
-        allowedMoves[level][4] = data[0][0][17] != 0 ? true : false;
-        allowedMoves[level][3] = data[0][0][20]!=0 ? true : false;
+        allowedItems[level][0] = data[0][0][16] != 0 ? true : false;
+        allowedItems[level][1] = data[0][0][18] != 0 ? true : false;
+        allowedItems[level][2] = data[0][0][19] != 0 ? true : false;
+        allowedItems[level][4] = data[0][0][17] != 0 ? true : false;
+        allowedItems[level][3] = data[0][0][20]!=0 ? true : false;
         
     }
     
@@ -1097,7 +1097,7 @@ public int[][] bestTimes2 = new int[2][3];
 
 		for (byte r = 0; r < rows; r++) {
 			// Each row holds 8 shorts. Column 1 is the y position and column 2 the per-tick step,
-			// which advanceLevelData and shiftSpawnTables depend on.
+			// which scrollStars and shiftSpawnTables depend on.
 			result[r] = new short[8];
 			result[r][0] = (short) (randomInt(maxA) + offsetA);
 			result[r][1] = (short) (randomInt(maxB) + offsetB); 
@@ -1112,24 +1112,24 @@ public int[][] bestTimes2 = new int[2][3];
 	}
 
 	private void initLevelData() {
-		this.levelData = buildTable(this.levelData, this.levelWidth, GameScreen.screenWidth, GameScreen.screenHeight, 0, 0, this.difficulty, (byte) 0, (byte) 1, (byte) 0, (byte) 0, this.difficulty2, this.stageIndex, (byte) 0);
+		this.starTable = buildTable(this.starTable, this.starCount, GameScreen.screenWidth, GameScreen.screenHeight, 0, 0, this.starSpeed, (byte) 0, (byte) 1, (byte) 0, (byte) 0, this.difficulty2, this.stageIndex, (byte) 0);
 	}
 
 	// scrolls each row down by its speed and wraps it to the top past the screen
-	private void advanceLevelData() {
-		for (byte r = 0; r < this.levelWidth; r = (byte) (r + 1)) {
-			this.levelData[r][1] += this.levelData[r][2];
-			if (this.levelData[r][1] > GameScreen.screenHeight) {
-				this.levelData[r][1] = 0;
+	private void scrollStars() {
+		for (byte r = 0; r < this.starCount; r = (byte) (r + 1)) {
+			this.starTable[r][1] += this.starTable[r][2];
+			if (this.starTable[r][1] > GameScreen.screenHeight) {
+				this.starTable[r][1] = 0;
 			}
 		}
 	}
 
 	private void shiftSpawnTables(byte delta) {
-		this.levelData = addToColumn(this.levelData, (byte) 2, delta);
-		this.enemySpawns = addToColumn(this.enemySpawns, (byte) 2, delta);
-		this.bossSpawns = addToColumn(this.bossSpawns, (byte) 2, delta);
-		this.powerupSpawns = addToColumn(this.powerupSpawns, (byte) 2, delta);
+		this.starTable = addToColumn(this.starTable, (byte) 2, delta);
+		this.asteroidTable = addToColumn(this.asteroidTable, (byte) 2, delta);
+		this.meteoriteTable = addToColumn(this.meteoriteTable, (byte) 2, delta);
+		this.nebulaTable = addToColumn(this.nebulaTable, (byte) 2, delta);
 	}
 
 	private static short[][] addToColumn(short[][] array, byte column, byte amount)
@@ -1172,7 +1172,7 @@ public int[][] bestTimes2 = new int[2][3];
 				}
 				updateGame();
 			} else if ((gameState != 3) && (gameState != 6)) {
-				advanceLevelData();
+				scrollStars();
 			}
 			break;
 		default:
@@ -1181,10 +1181,10 @@ public int[][] bestTimes2 = new int[2][3];
 	}
 
 	private void updateAllTables() {
-		advanceLevelData();
-		updateTableC();
-		updateTableA();
-		updateTableB();
+		scrollStars();
+		updateNebulas();
+		updateAsteroids();
+		updateMeteorites();
 	}
 
 	private void updateLevelSign() {
@@ -1206,31 +1206,31 @@ public int[][] bestTimes2 = new int[2][3];
 		}
 		switch (super.state) {
 		case 3:
-			advanceLevelData();
+			scrollStars();
 			selectOptionsMenu();
 			break;
 		case 4:
-			advanceLevelData();
+			scrollStars();
 			selectHelpMenu();
 			break;
 		case 22:
-			advanceLevelData();
+			scrollStars();
 			handleUp((byte) this.onlineHelpText.length);
 			break;
 		case 20:
-			advanceLevelData();
+			scrollStars();
 			handleUp((byte) this.helpText.length);
 			break;
 		case 5:
-			advanceLevelData();
+			scrollStars();
 			goBack();
 			break;
 		case 6:
-			advanceLevelData();
+			scrollStars();
 			handleUp((byte) this.creditLines.length);
 			break;
 		case 21:
-			advanceLevelData();
+			scrollStars();
 			handleUp((byte) this.controlsText.length);
 			break;
 		case 2:
@@ -1267,7 +1267,7 @@ public int[][] bestTimes2 = new int[2][3];
 			}
 			break;
 		case 13:
-			advanceLevelData();
+			scrollStars();
 			updateNameEntry();
 			break;
 		case 25:
@@ -1887,13 +1887,13 @@ public int[][] bestTimes2 = new int[2][3];
                 // The steps run in this fixed order. Timers and the spawn table are built before
                 // startLevel, and state 5 is entered only after the level is started. Progress
                 // values 9 and 10 are reported back to back with no step between them.
-                loadSprites();
+                loadBackgroundImages();
                 setLoadProgress((byte) 1, (byte) 21);
                 initGameVars();
                 setLoadProgress((byte) 2, (byte) 21);
                 initPauseMenu();
                 setLoadProgress((byte) 3, (byte) 21);
-                initTables();
+                initBackgroundLayers();
                 setLoadProgress((byte) 4, (byte) 21);
                 loadFxImages();
                 setLoadProgress((byte) 5, (byte) 21);
@@ -3264,7 +3264,7 @@ private void launchShot(byte itemType, byte sourceIndex, boolean fromBalloon) {
 
             // The item is dropped only if the current level allows its final type and no item of
             // that type is already active. Type 4 is also refused from six lives up.
-            boolean allowed = this.allowedMoves[this.level][itemType];
+            boolean allowed = this.allowedItems[this.level][itemType];
             if (!allowed) {
                 return;
             }
@@ -3594,12 +3594,12 @@ private void updateGame() {
                 resetTimer(6);
                 resetTimer(7);
             } else {
-                if (this.actionA[this.level] != 0) {
-                    spawnEnemies(this.actionA[this.level], this.actionAParam[this.level]);
+                if (this.shotCounts[this.level] != 0) {
+                    spawnEnemies(this.shotCounts[this.level], this.shotIntervals[this.level]);
                 }
 
-                if (this.actionB[this.level] != 0) {
-                    this.startWave(this.actionB[this.level], this.actionBParam[this.level]);
+                if (this.diverCounts[this.level] != 0) {
+                    this.startWave(this.diverCounts[this.level], this.diveIntervals[this.level]);
                 }
             }
 
@@ -4230,16 +4230,16 @@ private void loadSettings() {
     }
 
     private void allocateArrays() {
-        actionA = new byte[10];
-        actionAParam = new short[10];
-        actionBParam = new short[10];
-        actionB = new byte[10];
-        allowedMoves = new boolean[10][];
+        shotCounts = new byte[10];
+        shotIntervals = new short[10];
+        diveIntervals = new short[10];
+        diverCounts = new byte[10];
+        allowedItems = new boolean[10][];
 
         for (byte i = 0; i < 10; i++) {
-            allowedMoves[i] = new boolean[5];
+            allowedItems[i] = new boolean[5];
             for (byte j = 0; j < 5; j++) {
-                allowedMoves[i][j] = false;
+                allowedItems[i][j] = false;
             }
         }
         waveCounts = new short[10];
@@ -4262,7 +4262,7 @@ private void loadSettings() {
         clearActiveSlots();
         initSpawnTable();
         layoutDebris();
-        initTables();
+        initBackgroundLayers();
         actionDone[16] = true;
         // The last level reuses image slots 17 to 20, replacing whatever loadCommanderImages put
         // there.
@@ -4353,99 +4353,99 @@ private void loadSettings() {
         screen.scoreTimer = 30;
     }
 
-    private void updateTableA() {
+    private void updateAsteroids() {
         byte i = 0;
 
-        while (i < spawnX) {
-            // The counter is compared before it is incremented, so an entry moves every spawnY + 2
-            // calls; with spawnY 2 it moves on every 4th call.
-            if ((enemySpawns[i][7])++ > spawnY) {
-                enemySpawns[i][1] += enemySpawns[i][2];
-                enemySpawns[i][7] = 0;
+        while (i < asteroidCount) {
+            // The counter is compared before it is incremented, so an entry moves every asteroidDelay + 2
+            // calls; with asteroidDelay 2 it moves on every 4th call.
+            if ((asteroidTable[i][7])++ > asteroidDelay) {
+                asteroidTable[i][1] += asteroidTable[i][2];
+                asteroidTable[i][7] = 0;
             }
 
             // An entry that falls below the screen comes back at a random x, placed above the top
             // by its own height so it slides into view.
-            if (enemySpawns[i][1] > GameScreen.screenHeight) {
-                enemySpawns[i][0] = (short) randomInt(GameScreen.screenWidth);
-                enemySpawns[i][1] = (short) -enemySpawns[i][6];
+            if (asteroidTable[i][1] > GameScreen.screenHeight) {
+                asteroidTable[i][0] = (short) randomInt(GameScreen.screenWidth);
+                asteroidTable[i][1] = (short) -asteroidTable[i][6];
             }
 
             i++;
         }
     }
 
-    private void updateTableB() {
+    private void updateMeteorites() {
         byte i = 0;
 
-        while (i < exitX) {
-            if ((bossSpawns[i][7])++ > backgroundId) {
-                bossSpawns[i][1] += bossSpawns[i][2];
+        while (i < meteoriteCount) {
+            if ((meteoriteTable[i][7])++ > meteoriteDelay) {
+                meteoriteTable[i][1] += meteoriteTable[i][2];
                 // Column 4 cycles through 0, 1 and 2, advancing once per move.
-                if ((bossSpawns[i][4])++ == 2) {
-                    bossSpawns[i][4] = 0;
+                if ((meteoriteTable[i][4])++ == 2) {
+                    meteoriteTable[i][4] = 0;
                 }
 
-                bossSpawns[i][7] = 0;
+                meteoriteTable[i][7] = 0;
             }
 
-            if (bossSpawns[i][1] > GameScreen.screenHeight) {
-                bossSpawns[i][0] = (short) randomInt(GameScreen.screenWidth);
-                bossSpawns[i][1] = (short) -bossSpawns[i][6];
+            if (meteoriteTable[i][1] > GameScreen.screenHeight) {
+                meteoriteTable[i][0] = (short) randomInt(GameScreen.screenWidth);
+                meteoriteTable[i][1] = (short) -meteoriteTable[i][6];
             }
 
             i++;
         }
     }
 
-    private void createTableC() {
-        powerupSpawns = buildTable(powerupSpawns, (byte) 1, GameScreen.halfWidth, GameScreen.screenHeight,
+    private void createNebulas() {
+        nebulaTable = buildTable(nebulaTable, (byte) 1, GameScreen.halfWidth, GameScreen.screenHeight,
                 downKeyCode >> 1, 0, (byte) 1, (byte) 1, (byte) 6, (byte) 0, (byte) 0, downKeyCode, downKeyAltCode,
                 (byte) 0);
     }
 
-    private void updateTableC() {
+    private void updateNebulas() {
         byte i = 0;
 
-        while (i < musicId) {
-            if ((powerupSpawns[i][7])++ > stageLimit) {
-                powerupSpawns[i][1] += powerupSpawns[i][2];
-                powerupSpawns[i][7] = 0;
+        while (i < nebulaCount) {
+            if ((nebulaTable[i][7])++ > nebulaDelay) {
+                nebulaTable[i][1] += nebulaTable[i][2];
+                nebulaTable[i][7] = 0;
             }
 
-            if (powerupSpawns[i][1] > GameScreen.screenHeight) {
+            if (nebulaTable[i][1] > GameScreen.screenHeight) {
                 // Addition binds tighter than the shift, so the sum is halved: a random 40 with
                 // downKeyCode 56 gives x 48.
-                powerupSpawns[i][0] = (short) (randomInt(GameScreen.halfWidth) + downKeyCode >> 1);
-                powerupSpawns[i][1] = (short) -powerupSpawns[i][6];
-                powerupSpawns[i][3] = (short) randomInt(4);
+                nebulaTable[i][0] = (short) (randomInt(GameScreen.halfWidth) + downKeyCode >> 1);
+                nebulaTable[i][1] = (short) -nebulaTable[i][6];
+                nebulaTable[i][3] = (short) randomInt(4);
             }
 
             i++;
         }
     }
 
-    private void loadSprites() {
-        bulletImages = loadImagePack("/nebulas.cpf");
+    private void loadBackgroundImages() {
+        nebulaImages = loadImagePack("/nebulas.cpf");
         asteroidImages = loadImagePack("/asteroids.cpf");
-        backgroundImages = loadImagePack("/meteorite.cpf");
+        meteoriteImages = loadImagePack("/meteorite.cpf");
     }
 
 
-    private void initTables() {
-        createTableC();
-        createTableA();
-        createTableB();
+    private void initBackgroundLayers() {
+        createNebulas();
+        createAsteroids();
+        createMeteorites();
     }
 
-    private void createTableA() {
-        enemySpawns = buildTable(enemySpawns, spawnX, GameScreen.screenWidth, GameScreen.screenHeight, 0, 0,
+    private void createAsteroids() {
+        asteroidTable = buildTable(asteroidTable, asteroidCount, GameScreen.screenWidth, GameScreen.screenHeight, 0, 0,
                 (byte) 1, (byte) 3, (byte) 3, (byte) 0, (byte) 0, (byte) 0, fireDelay, (byte) 0);
     }
 
-    private void createTableB() {
-        bossSpawns = buildTable(bossSpawns, exitX, GameScreen.screenWidth, GameScreen.screenHeight, 0, 0,
-                exitY, (byte) 1, (byte) 1, (byte) 0, (byte) 0, (byte) 0, maxFireDelay, (byte) 0);
+    private void createMeteorites() {
+        meteoriteTable = buildTable(meteoriteTable, meteoriteCount, GameScreen.screenWidth, GameScreen.screenHeight, 0, 0,
+                meteoriteSpeed, (byte) 1, (byte) 1, (byte) 0, (byte) 0, (byte) 0, maxFireDelay, (byte) 0);
     }
 
     private void loadCommanderImages() {
@@ -6228,11 +6228,11 @@ private void loadSettings() {
         }
     }
 
-    /** Inverse of loadSprites: drops the background packs that loadScreen(11) loaded. */
+    /** Inverse of loadBackgroundImages: drops the background packs that loadScreen(11) loaded. */
     private void unloadSpriteImages() {
-        bulletImages = null;
+        nebulaImages = null;
         asteroidImages = null;
-        backgroundImages = null;
+        meteoriteImages = null;
     }
 
     /** Rearms the 3-second grace timer of updateBonusTimer for the new level. */
