@@ -478,23 +478,23 @@ public final class GameScreen extends GameCanvas {
             return;
         }
 
-        // hitFlash selects the boss layer: 0 for the lead unit with rings and bars, 1 for the
+        // bossType selects the boss layer: 0 for the lead unit with rings and bars, 1 for the
         // lanes, 2 for ground tiles, units and beam.
         if (world.bossActive)
         {
-            if (world.hitFlash == 0 && world.boss != null)
+            if (world.bossType == 0 && world.boss != null)
             {
                 drawLeadUnit(g);
                 drawUnitRings(g);
                 drawUnitBars(g);
             }
 
-            if (world.hitFlash == 1 && world.cannons != null)
+            if (world.bossType == 1 && world.cannons != null)
             {
                 drawLanes(g);
             }
 
-            if (world.hitFlash == 2)
+            if (world.bossType == 2)
             {
                 drawGroundTiles(g);
                 drawAllUnits(g);
@@ -570,19 +570,19 @@ public final class GameScreen extends GameCanvas {
         } else {
             if (world.bossActive)
             {
-                if (world.hitFlash == 0 && world.boss != null)
+                if (world.bossType == 0 && world.boss != null)
                 {
                     drawLeadUnit(g);
                     drawUnitRings(g);
                     drawUnitBars(g);
                 }
 
-                if (world.hitFlash == 1 && world.cannons != null)
+                if (world.bossType == 1 && world.cannons != null)
                 {
                     drawLanes(g);
                 }
 
-                if (world.hitFlash == 2)
+                if (world.bossType == 2)
                 {
                     drawGroundTiles(g);
                     drawAllUnits(g);
@@ -810,13 +810,13 @@ public final class GameScreen extends GameCanvas {
         if (world.player.speedBoost || world.playerEntering || world.chasing) {
             if (!(toggles[1] || arrowBlink) || world.playerEntering || world.chasing) {
                 drawSpriteAt(g, 2, 1,
-                        world.enemyHealth[1],
+                        world.fxAnimFrames[1],
                         world.player.x + c2, world.player.y
                                 + world.player.height + 5);
             }
         } else if (!arrowBlink) {
             drawSpriteAt(g, 2, 1,
-                    world.enemyHealth[1],
+                    world.fxAnimFrames[1],
                     world.player.x + c2, world.player.y
                             + world.player.height + 1);
         }
@@ -824,7 +824,7 @@ public final class GameScreen extends GameCanvas {
 
     private void drawSmallArrow(Graphics g) {
         if (!toggles[2]) {
-            drawSpriteAt(g, 2, 0, world.enemyHealth[0],
+            drawSpriteAt(g, 2, 0, world.fxAnimFrames[0],
                     world.player.x - 1, world.player.y + world.player.height + 5);
         }
     }
@@ -865,7 +865,7 @@ public final class GameScreen extends GameCanvas {
         for (byte b2 = 0; b2 < 25; b2 = (byte) (b + 1)) {
             b = b2;
             if (world.enemies[b].active) {
-                if (world.bossActive && world.hitFlash == 0 && b < 4) {
+                if (world.bossActive && world.bossType == 0 && b < 4) {
                     byte n2 = 0;
                     if (world.flashTimers[b] > 0) {
                         // randomJitter already takes one tick off this timer, so with the next
@@ -874,13 +874,13 @@ public final class GameScreen extends GameCanvas {
                         world.flashTimers[b]--;
                     }
                     drawSpriteAt(g, 0, world.enemies[b].frame,
-                            world.bonusValues[world.enemies[b].frame],
+                            world.enemyAnimFrames[world.enemies[b].frame],
                             world.enemies[b].x + (2 * n2),
                             world.enemies[b].y + world.enemies[b].height);
 
                 } else {
                     drawSpriteAt(g, 0, world.enemies[b].frame,
-                            world.bonusValues[world.enemies[b].frame],
+                            world.enemyAnimFrames[world.enemies[b].frame],
                             world.enemies[b].x,
                             world.enemies[b].y + world.enemies[b].height);
                 }
@@ -911,7 +911,7 @@ public final class GameScreen extends GameCanvas {
 
                 if (world.playerBullets[b].frame == 2) {
                     drawSpriteAt(panel, 2, 4,
-                            world.enemyHealth[4],
+                            world.fxAnimFrames[4],
                             world.playerBullets[b].x,
                             world.playerBullets[b].y);
                 } else {
@@ -956,7 +956,7 @@ public final class GameScreen extends GameCanvas {
                             16711680, 6, 8, 12, 16);
                 } else if (world.items[b].kind == 2) {
                     drawSpriteFlip(g, 2, 2,
-                            world.enemyHealth[2],
+                            world.fxAnimFrames[2],
                             world.items[b].x, world.items[b].y, false);
                     drawText(g, world.fontImages, "D", world.items[b].x,
                             world.items[b].y - 2, 0, 33);
@@ -1394,12 +1394,12 @@ public final class GameScreen extends GameCanvas {
     private void drawSprites(Graphics g) {
         int n8 = 0;
         for (byte b = 0; b < 30; b = (byte) (b + 1)) {
-            if (world.enemies2[b].active) {
+            if (world.explosions[b].active) {
                 // Slots 0 to 24 are enemies, slot 25 follows playerHomeY, and slots 26 to 29 use their
                 // own position. A type outside 0 to 2 keeps the previous slot's frame.
                 if (b < 25) {
 
-                    if (world.hitFlash == 2 && world.bossActive) {
+                    if (world.bossType == 2 && world.bossActive) {
                         if (b >= 20) {
                             n8 = 8;
                         } else {
@@ -1425,13 +1425,13 @@ public final class GameScreen extends GameCanvas {
                         }
                     }
 
-                    drawSpriteAt(g, 0, n8, world.enemySpeed[b], world.enemies2[b].x, world.enemies2[b].y + world.enemies[b].height);
+                    drawSpriteAt(g, 0, n8, world.explosionFrames[b], world.explosions[b].x, world.explosions[b].y + world.enemies[b].height);
                 } else if (b == 25) {
 
-                    drawSpriteFrame(g, 2, 3, world.enemySpeed[b], world.enemies2[b].x, world.playerHomeY + (world.player.height >> 1), false, 17);
+                    drawSpriteFrame(g, 2, 3, world.explosionFrames[b], world.explosions[b].x, world.playerHomeY + (world.player.height >> 1), false, 17);
                 } else {
 
-                    drawSpriteFrame(g, 2, 3, world.enemySpeed[b], world.enemies2[b].x, world.enemies2[b].y, false, 17);
+                    drawSpriteFrame(g, 2, 3, world.explosionFrames[b], world.explosions[b].x, world.explosions[b].y, false, 17);
                 }
             }
         }
@@ -1477,7 +1477,7 @@ public final class GameScreen extends GameCanvas {
                 n = randomJitter((byte) 0, (byte) 0);
                 world.flashTimers[0]--;
             }
-            drawSpriteAt(g, 0, world.boss.frame, world.animFrame,
+            drawSpriteAt(g, 0, world.boss.frame, world.bossAnimFrame,
                     world.boss.x, world.boss.y + world.boss.height + (2 * n));
 
             if (world.boss.shielded) {
@@ -1497,12 +1497,12 @@ public final class GameScreen extends GameCanvas {
                 g.drawRect(halfWidth - world.boss.width,
                         world.boss.y - 5, 100, 3);
 
-                // The outline is 100 px wide and the fill is ammo - 1 px. Example: ammo 50 fills
+                // The outline is 100 px wide and the fill is bossHealth - 1 px. Example: bossHealth 50 fills
                 // 49 px, and below 30 the fill colour changes.
-                g.setColor((world.ammo < 30) ? 16711680 : 2009906);
+                g.setColor((world.bossHealth < 30) ? 16711680 : 2009906);
                 g.fillRect(halfWidth - world.boss.width + 1,
                         world.boss.y - 4,
-                        world.ammo - 1, 2);
+                        world.bossHealth - 1, 2);
             }
         }
     }
@@ -1536,12 +1536,12 @@ public final class GameScreen extends GameCanvas {
                 g.drawRect(world.enemies[b].x - (world.enemies[b].width >> 1),
                         world.enemies[b].y - (world.enemies[b].height >> 1), world.enemies[b].width, 3);
 
-                g.setColor((world.bulletTargetY[b] < 1) ? 16711680 : 65297);
+                g.setColor((world.unitHealth[b] < 1) ? 16711680 : 65297);
 
                 // Example: a 24 px wide unit with bulletX 2 gets (2 + 1) * 6 + 2 = 20 px of bar.
                 g.fillRect((world.enemies[b].x - (world.enemies[b].width >> 1)) + 1,
                         (world.enemies[b].y - (world.enemies[b].height >> 1)) + 1,
-                        (world.bulletTargetY[b] + 1)
+                        (world.unitHealth[b] + 1)
                                 * (world.enemies[b].width / 4) + 2,
                         2);
             }
@@ -1549,7 +1549,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     private void drawLanes(Graphics g) {
-        int height3 = (world.maxJumpTime - 2);
+        int height3 = (world.turretBaseY - 2);
 
         int height4 = halfWidth;
 
@@ -1564,7 +1564,7 @@ public final class GameScreen extends GameCanvas {
         byte jitter = randomJitter((byte) 0, (byte) 0);
 
         g.drawImage(world.images[17], (25 + (1 * jitter)),
-                world.maxJumpTime - world.energy, 3);
+                world.turretBaseY - world.energy, 3);
 
         drawTickMarks(g, 23, (15 + (2 * jitter))
                 - world.energy, 28, (15 + (2 * jitter))
@@ -1578,7 +1578,7 @@ public final class GameScreen extends GameCanvas {
         }
 
         g.drawImage(world.images[17], height4
-                + (1 * b), world.maxJumpTime - world.energy, 3);
+                + (1 * b), world.turretBaseY - world.energy, 3);
 
         drawTickMarks(g, height4 - 2, ((15 + (3 * b))
                 - world.energy), height4 + 3, ((15 + (3 * b))
@@ -1587,7 +1587,7 @@ public final class GameScreen extends GameCanvas {
         b = randomJitter((byte) 3, b);
 
         g.drawImage(world.images[17], n3
-                + (b * 1), world.maxJumpTime - world.energy, 3);
+                + (b * 1), world.turretBaseY - world.energy, 3);
 
         drawTickMarks(g, n3 - 2, ((15 + (1 * b))
                 - world.energy), n3 + 3, ((15 + (1 * b))
@@ -1606,9 +1606,9 @@ public final class GameScreen extends GameCanvas {
         }
 
         // The byte sum wraps once the four coin values total more than 127.
-        byte n8 = (byte) (world.ammoValues[0] + world.ammoValues[1] + world.ammoValues[2] + world.ammoValues[3]);
-        // The outline is airTime * 4 px wide. The byte cast wraps from airTime 32 on.
-        byte n9 = (byte) (world.airTime << 2);
+        byte n8 = (byte) (world.turretHealth[0] + world.turretHealth[1] + world.turretHealth[2] + world.turretHealth[3]);
+        // The outline is turretStartHealth * 4 px wide. The byte cast wraps from turretStartHealth 32 on.
+        byte n9 = (byte) (world.turretStartHealth << 2);
 
         g.setColor((n8 < 30) ? 16711680 : 2009906);
 
@@ -1634,7 +1634,7 @@ public final class GameScreen extends GameCanvas {
         // The jitter is taken before the null check, so timer 0 still ticks on frames where
         // nothing is drawn.
         byte n2 = randomJitter((byte) 0, (byte) 0);
-        if (world.exitDoor == null) {
+        if (world.tank == null) {
             return;
         }
         if (world.energy == 0) {
@@ -1653,38 +1653,38 @@ public final class GameScreen extends GameCanvas {
                 + (n4 * 3)) + (1 * n2), 0 - world.energy, 17);
         g.drawImage(world.images[17], ((n4 >> 1)
                 + (n4 * 4)) + (1 * n2), 0 - world.energy, 17);
-        drawSpriteAt(g, 0, 4, world.animFrames[0],
+        drawSpriteAt(g, 0, 4, world.decorAnimFrames[0],
                 30 + (2 * n2), 20 - world.energy);
-        drawSpriteAt(g, 0, 4, world.animFrames[2],
+        drawSpriteAt(g, 0, 4, world.decorAnimFrames[2],
                 (screenWidth) - 30,
                 20 + (3 * n2) - world.energy);
-        drawSpriteAt(g, 0, 4, world.animFrames[2],
+        drawSpriteAt(g, 0, 4, world.decorAnimFrames[2],
                 10, 30 + (3 * n2) - world.energy);
-        drawSpriteAt(g, 0, 4, world.animFrames[1],
+        drawSpriteAt(g, 0, 4, world.decorAnimFrames[1],
                 (screenWidth) - 10 + (3 * n2),
                 30 - world.energy);
-        drawSpriteAt(g, 0, 4, world.animFrames[2],
+        drawSpriteAt(g, 0, 4, world.decorAnimFrames[2],
                 50 + (3 * n2), 30 - world.energy);
-        drawSpriteAt(g, 0, 4, world.animFrames[0],
+        drawSpriteAt(g, 0, 4, world.decorAnimFrames[0],
                 (screenWidth) - 50,
                 30 + (2 * n2) - world.energy);
-        drawSpriteAt(g, 0, 4, world.animFrames[1],
+        drawSpriteAt(g, 0, 4, world.decorAnimFrames[1],
                 30, 40 + (3 * n2) - world.energy);
-        drawSpriteAt(g, 0, 4, world.animFrames[2],
+        drawSpriteAt(g, 0, 4, world.decorAnimFrames[2],
                 (screenWidth) - 30 + (3 * n2),
                 40 - world.energy);
-        drawSpriteAt(g, 0, world.exitDoor.frame,
-                world.altColumn, world.exitDoor.x +
+        drawSpriteAt(g, 0, world.tank.frame,
+                world.tankAnimFrame, world.tank.x +
                         (1 * n2),
-                world.exitDoor.y + (1 * n2) - world.energy);
-        if (!world.exitDoor.visible
-                || !world.exitDoor.active) {
+                world.tank.y + (1 * n2) - world.energy);
+        if (!world.tank.visible
+                || !world.tank.active) {
             return;
         }
         byte n3;
-        // The bar outline is 100 px, so tankFuel 200 fills it. Below 30 px the fill colour
+        // The bar outline is 100 px, so tankHealth 200 fills it. Below 30 px the fill colour
         // changes.
-        g.setColor(((n3 = (byte) (world.tankFuel / 2)) < 30) ? 16711680 : 2009906);
+        g.setColor(((n3 = (byte) (world.tankHealth / 2)) < 30) ? 16711680 : 2009906);
 
         g.fillRect(halfWidth - 50, (4 - world.energy),
                 n3, 3);
@@ -1703,7 +1703,7 @@ public final class GameScreen extends GameCanvas {
                     && world.balloons != null) {
                 drawSpriteAt(g, 0,
                         world.balloons[b].frame,
-                        world.bonusValues[world.balloons[b].frame],
+                        world.enemyAnimFrames[world.balloons[b].frame],
                         world.balloons[b].x,
                         world.balloons[b].y + world.balloons[b].height);
             }
@@ -1719,16 +1719,16 @@ public final class GameScreen extends GameCanvas {
     }
 
     private void drawBeam(Graphics g) {
-        if (world.crate.active) {
+        if (world.beam.active) {
             g.setColor(16711680);
-            // The beam is drawn on every other frame. Its loop counter is a byte, so crate width /
+            // The beam is drawn on every other frame. Its loop counter is a byte, so beam width /
             // 2 must stay below 128.
             beamFlicker = (!beamFlicker);
             final boolean beamFlicker = this.beamFlicker;
 
             if (beamFlicker) {
-                for (byte b2 = -5; b2 < (world.crate.width >> 1); ++b2) {
-                    g.drawLine(world.exitDoor.x + 2 + b2, world.exitDoor.y - (world.exitDoor.height >> 1) - 7, world.crate.x + b2, world.crate.y + 0x32);
+                for (byte b2 = -5; b2 < (world.beam.width >> 1); ++b2) {
+                    g.drawLine(world.tank.x + 2 + b2, world.tank.y - (world.tank.height >> 1) - 7, world.beam.x + b2, world.beam.y + 0x32);
                 }
             }
         }

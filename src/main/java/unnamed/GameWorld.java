@@ -71,18 +71,18 @@ public byte[] diverCounts;
 public short[] diveIntervals;
 public short[] waveCounts;
 public boolean[][] allowedItems;
-    public byte hitFlash;
+    public byte bossType;
     public boolean showingResults;
     public boolean bossActive;
-    public boolean isBossMode;
-    public   short ammo;
-public short[] bulletTargetY;
+    public boolean bossSetupPending;
+    public   short bossHealth;
+public short[] unitHealth;
     public long[] bestTimes;
-    public short[] bonusValues;
-    public short[] enemyHealth;
-    public short[] enemySpeed;
-    public short[] animFrames;
-    public short altColumn;
+    public short[] enemyAnimFrames;
+    public short[] fxAnimFrames;
+    public short[] explosionFrames;
+    public short[] decorAnimFrames;
+    public short tankAnimFrame;
     public short column;
     public   byte stepIndex;
     public   Image[] zloggImages = null;
@@ -104,7 +104,7 @@ public short[] bulletTargetY;
     public Sprite[] items;
     public Sprite[] enemies;
     public Sprite[] bullets = null;
-    public Sprite[] enemies2;
+    public Sprite[] explosions;
     public Sprite boss;
 
     public short[][] starTable = null;
@@ -157,8 +157,8 @@ public short[] bulletTargetY;
     public String totalScoreText = "0000000";
 	public int totalScore = 0;
    
-    public byte      animFrame;
-private byte bonusTimer = 0;
+    public byte      bossAnimFrame;
+private byte unshieldedUnit = 0;
     private boolean leftLatch = true;
     private boolean firstFrame =  true;
 public int frameCount = 0;
@@ -199,28 +199,28 @@ public int maxCombo = 0;
     public boolean isFirstRun=false;
     public boolean gameActive = false;
     public int  chainMultiplier = 0;
-    private byte frameTick;
+    private byte bossAnimTick;
 
     private short[] savedTimers;
 	private boolean introPending = true;
     private byte bossTicks=0;
     private boolean flip;
     private short checkpointX;
-    public byte maxJumpTime = 30;
+    public byte turretBaseY = 30;
     public byte energy = 70;
     public Sprite[] cannons;
-    public byte[] ammoValues;
-	public byte airTime = 20;
+    public byte[] turretHealth;
+	public byte turretStartHealth = 20;
     public byte[] flashTimers = new byte[] {0,0,0,0};
     private byte cooldown;
-    private byte attackPhase = 4;
-    private short upgradeTimer = 10000;
-    public Sprite exitDoor;
-    public short tankFuel;
+    private byte tankPhase = 4;
+    private short tankPhaseDelay = 10000;
+    public Sprite tank;
+    public short tankHealth;
     public Sprite[] balloons;
-    private byte bossEnemyIndex;
+    private byte balloonColor;
     private boolean firstRun = true;
-    public Sprite crate;
+    public Sprite beam;
     private boolean titleShown2 = true;
     private boolean wasPaused;
     public Sprite[] bombs;
@@ -619,7 +619,7 @@ public int[][] bestTimes2 = new int[2][3];
 			}
         }
         // Runs once per frame after all five items have moved.
-        updateSlotStates();
+        updateExplosions();
     }
     
     private void firePlayerBullet(int slot)
@@ -679,10 +679,10 @@ public int[][] bestTimes2 = new int[2][3];
     }
     
     private void createPowerups() {
-        enemies2 = new Sprite[30];
+        explosions = new Sprite[30];
         for(byte i=0;i<30;i++) {
-            enemies2[i] = new Sprite();
-            enemies2[i].active = false;
+            explosions[i] = new Sprite();
+            explosions[i].active = false;
         }
     }
 	
@@ -1016,7 +1016,7 @@ public int[][] bestTimes2 = new int[2][3];
 		this.chainKills++;
 		addScore();
 		chooseAttack(index, false);
-		activateSlot(index, this.enemies[index].x, this.enemies[index].y);
+		startExplosion(index, this.enemies[index].x, this.enemies[index].y);
 
 		// The partner chain is only followed when this enemy is idle on both axes.
 		if ((this.enemies[index].moveY != 4)
@@ -1644,7 +1644,7 @@ public int[][] bestTimes2 = new int[2][3];
 
     private void clearEnemies() {
         enemies  = null;
-        enemies2 = null;
+        explosions = null;
     }
 
     private void selectMainMenu() {
@@ -2029,15 +2029,15 @@ public int[][] bestTimes2 = new int[2][3];
         playerEntryPending   = true;
         showingResults = false;
         formationHeld      = true;
-        isBossMode    = true;
+        bossSetupPending    = true;
 
-        bonusValues = new short[3];
-        enemyHealth = new short[5];
-        animFrames = new short[3];
-        animFrames[0] = 0;
-        animFrames[1] = 1;
-        animFrames[2] = 2;
-        enemySpeed = new short[30];
+        enemyAnimFrames = new short[3];
+        fxAnimFrames = new short[5];
+        decorAnimFrames = new short[3];
+        decorAnimFrames[0] = 0;
+        decorAnimFrames[1] = 1;
+        decorAnimFrames[2] = 2;
+        explosionFrames = new short[30];
         bestTimes = new long[5];
         showingResults = false;
 
@@ -2514,10 +2514,10 @@ public int[][] bestTimes2 = new int[2][3];
             }
         }
 
-        // isBossMode stays set until the stage's set-up has created its sprites.
-        if (bossActive && !isBossMode)
+        // bossSetupPending stays set until the stage's set-up has created its sprites.
+        if (bossActive && !bossSetupPending)
         {
-            if (hitFlash == 0)
+            if (bossType == 0)
             {
                 // The boss body box starts a quarter width right of the boss's left edge. For
                 // width 40 centered at x it spans x-10 to x+20. It starts a quarter height below y
@@ -2529,9 +2529,9 @@ public int[][] bestTimes2 = new int[2][3];
                 }
             }
 
-            // hitFlash picks what is tested: 0 the boss body, 1 the 4 cannons, 2 the 20 balloons,
+            // bossType picks what is tested: 0 the boss body, 1 the 4 cannons, 2 the 20 balloons,
             // the missiles and the exit door.
-            if (hitFlash == 1)
+            if (bossType == 1)
             {
                 for (byte j = 0; j < 4; j++)
                 {
@@ -2558,7 +2558,7 @@ public int[][] bestTimes2 = new int[2][3];
                 }
 
             }
-            if (hitFlash == 2)
+            if (bossType == 2)
             {
                 for (byte j = 0; j < 20; j++)
                 {
@@ -2594,16 +2594,16 @@ public int[][] bestTimes2 = new int[2][3];
                 }
 
                 // This returns early unless a shot not yet spent hits the door. Even on a hit, the
-                // level ends only while attackPhase is 4.
-                if (!playerBullets[i].active || !rectsOverlap(playerBullets[i].x, playerBullets[i].y, playerBullets[i].width, playerBullets[i].height, exitDoor.x, exitDoor.y, exitDoor.width, exitDoor.height))
+                // level ends only while tankPhase is 4.
+                if (!playerBullets[i].active || !rectsOverlap(playerBullets[i].x, playerBullets[i].y, playerBullets[i].width, playerBullets[i].height, tank.x, tank.y, tank.width, tank.height))
                 {
                     return;
                 }
                 player.weaponCharged = false;
                 playerBullets[i].active = false;
-                if (attackPhase == 4)
+                if (tankPhase == 4)
                 {
-                    tickTankFuel();
+                    hitTank();
                 }
             }
         }
@@ -2636,7 +2636,7 @@ public int[][] bestTimes2 = new int[2][3];
                     player.active = false;
                     canvas.spawnPending = true;
                     resetPlayerState();
-                    activateSlot((byte) 29, player.x, (short) (GameScreen.screenHeight - 63));
+                    startExplosion((byte) 29, player.x, (short) (GameScreen.screenHeight - 63));
                 }
             }
         }
@@ -2658,7 +2658,7 @@ public int[][] bestTimes2 = new int[2][3];
                     player.active = false;
                     canvas.spawnPending = true;
                     resetPlayerState();
-                    activateSlot((byte) 25, player.x, player.y);
+                    startExplosion((byte) 25, player.x, player.y);
                 }
             }
         }
@@ -2677,12 +2677,12 @@ public int[][] bestTimes2 = new int[2][3];
             }
             else
             {
-                if (hitFlash == 0)
+                if (bossType == 0)
                 {
                     // This passes the enemy index, while a hit on the boss body passes 4.
                     updateReload(i);
                 }
-                if (hitFlash == 1)
+                if (bossType == 1)
                 {
                     chainKills = 0;
                     strikeUnit(i, player.weaponCharged, true);
@@ -2703,7 +2703,7 @@ public int[][] bestTimes2 = new int[2][3];
         }
         else
         {
-            if (hitFlash == 0)
+            if (bossType == 0)
             {
                 if (player.shielded)
                 {
@@ -2715,7 +2715,7 @@ public int[][] bestTimes2 = new int[2][3];
                 }
             }
 
-            if (hitFlash == 1)
+            if (bossType == 1)
             {
                 if (player.shielded)
                 {
@@ -3518,15 +3518,15 @@ private void updateGame() {
 
         if (bossActive) { // BOSS ACTIVE *******************************************
 
-            if (hitFlash == 0) {
+            if (bossType == 0) {
                 updateSquad();
             }
 
-            if (hitFlash == 1) {
+            if (bossType == 1) {
                 updateDefense();
             }
 
-            if (hitFlash == 2) {
+            if (bossType == 2) {
                 updateTank();
             }
         } else { // NOT BOSS *************************************************
@@ -3548,7 +3548,7 @@ private void updateGame() {
             if (!waveCleared) {
 
                 // Once waveNumber passes this level's limit, levels 2, 6 and 9 switch to their boss,
-                // chosen by hitFlash 0, 1 or 2, and level 9 also removes all enemies. Other levels
+                // chosen by bossType 0, 1 or 2, and level 9 also removes all enemies. Other levels
                 // start the chase to the results screen instead.
                 if (waveNumber > waveCounts[level] && !bossActive) {
 
@@ -3556,11 +3556,11 @@ private void updateGame() {
                         bossActive = true;
 
                         if (level == 2) {
-                            hitFlash = 0;
+                            bossType = 0;
                         } else if (level == 6) {
-                            hitFlash = 1;
+                            bossType = 1;
                         } else if (level == 9) {
-                            hitFlash = 2;
+                            bossType = 2;
 
                             for (int i = 0; i < 25; ++i) {
                                 if (this.enemies[i].active) {
@@ -3621,7 +3621,7 @@ private void updateGame() {
 
 
         // Formation entry is skipped only while boss variant 0 is running.
-        if (!bossActive || hitFlash != 0) {
+        if (!bossActive || bossType != 0) {
             updateFormation();
         }
     }
@@ -3917,7 +3917,7 @@ private void loadSettings() {
 
     public byte selectedLevel = -1;
     private short counter = 0;
-    private short crateTicks;
+    private short beamTicks;
 
     private void startWave(byte count, short delay) {
         startTimer(7, delay);
@@ -4011,26 +4011,26 @@ private void loadSettings() {
     private void advanceAnimation() {
         byte i = 0;
 
-        while (i < bonusValues.length) {
-            bonusValues[i] = (short) (bonusValues[i] < (animTables[0][i]).length - 1 ? bonusValues[i] + 1 : 0);
+        while (i < enemyAnimFrames.length) {
+            enemyAnimFrames[i] = (short) (enemyAnimFrames[i] < (animTables[0][i]).length - 1 ? enemyAnimFrames[i] + 1 : 0);
             i++;
         }
 
-        // frameTick is checked before it is incremented and restarts at 1 after a reset, so
-        // animFrame advances once every 11 calls.
-        if (frameTick > 10) {
-            animFrame = (byte) (animFrame < (animTables[0][3]).length - 1 ? animFrame + 1 : 0);
-            frameTick = 0;
+        // bossAnimTick is checked before it is incremented and restarts at 1 after a reset, so
+        // bossAnimFrame advances once every 11 calls.
+        if (bossAnimTick > 10) {
+            bossAnimFrame = (byte) (bossAnimFrame < (animTables[0][3]).length - 1 ? bossAnimFrame + 1 : 0);
+            bossAnimTick = 0;
         }
-        frameTick++;
+        bossAnimTick++;
     }
 
-    private void updateSlotStates() {
+    private void updateExplosions() {
         int lastFrame = 0;
         byte i = 0;
 
-        while (i < enemyHealth.length) {
-            enemyHealth[i] = (short) (enemyHealth[i] < (animTables[2][i]).length - 1 ? enemyHealth[i] + 1 : 0);
+        while (i < fxAnimFrames.length) {
+            fxAnimFrames[i] = (short) (fxAnimFrames[i] < (animTables[2][i]).length - 1 ? fxAnimFrames[i] + 1 : 0);
             i++;
         }
 
@@ -4039,7 +4039,7 @@ private void loadSettings() {
         // Slots 0 to 24 follow the enemy with the same index and take their last frame from its
         // kind; slots 25 to 29 share one animation.
         while (i < 30) {
-            if (enemies2[i].active) {
+            if (explosions[i].active) {
                 if (i < 25) {
                     if (enemies[i].kind == 1) {
                         // A kind other than 0, 1 or 2 keeps lastFrame from the previous slot, or 0
@@ -4050,20 +4050,20 @@ private void loadSettings() {
                     } else if (enemies[i].kind == 0) {
                         lastFrame = (animTables[0][9]).length - 1;
                     }
-                    if (enemySpeed[i] < lastFrame) {
-                        enemySpeed[i]++;
+                    if (explosionFrames[i] < lastFrame) {
+                        explosionFrames[i]++;
                     } else {
-                        enemySpeed[i] = 0;
-                        enemies2[i].active = false;
+                        explosionFrames[i] = 0;
+                        explosions[i].active = false;
                     }
-                } else if (enemySpeed[i] < (animTables[2][3]).length - 1) {
-                    enemySpeed[i]++;
+                } else if (explosionFrames[i] < (animTables[2][3]).length - 1) {
+                    explosionFrames[i]++;
                 } else {
-                    enemySpeed[i] = 0;
-                    enemies2[i].active = false;
+                    explosionFrames[i] = 0;
+                    explosions[i].active = false;
                     // The game ends only when slot 29 has also finished, and lives are refilled so
                     // the next game starts with startLives.
-                    if (!player.active && lives == 0 && continuesLeft == 0 && !enemies2[29].active) {
+                    if (!player.active && lives == 0 && continuesLeft == 0 && !explosions[29].active) {
                         changeState((byte) 3);
                         lives = startLives;
                     } else if (!player.active && lives == 0 && continuesLeft > 0) {
@@ -4075,10 +4075,10 @@ private void loadSettings() {
         }
     }
 
-    private void activateSlot(byte index, short x, short y) {
-        enemies2[index].active = true;
-        enemies2[index].x = x;
-        enemies2[index].y = y;
+    private void startExplosion(byte index, short x, short y) {
+        explosions[index].active = true;
+        explosions[index].x = x;
+        explosions[index].y = y;
     }
 
     /**
@@ -4122,7 +4122,7 @@ private void loadSettings() {
     private void randomizeSlot(byte index) {
         // The seed alternates between two animation counters on each call so that consecutive
         // slots do not draw from the same sequence.
-        int kind = randomMod(flip ? index + (bonusValues[0]) : index + (enemyHealth[0]) + 213, 3);
+        int kind = randomMod(flip ? index + (enemyAnimFrames[0]) : index + (fxAnimFrames[0]) + 213, 3);
         flip = !flip;
         enemies[index].kind = (byte) kind;
         enemies[index].baseKind = (byte) kind;
@@ -4286,14 +4286,14 @@ private void loadSettings() {
     }
 
     /**
-     * The loop bounds 30, 3, 8 and 5 must match the sizes of enemies2, playerBullets, bullets and
+     * The loop bounds 30, 3, 8 and 5 must match the sizes of explosions, playerBullets, bullets and
      * items.
      */
     private void clearActiveSlots() {
         byte i = 0;
 
         while (i < 30) {
-            enemies2[i].active = false;
+            explosions[i].active = false;
             i++;
         }
 
@@ -4530,36 +4530,36 @@ private void loadSettings() {
             i++;
         }
 
-        if ((crate).active) {
-            crateTicks++;
-            checkCrateHit();
-            if (crateTicks > 5) {
-                // In state 1 the crate moves left and in state 0 it moves right; reaching the
-                // margin near an edge removes it unless attackPhase is 1.
-                if (crate.direction == 1) {
-                    if (crate.x < player.width + 10) {
-                        if (attackPhase != 1) {
-                            crate.active = false;
-                            crate.x = 0;
+        if ((beam).active) {
+            beamTicks++;
+            checkBeamHit();
+            if (beamTicks > 5) {
+                // In state 1 the beam moves left and in state 0 it moves right; reaching the
+                // margin near an edge removes it unless tankPhase is 1.
+                if (beam.direction == 1) {
+                    if (beam.x < player.width + 10) {
+                        if (tankPhase != 1) {
+                            beam.active = false;
+                            beam.x = 0;
                             screen.beamFlicker = true;
                         }
 
                     } else {
-                        crate.x -= crate.speed;
+                        beam.x -= beam.speed;
                     }
                 }
 
-                if (crate.direction == 0) {
-                    if (crate.x > GameScreen.screenWidth - (player.width + 10)) {
-                        if (attackPhase != 1) {
-                            crate.active = false;
+                if (beam.direction == 0) {
+                    if (beam.x > GameScreen.screenWidth - (player.width + 10)) {
+                        if (tankPhase != 1) {
+                            beam.active = false;
 
                         }
                     } else {
-                        crate.x += crate.speed;
+                        beam.x += beam.speed;
                     }
                 }
-                crateTicks = 0;
+                beamTicks = 0;
             }
         }
     }
@@ -4658,20 +4658,20 @@ private void loadSettings() {
         boss.direction = 0;
         boss.speed = 4;
         boss.variant = 3;
-        ammo = 100;
+        bossHealth = 100;
     }
 
     private void initIfNeeded() {
-        if (isBossMode) {
+        if (bossSetupPending) {
             createBoss();
             initUnits();
-            isBossMode = false;
+            bossSetupPending = false;
             System.out.println("test");
         }
     }
 
     private void initUnits() {
-        bulletTargetY = new short[4];
+        unitHealth = new short[4];
         // enemies must hold at least 25 sprites. Only 0 to 3 are placed below, and the rest stay
         // inactive.
         for (byte i = 0; i < 25; i = (byte)(i + 1)) {
@@ -4688,25 +4688,25 @@ private void loadSettings() {
         enemies[0].x = 55;
         // A y of minus the height puts the unit just above the top edge.
         enemies[0].y = (short)(-enemies[0].height);
-        bulletTargetY[0] = 3;
+        unitHealth[0] = 3;
         randomizeSlot((byte)0);
         enemies[1].active = true;
         enemies[1].visible = true;
         enemies[1].x = (short)(GameScreen.halfWidth - enemies[1].width);
         enemies[1].y = (short)(-enemies[1].height);
-        bulletTargetY[1] = 3;
+        unitHealth[1] = 3;
         randomizeSlot((byte)1);
         enemies[2].active = true;
         enemies[2].visible = true;
         enemies[2].x = (short)(GameScreen.halfWidth + enemies[2].width);
         enemies[2].y = (short)(-enemies[2].height);
-        bulletTargetY[2] = 3;
+        unitHealth[2] = 3;
         randomizeSlot((byte)2);
         enemies[3].active = true;
         enemies[3].visible = true;
         enemies[3].x = (short)(GameScreen.screenWidth - 55);
         enemies[3].y = (short)(-enemies[3].height);
-        bulletTargetY[3] = 3;
+        unitHealth[3] = 3;
         randomizeSlot((byte)3);
         enemies[0].homeX = 55;
         enemies[1].homeX = 97;
@@ -4716,10 +4716,10 @@ private void loadSettings() {
 
     private void updateReload(byte unit) {
         if (unit < 4 && !enemies[unit].shielded) {
-            // bulletTargetY holds a squad unit's remaining hits. Starting from 3, three hits flash
+            // unitHealth holds a squad unit's remaining hits. Starting from 3, three hits flash
             // the unit and the fourth makes it idle.
-            if (bulletTargetY[unit] > 0) {
-                bulletTargetY[unit]--;
+            if (unitHealth[unit] > 0) {
+                unitHealth[unit]--;
                 flashTimers[unit] = 20;
             } else {
                 strikeUnit(unit, false, false);
@@ -4728,10 +4728,10 @@ private void loadSettings() {
         }
 
         if (unit == 4 && !boss.shielded) {
-            // The boss starts at 100 ammo. Hits 1 to 100 each cost a life and add score, and only
+            // The boss starts at 100 bossHealth. Hits 1 to 100 each cost a life and add score, and only
             // the 101st hit, made at 0, deactivates it.
-            if (ammo > 0) {
-                ammo--;
+            if (bossHealth > 0) {
+                bossHealth--;
                 addScore();
                 flashTimers[0] = 20;
             } else {
@@ -4763,7 +4763,7 @@ private void loadSettings() {
             short worldSpeed2 = enemies[freeSlot].y;
             enemies[freeSlot].x = enemies[unit].x;
             enemies[freeSlot].y = enemies[unit].y;
-            bulletTargetY[freeSlot] = 3;
+            unitHealth[freeSlot] = 3;
             enemies[freeSlot].active = true;
             randomizeSlot(freeSlot);
             moveEnemyTo(freeSlot, cellSize2, worldSpeed2);
@@ -4785,13 +4785,13 @@ private void loadSettings() {
     }
 
     private void cycleSelection() {
-        bonusTimer = (byte)randomMod(bonusTimer, 4);
-        if (!enemies[bonusTimer].active) {
-            bonusTimer = findActiveUnitFrom(bonusTimer);
+        unshieldedUnit = (byte)randomMod(unshieldedUnit, 4);
+        if (!enemies[unshieldedUnit].active) {
+            unshieldedUnit = findActiveUnitFrom(unshieldedUnit);
         }
 
         // With several active units, all are shielded except the selected one. With exactly one,
-        // its shield toggles on each call. With none, bonusTimer is 100 and nothing changes.
+        // its shield toggles on each call. With none, unshieldedUnit is 100 and nothing changes.
         if (countActiveUnits() != 1) {
             for (byte i = 0; i < 4; i = (byte)(i + 1)) {
                 if (enemies[i].active) {
@@ -4799,11 +4799,11 @@ private void loadSettings() {
                 }
             }
 
-            if (bonusTimer != 100) {
-                enemies[bonusTimer].shielded = false;
+            if (unshieldedUnit != 100) {
+                enemies[unshieldedUnit].shielded = false;
             }
-        } else if (bonusTimer != 100) {
-            enemies[bonusTimer].shielded = !enemies[bonusTimer].shielded;
+        } else if (unshieldedUnit != 100) {
+            enemies[unshieldedUnit].shielded = !enemies[unshieldedUnit].shielded;
         }
 
     }
@@ -4856,7 +4856,7 @@ private void loadSettings() {
                 } else {
                     chasing = true;
                     bossActive = false;
-                    isBossMode = true;
+                    bossSetupPending = true;
                     clearActiveSlots();
                 }
 
@@ -4883,7 +4883,7 @@ private void loadSettings() {
             // one. All four come back active with 3 hits, whether or not they were alive.
             enemies[i].y = (short)(enemies[i].y - 100);
             moveEnemyTo(i, oldX[i], oldY[i]);
-            bulletTargetY[i] = 3;
+            unitHealth[i] = 3;
             enemies[i].active = true;
             randomizeSlot(i);
         }
@@ -4929,13 +4929,13 @@ private void loadSettings() {
     private void updateEnemies2() {
         int spreadX = 0;
         int spreadY = 0;
-        // enemies2 needs at least 30 entries. Slots 26 to 29 are refilled at spots offset inside
+        // explosions needs at least 30 entries. Slots 26 to 29 are refilled at spots offset inside
         // the boss's box.
         for (byte i = 26; i < 30; i = (byte)(i + 1)) {
-            if (!enemies2[i].active) {
+            if (!explosions[i].active) {
                 short cellSize = (short)(randomMod(i, boss.width));
                 short worldSpeed = (short)(randomMod(cellSize, boss.height));
-                activateSlot(i, (short)(boss.x - (boss.width >> 1) + cellSize), (short)(boss.y + worldSpeed));
+                startExplosion(i, (short)(boss.x - (boss.width >> 1) + cellSize), (short)(boss.y + worldSpeed));
             }
         }
 
@@ -4989,11 +4989,11 @@ private void loadSettings() {
     }
 
     private void initDefenseIfNeeded() {
-        if (isBossMode) {
+        if (bossSetupPending) {
             initDefense();
             resetUnitFlags();
             energy = 70;
-            isBossMode = false;
+            bossSetupPending = false;
         }
     }
 
@@ -5019,7 +5019,7 @@ private void loadSettings() {
         short turretHeight = (short)super.images[20].getHeight();
         short turretWidth = (short)super.images[20].getWidth();
         cannons = new Sprite[4];
-        ammoValues = new byte[4];
+        turretHealth = new byte[4];
 
         for (byte i = 0; i < 4; i = (byte)(i + 1)) {
             cannons[i] = new Sprite();
@@ -5029,7 +5029,7 @@ private void loadSettings() {
             cannons[i].active = true;
             cannons[i].shielded = false;
             cannons[i].visible = true;
-            ammoValues[i] = airTime;
+            turretHealth[i] = turretStartHealth;
             // placeTurret runs before the fixed positions below and does not set them.
             placeTurret(i);
         }
@@ -5110,15 +5110,15 @@ private void loadSettings() {
     }
 
     private void fireTurret(byte turret) {
-        // A turret starts with airTime shots, 20 by default. Hits 1 to 20 each use one shot, and
+        // A turret starts with turretStartHealth shots, 20 by default. Hits 1 to 20 each use one shot, and
         // the 21st shuts the turret down and spawns an effect in slot 26.
-        if (ammoValues[turret] > 0) {
-            ammoValues[turret]--;
+        if (turretHealth[turret] > 0) {
+            turretHealth[turret]--;
             addScore();
             flashTimers[turret] = 10;
         } else {
             cannons[turret].active = false;
-            activateSlot((byte)26, cannons[turret].x, cannons[turret].y);
+            startExplosion((byte)26, cannons[turret].x, cannons[turret].y);
         }
     }
 
@@ -5185,17 +5185,17 @@ private void loadSettings() {
 
         int i = 0;
         for (byte j = 26; j < 30; j = (byte)(j + 1)) {
-            if (!enemies2[j].active) {
+            if (!explosions[j].active) {
                 short posX = (short)(randomMod(j, GameScreen.screenWidth));
                 short posY = (short)(randomMod(posX, 60));
-                // Slots are filled only while hitFlash is 1 or 2, and the y is raised by the
+                // Slots are filled only while bossType is 1 or 2, and the y is raised by the
                 // current energy, 0 to 70.
-                if (hitFlash == 1) {
-                    activateSlot(j, posX, (short)(posY - energy));
+                if (bossType == 1) {
+                    startExplosion(j, posX, (short)(posY - energy));
                 }
 
-                if (hitFlash == 2) {
-                    activateSlot(j, posX, (short)(posY - energy));
+                if (bossType == 2) {
+                    startExplosion(j, posX, (short)(posY - energy));
                 }
             }
         }
@@ -5210,7 +5210,7 @@ private void loadSettings() {
             if (!leftLatch) {
                 chasing = true;
                 bossActive = false;
-                isBossMode = true;
+                bossSetupPending = true;
                 clearActiveSlots();
                 resetTimer(10);
             }
@@ -5226,50 +5226,50 @@ private void loadSettings() {
 
     private void updateTank() {
         advanceAnimations();
-        if (tankFuel > 0 && energy > 0) {
+        if (tankHealth > 0 && energy > 0) {
             energy = (byte)(energy - 1);
         }
 
-        if (tankFuel == 0 && energy < 70) {
+        if (tankHealth == 0 && energy < 70) {
             energy = (byte)(energy + 1);
         }
 
         updateEntities();
-        if (!exitDoor.active) {
+        if (!tank.active) {
             spawnEnemies();
             handleMissileKey((short)3000);
         }
 
         if (player.active) {
-            // This call receives the upgradeTimer set by the phase branch on the previous frame.
-            handleModeKey(upgradeTimer);
-            if (attackPhase == 0) {
+            // This call receives the tankPhaseDelay set by the phase branch on the previous frame.
+            handleModeKey(tankPhaseDelay);
+            if (tankPhase == 0) {
                 handleWaveKey((byte)1, (short)500);
-                upgradeTimer = 20000;
+                tankPhaseDelay = 20000;
             }
 
-            if (attackPhase == 2) {
+            if (tankPhase == 2) {
                 handleActionKey();
-                upgradeTimer = 10000;
+                tankPhaseDelay = 10000;
             }
 
-            if (attackPhase == 3) {
+            if (tankPhase == 3) {
                 spawnMissiles();
-                upgradeTimer = 5000;
+                tankPhaseDelay = 5000;
             }
 
-            if (attackPhase == 1) {
-                updateCrate();
-                upgradeTimer = 5000;
+            if (tankPhase == 1) {
+                updateBeam();
+                tankPhaseDelay = 5000;
             }
 
-            if (attackPhase == 4) {
+            if (tankPhase == 4) {
                 startExitAnimation();
-                upgradeTimer = 15000;
-                bossEnemyIndex++;
-                // bossEnemyIndex cycles 0, 1, 2 and is passed to setDirection for new missiles.
-                if (bossEnemyIndex >= 3) {
-                    bossEnemyIndex = 0;
+                tankPhaseDelay = 15000;
+                balloonColor++;
+                // balloonColor cycles 0, 1, 2 and is passed to setDirection for new missiles.
+                if (balloonColor >= 3) {
+                    balloonColor = 0;
                 }
             }
 
@@ -5277,48 +5277,48 @@ private void loadSettings() {
     }
 
     private void initTankIfNeeded() {
-        if (isBossMode) {
+        if (bossSetupPending) {
             createTank();
             createMissiles2();
-            initCrate();
+            initBeam();
             initMissiles();
             initBombs();
-            isBossMode = false;
+            bossSetupPending = false;
             energy = 70;
         }
     }
 
     private void createTank() {
-        exitDoor = new Sprite();
-        exitDoor.x = (short) GameScreen.halfWidth;
-        exitDoor.y = 40;
-        exitDoor.frame = 11;
-        exitDoor.kind = 1;
-        exitDoor.height = 20;
-        exitDoor.width = 13;
-        exitDoor.active = true;
-        exitDoor.visible = true;
-        tankFuel = 200;
+        tank = new Sprite();
+        tank.x = (short) GameScreen.halfWidth;
+        tank.y = 40;
+        tank.frame = 11;
+        tank.kind = 1;
+        tank.height = 20;
+        tank.width = 13;
+        tank.active = true;
+        tank.visible = true;
+        tankHealth = 200;
     }
 
     private void advanceAnimations() {
         // stepIndex counts calls, and at 5 it resets to 0 before the increment below. After the
-        // first pass, animFrames and altColumn each advance once every 5 calls, while
+        // first pass, decorAnimFrames and tankAnimFrame each advance once every 5 calls, while
         // column advances on every call.
         if (stepIndex == 5) {
-            for (byte i = 0; i < this.animFrames.length; i = (byte)(i + 1)) {
+            for (byte i = 0; i < this.decorAnimFrames.length; i = (byte)(i + 1)) {
                 // Every entry wraps on the length of animTables[0][4] and restarts at 0 after the
                 // last index.
-                this.animFrames[i] = (short)(this.animFrames[i] < animTables[0][4].length - 1 ? this.animFrames[i] + 1 : 0);
+                this.decorAnimFrames[i] = (short)(this.decorAnimFrames[i] < animTables[0][4].length - 1 ? this.decorAnimFrames[i] + 1 : 0);
             }
 
             stepIndex = 0;
         }
 
         if (stepIndex == 3) {
-            // The bound is the current exitDoor animation, so after a switch to a shorter sequence an
-            // out-of-range altColumn goes back to 0.
-            altColumn = (short)(altColumn < animTables[0][exitDoor.frame].length - 1 ? altColumn + 1 : 0);
+            // The bound is the current tank animation, so after a switch to a shorter sequence an
+            // out-of-range tankAnimFrame goes back to 0.
+            tankAnimFrame = (short)(tankAnimFrame < animTables[0][tank.frame].length - 1 ? tankAnimFrame + 1 : 0);
         }
 
         column = (short)(column < animTables[2][5].length - 1 ? column + 1 : 0);
@@ -5331,7 +5331,7 @@ private void loadSettings() {
         for (byte i = 0; i < 20; i = (byte)(i + 1)) {
             balloons[i] = new Sprite();
             balloons[i].kind = 1;
-            setDirection(i, bossEnemyIndex);
+            setDirection(i, balloonColor);
             balloons[i].height = 20;
             balloons[i].width = 13;
             // Tank-stage hazards fall at the enemy shot speed.
@@ -5345,7 +5345,7 @@ private void loadSettings() {
     private void fireMissile(byte missile, boolean chain) {
         chainKills++;
         addScore();
-        activateSlot(missile, balloons[missile].x, balloons[missile].y);
+        startExplosion(missile, balloons[missile].x, balloons[missile].y);
         balloons[missile].active = false;
         chooseAttack(missile, true);
         // Only the first call chains, because the recursive calls pass false, so recursion is one
@@ -5361,10 +5361,10 @@ private void loadSettings() {
     }
 
     private void handleWaveKey(byte count, short delay) {
-        // The exitDoor animation and altColumn are reset once, on the first call only.
+        // The tank animation and tankAnimFrame are reset once, on the first call only.
         if (firstRun) {
-            exitDoor.frame = 11;
-            altColumn = 0;
+            tank.frame = 11;
+            tankAnimFrame = 0;
             firstRun = false;
         }
 
@@ -5390,11 +5390,11 @@ private void loadSettings() {
     }
 
     private void spawnMissileAt() {
-        // The seed alternates between column and altColumn on successive calls. For example,
+        // The seed alternates between column and tankAnimFrame on successive calls. For example,
         // with a unit width of 20 and a column of 100, centerX is 110.
         short column = (short)(randomMod(this.column, GameScreen.screenWidth - enemies[0].width));
         if (flip) {
-            column = (short)(randomMod(altColumn, GameScreen.screenWidth - enemies[0].width));
+            column = (short)(randomMod(tankAnimFrame, GameScreen.screenWidth - enemies[0].width));
         }
 
         flip = !flip;
@@ -5404,7 +5404,7 @@ private void loadSettings() {
             if (!balloons[i].active) {
                 balloons[i].x = centerX;
                 balloons[i].y = 30;
-                setDirection(i, bossEnemyIndex);
+                setDirection(i, balloonColor);
                 balloons[i].active = true;
                 // Only one missile is placed per call, and with all 20 active the call does
                 // nothing.
@@ -5448,7 +5448,7 @@ private void loadSettings() {
 
 					resetPlayerState();
 
-					activateSlot((byte) 25, player.x, player.y);
+					startExplosion((byte) 25, player.x, player.y);
 				}
 			}
 		}
@@ -5473,27 +5473,27 @@ private void loadSettings() {
 
 					resetPlayerState();
 
-					activateSlot((byte) 25, player.x, player.y);
+					startExplosion((byte) 25, player.x, player.y);
 				}
 			}
 		}
 	}
 
-	private void initCrate() {
-		crate = new Sprite();
-		crate.kind = 1;
-		crate.height = 40;
-		crate.width = 6;
+	private void initBeam() {
+		beam = new Sprite();
+		beam.kind = 1;
+		beam.height = 40;
+		beam.width = 6;
 		// One step every 6 frames: the beam crosses into the screen within phase 1's 5 s.
-		crate.speed = (byte) (GameScreen.screenWidth >> 3);
-		crate.active = false;
+		beam.speed = (byte) (GameScreen.screenWidth >> 3);
+		beam.active = false;
 	}
 
 	/**
-	 * Placement runs once each time titleShown is armed. The crate starts one screen width past
+	 * Placement runs once each time titleShown is armed. The beam starts one screen width past
 	 * the edge on the player's side, 80 above the bottom.
 	 */
-	private void updateCrate() {
+	private void updateBeam() {
 		if (titleShown) {
 			int i = 0;
 
@@ -5502,33 +5502,33 @@ private void loadSettings() {
 			} else {
 				i = 1;
 			}
-			crate.active = true;
-			crate.direction = (byte) i;
+			beam.active = true;
+			beam.direction = (byte) i;
 
 			if (i == 1) {
-				exitDoor.frame = 6;
-				crate.x = (short) (2 * GameScreen.screenWidth);
-				crate.y = (short) (GameScreen.screenHeight - 80);
+				tank.frame = 6;
+				beam.x = (short) (2 * GameScreen.screenWidth);
+				beam.y = (short) (GameScreen.screenHeight - 80);
 			}
 			else
 				if (i == 0) {
-					exitDoor.frame = 5;
-					crate.x = (short) (0 - GameScreen.screenWidth);
-					crate.y = (short) (GameScreen.screenHeight - 80);
+					tank.frame = 5;
+					beam.x = (short) (0 - GameScreen.screenWidth);
+					beam.y = (short) (GameScreen.screenHeight - 80);
 				}
 			titleShown = false;
 		}
 
-		// altColumn is held at 0 for as long as the crate is active.
-		if (crate.active) {
-			altColumn = 0;
+		// tankAnimFrame is held at 0 for as long as the beam is active.
+		if (beam.active) {
+			tankAnimFrame = 0;
 		}
 	}
 
 	private void handleActionKey() {
 		if (wasPaused) {
-			exitDoor.frame = 11;
-			altColumn = 0;
+			tank.frame = 11;
+			tankAnimFrame = 0;
 			wasPaused = false;
 		}
 		startTimer(13, (short) 200);
@@ -5552,7 +5552,7 @@ private void loadSettings() {
 		short localShort = (short) randomMod(column, GameScreen.halfWidth - 20);
 		if (flip) {
 			localShort = (short) (GameScreen.screenWidth - (short) randomMod(
-					altColumn, GameScreen.halfWidth - 20));
+					tankAnimFrame, GameScreen.halfWidth - 20));
 		}
 		flip = !flip;
 		// When all 20 bombs are active, no bomb spawns.
@@ -5618,7 +5618,7 @@ private void loadSettings() {
 			i1 = column;
 			i = 100;
 		} else {
-			i1 = altColumn;
+			i1 = tankAnimFrame;
 			i = 500;
 		}
 		short localShort = (short) randomMod(i1, i);
@@ -5660,25 +5660,25 @@ private void loadSettings() {
 	}
 
 	/**
-	 * attackPhase runs 4, 0, 1, 2, 3, 4 and wraps. It starts at 4, so the first step gives 0.
-	 * Phase 1 arms titleShown for updateCrate, 4 arms autoFire for startExitAnimation, 2 arms
+	 * tankPhase runs 4, 0, 1, 2, 3, 4 and wraps. It starts at 4, so the first step gives 0.
+	 * Phase 1 arms titleShown for updateBeam, 4 arms autoFire for startExitAnimation, 2 arms
 	 * wasPaused for handleActionKey, and 0 sets firstRun. Phase 3 sets nothing.
 	 */
 	private void handleModeKey(short key) {
 		startTimer(14, key);
 		if (cleared[14]) {
 			if (!actionDone[14]) {
-				attackPhase = ((attackPhase < 4) ? (byte) (attackPhase + 1) : 0);
-				if (attackPhase == 1) {
+				tankPhase = ((tankPhase < 4) ? (byte) (tankPhase + 1) : 0);
+				if (tankPhase == 1) {
 					titleShown = true;
 				}
-				if (attackPhase == 4) {
+				if (tankPhase == 4) {
 					autoFire = true;
 				}
-				if (attackPhase == 0) {
+				if (tankPhase == 0) {
 					firstRun = true;
 				}
-				if (attackPhase == 2) {
+				if (tankPhase == 2) {
 					wasPaused = true;
 				}
 				resetTimer(14);
@@ -5692,8 +5692,8 @@ private void loadSettings() {
 
 	private void startExitAnimation() {
 		if (autoFire) {
-			exitDoor.frame = 7;
-			altColumn = 0;
+			tank.frame = 7;
+			tankAnimFrame = 0;
 			autoFire = false;
 		}
 	}
@@ -5702,13 +5702,13 @@ private void loadSettings() {
 	 * While fuel is left, each call takes one unit, sets flash timer 0 to 20 and scores. At 0 the
 	 * exit door is hidden instead.
 	 */
-	private void tickTankFuel() {
-		if (tankFuel > 0) {
-			tankFuel--;
+	private void hitTank() {
+		if (tankHealth > 0) {
+			tankHealth--;
 			flashTimers[0] = 20;
 			addScore();
 		} else {
-			exitDoor.active = false;
+			tank.active = false;
 		}
 	}
 
@@ -5735,20 +5735,20 @@ private void loadSettings() {
 
 					resetPlayerState();
 
-					activateSlot((byte) 25, player.x, player.y);
+					startExplosion((byte) 25, player.x, player.y);
 				}
 			}
 		}
 	}
 
 	/**
-	 * Unlike bombs and missiles, the crate stays active after contact.
+	 * Unlike bombs and missiles, the beam stays active after contact.
 	 */
-	private void checkCrateHit() {
-		if (player.active && crate.active
+	private void checkBeamHit() {
+		if (player.active && beam.active
 				&& !player.untouchable) {
-			if (rectsOverlap(crate.x - 2, crate.y, crate.width,
-					crate.height, player.x - (player.width >> 1) + margin,
+			if (rectsOverlap(beam.x - 2, beam.y, beam.width,
+					beam.height, player.x - (player.width >> 1) + margin,
 					(player.y + margin),
 					(player.width - (margin << 1)),
 					(player.height - (margin << 1)))) {
@@ -5761,7 +5761,7 @@ private void loadSettings() {
 
 					resetPlayerState();
 
-					activateSlot((byte) 25, player.x, player.y);
+					startExplosion((byte) 25, player.x, player.y);
 				}
 			}
 		}
@@ -5771,8 +5771,8 @@ private void loadSettings() {
 		// The loop has no break, so every free slot from 26 to 29 is activated at the missile's
 		// position, up to four at once.
 		for (byte localByte = 26; localByte < 30; localByte++)
-			if (!enemies2[localByte].active) {
-				activateSlot(localByte, missiles[missileSlot].x,
+			if (!explosions[localByte].active) {
+				startExplosion(localByte, missiles[missileSlot].x,
 						missiles[missileSlot].y);
 			}
 		missiles[missileSlot].active = false;

@@ -297,13 +297,13 @@ public class GameplayTest {
         play();
         lastWaveClearedShotInFlight();
         waitFor(() -> world.bossActive && world.boss != null && world.boss.y >= 10, 5000);
-        assertEquals(0, world.hitFlash);
+        assertEquals(0, world.bossType);
         assertTrue("shielded while the squad lives", world.boss.shielded);
-        int ammo = world.ammo;
+        int ammo = world.bossHealth;
         for (int i = 1; i < 4; i++) {
             world.enemies[i].active = false; // the squad is down to unit 0
         }
-        world.bulletTargetY[0] = 0; // which one more hit fells
+        world.unitHealth[0] = 0; // which one more hit fells
         sleep(200);
         assertTrue("shielded while a unit lives", world.boss.shielded);
         waitFor(() -> {
@@ -317,9 +317,9 @@ public class GameplayTest {
         assertFalse(world.boss.shielded);
         waitFor(() -> {
             shoot(world.boss.x, 0);
-            return world.ammo < ammo;
+            return world.bossHealth < ammo;
         }, 5000);
-        world.ammo = 0;
+        world.bossHealth = 0;
         waitFor(() -> {
             shoot(world.boss.x, 0);
             return !world.boss.active;
@@ -341,19 +341,19 @@ public class GameplayTest {
         play();
         lastWaveClearedShotInFlight();
         waitFor(() -> world.bossActive && world.cannons != null && world.energy == 0, 8000);
-        assertEquals(1, world.hitFlash);
+        assertEquals(1, world.bossType);
         for (int i = 0; i < 4; i++) {
             assertTrue(world.cannons[i].active);
-            assertEquals(20, world.ammoValues[i]);
+            assertEquals(20, world.turretHealth[i]);
         }
         Sprite c = world.cannons[0];
         waitFor(() -> {
             clearField();
             shoot(c.x + (c.width >> 1) - 7, c.variant);
-            return world.ammoValues[0] < 20;
+            return world.turretHealth[0] < 20;
         }, 10000);
         for (int i = 0; i < 4; i++) {
-            world.ammoValues[i] = 0; // the next matching hit destroys it
+            world.turretHealth[i] = 0; // the next matching hit destroys it
         }
         cheat(7); // the last ship and no continues: a cannon's blast must not end the game
         cheat(8);
@@ -411,12 +411,12 @@ public class GameplayTest {
         nextLevel(9);
         play();
         lastWaveCleared();
-        waitFor(() -> world.bossActive && world.exitDoor != null, 5000);
-        assertEquals(2, world.hitFlash);
-        assertEquals(200, world.tankFuel);
+        waitFor(() -> world.bossActive && world.tank != null, 5000);
+        assertEquals(2, world.bossType);
+        assertEquals(200, world.tankHealth);
         waitFor(() -> {
-            shoot(world.exitDoor.x - 4, 0); // the core is open first (phase 4)
-            return world.tankFuel < 200;
+            shoot(world.tank.x - 4, 0); // the core is open first (phase 4)
+            return world.tankHealth < 200;
         }, 5000);
         // phase 0: coloured balloons come down, a matching hit kills one; the core is shut
         world.lastTimes[14] -= 30000; // phase 4's 15 s are over
@@ -448,9 +448,9 @@ public class GameplayTest {
         for (int i = 0; i < 20; i++) {
             world.balloons[i].active = false;
         }
-        int fuel = world.tankFuel;
-        shoot(world.exitDoor.x - 4, 0);
-        assertEquals(fuel, world.tankFuel);
+        int fuel = world.tankHealth;
+        shoot(world.tank.x - 4, 0);
+        assertEquals(fuel, world.tankHealth);
         // The hazards of phases 1-3 would hit the ship: it stays untouchable (a grace time that
         // does not run out) while phases 0 to 3 pass. The acid rain of phase 2 falls from y 30;
         // then the core opens again.
@@ -459,7 +459,7 @@ public class GameplayTest {
         world.lastTimes[8] = Long.MAX_VALUE / 2;
         nextPhases(1);
         // phase 1: the beam comes in from past the edge, one step of its speed at a time
-        Sprite beam = world.crate;
+        Sprite beam = world.beam;
         assertTrue(beam.active);
         int steps = 0;
         for (int x = beam.x, t = 0; t < 120; t++, sleep(10)) {
@@ -473,11 +473,11 @@ public class GameplayTest {
         nextPhases(1);
         waitFor(GameplayTest::fallingBomb, 3000);
         nextPhases(2);
-        waitFor(() -> world.exitDoor.frame == 7, 2000);
-        world.tankFuel = 1;
+        waitFor(() -> world.tank.frame == 7, 2000);
+        world.tankHealth = 1;
         waitFor(() -> {
-            shoot(world.exitDoor.x - 4, 0);
-            return !world.exitDoor.active;
+            shoot(world.tank.x - 4, 0);
+            return !world.tank.active;
         }, 5000);
         waitFor(() -> world.showingResults, 10000);
         press(OK);
