@@ -1274,12 +1274,12 @@ public final class GameScreen extends GameCanvas {
     }
 
     /**
-     * lastTimes is indexed by type itself, while bestTimes, toggles and the icon image use type -
-     * 2. Example: a power-up lasting 10000 ms starts blinking 7000 ms after lastTimes was stamped.
+     * timerStarts is indexed by type itself, while powerUpDurations, toggles and the icon image use type -
+     * 2. Example: a power-up lasting 10000 ms starts blinking 7000 ms after timerStarts was stamped.
      */
     private void drawStatusIcon(Graphics g, byte type, String text, int matX, int matY) {
         // Blinks during the last three seconds of the power-up.
-        if (System.currentTimeMillis() - world.lastTimes[type] > world.bestTimes[type - 2] - 3000L) {
+        if (System.currentTimeMillis() - world.timerStarts[type] > world.powerUpDurations[type - 2] - 3000L) {
             toggles[type - 2] = !toggles[type - 2];
         } else {
             toggles[type - 2] = false;

@@ -33,9 +33,9 @@ public final class GameWorld extends GameModel {
      * Seeded from the clock, so each run gets a different sequence.
      */
     private Random random=new Random(System.currentTimeMillis());
-    public long[] lastTimes;
-    public short[]   rowOffsets;
-    public boolean[] clearedFlags;
+    public long[] timerStarts;
+    public short[]   timerDelays;
+    public boolean[] timerRunning;
     public boolean[] cleared;
     public boolean[] actionDone;
 	public byte[][] moveTable;
@@ -77,7 +77,7 @@ public boolean[][] allowedItems;
     public boolean bossSetupPending;
     public   short bossHealth;
 public short[] unitHealth;
-    public long[] bestTimes;
+    public long[] powerUpDurations;
     public short[] enemyAnimFrames;
     public short[] fxAnimFrames;
     public short[] explosionFrames;
@@ -161,14 +161,14 @@ public short[] unitHealth;
 private byte unshieldedUnit = 0;
     private boolean leftLatch = true;
     private boolean firstFrame =  true;
-public int frameCount = 0;
-    public int gamesWon = 0;
-public int missCount = 0;
-public int combo = 0;
-public int bonusCount = 0;
-public int maxCombo = 0;
-    public int hitCount = 0;
-    public int levelsWon = 0;
+public int launchCount = 0;
+    public int gamesStarted = 0;
+public int scoringHits = 0;
+public int livesCollected = 0;
+public int livesLost = 0;
+public int powerUpsCollected = 0;
+    public int continuesUsed = 0;
+    public int gamesCompleted = 0;
 	private byte startLives;
 
     private byte     startSpeed;
@@ -202,7 +202,7 @@ public int maxCombo = 0;
     private byte bossAnimTick;
 
     private short[] savedTimers;
-	private boolean introPending = true;
+	private boolean powerUpTimersRunning = true;
     private byte bossTicks=0;
     private boolean flip;
     private short checkpointX;
@@ -277,7 +277,7 @@ public int[][] bestTimes2 = new int[2][3];
         loadSettings();
        
         // Incremented after loadSettings, so the count saved next includes this start.
-        frameCount++;
+        launchCount++;
          saveSettings();
          // mainMenuIndex is 0 when the loaded settings mark a game as active, and 1 otherwise.
          mainMenuIndex = gameActive ? 0:(byte)1;
@@ -650,12 +650,12 @@ public int[][] bestTimes2 = new int[2][3];
             screen.spawnPending = false;
             updatePlayerPosition();
             player.active = true;
-            // A life is spent only when one is left and godMode is off. bonusCount rises only
+            // A life is spent only when one is left and godMode is off. livesLost rises only
             // together with that decrement.
             if(lives > 0 && !godMode)
 				{
                 lives--;
-                this.bonusCount++;
+                this.livesLost++;
             }
             player.untouchable = true;
             startPlayerEntry();
@@ -1167,7 +1167,7 @@ public int[][] bestTimes2 = new int[2][3];
 			}
 
 			if (gameState == 0) {
-				if (!this.introPending) {
+				if (!this.powerUpTimersRunning) {
 					restoreTimers();
 				}
 				updateGame();
@@ -1607,7 +1607,7 @@ public int[][] bestTimes2 = new int[2][3];
                 }
 
                 gameActive = false;
-                ++levelsWon;
+                ++gamesCompleted;
                 screen.slideOffset = 0;
                 saveSettings();
                 break;
@@ -1927,7 +1927,7 @@ public int[][] bestTimes2 = new int[2][3];
                 changeState((byte) 5);
                 setLoadProgress((byte) 20, (byte) 21);
                 // This counts every load of screen 11, including resuming with Continue.
-                gamesWon++;
+                gamesStarted++;
                 saveSettings();
                 setLoadProgress((byte) 21, (byte) 21);
                 levelLoading = false;
@@ -1960,21 +1960,21 @@ public int[][] bestTimes2 = new int[2][3];
         // Only running timers are checked. Slot indexes run 0 to 16, matching the 17-element
         // arrays built in initTimers.
         for (byte i = 0; i < 17; ++i) {
-            if (clearedFlags[i]) {
-                checkTimer(i, rowOffsets[i]);
+            if (timerRunning[i]) {
+                checkTimer(i, timerDelays[i]);
             }
         }
     }
 
     private void initTimers() {
-        lastTimes = new long[17];
-        rowOffsets = new short[17];
+        timerStarts = new long[17];
+        timerDelays = new short[17];
         cleared = new boolean[17];
-        clearedFlags = new boolean[17];
+        timerRunning = new boolean[17];
         actionDone = new boolean[17];
 
         for (byte i = 0; i < 17; ++i) {
-            clearedFlags[i] = false;
+            timerRunning[i] = false;
             // Every slot starts stopped but flagged to restart, so its first check records the
             // start time instead of firing.
             cleared[i] = true;
@@ -1982,15 +1982,15 @@ public int[][] bestTimes2 = new int[2][3];
     }
 
     private void startTimer(int index, short delay) {
-        // Only the running flag and the delay are set here, not lastTimes or cleared. The delay
+        // Only the running flag and the delay are set here, not timerStarts or cleared. The delay
         // counts from the next check that sees the restart flag.
-        clearedFlags[index] = true;
-        rowOffsets[index] = delay;
+        timerRunning[index] = true;
+        timerDelays[index] = delay;
     }
 
     private void resetTimer(int index) {
-        clearedFlags[index] = false;
-        rowOffsets[index] = 0;
+        timerRunning[index] = false;
+        timerDelays[index] = 0;
         cleared[index] = true;
         actionDone[index] = true;
     }
@@ -2002,9 +2002,9 @@ public int[][] bestTimes2 = new int[2][3];
         // after that restarts. With delay 500 and a stamp at 1000, a check at 1500 is still false
         // and one at 1501 is true.
         if (cleared[index]) {
-            lastTimes[index] = System.currentTimeMillis();
+            timerStarts[index] = System.currentTimeMillis();
             cleared[index] = false;
-        } else if (System.currentTimeMillis() - lastTimes[index] > delay) {
+        } else if (System.currentTimeMillis() - timerStarts[index] > delay) {
             cleared[index] = true;
         }
 
@@ -2038,14 +2038,14 @@ public int[][] bestTimes2 = new int[2][3];
         decorAnimFrames[1] = 1;
         decorAnimFrames[2] = 2;
         explosionFrames = new short[30];
-        bestTimes = new long[5];
+        powerUpDurations = new long[5];
         showingResults = false;
 
         bossActive = false;
         helpText = null;
         onlineHelpText = null;
         tutorialLines = null;
-        initTimeLimits();
+        initPowerUpDurations();
     }
 
     private void updateState() {
@@ -2061,7 +2061,7 @@ public int[][] bestTimes2 = new int[2][3];
                 }
                 break;
             case 1:
-                if (introPending) {
+                if (powerUpTimersRunning) {
                     saveTimers();
                 }
                 handleMenuSelection();
@@ -2129,7 +2129,7 @@ public int[][] bestTimes2 = new int[2][3];
                 break;
             case 7:
                 if (isMenuState()) {
-                    ++hitCount;
+                    ++continuesUsed;
                     saveSettings();
                     startLevel(level);
                     if (!unlimitedContinues) {
@@ -2787,12 +2787,12 @@ public int[][] bestTimes2 = new int[2][3];
             // restarts the timer.
             if (cleared[8])
             {
-                lastTimes[8] = System.currentTimeMillis();
+                timerStarts[8] = System.currentTimeMillis();
                 cleared[8] = false;
                 return;
             }
 
-            if (System.currentTimeMillis() - lastTimes[8] > 3000L)
+            if (System.currentTimeMillis() - timerStarts[8] > 3000L)
             {
                 cleared[8] = true;
                 player.untouchable = false;
@@ -2803,7 +2803,7 @@ public int[][] bestTimes2 = new int[2][3];
     }
 
     /**
-     * Temporizador de congelacion usa bestTimes[2]
+     * Temporizador de congelacion usa powerUpDurations[2]
      */
     private void updateFreezeTimer()
     {
@@ -2812,11 +2812,11 @@ public int[][] bestTimes2 = new int[2][3];
             // This uses the same start-on-first-call pattern on slot 4.
             if (cleared[4])
             {
-                lastTimes[4] = System.currentTimeMillis();
+                timerStarts[4] = System.currentTimeMillis();
                 cleared[4] = false;
                 return;
             }
-            if (System.currentTimeMillis() - lastTimes[4] > bestTimes[2])
+            if (System.currentTimeMillis() - timerStarts[4] > powerUpDurations[2])
             {
                 cleared[4] = true;
                 player.invincible = false;
@@ -2825,7 +2825,7 @@ public int[][] bestTimes2 = new int[2][3];
     }
 
     /**
-     * Temporizador del booster de velocidad. Usa bestTimes[1]
+     * Temporizador del booster de velocidad. Usa powerUpDurations[1]
      */
     private void updateFlightTimer()
     {
@@ -2835,12 +2835,12 @@ public int[][] bestTimes2 = new int[2][3];
             // speed action, as resetPlayerState does.
             if (cleared[3])
             {
-                lastTimes[3] = System.currentTimeMillis();
+                timerStarts[3] = System.currentTimeMillis();
                 cleared[3] = false;
                 return;
             }
 
-            if (System.currentTimeMillis() - lastTimes[3] > bestTimes[1])
+            if (System.currentTimeMillis() - timerStarts[3] > powerUpDurations[1])
             {
                 cleared[3] = true;
                 player.speedBoost = false;
@@ -2850,7 +2850,7 @@ public int[][] bestTimes2 = new int[2][3];
     }
 
     /**
-     * Temporizador que activa y desactiva el escudo. Shield usa bestTimes[0]
+     * Temporizador que activa y desactiva el escudo. Shield usa powerUpDurations[0]
      */
     private void updateShieldTimer()
     {
@@ -2859,12 +2859,12 @@ public int[][] bestTimes2 = new int[2][3];
             // This uses the same start-on-first-call pattern on slot 2.
             if (cleared[2])
             {
-                lastTimes[2] = System.currentTimeMillis();
+                timerStarts[2] = System.currentTimeMillis();
                 cleared[2] = false;
                 return;
             }
 
-            if (System.currentTimeMillis() - lastTimes[2] > bestTimes[0])
+            if (System.currentTimeMillis() - timerStarts[2] > powerUpDurations[0])
             {
                 cleared[2] = true;
                 player.shielded = false;
@@ -2964,7 +2964,7 @@ public int[][] bestTimes2 = new int[2][3];
                 }
             }
         }
-        if (!clearedFlags[6])
+        if (!timerRunning[6])
         {
             inMenu = true;
         }
@@ -3146,7 +3146,7 @@ private void updateFormation() {
             this.actionDone[16] = false;
         }
 
-        if (!this.clearedFlags[16]) {
+        if (!this.timerRunning[16]) {
             this.actionDone[16] = true;
         }
 
@@ -3315,7 +3315,7 @@ private void resolveShotHit(byte slot) {
             this.items[slot].active = false;
             this.applyPowerUp(slot);
 
-            this.maxCombo++;
+            this.powerUpsCollected++;
 
             screen.ringActive = true;
         }
@@ -3392,7 +3392,7 @@ private void applyPowerUp(byte slot) {
 
 private void recordLoss() {
     ++this.lives;
-    ++this.combo;
+    ++this.livesCollected;
 }
 
 private void addScore() {
@@ -3407,7 +3407,7 @@ private void addScore() {
         this.totalScore = 9999999;
     }
 
-    ++this.missCount;
+    ++this.scoringHits;
     this.levelScoreText = padScore(this.score);
     this.totalScoreText = padScore(this.totalScore);
 }
@@ -3786,14 +3786,14 @@ private void saveSettings() {
 
         DataOutputStream d = new DataOutputStream(baos);
 
-        d.writeInt(this.frameCount); // Stats
-        d.writeInt(this.gamesWon);
-        d.writeInt(this.missCount);
-        d.writeInt(this.combo);
-        d.writeInt(this.bonusCount);
-        d.writeInt(this.maxCombo);
-        d.writeInt(this.hitCount);
-        d.writeInt(this.levelsWon);
+        d.writeInt(this.launchCount); // Stats
+        d.writeInt(this.gamesStarted);
+        d.writeInt(this.scoringHits);
+        d.writeInt(this.livesCollected);
+        d.writeInt(this.livesLost);
+        d.writeInt(this.powerUpsCollected);
+        d.writeInt(this.continuesUsed);
+        d.writeInt(this.gamesCompleted);
         d.writeInt(this.bestTimes2[1][2]);
         d.writeInt(this.bestTimes2[0][2]);
         for (int i = 0; i < 10; ++i) {
@@ -3840,14 +3840,14 @@ private void loadSettings() {
         // A read failure is swallowed. Fields read before it keep the loaded values, later ones
         // keep whatever they held, and the stream is not closed.
         try {
-            this.frameCount = in.readInt(); // Stats
-            this.gamesWon = in.readInt();
-            this.missCount = in.readInt();
-            this.combo = in.readInt();
-            this.bonusCount = in.readInt();
-            this.maxCombo = in.readInt();
-            this.hitCount = in.readInt();
-            this.levelsWon = in.readInt();
+            this.launchCount = in.readInt(); // Stats
+            this.gamesStarted = in.readInt();
+            this.scoringHits = in.readInt();
+            this.livesCollected = in.readInt();
+            this.livesLost = in.readInt();
+            this.powerUpsCollected = in.readInt();
+            this.continuesUsed = in.readInt();
+            this.gamesCompleted = in.readInt();
             this.bestTimes2[1][2] = in.readInt();
             this.bestTimes2[0][2] = in.readInt();
             for (int i = 0; i < 10; ++i) {
@@ -3879,14 +3879,14 @@ private void loadSettings() {
 
         }
     } else {
-        this.frameCount = 0;
-        this.gamesWon = 0;
-        this.missCount = 0;
-        this.combo = 0;
-        this.bonusCount = 0;
-        this.maxCombo = 0;
-        this.hitCount = 0;
-        this.levelsWon = 0;
+        this.launchCount = 0;
+        this.gamesStarted = 0;
+        this.scoringHits = 0;
+        this.livesCollected = 0;
+        this.livesLost = 0;
+        this.powerUpsCollected = 0;
+        this.continuesUsed = 0;
+        this.gamesCompleted = 0;
         this.bestTimes2[1][2] = 0;
         this.bestTimes2[0][2] = 0;
         this.gameActive = false;
@@ -4166,38 +4166,38 @@ private void loadSettings() {
         playerEntering = true;
     }
 
-    private void initTimeLimits() {
-        bestTimes[0] = 7000L;
-        bestTimes[2] = 10000L;
-        bestTimes[1] = 20000L;
+    private void initPowerUpDurations() {
+        powerUpDurations[0] = 7000L;
+        powerUpDurations[2] = 10000L;
+        powerUpDurations[1] = 20000L;
     }
 
     private void resetFlags() {
         byte i = 0;
 
-        // clearedFlags, cleared and actionDone must each hold at least 17 entries.
+        // timerRunning, cleared and actionDone must each hold at least 17 entries.
         while (i < 17) {
-            clearedFlags[i] = false;
+            timerRunning[i] = false;
             cleared[i] = true;
             actionDone[i] = true;
             i++;
         }
-        initTimeLimits();
+        initPowerUpDurations();
     }
 
     private void saveTimers() {
         savedTimers = new short[3];
         if (player.invincible) {
             // Elapsed time is narrowed to short, so only values up to 32767 are kept.
-            savedTimers[0] = (short) (int) (System.currentTimeMillis() - lastTimes[4]);
+            savedTimers[0] = (short) (int) (System.currentTimeMillis() - timerStarts[4]);
         }
         if (player.shielded) {
-            savedTimers[1] = (short) (int) (System.currentTimeMillis() - lastTimes[2]);
+            savedTimers[1] = (short) (int) (System.currentTimeMillis() - timerStarts[2]);
         }
         if (player.speedBoost) {
-            savedTimers[2] = (short) (int) (System.currentTimeMillis() - lastTimes[3]);
+            savedTimers[2] = (short) (int) (System.currentTimeMillis() - timerStarts[3]);
         }
-        introPending = false;
+        powerUpTimersRunning = false;
         System.out.println((new StringBuffer()).append("timers: ").append(savedTimers[0]).append(" ").append(savedTimers[1]).append(" ")
                 .append(savedTimers[2]).toString());
     }
@@ -4209,24 +4209,24 @@ private void loadSettings() {
         // Only power-ups that were active when saveTimers ran have a non-zero entry; each restored
         // start time is moved so the elapsed time continues from where it was saved.
         if (savedTimers[0] > 0) {
-            lastTimes[4] = System.currentTimeMillis() - savedTimers[0];
+            timerStarts[4] = System.currentTimeMillis() - savedTimers[0];
             cleared[4] = false;
             player.invincible = true;
         }
         if (savedTimers[1] > 0) {
-            lastTimes[2] = System.currentTimeMillis() - savedTimers[1];
+            timerStarts[2] = System.currentTimeMillis() - savedTimers[1];
             cleared[2] = false;
             player.shielded = true;
         }
         if (savedTimers[2] > 0) {
-            lastTimes[3] = System.currentTimeMillis() - savedTimers[2];
+            timerStarts[3] = System.currentTimeMillis() - savedTimers[2];
             cleared[3] = false;
             player.speedBoost = true;
         }
-        System.out.println((new StringBuffer()).append("timers: ").append(lastTimes[4]).append(" ").append(lastTimes[2]).append(" ")
-                .append(lastTimes[3]).toString());
+        System.out.println((new StringBuffer()).append("timers: ").append(timerStarts[4]).append(" ").append(timerStarts[2]).append(" ")
+                .append(timerStarts[3]).toString());
 
-        introPending = true;
+        powerUpTimersRunning = true;
     }
 
     private void allocateArrays() {
@@ -4629,7 +4629,7 @@ private void loadSettings() {
             boss.shielded = true;
         }
 
-        if (!player.dying && !playerEntering && player.active && !clearedFlags[10]) {
+        if (!player.dying && !playerEntering && player.active && !timerRunning[10]) {
             handleSelectKey((short) 3000);
             handleJumpKey((short) 2000);
             spawnEnemies((byte) 4, (short) 5000);
@@ -4728,7 +4728,7 @@ private void loadSettings() {
         }
 
         if (unit == 4 && !boss.shielded) {
-            // The boss starts at 100 bossHealth. Hits 1 to 100 each cost a life and add score, and only
+            // The boss starts with 100 bossHealth. Hits 1 to 100 each take one and add score, and only
             // the 101st hit, made at 0, deactivates it.
             if (bossHealth > 0) {
                 bossHealth--;
@@ -4849,7 +4849,7 @@ private void loadSettings() {
         if (cleared[10]) {
             // The action runs only on a call that finds cleared[10] set after an earlier call
             // already cleared leftLatch. leftLatch starts true, so the first such call only clears
-            // it, and any call with clearedFlags[10] false sets it again.
+            // it, and any call with timerRunning[10] false sets it again.
             if (!leftLatch) {
                 if (boss.active) {
                     shiftUnitsDown();
@@ -4866,7 +4866,7 @@ private void loadSettings() {
             leftLatch = false;
         }
 
-        if (!clearedFlags[10]) {
+        if (!timerRunning[10]) {
             leftLatch = true;
         }
 
@@ -4894,7 +4894,7 @@ private void loadSettings() {
         startTimer(11, delay);
         if (cleared[11]) {
             // This is the same one-shot latch as the fire key, kept in firstFrame. A shot needs
-            // cleared[11] on a call after firstFrame was cleared, and clearedFlags[11] going false
+            // cleared[11] on a call after firstFrame was cleared, and timerRunning[11] going false
             // blocks it again.
             if (!firstFrame) {
                 spawnBullet();
@@ -4904,7 +4904,7 @@ private void loadSettings() {
             firstFrame = false;
         }
 
-        if (!clearedFlags[11]) {
+        if (!timerRunning[11]) {
             firstFrame = true;
         }
 
@@ -5110,7 +5110,7 @@ private void loadSettings() {
     }
 
     private void fireTurret(byte turret) {
-        // A turret starts with turretStartHealth shots, 20 by default. Hits 1 to 20 each use one shot, and
+        // A turret starts with turretStartHealth, 20 by default. Hits 1 to 20 each take one, and
         // the 21st shuts the turret down and spawns an effect in slot 26.
         if (turretHealth[turret] > 0) {
             turretHealth[turret]--;
@@ -5218,7 +5218,7 @@ private void loadSettings() {
             leftLatch = false;
         }
 
-        if (!clearedFlags[10]) {
+        if (!timerRunning[10]) {
             leftLatch = true;
         }
 
@@ -5383,7 +5383,7 @@ private void loadSettings() {
             actionDone[12] = false;
         }
 
-        if (!clearedFlags[12]) {
+        if (!timerRunning[12]) {
             actionDone[12] = true;
         }
 
@@ -5543,7 +5543,7 @@ private void loadSettings() {
 			actionDone[13] = false;
 		}
 
-		if (!clearedFlags[13]) {
+		if (!timerRunning[13]) {
 			actionDone[13] = true;
 		}
 	}
@@ -5685,7 +5685,7 @@ private void loadSettings() {
 			}
 			actionDone[14] = false;
 		}
-		if (!clearedFlags[14]) {
+		if (!timerRunning[14]) {
 			actionDone[14] = true;
 		}
 	}
@@ -5967,25 +5967,25 @@ private void loadSettings() {
 
 	/**
 	 * Ten '|'-separated fields in a fixed order; the eighth is the sum of both ad counters. With
-	 * frameCount 1200, gamesWon 3, counters 2 and 4 and everything else 0, the record is
+	 * launchCount 1200, gamesStarted 3, counters 2 and 4 and everything else 0, the record is
 	 * "1200|3|0|0|0|0|0|6|0|0".
 	 */
 	private String buildScoreRecord() {
 		int total = bestTimes2[1][2] + bestTimes2[0][2];
-		return "" + frameCount + "|" + gamesWon + "|" + missCount + "|"
-				+ combo + "|" + bonusCount + "|" + maxCombo + "|" + hitCount
-				+ "|" + total + "|" + levelsWon + "|" + cameraY;
+		return "" + launchCount + "|" + gamesStarted + "|" + scoringHits + "|"
+				+ livesCollected + "|" + livesLost + "|" + powerUpsCollected + "|" + continuesUsed
+				+ "|" + total + "|" + gamesCompleted + "|" + cameraY;
 	}
 
 	private void resetStats() {
-		frameCount = 0;
-		gamesWon = 0;
-		missCount = 0;
-		combo = 0;
-		bonusCount = 0;
-		maxCombo = 0;
-		hitCount = 0;
-		levelsWon = 0;
+		launchCount = 0;
+		gamesStarted = 0;
+		scoringHits = 0;
+		livesCollected = 0;
+		livesLost = 0;
+		powerUpsCollected = 0;
+		continuesUsed = 0;
+		gamesCompleted = 0;
 	}
 
 	/**

@@ -377,7 +377,7 @@ public class GameplayTest {
     /** Moves the tank's attack phases on by n (the phase timer is made due each time). */
     static void nextPhases(int n) {
         for (int i = 0; i < n; i++) {
-            world.lastTimes[14] -= 30000;
+            world.timerStarts[14] -= 30000;
             sleep(300);
         }
     }
@@ -419,7 +419,7 @@ public class GameplayTest {
             return world.tankHealth < 200;
         }, 5000);
         // phase 0: coloured balloons come down, a matching hit kills one; the core is shut
-        world.lastTimes[14] -= 30000; // phase 4's 15 s are over
+        world.timerStarts[14] -= 30000; // phase 4's 15 s are over
         waitFor(() -> balloon() >= 0, 3000);
         Sprite b = world.balloons[balloon()];
         int score = world.score;
@@ -456,7 +456,7 @@ public class GameplayTest {
         // then the core opens again.
         world.player.untouchable = true;
         world.cleared[8] = false;
-        world.lastTimes[8] = Long.MAX_VALUE / 2;
+        world.timerStarts[8] = Long.MAX_VALUE / 2;
         nextPhases(1);
         // phase 1: the beam comes in from past the edge, one step of its speed at a time
         Sprite beam = world.beam;

@@ -109,14 +109,14 @@ public class MenuRulesTest {
     public void c_settingsRecord() {
         waitState(2, 3000);
         GameWorld w = world;
-        w.frameCount = 11;
-        w.gamesWon = 12;
-        w.missCount = 13;
-        w.combo = 14;
-        w.bonusCount = 15;
-        w.maxCombo = 16;
-        w.hitCount = 17;
-        w.levelsWon = 18;
+        w.launchCount = 11;
+        w.gamesStarted = 12;
+        w.scoringHits = 13;
+        w.livesCollected = 14;
+        w.livesLost = 15;
+        w.powerUpsCollected = 16;
+        w.continuesUsed = 17;
+        w.gamesCompleted = 18;
         w.bestTimes2[1][2] = 19;
         w.bestTimes2[0][2] = 20;
         for (int i = 0; i < 10; i++) {
@@ -138,8 +138,8 @@ public class MenuRulesTest {
         }
         press(new int[] {OK, 51, BACK}); // options, log out: saves
         GameWorld r = new GameWorld(midlet);
-        assertArrayEquals(new int[] {12, 12, 13, 14, 15, 16, 17, 18}, new int[] {r.frameCount,
-            r.gamesWon, r.missCount, r.combo, r.bonusCount, r.maxCombo, r.hitCount, r.levelsWon});
+        assertArrayEquals(new int[] {12, 12, 13, 14, 15, 16, 17, 18}, new int[] {r.launchCount,
+            r.gamesStarted, r.scoringHits, r.livesCollected, r.livesLost, r.powerUpsCollected, r.continuesUsed, r.gamesCompleted});
         assertEquals(19, r.bestTimes2[1][2]);
         assertEquals(20, r.bestTimes2[0][2]);
         for (int i = 0; i < 10; i++) {

@@ -173,12 +173,12 @@ public class MenuTest {
         assertEquals(13, world.state);
         assertFalse(world.scoreEntered);
         press(BACK);
-        int won = world.levelsWon;
+        int won = world.gamesCompleted;
         open(1, true);
         waitGameState(5, 5000);
         world.level = 9;
         world.changeState((byte) 6);
-        assertEquals(won + 1, world.levelsWon);
+        assertEquals(won + 1, world.gamesCompleted);
         press(49);
         assertEquals(6, world.gameState); // no key before the image is revealed
         screen.slideOffset = (short) (GameScreen.halfHeight - 1);
@@ -279,9 +279,9 @@ public class MenuTest {
         GameWorld r = new GameWorld(midlet);
         assertEquals(world.soundOn, r.soundOn);
         assertEquals(world.tutorialOn, r.tutorialOn);
-        assertEquals(world.frameCount + 1, r.frameCount); // one more launch
-        assertEquals(world.gamesWon, r.gamesWon);
-        assertEquals(world.levelsWon, r.levelsWon);
+        assertEquals(world.launchCount + 1, r.launchCount); // one more launch
+        assertEquals(world.gamesStarted, r.gamesStarted);
+        assertEquals(world.gamesCompleted, r.gamesCompleted);
         assertEquals("ABT", r.highScoreNames[5]);
         assertTrue(r.gameActive);
         assertEquals(31337, r.totalScore);

@@ -188,14 +188,14 @@ public class OnlineTest {
         press(OK);
         until(13);
         world.highScoreNames[2] = "player"; // a score of the logged-in player in the table
-        world.frameCount = 42;
+        world.launchCount = 42;
         world.bestTimes2[0][2] = world.bestTimes2[1][2] = 0; // no ad due for a refresh
         press(OK);
         until(26);
         assertEquals("High Score uploaded.", world.pendingCommand);
         assertTrue(scores(), scores().contains("player 42|"));
         assertTrue(scores(), scores().contains("|800000\n"));
-        assertEquals(0, world.frameCount); // the stats sent are zeroed
+        assertEquals(0, world.launchCount); // the stats sent are zeroed
         press(OK);
         until(13);
     }
@@ -321,11 +321,11 @@ public class OnlineTest {
         until(13);
         world.hud.sessionId = "kept"; // logged in: the upload fails the same way
         world.highScoreNames[0] = world.hintLine;
-        world.frameCount = 7;
+        world.launchCount = 7;
         press(OK);
         until(26);
         assertEquals("Cannot connect to server.", world.pendingCommand);
-        assertEquals(7, world.frameCount); // nothing sent, stats kept
+        assertEquals(7, world.launchCount); // nothing sent, stats kept
         press(OK);
         until(13);
         press(BACK);

@@ -78,7 +78,7 @@ public class RulesTest {
         if (fusion && !world.player.shielded) {
             pickUp(0);
         } else if (!fusion && world.player.shielded) {
-            world.lastTimes[2] -= 8000; // fusion's 7 s are over
+            world.timerStarts[2] -= 8000; // fusion's 7 s are over
             waitFor(() -> !world.player.shielded, 1000);
         }
     }
@@ -171,7 +171,7 @@ public class RulesTest {
         pickUp(0); // fusion serum, 7 s (slot 2)
         pickUp(1); // speed boost, 20 s (slot 3)
         assertTrue(world.player.shielded && world.player.speedBoost && world.player.invincible);
-        long[] t = world.lastTimes;
+        long[] t = world.timerStarts;
         t[4] -= 8000; // time passes
         t[2] -= 5500;
         t[3] -= 18000;
