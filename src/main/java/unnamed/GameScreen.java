@@ -270,10 +270,10 @@ public final class GameScreen extends GameCanvas {
             drawProgressDots(g);
             return;
         }
-        if (world.isRunning) {
+        if (world.netBusy) {
             fillBackground(g, 65793);
             drawStars(g);
-            drawWrappedText(g, world.errorText);
+            drawWrappedText(g, world.busyMessage);
             drawSideIcons(g, -1, 3);
             return;
         }
@@ -327,7 +327,7 @@ public final class GameScreen extends GameCanvas {
         case 26:
             fillBackground(g, 65793);
             drawStars(g);
-            drawWrappedText(g, world.pendingCommand);
+            drawWrappedText(g, world.statusMessage);
             drawSideIcons(g, 0, -1);
             break;
         case 27:
@@ -368,10 +368,10 @@ public final class GameScreen extends GameCanvas {
 
             if (i == 0) {
                 s = "Screen Name:";
-                text = world.menuTitle;
+                text = world.loginName;
 
-                if (world.isTitle) {
-                    // The cursor goes on whichever field isTitle marks as active, and only while
+                if (world.editingLoginName) {
+                    // The cursor goes on whichever field editingLoginName marks as active, and only while
                     // its text is not exactly 20 characters.
                     if (text.length() != 20) {
                         text = cursorOn ? (text + "_") : (text + " ");
@@ -382,12 +382,12 @@ public final class GameScreen extends GameCanvas {
                 s = "Password:";
 
                 // Every character but the last one is masked.
-                for (int n11 = 0; n11 < world.menuSubtitle.length(); ++n11) {
-                    text = ((n11 < world.menuSubtitle.length() - 1)
+                for (int n11 = 0; n11 < world.loginPassword.length(); ++n11) {
+                    text = ((n11 < world.loginPassword.length() - 1)
                             ? (text + "*")
-                            : (text + world.menuSubtitle.charAt(n11)));
+                            : (text + world.loginPassword.charAt(n11)));
                 }
-                if (!world.isTitle) {
+                if (!world.editingLoginName) {
                     if (text.length() != 20) {
                         text = cursorOn ? (text + "_") : (text + " ");
                     }
@@ -678,7 +678,7 @@ public final class GameScreen extends GameCanvas {
         g.setColor(2009906);
         // Example: markerOffset 40 gives an 80 px pole with its label halfway up.
         g.drawLine(halfWidth, world.levelSignY, halfWidth, world.levelSignY - (markerOffset << 1));
-        g.drawImage(world.frameImages[1], halfWidth, world.levelSignY - (markerOffset << 1), 33);
+        g.drawImage(world.adImages[1], halfWidth, world.levelSignY - (markerOffset << 1), 33);
         StringBuffer sb = new StringBuffer();
         String[] s = world.texts;
         drawHeaderBar(g, sb.append(s[6]).append(" ").append(
@@ -1003,7 +1003,7 @@ public final class GameScreen extends GameCanvas {
             showFooter = flag;
             if (showFooter) {
                 // Example: a 30 px footer image raises the menu by 20 + 15 = 35 px.
-                menuY -= 20 + (world.frameImages[0].getHeight() >> 1);
+                menuY -= 20 + (world.adImages[0].getHeight() >> 1);
             }
             requireUpdate = false;
         }
@@ -1039,7 +1039,7 @@ public final class GameScreen extends GameCanvas {
         picIndex = (byte) ((picIndex + dirX) % 2);
         short footerY = (short) (rowY + 40);
         if (flag) {
-            g.drawImage(world.frameImages[0], halfWidth, footerY, 17);
+            g.drawImage(world.adImages[0], halfWidth, footerY, 17);
         }
     }
 
@@ -1982,9 +1982,9 @@ public final class GameScreen extends GameCanvas {
             } else {
                 // The row being entered shows the edit buffer with a blinking cursor until it
                 // holds 10 characters. Stored names are cut to 10 characters.
-                if (world.scoreEntered
-                        && world.selectedMenu == b - 1) {
-                    str = world.lastMessage;
+                if (world.enteringName
+                        && world.newScoreRank == b - 1) {
+                    str = world.typedName;
                     if (str.length() != 10) {
                         str = cursorOn ? (str + "_") : (str + " ");
                     }
@@ -2028,8 +2028,8 @@ public final class GameScreen extends GameCanvas {
 
         int n2;
         // While a name is being entered with an empty buffer, no soft-key icons are drawn.
-        if (world.scoreEntered) {
-            if (world.lastMessage.length() == 0) {
+        if (world.enteringName) {
+            if (world.typedName.length() == 0) {
                 return;
             }
             n = 0;

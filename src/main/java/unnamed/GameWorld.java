@@ -94,7 +94,7 @@ public short[] unitHealth;
     public   Image[] asteroidImages = null;
     public   Image[] skImages = null;
 
-	public Image[] frameImages = null;
+	public Image[] adImages = null;
     public String levelScoreText = "0000000";
     public int fontHeight = 0;
     public int charWidth =  0;
@@ -187,12 +187,12 @@ public int powerUpsCollected = 0;
     public boolean tutorialOn = true;
  
     public byte continuesLeft = 0;
-	public boolean waitingForInput = false;
+	public boolean scoreAwaitingLogin = false;
     public String[] highScoreNames = null;
     public int[][] highScores = null;
-    public String  lastMessage = "";
-    public int selectedMenu=-1;
-    public boolean    scoreEntered=false;
+    public String  typedName = "";
+    public int newScoreRank=-1;
+    public boolean    enteringName=false;
     public   String[] tutorialLines = null;
     public byte[] tutorialsShown=new byte[]{0,0,0,0,0,0};
     public String    stateName="";
@@ -228,29 +228,29 @@ public int powerUpsCollected = 0;
 	private boolean autoFire = true;
     public Hud hud = null;
     public Thread gameThread = null;
-    public boolean isRunning = false;
-    public String pendingCommand = null;
-    public String errorText = "";
-	public int highlight = 0;
-    public byte dialogState =  0;
+    public boolean netBusy = false;
+    public String statusMessage = null;
+    public String busyMessage = "";
+	public int loginNextScreen = 0;
+    public byte netRequest =  0;
     public boolean dirty = false;
     public boolean isAwaiting = false;
      
     public byte    menuMode = 0;
-    public String statusLine = "";
-    public String hintLine = "";
-	public int cameraX = 0;
-	public int cameraY = 0;
-public int[][] bestTimes2 = new int[2][3];
+    public String adImageAddress = "";
+    public String displayName = "";
+	public int statusNextScreen = 0;
+	public int uploadScore = 0;
+public int[][] adInfo = new int[2][3];
     
    
-    public String[] cutscenes = null;
+    public String[] keyLetters = null;
     public static String game_version_string = "";
-    public int soundVolume = 0;
-    public int selectedSlot = -1;
-    public String menuTitle = "";
-    public String menuSubtitle = "";
-    public boolean isTitle = true;
+    public int tapIndex = 0;
+    public int lastTapKey = -1;
+    public String loginName = "";
+    public String loginPassword = "";
+    public boolean editingLoginName = true;
     
     
     
@@ -286,11 +286,11 @@ public int[][] bestTimes2 = new int[2][3];
     
     
     private void initHighScores() {
-         bestTimes2 = new int[2][3];
-         bestTimes2[1][0] = 131;
-         bestTimes2[1][1] = 39;
-         bestTimes2[0][0] = 169;
-         bestTimes2[0][1] = 63;
+         adInfo = new int[2][3];
+         adInfo[1][0] = 131;
+         adInfo[1][1] = 39;
+         adInfo[0][0] = 169;
+         adInfo[0][1] = 63;
         highScoreNames = new String[10];
         highScores = new int[10][2];
         int points = 1000000;
@@ -364,7 +364,7 @@ public int[][] bestTimes2 = new int[2][3];
             images[8] = Image.createImage("/ui/border1.png");
             images[9] = Image.createImage("/ui/border2.png");
             images[10] = Image.createImage("/ui/border3.png");
-            frameImages = new Image[2];
+            adImages = new Image[2];
             for(int i=0;i<2;i++)
                 loadAdImage(i);
             loadSkImages();
@@ -1190,7 +1190,7 @@ public int[][] bestTimes2 = new int[2][3];
 	private void updateLevelSign() {
 		// levelSignY grows by 1 per tick until it passes the screen height plus twice the margin
 		// and the image height; only then does the state change.
-		if (this.levelSignY - (this.screen.margin << 1) - this.frameImages[1].getHeight() < GameScreen.screenHeight) {
+		if (this.levelSignY - (this.screen.margin << 1) - this.adImages[1].getHeight() < GameScreen.screenHeight) {
 			this.levelSignY = (short) (this.levelSignY + 1);
 		} else {
 			changeState((byte) 0);
@@ -1198,7 +1198,7 @@ public int[][] bestTimes2 = new int[2][3];
 	}
 
 	public final void updateFrame() {
-		if (isRunning) {
+		if (netBusy) {
 			if (isGameState()) {
 				handleBackKey();
 			}
@@ -1247,11 +1247,11 @@ public int[][] bestTimes2 = new int[2][3];
 			break;
 		case 26:
 			if (isMenuState()) {
-				if ((waitingForInput) && (!dirty)) {
+				if ((scoreAwaitingLogin) && (!dirty)) {
 					submitScore();
-					waitingForInput = false;
+					scoreAwaitingLogin = false;
 				} else {
-					setScreen(this.cameraX);
+					setScreen(this.statusNextScreen);
 				}
 			}
 			break;
@@ -1260,7 +1260,7 @@ public int[][] bestTimes2 = new int[2][3];
 			break;
 		case 27:
 			if (isMenuState()) {
-				this.waitingForInput = true;
+				this.scoreAwaitingLogin = true;
 				showNameEntry();
 			} else if (isGameState()) {
 				submitScore();
@@ -1271,42 +1271,42 @@ public int[][] bestTimes2 = new int[2][3];
 			updateNameEntry();
 			break;
 		case 25:
-			handleNameInput();
+			handleLoginForm();
 			break;
 		}
 	}
 
 	private void updateNameEntry() {
-		if (this.scoreEntered) {
+		if (this.enteringName) {
 			handleNameKey();
 			// A name is only accepted when it is not empty.
 			if (((super.keyCode == Keys.KEY_FIRE) || (super.keyCode == Keys.KEY_SELECT))
-					&& (this.lastMessage.length() != 0)) {
-				this.highScoreNames[this.selectedMenu] = this.lastMessage;
-				this.selectedMenu = -1;
-				this.scoreEntered = false;
-				this.lastMessage = "";
-				this.soundVolume = 0; // the next name starts its first key on the first letter
+					&& (this.typedName.length() != 0)) {
+				this.highScoreNames[this.newScoreRank] = this.typedName;
+				this.newScoreRank = -1;
+				this.enteringName = false;
+				this.typedName = "";
+				this.tapIndex = 0; // the next name starts its first key on the first letter
 				saveSettings();
 			}
 		} else if (isMenuState()) {
 			int slot = -1;
 			for (int i = 0; i < 10; i++) {
-				if (this.highScoreNames[i].equals(this.hintLine)) {
+				if (this.highScoreNames[i].equals(this.displayName)) {
 					slot = i;
 					break;
 				}
 			}
 			if (this.hud.isLoggedIn()) {
 				if (slot != -1) {
-					this.cameraY = this.highScores[slot][0];
-					startSubmit();
+					this.uploadScore = this.highScores[slot][0];
+					startScoreUpload();
 				} else {
 					showStatus("Name not on the high scores list",
 							super.state);
 				}
 			} else {
-				this.highlight = super.state;
+				this.loginNextScreen = super.state;
 				showNameEntry();
 			}
 		} else if (isGameState()) {
@@ -1353,17 +1353,17 @@ public int[][] bestTimes2 = new int[2][3];
 			if (this.level == 0)
 				this.level = 1;
 			this.highScores[rank][1] = this.level;
-			this.selectedMenu = rank;
+			this.newScoreRank = rank;
 			if (hasPlayerName()) {
-				this.highScoreNames[rank] = this.hintLine;
-				this.scoreEntered = false;
+				this.highScoreNames[rank] = this.displayName;
+				this.enteringName = false;
 			} else {
-				this.scoreEntered = true;
+				this.enteringName = true;
 			}
 			setScreen(13);
 		} else {
-			this.scoreEntered = false;
-			this.selectedMenu = -1;
+			this.enteringName = false;
+			this.newScoreRank = -1;
 			setScreen(13);
 		}
 	}
@@ -1371,53 +1371,53 @@ public int[][] bestTimes2 = new int[2][3];
 	// multi-tap text entry on the numeric keypad
 	private void handleNameKey() {
 		// A leading '0' is dropped.
-		if (this.lastMessage.startsWith("0"))
-			this.lastMessage = this.lastMessage.substring(1);
-		this.cutscenes = new String[] { "0", "1", "ABCabc2", "DEFdef3",
+		if (this.typedName.startsWith("0"))
+			this.typedName = this.typedName.substring(1);
+		this.keyLetters = new String[] { "0", "1", "ABCabc2", "DEFdef3",
 				"GHIghi4", "JKLjkl5", "MNOmno6", "PQRSpqrs7", "TUVtuv8",
 				"WXYZwxyz9" };
 
-		// These are the MIDP keypad codes for digits 0-9; index i selects cutscenes[i].
+		// These are the MIDP keypad codes for digits 0-9; index i selects keyLetters[i].
 		int[] keys = { 48, 49, 50, 51, 52, 53, 54, 55, 56, 57 };
 		// Names are capped at 10 characters.
-		if (this.lastMessage.length() <= 10) {
+		if (this.typedName.length() <= 10) {
 			for (int i = 0; i < keys.length; i++) {
 				if (super.keyCode == keys[i]) {
-					if (!this.isTitle) {
+					if (!this.editingLoginName) {
 						System.currentTimeMillis();
 					}
 					// An empty or full name treats any key as a repeat. The press either starts
 					// the name or replaces the last character, so it never grows past 10.
-					if ((this.lastMessage.length() == 0)
-							|| (this.lastMessage.length() == 10)) {
-						this.selectedSlot = i;
+					if ((this.typedName.length() == 0)
+							|| (this.typedName.length() == 10)) {
+						this.lastTapKey = i;
 					}
-					if (this.selectedSlot == i) {
-						if (this.lastMessage.length() > 0) {
-							this.lastMessage = this.lastMessage.substring(0,this.lastMessage.length() - 1);
+					if (this.lastTapKey == i) {
+						if (this.typedName.length() > 0) {
+							this.typedName = this.typedName.substring(0,this.typedName.length() - 1);
 						}
-						// soundVolume is the position in the key's letter cycle. Key 2 pressed
+						// tapIndex is the position in the key's letter cycle. Key 2 pressed
 						// three times gives A, B, then C, and after '2' it wraps to A.
-						this.soundVolume %= this.cutscenes[i].length();
-						this.lastMessage = new StringBuffer().append(this.lastMessage).append(this.cutscenes[i].charAt(this.soundVolume)).toString();
-						this.soundVolume = ((this.soundVolume + 1) % this.cutscenes[i].length());
+						this.tapIndex %= this.keyLetters[i].length();
+						this.typedName = new StringBuffer().append(this.typedName).append(this.keyLetters[i].charAt(this.tapIndex)).toString();
+						this.tapIndex = ((this.tapIndex + 1) % this.keyLetters[i].length());
 					} else {
-						this.soundVolume = 0;
-						if ((this.selectedSlot != i) && (this.lastMessage.length() != 10)) {
-							this.lastMessage = (this.lastMessage.length() < 10 ? new StringBuffer()
-									.append(this.lastMessage)
-									.append(this.cutscenes[i]
-											.charAt(0 % this.cutscenes[i]
+						this.tapIndex = 0;
+						if ((this.lastTapKey != i) && (this.typedName.length() != 10)) {
+							this.typedName = (this.typedName.length() < 10 ? new StringBuffer()
+									.append(this.typedName)
+									.append(this.keyLetters[i]
+											.charAt(0 % this.keyLetters[i]
 													.length())).toString()
-									: this.lastMessage);
+									: this.typedName);
 							// Keys 2-9 set the next position to 1, so a second press gives the
 							// second letter. Keys 0 and 1 have a single character.
 							if (i > 1) {
-								this.soundVolume += 1;
+								this.tapIndex += 1;
 							}
 						}
 					}
-					this.selectedSlot = i;
+					this.lastTapKey = i;
 				}
 			}
 		}
@@ -1430,27 +1430,27 @@ public int[][] bestTimes2 = new int[2][3];
 
 		if ((super.keyCode == Keys.KEY_LEFT) || (super.keyCode == -8)
 				|| (super.keyCode == -11)) {
-			if (this.lastMessage.length() > 0) {
-				if (!this.isTitle) {
+			if (this.typedName.length() > 0) {
+				if (!this.editingLoginName) {
 					System.currentTimeMillis();
 				}
-				this.lastMessage = this.lastMessage.substring(0,this.lastMessage.length() - 1);
-				this.soundVolume = 0;
-				this.selectedSlot = -1; // the next key press adds a letter
+				this.typedName = this.typedName.substring(0,this.typedName.length() - 1);
+				this.tapIndex = 0;
+				this.lastTapKey = -1; // the next key press adds a letter
 			}
 		} else if (super.keyCode == Keys.KEY_RIGHT) {
 			// nextKey starts a new letter with the same key by appending its first letter; the
 			// next repeat then gives the second.
-			if ((this.selectedSlot != -1) && (this.lastMessage.length() < 10)
-					&& (this.lastMessage.length() > 0)) {
-				if (!this.isTitle) {
+			if ((this.lastTapKey != -1) && (this.typedName.length() < 10)
+					&& (this.typedName.length() > 0)) {
+				if (!this.editingLoginName) {
 					System.currentTimeMillis();
 				}
-				this.lastMessage = new StringBuffer()
-						.append(this.lastMessage)
-						.append(this.cutscenes[this.selectedSlot].charAt(0))
+				this.typedName = new StringBuffer()
+						.append(this.typedName)
+						.append(this.keyLetters[this.lastTapKey].charAt(0))
 						.toString();
-				this.soundVolume = 1;
+				this.tapIndex = 1;
 			}
 		}
 	}
@@ -1595,7 +1595,7 @@ public int[][] bestTimes2 = new int[2][3];
                 break;
             case 5:
                 // The level intro shows the in-game ad: one more view toward its refresh.
-                bestTimes2[1][2]++;
+                adInfo[1][2]++;
                 break;
             case 6:
                 // Level images and enemies are released before the win image is created.
@@ -1852,7 +1852,7 @@ public int[][] bestTimes2 = new int[2][3];
                     }
                 }
                 // The menus show the main-menu ad: one more view toward its refresh.
-                bestTimes2[0][2]++;
+                adInfo[0][2]++;
                 screen.layout();
                 screen.layoutForState(2);
                 initMainMenu();
@@ -2079,7 +2079,7 @@ public int[][] bestTimes2 = new int[2][3];
                         submitScore();
                         return;
                     }
-                    highlight = 13;
+                    loginNextScreen = 13;
                     if (findNewScoreRank() != -1) {
                         setScreen(27);
                     } else {
@@ -2117,7 +2117,7 @@ public int[][] bestTimes2 = new int[2][3];
                         submitScore();
                         return;
                     }
-                    highlight = 13;
+                    loginNextScreen = 13;
                     if (findNewScoreRank() != -1) {
                         setScreen(27);
                     } else {
@@ -3794,8 +3794,8 @@ private void saveSettings() {
         d.writeInt(this.powerUpsCollected);
         d.writeInt(this.continuesUsed);
         d.writeInt(this.gamesCompleted);
-        d.writeInt(this.bestTimes2[1][2]);
-        d.writeInt(this.bestTimes2[0][2]);
+        d.writeInt(this.adInfo[1][2]);
+        d.writeInt(this.adInfo[0][2]);
         for (int i = 0; i < 10; ++i) {
             d.writeUTF(this.highScoreNames[i]);
             d.writeInt(this.highScores[i][0]);
@@ -3848,8 +3848,8 @@ private void loadSettings() {
             this.powerUpsCollected = in.readInt();
             this.continuesUsed = in.readInt();
             this.gamesCompleted = in.readInt();
-            this.bestTimes2[1][2] = in.readInt();
-            this.bestTimes2[0][2] = in.readInt();
+            this.adInfo[1][2] = in.readInt();
+            this.adInfo[0][2] = in.readInt();
             for (int i = 0; i < 10; ++i) {
                 this.highScoreNames[i] = in.readUTF();
                 this.highScores[i][0] = in.readInt();
@@ -3887,8 +3887,8 @@ private void loadSettings() {
         this.powerUpsCollected = 0;
         this.continuesUsed = 0;
         this.gamesCompleted = 0;
-        this.bestTimes2[1][2] = 0;
-        this.bestTimes2[0][2] = 0;
+        this.adInfo[1][2] = 0;
+        this.adInfo[0][2] = 0;
         this.gameActive = false;
         super.soundOn = true;
         this.tutorialOn = true;
@@ -5415,11 +5415,11 @@ private void loadSettings() {
     }
 
 
-	public boolean awaitingKey = false;
+	public boolean adDownloadPending = false;
 
-	public byte adIndex = 0;
+	public byte adSlot = 0;
 
-	public static String versionString = "";
+	public static String editBuffer = "";
 
 	/**
 	 * The balloon box is centred on x and covers the upper half of its height rounded up, so
@@ -5787,9 +5787,9 @@ private void loadSettings() {
 		balloons[balloonSlot].color = inputDirection;
 	}
 
-	private void showError(String paramString) {
-		isRunning = true;
-		errorText = paramString;
+	private void showBusyMessage(String paramString) {
+		netBusy = true;
+		busyMessage = paramString;
 		screen.refresh();
 	}
 
@@ -5806,7 +5806,7 @@ private void loadSettings() {
 		if (hud != null) {
 			hud.close();
 		}
-		isRunning = false;
+		netBusy = false;
 	}
 
 	/**
@@ -5818,49 +5818,49 @@ private void loadSettings() {
 	}
 
 	private void startConnect() {
-		isRunning = true;
-		showError("Connecting to server.. Please wait.");
-		dialogState = 0;
+		netBusy = true;
+		showBusyMessage("Connecting to server.. Please wait.");
+		netRequest = 0;
 		dirty = true;
 		hud.prepareConnect();
 		startThread();
 	}
 
 	private void startLogin() {
-		showError("Connecting to server.. Please wait.");
-		dialogState = 0;
+		showBusyMessage("Connecting to server.. Please wait.");
+		netRequest = 0;
 		dirty = false;
-		hud.prepareLogin(menuTitle, menuSubtitle);
+		hud.prepareLogin(loginName, loginPassword);
 		startThread();
 	}
 
-	private void startUpload(byte paramByte) {
-		showError("High Score uploaded.. Updating ads..");
-		dialogState = 1;
-		adIndex = paramByte;
-		awaitingKey = false;
-		hud.prepareAdRequest(bestTimes2[adIndex][0], bestTimes2[adIndex][1],
-				bestTimes2[adIndex][2]);
+	private void startAdRequest(byte paramByte) {
+		showBusyMessage("High Score uploaded.. Updating ads..");
+		netRequest = 1;
+		adSlot = paramByte;
+		adDownloadPending = false;
+		hud.prepareAdRequest(adInfo[adSlot][0], adInfo[adSlot][1],
+				adInfo[adSlot][2]);
 		startThread();
 	}
 
-	private void startSubmit() {
-		showError("Connecting to server.. Please wait.");
-		dialogState = 2;
+	private void startScoreUpload() {
+		showBusyMessage("Connecting to server.. Please wait.");
+		netRequest = 2;
 		hud.prepareScoreUpload(buildScoreRecord());
 		startThread();
 	}
 
 	/**
 	 * A result that arrives after handleBackKey has set cancelled is dropped without calling
-	 * finish. A dialogState other than 0, 1 or 2 does nothing after finish.
+	 * finish. A netRequest other than 0, 1 or 2 does nothing after finish.
 	 */
 	public final void updateNetwork() {
 		if (hud.cancelled) {
 			return;
 		}
 		hud.finish();
-		switch (dialogState) {
+		switch (netRequest) {
 		case 0:
 			onLoginResult();
 			break;
@@ -5877,14 +5877,14 @@ private void loadSettings() {
 		String str;
 		if (hud.resultCode == 0) {
 			hud.sessionId = hud.responseFields[1];
-			hintLine = hud.responseFields[0];
+			displayName = hud.responseFields[0];
 			saveSettings();
 			// A login started by startConnect (dirty true) keeps the current screen. One started
-			// by startLogin goes to highlight.
+			// by startLogin goes to loginNextScreen.
 			if (!dirty) {
-				i = highlight;
+				i = loginNextScreen;
 			}
-			str = "Log-in successful! " + hintLine.toUpperCase() + "!";
+			str = "Log-in successful! " + displayName.toUpperCase() + "!";
 		} else {
 			// Result code -1 stays on the current screen; any other failure goes to screen 25.
 			i = (hud.resultCode == -1) ? super.state : 25;
@@ -5895,38 +5895,38 @@ private void loadSettings() {
 	}
 
 	/**
-	 * Two stages share dialogState 1. With awaitingKey false this handles the ad info reply. On
-	 * success it starts the download and sets awaitingKey, so the next result lands in the first
-	 * branch. Only that branch zeroes bestTimes2[adIndex][2].
+	 * Two stages share netRequest 1. With adDownloadPending false this handles the ad info reply. On
+	 * success it starts the download and sets adDownloadPending, so the next result lands in the first
+	 * branch. Only that branch zeroes adInfo[adSlot][2].
 	 */
 	private void onAdResult() {
 		String str;
 		int i;
-		if (awaitingKey) {
-			saveAdData(adIndex);
-			loadAdImage(adIndex);
-			bestTimes2[adIndex][2] = 0;
+		if (adDownloadPending) {
+			saveAdData(adSlot);
+			loadAdImage(adSlot);
+			adInfo[adSlot][2] = 0;
 			// Once slot 0 is done, slot 1 is chained if its counter has reached 5. Slot 1 never
 			// chains further, so the chain ends there.
-			if (adIndex == 0 && bestTimes2[1][2] >= 5) {
-				startUpload((byte) 1);
+			if (adSlot == 0 && adInfo[1][2] >= 5) {
+				startAdRequest((byte) 1);
 				return;
 			}
 			str = "Connection successful";
 			i = super.state;
 		} else {
 			if (hud.resultCode == 0) {
-				statusLine = hud.responseFields[0];
-				showError("Downloading new ad..");
-				dialogState = 1;
-				awaitingKey = true;
-				hud.prepareAdDownload(statusLine);
+				adImageAddress = hud.responseFields[0];
+				showBusyMessage("Downloading new ad..");
+				netRequest = 1;
+				adDownloadPending = true;
+				hud.prepareAdDownload(adImageAddress);
 				startThread();
 				return;
 			}
 			i = super.state;
-			if (adIndex == 0 && bestTimes2[1][2] >= 5) {
-				startUpload((byte) 1);
+			if (adSlot == 0 && adInfo[1][2] >= 5) {
+				startAdRequest((byte) 1);
 				return;
 			}
 			str = hud.responseFields[0];
@@ -5942,12 +5942,12 @@ private void loadSettings() {
 		String str;
 		if (hud.resultCode == 0) {
 			resetStats();
-			if (bestTimes2[0][2] >= 5) {
-				startUpload((byte) 0);
+			if (adInfo[0][2] >= 5) {
+				startAdRequest((byte) 0);
 				return;
 			}
-			if (bestTimes2[1][2] >= 5) {
-				startUpload((byte) 1);
+			if (adInfo[1][2] >= 5) {
+				startAdRequest((byte) 1);
 				return;
 			}
 			str = "High Score uploaded.";
@@ -5960,8 +5960,8 @@ private void loadSettings() {
 
 	public final void showStatus(String paramString, int paramInt) {
 		// A null message falls back to the first response field.
-		pendingCommand = ((paramString != null) ? paramString : hud.responseFields[0]);
-		cameraX = paramInt;
+		statusMessage = ((paramString != null) ? paramString : hud.responseFields[0]);
+		statusNextScreen = paramInt;
 		setScreen(26);
 	}
 
@@ -5971,10 +5971,10 @@ private void loadSettings() {
 	 * "1200|3|0|0|0|0|0|6|0|0".
 	 */
 	private String buildScoreRecord() {
-		int total = bestTimes2[1][2] + bestTimes2[0][2];
+		int total = adInfo[1][2] + adInfo[0][2];
 		return "" + launchCount + "|" + gamesStarted + "|" + scoringHits + "|"
 				+ livesCollected + "|" + livesLost + "|" + powerUpsCollected + "|" + continuesUsed
-				+ "|" + total + "|" + gamesCompleted + "|" + cameraY;
+				+ "|" + total + "|" + gamesCompleted + "|" + uploadScore;
 	}
 
 	private void resetStats() {
@@ -5991,10 +5991,10 @@ private void loadSettings() {
 	/**
 	 * The record is a 4-byte length followed by that many bytes, as saveAdData writes it. A
 	 * missing or unreadable record, including one with a negative length, falls back to the
-	 * bundled image. If that also fails, frameImages keeps its old entry.
+	 * bundled image. If that also fails, adImages keeps its old entry.
 	 */
 	private void loadAdImage(int paramInt) {
-		adIndex = (byte) paramInt; // the fallback below picks the bundled image by adIndex
+		adSlot = (byte) paramInt; // the fallback below picks the bundled image by adSlot
 		DataInputStream localDataInputStream;
 		if ((localDataInputStream = openRecordStream("aotz_ad" + paramInt)) != null) {
 			try {
@@ -6003,19 +6003,19 @@ private void loadSettings() {
 				for (int j = 0; j < i; j++) {
 					arrayOfByte[j] = localDataInputStream.readByte();
 				}
-				frameImages[paramInt] = Image.createImage(arrayOfByte, 0,
+				adImages[paramInt] = Image.createImage(arrayOfByte, 0,
 						arrayOfByte.length);
 				localDataInputStream.close();
 			} catch (Exception localException1) {
 				// Fall back to the bundled ad image
 				try {
-					if (adIndex == 0) {
-						frameImages[paramInt] = Image
+					if (adSlot == 0) {
+						adImages[paramInt] = Image
 								.createImage("/ads/main_menu_ad.png");
 					}
 
-					else if (adIndex == 1) {
-						frameImages[paramInt] = Image
+					else if (adSlot == 1) {
+						adImages[paramInt] = Image
 								.createImage("/ads/in_game_ad.png");
 					}
 				} catch (Exception localException2) {
@@ -6023,13 +6023,13 @@ private void loadSettings() {
 			}
 		} else {
 			try {
-				if (adIndex == 0) {
-					frameImages[paramInt] = Image
+				if (adSlot == 0) {
+					adImages[paramInt] = Image
 							.createImage("/ads/main_menu_ad.png");
 				}
 
-				else if (adIndex == 1) {
-					frameImages[paramInt] = Image
+				else if (adSlot == 1) {
+					adImages[paramInt] = Image
 							.createImage("/ads/in_game_ad.png");
 				}
 			} catch (Exception localException3) {
@@ -6059,26 +6059,26 @@ private void loadSettings() {
 	}
 
 	/**
-	 * versionString is the shared edit buffer. The field that isTitle selects is loaded into it,
+	 * editBuffer is the shared edit buffer. The field that editingLoginName selects is loaded into it,
 	 * edited in letter mode with a 20-character limit, and copied back.
 	 */
-	private void handleNameInput() {
-		versionString = ((isTitle) ? menuTitle : menuSubtitle);
-		handleTextEntry(20, 0, highlight);
+	private void handleLoginForm() {
+		editBuffer = ((editingLoginName) ? loginName : loginPassword);
+		handleTextEntry(20, 0, loginNextScreen);
 
-		if (isTitle) {
-			menuTitle = versionString;
+		if (editingLoginName) {
+			loginName = editBuffer;
 		} else {
-			menuSubtitle = versionString;
+			loginPassword = editBuffer;
 		}
 
 		// Switching fields resets the multi-tap state, so the first key on the other field starts
 		// a new character.
 		if ((super.keyCode == Keys.KEY_UP)
 				|| (super.keyCode == Keys.KEY_DOWN)) {
-			isTitle = !isTitle;
-			selectedSlot = -1;
-			soundVolume = 0;
+			editingLoginName = !editingLoginName;
+			lastTapKey = -1;
+			tapIndex = 0;
 		}
 
 		if ((super.keyCode == Keys.KEY_SELECT)
@@ -6088,129 +6088,129 @@ private void loadSettings() {
 	}
 
 	/**
-	 * Edits the static versionString in place. paramInt1 is the maximum length, paramInt2 picks
+	 * Edits the static editBuffer in place. paramInt1 is the maximum length, paramInt2 picks
 	 * letter mode (0) or digit mode (1), and paramInt3 is the screen passed to b on exit. A buffer
 	 * already longer than paramInt1 ignores key presses but can still be shortened.
 	 */
 	private void handleTextEntry(int paramInt1, int paramInt2, int paramInt3) {
 		// Only one leading "0" is stripped per call.
-		if (versionString.startsWith("0")) {
-			versionString = versionString.substring(1);
+		if (editBuffer.startsWith("0")) {
+			editBuffer = editBuffer.substring(1);
 		}
 
 		// Mode 0 is multi-tap letter entry, mode 1 accepts digits only
-		cutscenes = ((paramInt2 == 0) ? new String[] { "0", "1", "ABCabc2",
+		keyLetters = ((paramInt2 == 0) ? new String[] { "0", "1", "ABCabc2",
 				"DEFdef3", "GHIghi4", "JKLjkl5", "MNOmno6", "PQRSpqrs7",
 				"TUVtuv8", "WXYZwxyz9" } : new String[] { "0", "1", "2", "3",
 				"4", "5", "6", "7", "8", "9" });
 
-		// Indexed in step with cutscenes, so the key at position i enters characters from group i.
+		// Indexed in step with keyLetters, so the key at position i enters characters from group i.
 		int[] arrayOfInt = { 48, 49, 50, 51, 52, 53, 54, 55, 56, 57 };
 
-		if (versionString.length() <= paramInt1) {
+		if (editBuffer.length() <= paramInt1) {
 			for (int i = 0; i < arrayOfInt.length; i++) {
 				if (paramInt2 == 1) {
 					if (super.keyCode == arrayOfInt[i]) {
-						versionString = 
-								(versionString.length() < paramInt1) ? versionString
-								+ cutscenes[i].charAt(0)
-								: versionString;
+						editBuffer = 
+								(editBuffer.length() < paramInt1) ? editBuffer
+								+ keyLetters[i].charAt(0)
+								: editBuffer;
 					}
 				} else if ((paramInt2 == 0) && (super.keyCode == arrayOfInt[i])) {
-					if (!isTitle) {
+					if (!editingLoginName) {
 						System.currentTimeMillis();
 					}
 
 					// At full length a key press counts as a repeat, so it replaces the last
 					// character instead of appending.
-					if ((versionString.length() == 0)
-							|| (versionString.length() == paramInt1)) {
-						selectedSlot = i;
+					if ((editBuffer.length() == 0)
+							|| (editBuffer.length() == paramInt1)) {
+						lastTapKey = i;
 					}
 
 					// Pressing the same key again replaces the last character with the next one in its group
-					if (selectedSlot == i) {
-						if (versionString.length() > 0) {
-							versionString = versionString.substring(0,
-									versionString.length() - 1);
+					if (lastTapKey == i) {
+						if (editBuffer.length() > 0) {
+							editBuffer = editBuffer.substring(0,
+									editBuffer.length() - 1);
 						}
 
-						// soundVolume is the position of the next character in the group. From a
+						// tapIndex is the position of the next character in the group. From a
 						// fresh state, three presses of the third key give "A", then "B", then
 						// "C". The seventh press wraps back to "A" because the group has seven
 						// characters.
-						soundVolume = (soundVolume % cutscenes[i]
+						tapIndex = (tapIndex % keyLetters[i]
 								.length());
-						versionString = versionString
-								+ cutscenes[i].charAt(soundVolume);
-						soundVolume = ((soundVolume + 1) % cutscenes[i]
+						editBuffer = editBuffer
+								+ keyLetters[i].charAt(tapIndex);
+						tapIndex = ((tapIndex + 1) % keyLetters[i]
 								.length());
 					} else {
-						soundVolume = 0;
-						if ((selectedSlot != i)
-								&& (versionString.length() != paramInt1)) {
-							versionString = 
-									(versionString.length() < paramInt1) ? versionString
-									+ cutscenes[i]
-											.charAt(0 % cutscenes[i]
+						tapIndex = 0;
+						if ((lastTapKey != i)
+								&& (editBuffer.length() != paramInt1)) {
+							editBuffer = 
+									(editBuffer.length() < paramInt1) ? editBuffer
+									+ keyLetters[i]
+											.charAt(0 % keyLetters[i]
 													.length())
-									: versionString;
+									: editBuffer;
 
 							// Groups from index 2 on hold more than one character, so the next
 							// press of the same key moves to the second one. The single-character
 							// groups stay at 0.
 							if (i > 1) {
-								soundVolume += 1;
+								tapIndex += 1;
 							}
 						}
 
 					}
 
-					selectedSlot = i;
+					lastTapKey = i;
 				}
 			}
 
 		}
 
 		if ((super.keyCode == 35) || (super.keyCode == Keys.KEY_BACK)) {
-			if (!isTitle) {
+			if (!editingLoginName) {
 				System.currentTimeMillis();
 			}
-			// handleNameInput copies the buffer back into the field afterwards, so leaving this
+			// handleLoginForm copies the buffer back into the field afterwards, so leaving this
 			// way empties the field.
-			versionString = "";
-			selectedSlot = -1;
-			soundVolume = 0;
-			if ((paramInt3 == 13) && (waitingForInput)) {
-				waitingForInput = false;
+			editBuffer = "";
+			lastTapKey = -1;
+			tapIndex = 0;
+			if ((paramInt3 == 13) && (scoreAwaitingLogin)) {
+				scoreAwaitingLogin = false;
 				submitScore();
 			} else {
 				setScreen(paramInt3);
 			}
 		} else if ((super.keyCode == Keys.KEY_LEFT) || (super.keyCode == -8)
 				|| (super.keyCode == -11)) {
-			if (versionString.length() > 0) {
-				if (!isTitle) {
+			if (editBuffer.length() > 0) {
+				if (!editingLoginName) {
 					System.currentTimeMillis();
 				}
-				versionString = versionString.substring(0, versionString
+				editBuffer = editBuffer.substring(0, editBuffer
 						.length() - 1);
 				// Ends the cycle so the next press adds the first character of its group.
-				soundVolume = 0;
-				selectedSlot = -1;
+				tapIndex = 0;
+				lastTapKey = -1;
 			}
 		} else if ((super.keyCode == Keys.KEY_RIGHT)
-				&& (selectedSlot != -1)
-				&& (versionString.length() < paramInt1)
-				&& (versionString.length() > 0)) {
-			if (!isTitle) {
+				&& (lastTapKey != -1)
+				&& (editBuffer.length() < paramInt1)
+				&& (editBuffer.length() > 0)) {
+			if (!editingLoginName) {
 				System.currentTimeMillis();
 			}
-			// Repeats the first character of the last-used group. soundVolume 1 makes the next
+			// Repeats the first character of the last-used group. tapIndex 1 makes the next
 			// press of that key show its second character.
-			versionString = versionString
-					+ cutscenes[selectedSlot].charAt(0);
-			soundVolume = 1;
+			editBuffer = editBuffer
+					+ keyLetters[lastTapKey].charAt(0);
+			tapIndex = 1;
 		}
 	}
 
@@ -6245,9 +6245,9 @@ private void loadSettings() {
      * go online.
      */
     private void showNameEntry() {
-        isTitle = true;
-        selectedSlot = -1;
-        soundVolume = 0;
+        editingLoginName = true;
+        lastTapKey = -1;
+        tapIndex = 0;
         setScreen(25);
     }
 

@@ -58,22 +58,22 @@ public class MenuRulesTest {
         enteringFormation(550000);
         assertEquals(27, world.state);
         press(BACK); // offline entry
-        assertEquals(5, world.selectedMenu);
+        assertEquals(5, world.newScoreRank);
         assertArrayEquals(new int[] {1000000, 900000, 800000, 700000, 600000, 550000, 500000, 400000,
             300000, 200000}, column(0));
         assertEquals(4, world.highScores[5][1]);
         press(new int[] {50, OK, BACK});
         enteringFormation(1000000); // a tie ranks above the older equal score
         press(BACK);
-        assertEquals(0, world.selectedMenu);
+        assertEquals(0, world.newScoreRank);
         assertArrayEquals(new int[] {1000000, 1000000, 900000, 800000, 700000, 600000, 550000,
             500000, 400000, 300000}, column(0));
         assertEquals("A", world.highScoreNames[6]);
         press(new int[] {50, OK, BACK});
         enteringFormation(99999); // below the table: no rank, the table is only shown
         assertEquals(13, world.state);
-        assertFalse(world.scoreEntered);
-        assertEquals(-1, world.selectedMenu);
+        assertFalse(world.enteringName);
+        assertEquals(-1, world.newScoreRank);
         assertEquals(300000, world.highScores[9][0]);
         press(BACK);
     }
@@ -82,26 +82,26 @@ public class MenuRulesTest {
     public void b_multiTapNameEntry() {
         enteringFormation(650000);
         press(BACK);
-        assertTrue(world.scoreEntered);
+        assertTrue(world.enteringName);
         String[] typed = {"A", "B", "C", "a", "b", "c", "2", "A", "AD", "ADD", "ADE", "AD", "A",
             "A", "AD", "A", "A0", "A01"}; // after a delete, the same key adds a letter
         int[] keys = {50, 50, 50, 50, 50, 50, 50, 50, 51, Keys.KEY_RIGHT, 51, Keys.KEY_LEFT, -8, 35,
             51, Keys.KEY_LEFT, 48, 49};
         for (int i = 0; i < keys.length; i++) {
             press(keys[i]);
-            assertEquals("after key " + i, typed[i], world.lastMessage);
+            assertEquals("after key " + i, typed[i], world.typedName);
         }
         press(new int[] {52, 53, 54, 55, 56, 57, 50, 51});
-        assertEquals(10, world.lastMessage.length()); // the tenth character is replaced, not added
-        assertEquals("A01GJMPTW", world.lastMessage.substring(0, 9));
-        String name = world.lastMessage;
+        assertEquals(10, world.typedName.length()); // the tenth character is replaced, not added
+        assertEquals("A01GJMPTW", world.typedName.substring(0, 9));
+        String name = world.typedName;
         press(OK);
-        assertFalse(world.scoreEntered);
+        assertFalse(world.enteringName);
         assertEquals(name, world.highScoreNames[5]);
         press(BACK);
         enteringFormation(640000);
         press(new int[] {BACK, 50});
-        assertEquals("A", world.lastMessage); // the next name starts on the first letter again
+        assertEquals("A", world.typedName); // the next name starts on the first letter again
         press(new int[] {OK, BACK});
     }
 
@@ -117,8 +117,8 @@ public class MenuRulesTest {
         w.powerUpsCollected = 16;
         w.continuesUsed = 17;
         w.gamesCompleted = 18;
-        w.bestTimes2[1][2] = 19;
-        w.bestTimes2[0][2] = 20;
+        w.adInfo[1][2] = 19;
+        w.adInfo[0][2] = 20;
         for (int i = 0; i < 10; i++) {
             w.highScoreNames[i] = "N" + i;
             w.highScores[i][0] = 1000 - i;
@@ -140,8 +140,8 @@ public class MenuRulesTest {
         GameWorld r = new GameWorld(midlet);
         assertArrayEquals(new int[] {12, 12, 13, 14, 15, 16, 17, 18}, new int[] {r.launchCount,
             r.gamesStarted, r.scoringHits, r.livesCollected, r.livesLost, r.powerUpsCollected, r.continuesUsed, r.gamesCompleted});
-        assertEquals(19, r.bestTimes2[1][2]);
-        assertEquals(20, r.bestTimes2[0][2]);
+        assertEquals(19, r.adInfo[1][2]);
+        assertEquals(20, r.adInfo[0][2]);
         for (int i = 0; i < 10; i++) {
             assertEquals("N" + i, r.highScoreNames[i]);
             assertArrayEquals(w.highScores[i], r.highScores[i]);

@@ -171,7 +171,7 @@ public class MenuTest {
         assertFalse(world.gameActive);
         press(49);
         assertEquals(13, world.state);
-        assertFalse(world.scoreEntered);
+        assertFalse(world.enteringName);
         press(BACK);
         int won = world.gamesCompleted;
         open(1, true);
@@ -200,11 +200,11 @@ public class MenuTest {
         assertEquals(27, world.state); // go online?
         press(BACK);
         assertEquals(13, world.state);
-        assertEquals(5, world.selectedMenu);
+        assertEquals(5, world.newScoreRank);
         press(new int[] {50, RIGHT, 50, 56});
-        assertEquals("ABT", world.lastMessage);
+        assertEquals("ABT", world.typedName);
         press(OK);
-        assertFalse(world.scoreEntered);
+        assertFalse(world.enteringName);
         assertEquals("ABT", world.highScoreNames[5]);
         assertEquals(550000, world.highScores[5][0]);
         assertEquals("ABT", new GameWorld(midlet).highScoreNames[5]);

@@ -100,7 +100,7 @@ public class OnlineTest {
     private static void until(final int state) {
         waitFor(new GameDriver.Condition() {
             public boolean holds() {
-                return world.state == state && !world.isRunning;
+                return world.state == state && !world.netBusy;
             }
         }, 5000);
     }
@@ -118,8 +118,8 @@ public class OnlineTest {
         until(13);
         press(OK);
         until(25);
-        world.menuTitle = "";
-        world.menuSubtitle = "";
+        world.loginName = "";
+        world.loginPassword = "";
         type(name);
         press(Keys.KEY_DOWN);
         type(password);
@@ -162,7 +162,7 @@ public class OnlineTest {
     @Test
     public void b_wrongPasswordIsRefusedAndBackToForm() {
         login("PLAYER", "secrex");
-        assertEquals("Wrong screen name or password.", world.pendingCommand);
+        assertEquals("Wrong screen name or password.", world.statusMessage);
         assertFalse(world.hud.isLoggedIn());
         press(OK);
         until(25);
@@ -171,9 +171,9 @@ public class OnlineTest {
     @Test
     public void c_login() {
         login("PLAYD<ER", "secret"); // E after a deleted D on the same key is a new letter
-        assertEquals("Log-in successful! PLAYER!", world.pendingCommand);
+        assertEquals("Log-in successful! PLAYER!", world.statusMessage);
         assertTrue(world.hud.isLoggedIn());
-        assertEquals("player", world.hintLine);
+        assertEquals("player", world.displayName);
         press(OK);
         until(13);
     }
@@ -184,15 +184,15 @@ public class OnlineTest {
         until(13);
         press(OK); // the table holds no row under the login name yet
         until(26);
-        assertEquals("Name not on the high scores list", world.pendingCommand);
+        assertEquals("Name not on the high scores list", world.statusMessage);
         press(OK);
         until(13);
         world.highScoreNames[2] = "player"; // a score of the logged-in player in the table
         world.launchCount = 42;
-        world.bestTimes2[0][2] = world.bestTimes2[1][2] = 0; // no ad due for a refresh
+        world.adInfo[0][2] = world.adInfo[1][2] = 0; // no ad due for a refresh
         press(OK);
         until(26);
-        assertEquals("High Score uploaded.", world.pendingCommand);
+        assertEquals("High Score uploaded.", world.statusMessage);
         assertTrue(scores(), scores().contains("player 42|"));
         assertTrue(scores(), scores().contains("|800000\n"));
         assertEquals(0, world.launchCount); // the stats sent are zeroed
@@ -202,31 +202,31 @@ public class OnlineTest {
 
     @Test
     public void e_adRefreshAfterUpload() throws Exception {
-        Image menuAd = world.frameImages[0], gameAd = world.frameImages[1];
-        assertEquals(world.bestTimes2[1][1], gameAd.getHeight()); // until now the bundled in-game ad
-        world.bestTimes2[0][2] = 4;
-        world.bestTimes2[1][2] = 6;
+        Image menuAd = world.adImages[0], gameAd = world.adImages[1];
+        assertEquals(world.adInfo[1][1], gameAd.getHeight()); // until now the bundled in-game ad
+        world.adInfo[0][2] = 4;
+        world.adInfo[1][2] = 6;
         openMenuItem(3);
         until(13);
         press(BACK); // back on the main menu, its ad is seen a fifth time
         until(2);
-        assertEquals(5, world.bestTimes2[0][2]);
+        assertEquals(5, world.adInfo[0][2]);
         openMenuItem(3);
         until(13);
         press(OK); // upload again (the row from d_uploadScore)
         until(26);
-        assertEquals("Connection successful", world.pendingCommand);
+        assertEquals("Connection successful", world.statusMessage);
         assertTrue(scores(), scores().contains("|11|0|800000\n")); // both view counters sent
         for (int slot = 0; slot < 2; slot++) {
-            assertEquals(0, world.bestTimes2[slot][2]);
+            assertEquals(0, world.adInfo[slot][2]);
             RecordStore rs = RecordStore.openRecordStore("aotz_ad" + slot, false);
             byte[] rec = rs.getRecord(1);
             rs.closeRecordStore();
             assertEquals('P', rec[5]); // length, then the PNG signature
-            Image shown = world.frameImages[slot];
+            Image shown = world.adImages[slot];
             assertNotSame(slot == 0 ? menuAd : gameAd, shown);
-            assertEquals(world.bestTimes2[slot][0], shown.getWidth());
-            assertEquals(world.bestTimes2[slot][1], shown.getHeight());
+            assertEquals(world.adInfo[slot][0], shown.getWidth());
+            assertEquals(world.adInfo[slot][1], shown.getHeight());
             int[] px = new int[1];
             shown.getRGB(px, 0, 1, 0, 0, 1, 1);
             assertEquals(0xF0F0F0, px[0] & 0xFFFFFF); // the stand-in's ad border
@@ -265,8 +265,8 @@ public class OnlineTest {
         until(25); // OK: the log-in form
         press(BACK);
         until(13); // leaving the form enters the score offline
-        assertTrue(world.scoreEntered);
-        assertEquals(950000, world.highScores[world.selectedMenu][0]);
+        assertTrue(world.enteringName);
+        assertEquals(950000, world.highScores[world.newScoreRank][0]);
         type("A");
         press(OK); // the name is stored
         press(BACK);
@@ -274,7 +274,7 @@ public class OnlineTest {
         gameOverWithTableScore();
         press(BACK);
         until(13); // BACK: offline name entry
-        assertTrue(world.scoreEntered);
+        assertTrue(world.enteringName);
         type("B");
         press(OK);
         press(BACK);
@@ -295,9 +295,9 @@ public class OnlineTest {
             until(25);
             press(OK);
             sleep(500);
-            assertTrue(world.isRunning); // "Connecting to server" is up
+            assertTrue(world.netBusy); // "Connecting to server" is up
             press(BACK);
-            assertFalse(world.isRunning);
+            assertFalse(world.netBusy);
             assertEquals(25, world.state);
         } finally {
             silent.close(); // the dropped request now fails
@@ -314,17 +314,17 @@ public class OnlineTest {
         until(25);
         press(OK); // nothing listens on 8099 now
         until(26);
-        assertEquals("Cannot connect to server.", world.pendingCommand);
+        assertEquals("Cannot connect to server.", world.statusMessage);
         press(OK);
         until(25);
         press(BACK);
         until(13);
         world.hud.sessionId = "kept"; // logged in: the upload fails the same way
-        world.highScoreNames[0] = world.hintLine;
+        world.highScoreNames[0] = world.displayName;
         world.launchCount = 7;
         press(OK);
         until(26);
-        assertEquals("Cannot connect to server.", world.pendingCommand);
+        assertEquals("Cannot connect to server.", world.statusMessage);
         assertEquals(7, world.launchCount); // nothing sent, stats kept
         press(OK);
         until(13);
