@@ -38,7 +38,7 @@ public final class GameWorld extends GameModel {
     public boolean[] timerRunning;
     public boolean[] cleared;
     public boolean[] actionDone;
-	public byte[][] moveTable;
+	public byte[][] formationRows;
 
     private boolean rowsCentered = false;
     public boolean dying = false;
@@ -369,7 +369,7 @@ public int[][] adInfo = new int[2][3];
                 loadAdImage(i);
             loadSkImages();
             loadPowerupImages();
-            createMissiles();
+            createItems();
         }
         catch(IOException ex) {}
     }
@@ -515,7 +515,7 @@ public int[][] adInfo = new int[2][3];
 		createPlayerBullets();
     }
     
-    private void createMissiles() {
+    private void createItems() {
 		items = new Sprite[5];
         screen.toggles = new boolean[5];
 		for(byte i=0;i<5;i++) {
@@ -608,11 +608,11 @@ public int[][] adInfo = new int[2][3];
         }
     }
     
-    private void updateMissiles() {
+    private void updateItems() {
 		for(byte i=0;i<5;i++) {
             if(items[i].active) {
                 // The hit is resolved before the item falls, like the player bullets.
-                resolveShotHit(i);
+                checkItemPickup(i);
                 items[i].y+=items[i].speed;
                 if(items[i].y>GameScreen.screenHeight)
 					items[i].active=false;
@@ -663,14 +663,14 @@ public int[][] adInfo = new int[2][3];
         }
     }
     
-    private void createDebris() {
+    private void createEnemies() {
         enemies = new Sprite[25];
         for(byte i=0;i<25;i++) {
             enemies[i] = new Sprite();
             enemies[i].speed = 4;
             enemies[i].height = 26;
             enemies[i].width = 23;
-            randomizeSlot(i);
+            randomizeColor(i);
             enemies[i].direction = 4;
             enemies[i].verticalDirection = 4;
             enemies[i].attacking = false;
@@ -678,7 +678,7 @@ public int[][] adInfo = new int[2][3];
         }
     }
     
-    private void createPowerups() {
+    private void createExplosions() {
         explosions = new Sprite[30];
         for(byte i=0;i<30;i++) {
             explosions[i] = new Sprite();
@@ -686,7 +686,7 @@ public int[][] adInfo = new int[2][3];
         }
     }
 	
-    private void createEnemies() {
+    private void createEnemyShots() {
         bullets = new Sprite[8];
         for(byte i=0;i<8;i++) {
             bullets[i] = new Sprite();
@@ -700,7 +700,7 @@ public int[][] adInfo = new int[2][3];
         }
     }
 	
-    private void updateEnemies() {
+    private void updateEnemyShots() {
         for(byte i = 0; i < 8;i++) {
             if(bullets[i].active) {
                 // Trap collisions are skipped while chasing, but the shot still falls.
@@ -718,7 +718,7 @@ public int[][] adInfo = new int[2][3];
         }
     }
 	
-    private void layoutDebris() {
+    private void layoutFormation() {
         byte column=1;
         byte row=1;
         byte index=0;
@@ -734,9 +734,9 @@ public int[][] adInfo = new int[2][3];
                 if(row>=5)
                     row=1;
             }
-            // moveTable needs rows 1 to 4 with at least two entries each. Row 0 is never read.
-            enemies[index].row = moveTable[row][0];
-            enemies[index].column = (byte)(moveTable[row][1]*column);
+            // formationRows needs rows 1 to 4 with at least two entries each. Row 0 is never read.
+            enemies[index].row = formationRows[row][0];
+            enemies[index].column = (byte)(formationRows[row][1]*column);
             // With height 26, row 2 gives y = 2*13 + 13 = 39.
             enemies[index].y = (short)(enemies[index].row*(enemies[index].height>>1)+(enemies[index].height>>1));
             // Example: cellSize 20 and a column value of 3 give x = 3*20 + 20 = 80.
@@ -837,7 +837,7 @@ public int[][] adInfo = new int[2][3];
 	 * 8-tick cycle swings them back and forth. For example, offset o becomes o+2, falls to o-2
 	 * over ticks 0-3 and returns to o+2 over ticks 4-7.
 	 */
-	private void runAttackCycle() {
+	private void swayFormation() {
 		startTimer(0, (short) 1000);
 
 		if (swayOpening) {
@@ -848,7 +848,7 @@ public int[][] adInfo = new int[2][3];
 				swayStep = 0;
 			}
 		} else {
-			updateRowBlink(swayStep < 4 ? 0 : 1);
+			swayRows(swayStep < 4 ? 0 : 1);
 			swayStep++;
 			if(swayStep == 8){
 				swayStep = 0;
@@ -856,9 +856,9 @@ public int[][] adInfo = new int[2][3];
 		}
 
 		this.rowsCentered = true;
-		// rowsCentered ends true only when every row's column offset in moveTable equals 2.
+		// rowsCentered ends true only when every row's column offset in formationRows equals 2.
 		for (int i = 0; i < 5; i++) {
-			if (this.moveTable[i][1] != 2) {
+			if (this.formationRows[i][1] != 2) {
 				this.rowsCentered = false;
 			}
 		}
@@ -867,7 +867,7 @@ public int[][] adInfo = new int[2][3];
 	/**
 	 * Mode 0 moves even rows down one column and odd rows up one; mode 1 does the reverse.
 	 */
-	private void updateRowBlink(int mode) {
+	private void swayRows(int mode) {
 		boolean toggle = false;
 		switch (mode) {
 		case 0:
@@ -878,7 +878,7 @@ public int[][] adInfo = new int[2][3];
 			break;
 		}
 		for (int row = 0; row < 5; row++) {
-			setRowState(row, toggle ? 0 : 1);
+			shiftRow(row, toggle ? 0 : 1);
 			toggle = !toggle;
 		}
 	}
@@ -887,15 +887,15 @@ public int[][] adInfo = new int[2][3];
 		boolean toggle = false;
 		// Even rows gain a column and odd rows lose one.
 		for (int row = 0; row < 5; row++) {
-			setRowState(row, toggle ? 1 : 0);
+			shiftRow(row, toggle ? 1 : 0);
 			toggle = !toggle;
 		}
 	}
 
-	private void setRowState(int row, int dir) {
+	private void shiftRow(int row, int dir) {
 		for (int idx = 0; idx < 25; idx++) {
-			// Enemies are matched by the row id held in moveTable[row][0], not by the loop index.
-			if (this.enemies[idx].row == this.moveTable[row][0]) {
+			// Enemies are matched by the row id held in formationRows[row][0], not by the loop index.
+			if (this.enemies[idx].row == this.formationRows[row][0]) {
 				if (dir == 1)
 					this.enemies[idx].column--;
 				if (dir == 0)
@@ -903,12 +903,12 @@ public int[][] adInfo = new int[2][3];
 				snapEnemy((byte) idx);
 			}
 		}
-		// moveTable[row][1] tracks the row's net shift in step with its enemies, and spawnFromPool
+		// formationRows[row][1] tracks the row's net shift in step with its enemies, and splitEnemy
 		// starts its columns from it.
 		if (dir == 1)
-			this.moveTable[row][1]--;
+			this.formationRows[row][1]--;
 		else if (dir == 0)
-			this.moveTable[row][1]++;
+			this.formationRows[row][1]++;
 	}
 
 	private void snapEnemy(byte idx) {
@@ -951,11 +951,11 @@ public int[][] adInfo = new int[2][3];
 	}
 
 	private void restartWave() {
-		resetSpawnTable();
+		resetFormationRows();
 		this.swayOpening = true;
 		this.swayStep = 0;
 		this.formationHeld = true;
-		layoutDebris();
+		layoutFormation();
 	}
 
 	private void copyEnemy(byte index, byte source) {
@@ -966,7 +966,7 @@ public int[][] adInfo = new int[2][3];
 		this.enemies[index].frame = this.enemies[source].frame;
 	}
 
-	private void assignBulletSlot(byte slot) {
+	private void fireEnemyShot(byte slot) {
 		if (!this.bullets[slot].active) {
 			// The search starts at a slot-based offset and wraps, so each of the 25 enemies is
 			// checked once. The targeted flag limits each enemy to one bullet, and the bullet
@@ -1004,7 +1004,7 @@ public int[][] adInfo = new int[2][3];
 		return 100;
 	}
 
-	private void strikeUnit(byte index, boolean cascade, boolean includeLinked) {
+	private void killEnemy(byte index, boolean cascade, boolean includeLinked) {
 		byte row = this.enemies[index].row;
 		byte column = this.enemies[index].column;
 		byte code = this.enemies[index].color;
@@ -1015,7 +1015,7 @@ public int[][] adInfo = new int[2][3];
 
 		this.chainKills++;
 		addScore();
-		chooseAttack(index, false);
+		rollItemDrop(index, false);
 		startExplosion(index, this.enemies[index].x, this.enemies[index].y);
 
 		// The partner chain is only followed when this enemy is idle on both axes.
@@ -1043,7 +1043,7 @@ public int[][] adInfo = new int[2][3];
 			for (byte i = 0; i < 25; i++) {
 				if ((this.enemies[i].color == this.enemies[index].color)
 						&& (this.enemies[i].active)) {
-					strikeUnit(i, false, false);
+					killEnemy(i, false, false);
 				}
 			}
 		}
@@ -1052,10 +1052,10 @@ public int[][] adInfo = new int[2][3];
 		// color.
 		if ((partner != 100) && (this.enemies[partner].active)
 				&& (this.enemies[partner].color == code))
-			strikeUnit(partner, cascade, includeLinked);
+			killEnemy(partner, cascade, includeLinked);
 	}
 
-	private void spawnFromPool(byte source) {
+	private void splitEnemy(byte source) {
 		byte freeSlot = 100;
 		// The last inactive slot wins, i.e. the highest free index.
 		for (byte i = 0; i < 25; i++) {
@@ -1064,14 +1064,14 @@ public int[][] adInfo = new int[2][3];
 			}
 		}
 		for (byte entry = 0; entry < 5; entry++) {
-			byte row = this.moveTable[entry][0];
+			byte row = this.formationRows[entry][0];
 			// Each row has five cells stepping by 2 from its offset; offset 0 gives columns 0, 2,
 			// 4, 6, 8.
-			for (byte column = this.moveTable[entry][1]; column < 10 + this.moveTable[entry][1]; column = (byte) (column + 2)) {
+			for (byte column = this.formationRows[entry][1]; column < 10 + this.formationRows[entry][1]; column = (byte) (column + 2)) {
 				if ((findEnemyIndex(row, column) == 100)
 						&& (freeSlot != 100)) {
 					copyEnemy(freeSlot, source);
-					randomizeSlot(freeSlot);
+					randomizeColor(freeSlot);
 					this.enemies[freeSlot].row = row;
 					this.enemies[freeSlot].column = column;
 					this.enemies[freeSlot].falling = false;
@@ -1562,7 +1562,7 @@ public int[][] adInfo = new int[2][3];
 
         // Leaving a round while the player sprite is active costs 5 energy.
         if (player.active) {
-            adjustEnergy((byte) -5);
+            endSpeedBoost((byte) -5);
         }
         setScreen(2);
     }
@@ -1899,7 +1899,7 @@ public int[][] adInfo = new int[2][3];
                 setLoadProgress((byte) 5, (byte) 21);
                 loadCommanderImages();
                 setLoadProgress((byte) 6, (byte) 21);
-                createPowerups();
+                createExplosions();
                 setLoadProgress((byte) 7, (byte) 21);
                 loadPhoenix();
                 setLoadProgress((byte) 8, (byte) 21);
@@ -1910,17 +1910,17 @@ public int[][] adInfo = new int[2][3];
                 setLoadProgress((byte) 11, (byte) 21);
                 loadPelsavex();
                 setLoadProgress((byte) 12, (byte) 21);
-                createDebris();
-                setLoadProgress((byte) 13, (byte) 21);
                 createEnemies();
+                setLoadProgress((byte) 13, (byte) 21);
+                createEnemyShots();
                 setLoadProgress((byte) 14, (byte) 21);
                 loadUiImages();
                 setLoadProgress((byte) 15, (byte) 21);
                 initTimers();
                 setLoadProgress((byte) 16, (byte) 21);
-                initSpawnTable();
+                createFormationRows();
                 setLoadProgress((byte) 17, (byte) 21);
-                layoutDebris();
+                layoutFormation();
                 setLoadProgress((byte) 18, (byte) 21);
                 startLevel(level);
                 setLoadProgress((byte) 19, (byte) 21);
@@ -2215,7 +2215,7 @@ public int[][] adInfo = new int[2][3];
 
                     if (keyCode == 48)
                     {
-                        endGame();
+                        endLevel();
                         showMessage("Skip Level!");
                         cheatKeyStep = 0;
                     }
@@ -2525,7 +2525,7 @@ public int[][] adInfo = new int[2][3];
                 if (playerBullets[i].active && rectsOverlap(playerBullets[i].x, playerBullets[i].y, playerBullets[i].width, playerBullets[i].height, (boss.x - (boss.width >> 1)) + (boss.width / 4), boss.y + (boss.height / 4), boss.width - (boss.width / 4), boss.height))
                 {
                     playerBullets[i].active = false;
-                    updateReload((byte) 4);
+                    hitSquadTarget((byte) 4);
                 }
             }
 
@@ -2543,11 +2543,11 @@ public int[][] adInfo = new int[2][3];
                         playerBullets[i].active = false;
                         if (cannons[j].color == playerBullets[i].color)
                         {
-                            fireTurret(j);
+                            hitTurret(j);
                         }
                         else if (player.shielded)
                         {
-                            fireTurret(j);
+                            hitTurret(j);
                         }
                         else
                         {
@@ -2569,15 +2569,15 @@ public int[][] adInfo = new int[2][3];
                         if (playerBullets[i].color == balloons[j].color || player.shielded)
                         {
                             chainKills = (byte) 0;
-                            // A charged shot is passed as true to fireMissile and then spent.
+                            // A charged shot is passed as true to popBalloon and then spent.
                             if (player.weaponCharged)
                             {
-                                fireMissile(j, true);
+                                popBalloon(j, true);
                                 player.weaponCharged = false;
                             }
                             else
                             {
-                                fireMissile(j, false);
+                                popBalloon(j, false);
                             }
                             advanceMultiplier();
                         }
@@ -2588,7 +2588,7 @@ public int[][] adInfo = new int[2][3];
                     {
                         player.weaponCharged = false;
                         playerBullets[i].active = false;
-                        launchEnemiesFromMissile(j);
+                        explodeMissile(j);
                         addScore();
                     }
                 }
@@ -2652,7 +2652,7 @@ public int[][] adInfo = new int[2][3];
             {
                 // The enemy is struck even when the player is invincible; invincibility only skips
                 // the death branch.
-                strikeUnit(i, false, false);
+                killEnemy(i, false, false);
                 if (!player.invincible)
                 {
                     player.active = false;
@@ -2672,7 +2672,7 @@ public int[][] adInfo = new int[2][3];
             if (!bossActive)
             {
                 chainKills = 0;
-                strikeUnit(i, player.weaponCharged, true);
+                killEnemy(i, player.weaponCharged, true);
                 advanceMultiplier();
             }
             else
@@ -2680,12 +2680,12 @@ public int[][] adInfo = new int[2][3];
                 if (bossType == 0)
                 {
                     // This passes the enemy index, while a hit on the boss body passes 4.
-                    updateReload(i);
+                    hitSquadTarget(i);
                 }
                 if (bossType == 1)
                 {
                     chainKills = 0;
-                    strikeUnit(i, player.weaponCharged, true);
+                    killEnemy(i, player.weaponCharged, true);
                     advanceMultiplier();
                 }
             }
@@ -2694,11 +2694,11 @@ public int[][] adInfo = new int[2][3];
         {
             if (player.shielded)
             {
-                strikeUnit(i, false, false);
+                killEnemy(i, false, false);
             }
             else
             {
-                spawnFromPool(i);
+                splitEnemy(i);
             }
         }
         else
@@ -2707,11 +2707,11 @@ public int[][] adInfo = new int[2][3];
             {
                 if (player.shielded)
                 {
-                    updateReload(i);
+                    hitSquadTarget(i);
                 }
                 else
                 {
-                    relocateUnit(i);
+                    splitUnit(i);
                 }
             }
 
@@ -2719,7 +2719,7 @@ public int[][] adInfo = new int[2][3];
             {
                 if (player.shielded)
                 {
-                    strikeUnit(i, false, false);
+                    killEnemy(i, false, false);
                 }
                 else
                 {
@@ -2728,7 +2728,7 @@ public int[][] adInfo = new int[2][3];
             }
         }
 
-        // This runs on every path after strikeUnit has read the flag, so a charged shot is spent
+        // This runs on every path after killEnemy has read the flag, so a charged shot is spent
         // on one hit, even a mismatched one.
         if (player.weaponCharged) // Descarga el disparo especial si estaba cargado.
         {
@@ -2886,7 +2886,7 @@ public int[][] adInfo = new int[2][3];
         }
         if (cleared[0] && !formationHeld)
         {
-            runAttackCycle();
+            swayFormation();
         }
     }
 
@@ -2905,26 +2905,26 @@ public int[][] adInfo = new int[2][3];
      * Crea la tabla de 5 grupos de movimiento: el primer elemento es el id del
      * grupo (i * 2) y el segundo empieza en 2.
      */
-    private void initSpawnTable()
+    private void createFormationRows()
     {
         // Row ids come out as 0, 2, 4, 6, 8 and each second entry is 2. This must run before
-        // resetSpawnTable, which only rewrites existing rows.
-        this.moveTable = new byte[5][];
+        // resetFormationRows, which only rewrites existing rows.
+        this.formationRows = new byte[5][];
         for (byte i = 0; i < 5; i++)
         {
-            this.moveTable[i] = new byte[2];
-            this.moveTable[i][0] = (byte) (i * 2);
-            this.moveTable[i][1] = 2;
+            this.formationRows[i] = new byte[2];
+            this.formationRows[i][0] = (byte) (i * 2);
+            this.formationRows[i][1] = 2;
         }
 
     }
 
-    private void resetSpawnTable()
+    private void resetFormationRows()
     {
         for (byte i = 0; i < 5; i++)
         {
-            this.moveTable[i][0] = (byte) (i * 2);
-            this.moveTable[i][1] = 2;
+            this.formationRows[i][0] = (byte) (i * 2);
+            this.formationRows[i][1] = 2;
         }
 
     }
@@ -2960,7 +2960,7 @@ public int[][] adInfo = new int[2][3];
             {
                 for (byte j = 0; j < count; j++)
                 {
-                    assignBulletSlot(j);
+                    fireEnemyShot(j);
                 }
             }
         }
@@ -2982,8 +2982,8 @@ public int[][] adInfo = new int[2][3];
         swayOpening = true;
         swayStep = 0;
         // Group ids must be reset before the comparisons below.
-        resetSpawnTable();
-        layoutDebris();
+        resetFormationRows();
+        layoutFormation();
 
         for (byte i = 0; i < 25; i++)
         {
@@ -2991,29 +2991,29 @@ public int[][] adInfo = new int[2][3];
             // state but are still placed.
             if (i < 20)
             {
-                randomizeSlot(i);
+                randomizeColor(i);
                 enemies[i].active = true;
             }
 
             // Groups 2 and 6 start one screen width to the right, groups 4 and 8 one width to the
             // left, and group 0 stays put. With width 240, group 4 at x 50 moves to -190 and
             // moveEnemyTo gets 50.
-            if (moveTable[1][0] == enemies[i].row)
+            if (formationRows[1][0] == enemies[i].row)
             {
                 enemyX[i] = enemies[i].x;
                 enemies[i].x += GameScreen.screenWidth;
             }
-            if (moveTable[2][0] == enemies[i].row)
+            if (formationRows[2][0] == enemies[i].row)
             {
                 enemyX[i] = enemies[i].x;
                 enemies[i].x -= GameScreen.screenWidth;
             }
-            if (moveTable[3][0] == enemies[i].row)
+            if (formationRows[3][0] == enemies[i].row)
             {
                 enemyX[i] = enemies[i].x;
                 enemies[i].x += GameScreen.screenWidth;
             }
-            if (moveTable[4][0] == enemies[i].row)
+            if (formationRows[4][0] == enemies[i].row)
             {
                 enemyX[i] = enemies[i].x;
                 enemies[i].x -= GameScreen.screenWidth;
@@ -3040,9 +3040,9 @@ private void layoutEnemies() {
     byte i = 0;
     byte j = 6;
 
-    this.resetSpawnTable();
+    this.resetFormationRows();
 
-    this.layoutDebris();
+    this.layoutFormation();
 
     for (int j1 = 0; j1 < 25; ++j1) {
         this.enemies[j1].active = false;
@@ -3056,28 +3056,28 @@ private void layoutEnemies() {
         ++i;
         --j;
 
-        if (this.moveTable[1][0] == this.enemies[k1].row) {
+        if (this.formationRows[1][0] == this.enemies[k1].row) {
             this.enemySpawnX[k1] = this.enemies[k1].x;
             this.enemySpawnY[k1] = this.enemies[k1].y;
 
             this.enemies[k1].x = this.enemies[k1].width;
             this.enemies[k1].y = (short) (1 - (this.enemies[k1].height * j + 10 * this.enemies[k1].height));
         }
-        if (this.moveTable[2][0] == this.enemies[k1].row) {
+        if (this.formationRows[2][0] == this.enemies[k1].row) {
             this.enemySpawnX[k1] = this.enemies[k1].x;
             this.enemySpawnY[k1] = this.enemies[k1].y;
 
             this.enemies[k1].x = (short) (GameScreen.screenWidth - this.enemies[k1].width);
             this.enemies[k1].y = (short) (1 - (this.enemies[k1].height * i + 10 * this.enemies[k1].height));
         }
-        if (this.moveTable[3][0] == this.enemies[k1].row) {
+        if (this.formationRows[3][0] == this.enemies[k1].row) {
             this.enemySpawnX[k1] = this.enemies[k1].x;
             this.enemySpawnY[k1] = this.enemies[k1].y;
 
             this.enemies[k1].x = (short) this.enemies[k1].width;
             this.enemies[k1].y = (short) (1 - (this.enemies[k1].height * j));
         }
-        if (this.moveTable[4][0] == this.enemies[k1].row) {
+        if (this.formationRows[4][0] == this.enemies[k1].row) {
             this.enemySpawnX[k1] = this.enemies[k1].x;
             this.enemySpawnY[k1] = this.enemies[k1].y;
 
@@ -3178,7 +3178,7 @@ private void startFormation() {
  * once chainKills passes 2. Kind 0 fires at 18 then 25, kind 1 at 3 then 5, and kind 2 at 8 then
  * 13. While morePowerUps is set the last rolled value is reused. Other kinds never fire.
  */
-private void chooseAttack(byte enemyIndex, boolean fromBalloon) {
+private void rollItemDrop(byte enemyIndex, boolean fromBalloon) {
     if (!morePowerUps) {
         dropRoll = (byte) randomMod(enemyIndex, 100);
     }
@@ -3193,7 +3193,7 @@ private void chooseAttack(byte enemyIndex, boolean fromBalloon) {
                 return;
             }
 
-            launchShot((byte) randomMod(dropRoll, 5), enemyIndex, fromBalloon);
+            dropItem((byte) randomMod(dropRoll, 5), enemyIndex, fromBalloon);
 
             return;
         case 1:
@@ -3202,9 +3202,9 @@ private void chooseAttack(byte enemyIndex, boolean fromBalloon) {
                     return;
                 }
 
-                launchShot((byte) randomMod(dropRoll, 5), enemyIndex, fromBalloon);
+                dropItem((byte) randomMod(dropRoll, 5), enemyIndex, fromBalloon);
             } else if (chainKills > 2 && dropRoll <= 5) {
-                launchShot((byte) randomMod(dropRoll, 5), enemyIndex, fromBalloon);
+                dropItem((byte) randomMod(dropRoll, 5), enemyIndex, fromBalloon);
 
                 return;
             }
@@ -3216,9 +3216,9 @@ private void chooseAttack(byte enemyIndex, boolean fromBalloon) {
                     return;
                 }
 
-                launchShot((byte) randomMod(dropRoll, 5), enemyIndex, fromBalloon);
+                dropItem((byte) randomMod(dropRoll, 5), enemyIndex, fromBalloon);
             } else if (chainKills > 2 && dropRoll <= 13) {
-                launchShot((byte) randomMod(dropRoll, 5), enemyIndex, fromBalloon);
+                dropItem((byte) randomMod(dropRoll, 5), enemyIndex, fromBalloon);
 
                 return;
             }
@@ -3233,7 +3233,7 @@ private void chooseAttack(byte enemyIndex, boolean fromBalloon) {
  * Places at most one item, in the first free slot of the five; when all are busy nothing is
  * dropped.
  */
-private void launchShot(byte itemType, byte sourceIndex, boolean fromBalloon) {
+private void dropItem(byte itemType, byte sourceIndex, boolean fromBalloon) {
     byte slot = 0;
 
     while (slot < 5) {
@@ -3307,7 +3307,7 @@ private void launchShot(byte itemType, byte sourceIndex, boolean fromBalloon) {
     }
 }
 
-private void resolveShotHit(byte slot) {
+private void checkItemPickup(byte slot) {
     if (this.items[slot].active && this.player.active) {
         // Item boxes are centred on x, and the player box is shrunk by margin on every side. With
         // width 20 and margin 3 the player hit area is 14 wide.
@@ -3378,7 +3378,7 @@ private void applyPowerUp(byte slot) {
             break;
 
         case 4:
-            this.recordLoss();
+            this.gainLife();
             this.ringColor = 6473229;
 
             if (tutorialOn && this.tutorialsShown[1] == 0) {
@@ -3390,7 +3390,7 @@ private void applyPowerUp(byte slot) {
     this.screen.ringRadius = 40;
 }
 
-private void recordLoss() {
+private void gainLife() {
     ++this.lives;
     ++this.livesCollected;
 }
@@ -3454,8 +3454,8 @@ private void updateGame() {
 
         this.updatePlayer();
         this.updatePlayerBullets();
-        this.updateEnemies();
-        this.updateMissiles();
+        this.updateEnemyShots();
+        this.updateItems();
 
         // While chasing, the player is first sent toward the centre once. On arrival it is reset,
         // then lifted 8 pixels a frame until fully above the top edge, which ends the game.
@@ -3479,7 +3479,7 @@ private void updateGame() {
                     return;
                 }
 
-                this.endGame();
+                this.endLevel();
 
                 chasing = false;
             } else if (player.x > (GameScreen.halfWidth) + 3) {
@@ -3599,7 +3599,7 @@ private void updateGame() {
                 }
 
                 if (this.diverCounts[this.level] != 0) {
-                    this.startWave(this.diverCounts[this.level], this.diveIntervals[this.level]);
+                    this.startDiveWave(this.diverCounts[this.level], this.diveIntervals[this.level]);
                 }
             }
 
@@ -3627,7 +3627,7 @@ private void updateGame() {
     }
 }
 
-private void endGame() {
+private void endLevel() {
     // showingResults makes updateGame stop right after updateFrame, so nothing else moves once the
     // results are shown.
     showingResults = true;
@@ -3919,7 +3919,7 @@ private void loadSettings() {
     private short counter = 0;
     private short beamTicks;
 
-    private void startWave(byte count, short delay) {
+    private void startDiveWave(byte count, short delay) {
         startTimer(7, delay);
         // A set fireLock is cleared instead of launching, so exactly one wave is skipped each time
         // it is set.
@@ -3927,7 +3927,7 @@ private void loadSettings() {
             if (!fireLock) {
                 byte i = 0;
                 while (i < count) {
-                    assignAttacker(i);
+                    sendDiver(i);
                     i++;
                 }
             } else {
@@ -3940,7 +3940,7 @@ private void loadSettings() {
      * The scan starts at a seeded slot, runs to 24 and then wraps from 0 to just before the start,
      * so every slot is tried once; if no active, idle enemy exists, nobody is sent.
      */
-    private void assignAttacker(byte seed) {
+    private void sendDiver(byte seed) {
         byte i = (byte) randomMod(seed, 25);
         byte start = i;
 
@@ -3985,11 +3985,11 @@ private void loadSettings() {
                     enemies[i].attacking = false;
 
                     for (byte row = 0; row < 5; row++) {
-                        byte gridX = moveTable[row][0];
+                        byte gridX = formationRows[row][0];
                         // Each row scans five cells from its base, stepping by 2 (base, +2, +4,
                         // +6, +8), and the first cell with tile value 100 becomes the enemy's new
                         // grid position.
-                        for (byte gridY = moveTable[row][1]; gridY < (10 + moveTable[row][1]); gridY += 2) {
+                        for (byte gridY = formationRows[row][1]; gridY < (10 + formationRows[row][1]); gridY += 2) {
                             if (findEnemyIndex(gridX, gridY) == 100) {
                                 enemies[i].column = gridY;
                                 enemies[i].row = gridX;
@@ -4119,7 +4119,7 @@ private void loadSettings() {
         return false;
     }
 
-    private void randomizeSlot(byte index) {
+    private void randomizeColor(byte index) {
         // The seed alternates between two animation counters on each call so that consecutive
         // slots do not draw from the same sequence.
         int kind = randomMod(flip ? index + (enemyAnimFrames[0]) : index + (fxAnimFrames[0]) + 213, 3);
@@ -4260,8 +4260,8 @@ private void loadSettings() {
         updatePlayerPosition();
         resetPlayerState();
         clearActiveSlots();
-        initSpawnTable();
-        layoutDebris();
+        createFormationRows();
+        layoutFormation();
         initBackgroundLayers();
         actionDone[16] = true;
         // The last level reuses image slots 17 to 20, replacing whatever loadCommanderImages put
@@ -4493,7 +4493,7 @@ private void loadSettings() {
         }
     }
 
-    private void updateEntities() {
+    private void updateTankHazards() {
         byte i = 0;
 
         while (i < 20) {
@@ -4502,7 +4502,7 @@ private void loadSettings() {
                 checkBalloonContact(i);
                 balloons[i].y += balloons[i].speed;
                 if ((balloons[i]).y > GameScreen.screenHeight) {
-                    fireMissile(i, false);
+                    popBalloon(i, false);
                 }
             }
 
@@ -4565,7 +4565,7 @@ private void loadSettings() {
     }
 
 
-    private void updatePlayerBoss() {
+    private void updateSquadMotion() {
         if (boss.y < 10) {
             boss.y++;
         } else {
@@ -4616,14 +4616,14 @@ private void loadSettings() {
     public byte collisionCount = 0;
 
     private void updateSquad() {
-        initIfNeeded();
-        updatePlayerBoss();
+        initSquadIfNeeded();
+        updateSquadMotion();
         if (!hasActiveUnit()) {
             boss.shielded = false;
             handleFireKey((short) 8000);
             inMenu = true;
         } else {
-            // While any of units 0 to 3 is active, the boss stays shielded, so updateReload
+            // While any of units 0 to 3 is active, the boss stays shielded, so hitSquadTarget
             // ignores hits on unit 4 until the whole squad is gone. The fire key is read only in
             // that state.
             boss.shielded = true;
@@ -4639,7 +4639,7 @@ private void loadSettings() {
         }
 
         if (!boss.active) {
-            updateEnemies2();
+            explodeBoss();
         }
     }
 
@@ -4661,7 +4661,7 @@ private void loadSettings() {
         bossHealth = 100;
     }
 
-    private void initIfNeeded() {
+    private void initSquadIfNeeded() {
         if (bossSetupPending) {
             createBoss();
             initUnits();
@@ -4689,32 +4689,32 @@ private void loadSettings() {
         // A y of minus the height puts the unit just above the top edge.
         enemies[0].y = (short)(-enemies[0].height);
         unitHealth[0] = 3;
-        randomizeSlot((byte)0);
+        randomizeColor((byte)0);
         enemies[1].active = true;
         enemies[1].visible = true;
         enemies[1].x = (short)(GameScreen.halfWidth - enemies[1].width);
         enemies[1].y = (short)(-enemies[1].height);
         unitHealth[1] = 3;
-        randomizeSlot((byte)1);
+        randomizeColor((byte)1);
         enemies[2].active = true;
         enemies[2].visible = true;
         enemies[2].x = (short)(GameScreen.halfWidth + enemies[2].width);
         enemies[2].y = (short)(-enemies[2].height);
         unitHealth[2] = 3;
-        randomizeSlot((byte)2);
+        randomizeColor((byte)2);
         enemies[3].active = true;
         enemies[3].visible = true;
         enemies[3].x = (short)(GameScreen.screenWidth - 55);
         enemies[3].y = (short)(-enemies[3].height);
         unitHealth[3] = 3;
-        randomizeSlot((byte)3);
+        randomizeColor((byte)3);
         enemies[0].homeX = 55;
         enemies[1].homeX = 97;
         enemies[2].homeX = 143;
         enemies[3].homeX = 185;
     }
 
-    private void updateReload(byte unit) {
+    private void hitSquadTarget(byte unit) {
         if (unit < 4 && !enemies[unit].shielded) {
             // unitHealth holds a squad unit's remaining hits. Starting from 3, three hits flash
             // the unit and the fourth makes it idle.
@@ -4722,7 +4722,7 @@ private void loadSettings() {
                 unitHealth[unit]--;
                 flashTimers[unit] = 20;
             } else {
-                strikeUnit(unit, false, false);
+                killEnemy(unit, false, false);
                 enemies[unit].shielded = false;
             }
         }
@@ -4752,7 +4752,7 @@ private void loadSettings() {
         return false;
     }
 
-    private void relocateUnit(byte unit) {
+    private void splitUnit(byte unit) {
         byte freeSlot = findFreeUnitSlot();
         int i = 0;
         int j = 0;
@@ -4765,7 +4765,7 @@ private void loadSettings() {
             enemies[freeSlot].y = enemies[unit].y;
             unitHealth[freeSlot] = 3;
             enemies[freeSlot].active = true;
-            randomizeSlot(freeSlot);
+            randomizeColor(freeSlot);
             moveEnemyTo(freeSlot, cellSize2, worldSpeed2);
         } else {
             // With no free slot, the unit is shielded instead.
@@ -4885,7 +4885,7 @@ private void loadSettings() {
             moveEnemyTo(i, oldX[i], oldY[i]);
             unitHealth[i] = 3;
             enemies[i].active = true;
-            randomizeSlot(i);
+            randomizeColor(i);
         }
 
     }
@@ -4926,7 +4926,7 @@ private void loadSettings() {
         }
     }
 
-    private void updateEnemies2() {
+    private void explodeBoss() {
         int spreadX = 0;
         int spreadY = 0;
         // explosions needs at least 30 entries. Slots 26 to 29 are refilled at spots offset inside
@@ -4941,7 +4941,7 @@ private void loadSettings() {
 
         for (byte j = 0; j < 4; j = (byte)(j + 1)) {
             if (enemies[j].active) {
-                strikeUnit(j, false, false);
+                killEnemy(j, false, false);
             }
         }
 
@@ -4967,7 +4967,7 @@ private void loadSettings() {
             handleReloadKey((short)5000);
             if (!formationHeld && player.active) {
                 spawnEnemies((byte)2, (short) 3000);
-                startWave((byte)2, (short) 3000);
+                startDiveWave((byte)2, (short) 3000);
             } else {
                 fireLock = true;
                 inMenu = true;
@@ -5003,8 +5003,8 @@ private void loadSettings() {
 
     private void resetUnitFlags() {
         for (byte i = 0; i < 25; i = (byte)(i + 1)) {
-            randomizeSlot(i);
-            // Only slots 10 to 19 start active. findFreeBullet searches that same range, so
+            randomizeColor(i);
+            // Only slots 10 to 19 start active. findFreeLaunchSlot searches that same range, so
             // launchUnit does nothing until one of them goes inactive.
             if (i >= 10 && i < 20) {
                 enemies[i].active = true;
@@ -5030,8 +5030,8 @@ private void loadSettings() {
             cannons[i].shielded = false;
             cannons[i].visible = true;
             turretHealth[i] = turretStartHealth;
-            // placeTurret runs before the fixed positions below and does not set them.
-            placeTurret(i);
+            // recolorTurret runs before the fixed positions below and does not set them.
+            recolorTurret(i);
         }
 
         cannons[0].x = 53;
@@ -5044,7 +5044,7 @@ private void loadSettings() {
         cannons[3].y = 20;
     }
 
-    private void placeTurret(byte turret) {
+    private void recolorTurret(byte turret) {
         byte variant = (byte)randomMod(turret, 3);
         // Values other than 0 to 2 leave the animation unchanged but are still stored as variant.
         switch (variant) {
@@ -5083,7 +5083,7 @@ private void loadSettings() {
     }
 
     private void launchUnit(byte source, boolean fromTurret) {
-        byte slot = findFreeBullet();
+        byte slot = findFreeLaunchSlot();
         if (slot != 100) {
             if (!fromTurret) {
                 enemies[slot].x = enemies[source].x;
@@ -5093,13 +5093,13 @@ private void loadSettings() {
                 enemies[slot].y = cannons[source].y;
             }
 
-            randomizeSlot(slot);
+            randomizeColor(slot);
             resetUnit(slot);
             enemies[slot].active = true;
         }
     }
 
-    private byte findFreeBullet() {
+    private byte findFreeLaunchSlot() {
         for (byte i = 10; i < 20; i = (byte)(i + 1)) {
             if (!enemies[i].active) {
                 return i;
@@ -5109,7 +5109,7 @@ private void loadSettings() {
         return 100;
     }
 
-    private void fireTurret(byte turret) {
+    private void hitTurret(byte turret) {
         // A turret starts with turretStartHealth, 20 by default. Hits 1 to 20 each take one, and
         // the 21st shuts the turret down and spawns an effect in slot 26.
         if (turretHealth[turret] > 0) {
@@ -5127,7 +5127,7 @@ private void loadSettings() {
         byte turret = findTurretToFire();
         if (cleared[9]) {
             // Every cleared call re-rolls the look of all four turrets.
-            placeAllTurrets();
+            recolorTurrets();
             // cooldown counts cleared calls and launches on every second one. updateDefense calls
             // this only when some turret is active, so turret is not 100 there.
             cooldown++;
@@ -5159,9 +5159,9 @@ private void loadSettings() {
         return 100;
     }
 
-    private void placeAllTurrets() {
+    private void recolorTurrets() {
         for (byte i = 0; i < 4; i = (byte)(i + 1)) {
-            placeTurret(i);
+            recolorTurret(i);
         }
 
     }
@@ -5179,7 +5179,7 @@ private void loadSettings() {
     private void spawnEnemies() {
         for (byte i = 0; i < 25; i = (byte)(i + 1)) {
             if (enemies[i].active) {
-                strikeUnit(i, false, false);
+                killEnemy(i, false, false);
             }
         }
 
@@ -5234,7 +5234,7 @@ private void loadSettings() {
             energy = (byte)(energy + 1);
         }
 
-        updateEntities();
+        updateTankHazards();
         if (!tank.active) {
             spawnEnemies();
             handleMissileKey((short)3000);
@@ -5264,10 +5264,10 @@ private void loadSettings() {
             }
 
             if (tankPhase == 4) {
-                startExitAnimation();
+                startOpenAnimation();
                 tankPhaseDelay = 15000;
                 balloonColor++;
-                // balloonColor cycles 0, 1, 2 and is passed to setDirection for new missiles.
+                // balloonColor cycles 0, 1, 2 and is passed to setBalloonColor for new missiles.
                 if (balloonColor >= 3) {
                     balloonColor = 0;
                 }
@@ -5279,7 +5279,7 @@ private void loadSettings() {
     private void initTankIfNeeded() {
         if (bossSetupPending) {
             createTank();
-            createMissiles2();
+            createBalloons();
             initBeam();
             initMissiles();
             initBombs();
@@ -5325,13 +5325,13 @@ private void loadSettings() {
         stepIndex++;
     }
 
-    private void createMissiles2() {
+    private void createBalloons() {
         balloons = new Sprite[20];
 
         for (byte i = 0; i < 20; i = (byte)(i + 1)) {
             balloons[i] = new Sprite();
             balloons[i].kind = 1;
-            setDirection(i, balloonColor);
+            setBalloonColor(i, balloonColor);
             balloons[i].height = 20;
             balloons[i].width = 13;
             // Tank-stage hazards fall at the enemy shot speed.
@@ -5342,18 +5342,18 @@ private void loadSettings() {
 
     }
 
-    private void fireMissile(byte missile, boolean chain) {
+    private void popBalloon(byte missile, boolean chain) {
         chainKills++;
         addScore();
         startExplosion(missile, balloons[missile].x, balloons[missile].y);
         balloons[missile].active = false;
-        chooseAttack(missile, true);
+        rollItemDrop(missile, true);
         // Only the first call chains, because the recursive calls pass false, so recursion is one
         // level deep. This missile is already inactive, so the loop skips it.
         if (chain) {
             for (byte i = 0; i < 20; i = (byte)(i + 1)) {
                 if (balloons[i].active) {
-                    fireMissile(i, false);
+                    popBalloon(i, false);
                 }
             }
 
@@ -5374,7 +5374,7 @@ private void loadSettings() {
             // cleared call after an earlier call set it false.
             if (!actionDone[12]) {
                 for (byte i = 0; i < count; i = (byte)(i + 1)) {
-                    spawnMissileAt();
+                    spawnBalloon();
                 }
 
                 resetTimer(12);
@@ -5389,7 +5389,7 @@ private void loadSettings() {
 
     }
 
-    private void spawnMissileAt() {
+    private void spawnBalloon() {
         // The seed alternates between column and tankAnimFrame on successive calls. For example,
         // with a unit width of 20 and a column of 100, centerX is 110.
         short column = (short)(randomMod(this.column, GameScreen.screenWidth - enemies[0].width));
@@ -5404,7 +5404,7 @@ private void loadSettings() {
             if (!balloons[i].active) {
                 balloons[i].x = centerX;
                 balloons[i].y = 30;
-                setDirection(i, balloonColor);
+                setBalloonColor(i, balloonColor);
                 balloons[i].active = true;
                 // Only one missile is placed per call, and with all 20 active the call does
                 // nothing.
@@ -5436,7 +5436,7 @@ private void loadSettings() {
 					(player.y + margin),
 					(player.width - (margin << 1)),
 					(player.height - (margin << 1)))) {
-				fireMissile(sound, false);
+				popBalloon(sound, false);
 				player.weaponCharged = false;
 
 				// The balloon is handled and hit is cleared even for a blocked player; only an
@@ -5661,7 +5661,7 @@ private void loadSettings() {
 
 	/**
 	 * tankPhase runs 4, 0, 1, 2, 3, 4 and wraps. It starts at 4, so the first step gives 0.
-	 * Phase 1 arms titleShown for updateBeam, 4 arms autoFire for startExitAnimation, 2 arms
+	 * Phase 1 arms titleShown for updateBeam, 4 arms autoFire for startOpenAnimation, 2 arms
 	 * wasPaused for handleActionKey, and 0 sets firstRun. Phase 3 sets nothing.
 	 */
 	private void handleModeKey(short key) {
@@ -5690,7 +5690,7 @@ private void loadSettings() {
 		}
 	}
 
-	private void startExitAnimation() {
+	private void startOpenAnimation() {
 		if (autoFire) {
 			tank.frame = 7;
 			tankAnimFrame = 0;
@@ -5767,7 +5767,7 @@ private void loadSettings() {
 		}
 	}
 
-	private void launchEnemiesFromMissile(byte missileSlot) {
+	private void explodeMissile(byte missileSlot) {
 		// The loop has no break, so every free slot from 26 to 29 is activated at the missile's
 		// position, up to four at once.
 		for (byte localByte = 26; localByte < 30; localByte++)
@@ -5781,7 +5781,7 @@ private void loadSettings() {
 	/**
 	 * The direction also serves as the frame index, so it must be a valid frame.
 	 */
-	private void setDirection(byte balloonSlot, byte inputDirection) {
+	private void setBalloonColor(byte balloonSlot, byte inputDirection) {
 		balloons[balloonSlot].direction = (byte) inputDirection;
 		balloons[balloonSlot].frame = inputDirection;
 		balloons[balloonSlot].color = inputDirection;
@@ -6221,7 +6221,7 @@ private void loadSettings() {
      * Leaving a round undoes the background speed-up of a running speed boost, as
      * resetPlayerState does when a level ends.
      */
-    private void adjustEnergy(byte delta) {
+    private void endSpeedBoost(byte delta) {
         if (player.speedBoost) {
             player.speedBoost = false;
             shiftSpawnTables(delta);
@@ -6252,13 +6252,13 @@ private void loadSettings() {
     }
 
     /**
-     * Sends a unit to the first free formation cell, scanning the rows as assignAttacker's return
+     * Sends a unit to the first free formation cell, scanning the rows as sendDiver's return
      * path does. With the formation full the unit keeps its place.
      */
     private void resetUnit(byte unit) {
         for (byte row = 0; row < 5; row++) {
-            byte gridX = moveTable[row][0];
-            for (byte gridY = moveTable[row][1]; gridY < (10 + moveTable[row][1]); gridY += 2) {
+            byte gridX = formationRows[row][0];
+            for (byte gridY = formationRows[row][1]; gridY < (10 + formationRows[row][1]); gridY += 2) {
                 if (findEnemyIndex(gridX, gridY) == 100) {
                     enemies[unit].column = gridY;
                     enemies[unit].row = gridX;
