@@ -46,8 +46,8 @@ public final class GameWorld extends GameModel {
     private boolean swayOpening = true;
     public boolean enteringFormation = false;
 	private short swayStep = 0;
-    private short[] enemySpawnX;
-    private short[] enemySpawnY;
+    private short[] formationX;
+    private short[] formationY;
     public byte lives;
     public byte playerSpeed;
     public short playerHomeY;
@@ -61,8 +61,8 @@ public final class GameWorld extends GameModel {
     public byte waveNumber;
     public boolean firstWaveStarted;
     public boolean waveCleared;
-    public boolean fireLock;
-    public boolean inMenu;
+    public boolean skipNextDive;
+    public boolean skipNextShots;
     public boolean playerEntering;
     public boolean playerEntryPending;
     public byte[] shotCounts;
@@ -528,7 +528,7 @@ public int[][] adInfo = new int[2][3];
         }
     }
     
-    private void updatePlayerPosition() {
+    private void placePlayer() {
         player.x = (short)GameScreen.halfWidth;
         // The player sits 83 px above the bottom edge. playerHomeY keeps the same y value.
         player.y = (playerHomeY = (short)(GameScreen.screenHeight - 83));
@@ -572,10 +572,10 @@ public int[][] adInfo = new int[2][3];
     
     private void updatePlayer() {
         movePlayer(player.direction);
-        updateBonusTimer();
-        updateFreezeTimer();
-        updateFlightTimer();
-        updateShieldTimer();
+        updateGraceTimer();
+        updateDefenseShieldTimer();
+        updateSpeedBoostTimer();
+        updateFusionSerumTimer();
     }
     
     public final void resetPlayer() {
@@ -648,7 +648,7 @@ public int[][] adInfo = new int[2][3];
         // Acts only while the player is inactive, so repeated calls do nothing.
         if(!player.active) {
             screen.spawnPending = false;
-            updatePlayerPosition();
+            placePlayer();
             player.active = true;
             // A life is spent only when one is left and godMode is off. livesLost rises only
             // together with that decrement.
@@ -705,7 +705,7 @@ public int[][] adInfo = new int[2][3];
             if(bullets[i].active) {
                 // Trap collisions are skipped while chasing, but the shot still falls.
                 if(!chasing)
-                    checkTrapCollision(i);
+                    checkEnemyShotHit(i);
                 bullets[i].y = (short)(bullets[i].y + bullets[i].speed);
                 if(bullets[i].y>GameScreen.screenHeight) {
                     bullets[i].active=false;
@@ -1199,7 +1199,7 @@ public int[][] adInfo = new int[2][3];
 
 	public final void updateFrame() {
 		if (netBusy) {
-			if (isGameState()) {
+			if (isBackKey()) {
 				handleBackKey();
 			}
 			return;
@@ -1223,7 +1223,7 @@ public int[][] adInfo = new int[2][3];
 			break;
 		case 5:
 			scrollStars();
-			goBack();
+			handleExitPrompt();
 			break;
 		case 6:
 			scrollStars();
@@ -1237,18 +1237,18 @@ public int[][] adInfo = new int[2][3];
 			selectMainMenu();
 			break;
 		case 28:
-			if (isMenuState()) {
+			if (isConfirmKey()) {
 				startNewGame();
 				setScreen(11);
 				totalScore = 0;
 				super.images[4] = null;
-			} else if (isGameState())
+			} else if (isBackKey())
 				setScreen(2);
 			break;
 		case 26:
-			if (isMenuState()) {
+			if (isConfirmKey()) {
 				if ((scoreAwaitingLogin) && (!dirty)) {
-					submitScore();
+					insertHighScore();
 					scoreAwaitingLogin = false;
 				} else {
 					setScreen(this.statusNextScreen);
@@ -1259,16 +1259,16 @@ public int[][] adInfo = new int[2][3];
 			updateState();
 			break;
 		case 27:
-			if (isMenuState()) {
+			if (isConfirmKey()) {
 				this.scoreAwaitingLogin = true;
 				showNameEntry();
-			} else if (isGameState()) {
-				submitScore();
+			} else if (isBackKey()) {
+				insertHighScore();
 			}
 			break;
 		case 13:
 			scrollStars();
-			updateNameEntry();
+			updateHighScoreScreen();
 			break;
 		case 25:
 			handleLoginForm();
@@ -1276,7 +1276,7 @@ public int[][] adInfo = new int[2][3];
 		}
 	}
 
-	private void updateNameEntry() {
+	private void updateHighScoreScreen() {
 		if (this.enteringName) {
 			handleNameKey();
 			// A name is only accepted when it is not empty.
@@ -1289,7 +1289,7 @@ public int[][] adInfo = new int[2][3];
 				this.tapIndex = 0; // the next name starts its first key on the first letter
 				saveSettings();
 			}
-		} else if (isMenuState()) {
+		} else if (isConfirmKey()) {
 			int slot = -1;
 			for (int i = 0; i < 10; i++) {
 				if (this.highScoreNames[i].equals(this.displayName)) {
@@ -1309,7 +1309,7 @@ public int[][] adInfo = new int[2][3];
 				this.loginNextScreen = super.state;
 				showNameEntry();
 			}
-		} else if (isGameState()) {
+		} else if (isBackKey()) {
 			super.images[4] = null;
 			setScreen(2);
 		}
@@ -1333,7 +1333,7 @@ public int[][] adInfo = new int[2][3];
 		return rank;
 	}
 
-	private void submitScore() {
+	private void insertHighScore() {
 		int rank = findNewScoreRank();
 		for (int i = 0; i < 10; i++) {
 			if (this.totalScore >= this.highScores[i][0]) {
@@ -1475,7 +1475,7 @@ public int[][] adInfo = new int[2][3];
         // Keys.KEY_DOWN. scrollLine stays in 0..count - visibleLines.
         if (super.keyCode != 50 && super.keyCode != Keys.KEY_UP) {
             if (super.keyCode != 56 && super.keyCode != Keys.KEY_DOWN) {
-                if (isGameState()) {
+                if (isBackKey()) {
                     setScreen(super.previousScreen);
                 }
             } else if (scrollLine < count - visibleLines) {
@@ -1492,7 +1492,7 @@ public int[][] adInfo = new int[2][3];
         // the previous screen.
         if (super.keyCode != 50 && super.keyCode != Keys.KEY_UP) {
             if (super.keyCode != 56 && super.keyCode != Keys.KEY_DOWN) {
-                if (isGameState()) {
+                if (isBackKey()) {
                     // Back from state 21 returns to state 1, and from any other state to state 0.
                     changeState(gameState == 21 ? (byte) 1 : (byte) 0);
                 }
@@ -1538,22 +1538,22 @@ public int[][] adInfo = new int[2][3];
     }
 
     // True when a confirm key was pressed.
-    private boolean isMenuState() {
+    private boolean isConfirmKey() {
         // Keypad 5 (code 53) confirms, the same as select and fire.
         return (super.keyCode == Keys.KEY_SELECT || super.keyCode == Keys.KEY_FIRE || super.keyCode == 53);
     }
 
     // True when the back key was pressed.
-    private boolean isGameState() {
+    private boolean isBackKey() {
         return (super.keyCode == Keys.KEY_BACK);
     }
 
-    private void clearPause() {
+    private void exitGame() {
         saveSettings();
         super.loopRunning = false;
     }
 
-    private void resetRound() {
+    private void returnToMainMenu() {
         saveSettings();
         // Item 0 ("Continue") can be selected only while a game is active, so otherwise the cursor
         // starts on item 1.
@@ -1599,7 +1599,7 @@ public int[][] adInfo = new int[2][3];
                 break;
             case 6:
                 // Level images and enemies are released before the win image is created.
-                resetLevelData();
+                releaseLevelResources();
 
                 try {
                     super.images[4] = Image.createImage("/win.png");
@@ -1632,7 +1632,7 @@ public int[][] adInfo = new int[2][3];
     /**
      * Releases the level's images and enemies before another screen is shown.
      */
-    private void resetLevelData() {
+    private void releaseLevelResources() {
         unloadPelsavex();
         releaseCommanderImages();
         unloadFxImages();
@@ -1657,7 +1657,7 @@ public int[][] adInfo = new int[2][3];
         if (!gameActive && mainMenuIndex == 0 && (super.keyCode == 54 || super.keyCode == Keys.KEY_RIGHT)) {
             mainMenuIndex = 1;
         }
-        if (!isMenuState()) {
+        if (!isConfirmKey()) {
             return;
         }
         switch (mainMenuIndex) {
@@ -1710,7 +1710,7 @@ public int[][] adInfo = new int[2][3];
         if (!hud.isLoggedIn() && optionsMenuIndex == 2 && (super.keyCode == 56 || super.keyCode == Keys.KEY_DOWN)) {
             optionsMenuIndex = (byte) ((optionsMenuIndex + 1) % optionsMenuItems.length);
         }
-        if (isMenuState()) {
+        if (isConfirmKey()) {
             switch (optionsMenuIndex) {
                 case 0:
                     super.soundOn = !super.soundOn;
@@ -1752,14 +1752,14 @@ public int[][] adInfo = new int[2][3];
                 default:
                     break;
             }
-        if (isGameState()) {
+        if (isBackKey()) {
             setScreen(2);
         }
     }
 
     private void selectHelpMenu() {
         helpMenuIndex = cycleSelection(helpItems.length, helpMenuIndex, 0);
-        if (!isMenuState()) {
+        if (!isConfirmKey()) {
             switch (super.keyCode) {
                 // Keypad 1 to 3 open the three help pages directly, the same as confirming items 0
                 // to 2.
@@ -1793,15 +1793,15 @@ public int[][] adInfo = new int[2][3];
                     break;
             }
         }
-        if (isGameState()) {
+        if (isBackKey()) {
             setScreen(2);
         }
     }
 
-    private void goBack() {
-        if (isMenuState()) {
-            clearPause();
-        } else if (isGameState()) {
+    private void handleExitPrompt() {
+        if (isConfirmKey()) {
+            exitGame();
+        } else if (isBackKey()) {
             setScreen(super.previousScreen);
         }
     }
@@ -1842,7 +1842,7 @@ public int[][] adInfo = new int[2][3];
                 }
                 return;
             case 2:
-                resetLevelData();
+                releaseLevelResources();
                 // The splash image is reloaded only when images[4] was cleared, for example by
                 // starting or resuming a game.
                 if (super.images[4] == null) {
@@ -1906,7 +1906,7 @@ public int[][] adInfo = new int[2][3];
                 createPlayer();
                 setLoadProgress((byte) 9, (byte) 21);
                 setLoadProgress((byte) 10, (byte) 21);
-                updatePlayerPosition();
+                placePlayer();
                 setLoadProgress((byte) 11, (byte) 21);
                 loadPelsavex();
                 setLoadProgress((byte) 12, (byte) 21);
@@ -2022,8 +2022,8 @@ public int[][] adInfo = new int[2][3];
         firstWaveStarted  = false;
         waveCleared      = false;
         waveNumber    = 0;
-        fireLock     = true;
-        inMenu    = true;
+        skipNextDive     = true;
+        skipNextShots    = true;
         playerEntering    = true;
         enteringFormation     = false;
         playerEntryPending   = true;
@@ -2064,7 +2064,7 @@ public int[][] adInfo = new int[2][3];
                 if (powerUpTimersRunning) {
                     saveTimers();
                 }
-                handleMenuSelection();
+                selectPauseMenu();
                 return;
             case 2:
                 return;
@@ -2073,28 +2073,28 @@ public int[][] adInfo = new int[2][3];
                 // Otherwise screen 27 is shown only when findNewScoreRank gives a rank other than
                 // -1.
                 if (super.keyCode != 0) {
-                    resetRound();
-                    resetLevelData();
+                    returnToMainMenu();
+                    releaseLevelResources();
                     if (hud.isLoggedIn()) {
-                        submitScore();
+                        insertHighScore();
                         return;
                     }
                     loginNextScreen = 13;
                     if (findNewScoreRank() != -1) {
                         setScreen(27);
                     } else {
-                        submitScore();
+                        insertHighScore();
                     }
                     super.images[4] = null;
                     return;
                 }
                 break;
             case 4:
-                if (isMenuState()) {
-                    resetRound();
+                if (isConfirmKey()) {
+                    returnToMainMenu();
                     return;
                 }
-                if (isGameState()) {
+                if (isBackKey()) {
                     changeState((byte) 1);
                     return;
                 }
@@ -2108,27 +2108,27 @@ public int[][] adInfo = new int[2][3];
                 break;
             case 6:
                 // The win screen takes a key only after its animation has reached GameScreen.halfHeight.
-                // The level is raised before resetRound, so the save inside resetRound stores the
+                // The level is raised before returnToMainMenu, so the save inside returnToMainMenu stores the
                 // next level.
                 if (screen.slideOffset == GameScreen.halfHeight && super.keyCode != 0) {
                     ++level;
-                    resetRound();
+                    returnToMainMenu();
                     if (hud.isLoggedIn()) {
-                        submitScore();
+                        insertHighScore();
                         return;
                     }
                     loginNextScreen = 13;
                     if (findNewScoreRank() != -1) {
                         setScreen(27);
                     } else {
-                        submitScore();
+                        insertHighScore();
                     }
                     super.images[4] = null;
                     return;
                 }
                 break;
             case 7:
-                if (isMenuState()) {
+                if (isConfirmKey()) {
                     ++continuesUsed;
                     saveSettings();
                     startLevel(level);
@@ -2141,7 +2141,7 @@ public int[][] adInfo = new int[2][3];
                     bossActive = false;
                     return;
                 }
-                if (isGameState()) {
+                if (isBackKey()) {
                     setScreen(2);
                     // Backing out of state 7 restores lives but goes to the main menu instead of
                     // restarting the level.
@@ -2149,7 +2149,7 @@ public int[][] adInfo = new int[2][3];
                 }
                 break;
             case 8:
-                if (isGameState()) {
+                if (isBackKey()) {
                     changeState((byte) 0);
                     return;
                 }
@@ -2332,7 +2332,7 @@ public int[][] adInfo = new int[2][3];
                 break;
         }
 
-        if (isGameState())
+        if (isBackKey())
         {
             pauseMenuIndex = (byte) 0;
             changeState((byte) 1);
@@ -2389,7 +2389,7 @@ public int[][] adInfo = new int[2][3];
                 return;
 
             case 52:
-                launchPlayer((byte) 0, (byte) 1);
+                startPlayerMove((byte) 0, (byte) 1);
                 return;
 
             case 53:
@@ -2403,7 +2403,7 @@ public int[][] adInfo = new int[2][3];
 
 
             case 54:
-                launchPlayer((byte) 0, (byte) 0);
+                startPlayerMove((byte) 0, (byte) 0);
                 return;
 
 
@@ -2412,7 +2412,7 @@ public int[][] adInfo = new int[2][3];
         }
     }
 
-    private void launchPlayer(byte i, byte direction)
+    private void startPlayerMove(byte i, byte direction)
     {
         // speedBoost doubles the speed, so 3 becomes 6. Any nonzero i then forces 1.
         playerSpeed = player.speedBoost ? ((byte) (player.speed * ((int) 2))) : player.speed;
@@ -2427,13 +2427,13 @@ public int[][] adInfo = new int[2][3];
         player.direction = direction;
     }
 
-    private void handleMenuSelection()
+    private void selectPauseMenu()
     {
         pauseMenuIndex = cycleSelection(pauseMenuItems.length, pauseMenuIndex, (byte) 0);
 
         // In menu state the highlighted item acts. Otherwise codes 49 to 52 pick items 0 to 3 and
         // act at once.
-        if (isMenuState())
+        if (isConfirmKey())
         {
             switch (pauseMenuIndex)
             {
@@ -2483,7 +2483,7 @@ public int[][] adInfo = new int[2][3];
             }
 
         }
-        if (isGameState())
+        if (isBackKey())
         {
             changeState((byte) 0);
         }
@@ -2621,7 +2621,7 @@ public int[][] adInfo = new int[2][3];
         resetFlags();
     }
 
-    private void checkTrapCollision(byte i)
+    private void checkEnemyShotHit(byte i)
     {
         if (player.active && !player.untouchable)
         {
@@ -2747,19 +2747,19 @@ public int[][] adInfo = new int[2][3];
     }
 
 // Activa el booster que evita que el jugador muera al ser golpeado.
-    private void freezePlayer()
+    private void enableDefenseShield()
     {
         player.invincible = true;
     }
 
     // Activa el booster que duplica la velocidad del jugador.
-    private void enableFlight()
+    private void enableSpeedBoost()
     {
         player.speedBoost = true;
     }
 
     // Activa el booster con el que los disparos afectan a cualquier color.
-    private void enableShield()
+    private void enableFusionSerum()
     {
         player.shielded = true;
     }
@@ -2768,7 +2768,7 @@ public int[][] adInfo = new int[2][3];
     /**
      * Carga el disparo especial del jugador.
      */
-    private void enableWeapon()
+    private void enableSpectrumShot()
     {
         player.weaponCharged = true;
     }
@@ -2777,7 +2777,7 @@ public int[][] adInfo = new int[2][3];
      * Termina tras 3 segundos el estado en el que el jugador no choca con
      * enemigos.
      */
-    private void updateBonusTimer()
+    private void updateGraceTimer()
     {
         if (player.untouchable)
         {
@@ -2805,7 +2805,7 @@ public int[][] adInfo = new int[2][3];
     /**
      * Temporizador de congelacion usa powerUpDurations[2]
      */
-    private void updateFreezeTimer()
+    private void updateDefenseShieldTimer()
     {
         if (player.invincible)
         {
@@ -2827,7 +2827,7 @@ public int[][] adInfo = new int[2][3];
     /**
      * Temporizador del booster de velocidad. Usa powerUpDurations[1]
      */
-    private void updateFlightTimer()
+    private void updateSpeedBoostTimer()
     {
         if (player.speedBoost)
         {
@@ -2852,7 +2852,7 @@ public int[][] adInfo = new int[2][3];
     /**
      * Temporizador que activa y desactiva el escudo. Shield usa powerUpDurations[0]
      */
-    private void updateShieldTimer()
+    private void updateFusionSerumTimer()
     {
         if (player.shielded)
         {
@@ -2940,21 +2940,21 @@ public int[][] adInfo = new int[2][3];
     }
 
     /**
-     * Función de spawn de enemigos controlada por el temporizador 6.
+     * Disparos enemigos controlados por el temporizador 6.
      *
-     * @param count cantidad de enemigos
-     * @param rangeValue intervalo del temporizador de spawn
+     * @param count cantidad de disparos
+     * @param interval intervalo del temporizador de disparo
      */
-    private void spawnEnemies(byte count, short rangeValue)
+    private void fireEnemyShots(byte count, short interval)
     {
-        // While inMenu is true, the next cleared tick only clears it and spawns nothing. Slots are
+        // While skipNextShots is true, the next cleared tick only clears it and spawns nothing. Slots are
         // always filled from 0 to count - 1.
-        startTimer(6, rangeValue);
+        startTimer(6, interval);
         if (cleared[6])
         {
-            if (inMenu)
+            if (skipNextShots)
             {
-                inMenu = false;
+                skipNextShots = false;
             }
             else
             {
@@ -2966,7 +2966,7 @@ public int[][] adInfo = new int[2][3];
         }
         if (!timerRunning[6])
         {
-            inMenu = true;
+            skipNextShots = true;
         }
     }
 
@@ -2974,7 +2974,7 @@ public int[][] adInfo = new int[2][3];
      * Prepara el nivel: reinicia estados y coloca a los enemigos desplazados un
      * ancho de pantalla según su grupo.
      */
-    private void startLevel()
+    private void startNextWave()
     {
         short[] enemyX = new short[25];
         formationHeld = true;
@@ -3035,8 +3035,8 @@ private byte sparkleOffset;
  * = -149. Only the first 20 of the 25 enemies end up active.
  */
 private void layoutEnemies() {
-    this.enemySpawnX = new short[25];
-    this.enemySpawnY = new short[25];
+    this.formationX = new short[25];
+    this.formationY = new short[25];
     byte i = 0;
     byte j = 6;
 
@@ -3057,29 +3057,29 @@ private void layoutEnemies() {
         --j;
 
         if (this.formationRows[1][0] == this.enemies[k1].row) {
-            this.enemySpawnX[k1] = this.enemies[k1].x;
-            this.enemySpawnY[k1] = this.enemies[k1].y;
+            this.formationX[k1] = this.enemies[k1].x;
+            this.formationY[k1] = this.enemies[k1].y;
 
             this.enemies[k1].x = this.enemies[k1].width;
             this.enemies[k1].y = (short) (1 - (this.enemies[k1].height * j + 10 * this.enemies[k1].height));
         }
         if (this.formationRows[2][0] == this.enemies[k1].row) {
-            this.enemySpawnX[k1] = this.enemies[k1].x;
-            this.enemySpawnY[k1] = this.enemies[k1].y;
+            this.formationX[k1] = this.enemies[k1].x;
+            this.formationY[k1] = this.enemies[k1].y;
 
             this.enemies[k1].x = (short) (GameScreen.screenWidth - this.enemies[k1].width);
             this.enemies[k1].y = (short) (1 - (this.enemies[k1].height * i + 10 * this.enemies[k1].height));
         }
         if (this.formationRows[3][0] == this.enemies[k1].row) {
-            this.enemySpawnX[k1] = this.enemies[k1].x;
-            this.enemySpawnY[k1] = this.enemies[k1].y;
+            this.formationX[k1] = this.enemies[k1].x;
+            this.formationY[k1] = this.enemies[k1].y;
 
             this.enemies[k1].x = (short) this.enemies[k1].width;
             this.enemies[k1].y = (short) (1 - (this.enemies[k1].height * j));
         }
         if (this.formationRows[4][0] == this.enemies[k1].row) {
-            this.enemySpawnX[k1] = this.enemies[k1].x;
-            this.enemySpawnY[k1] = this.enemies[k1].y;
+            this.formationX[k1] = this.enemies[k1].x;
+            this.formationY[k1] = this.enemies[k1].y;
 
             this.enemies[k1].x = (short) (GameScreen.screenWidth - this.enemies[k1].width);
             this.enemies[k1].y = (short) (1 - (this.enemies[k1].height * i));
@@ -3087,7 +3087,7 @@ private void layoutEnemies() {
 
         // The target keeps the current x and the spawn y, so each enemy first moves straight down.
         // updateFormation turns it toward its spawn x once it reaches that row.
-        this.moveEnemyTo(k1, this.enemies[k1].x, this.enemySpawnY[k1]);
+        this.moveEnemyTo(k1, this.enemies[k1].x, this.formationY[k1]);
 
         if (j == 1) {
             j = 6;
@@ -3119,11 +3119,11 @@ private void updateFormation() {
 
         while (i < 25) {
             if (this.enemies[i].active) {
-                if (this.enemies[i].y == this.enemySpawnY[i]) {
-                    this.moveEnemyTo(i, this.enemySpawnX[i], this.enemies[i].y);
+                if (this.enemies[i].y == this.formationY[i]) {
+                    this.moveEnemyTo(i, this.formationX[i], this.enemies[i].y);
                 }
 
-                if (this.enemies[i].x == this.enemySpawnX[i] && allHome != 0) {
+                if (this.enemies[i].x == this.formationX[i] && allHome != 0) {
                     allHome = 1;
                 } else {
                     allHome = 0;
@@ -3329,7 +3329,7 @@ private void checkItemPickup(byte slot) {
 private void applyPowerUp(byte slot) {
     switch (this.items[slot].kind) {
         case 0:
-            this.enableShield();
+            this.enableFusionSerum();
             this.ringColor = 14878799;
 
 
@@ -3341,7 +3341,7 @@ private void applyPowerUp(byte slot) {
             break;
 
         case 1:
-            this.enableFlight();
+            this.enableSpeedBoost();
             this.shiftSpawnTables((byte) 5);
             this.ringColor = 16760064;
 
@@ -3355,7 +3355,7 @@ private void applyPowerUp(byte slot) {
         case 2:
 
             this.screen.toggles[2] = false;
-            this.freezePlayer();
+            this.enableDefenseShield();
             this.ringColor = 8959;
 
 
@@ -3367,7 +3367,7 @@ private void applyPowerUp(byte slot) {
             break;
 
         case 3:
-            this.enableWeapon();
+            this.enableSpectrumShot();
             this.ringColor = 16711680;
 
             if (tutorialOn && this.tutorialsShown[0] == 0) {
@@ -3484,7 +3484,7 @@ private void updateGame() {
                 chasing = false;
             } else if (player.x > (GameScreen.halfWidth) + 3) {
                 if (!pendingReset) {
-                    launchPlayer((byte) 0, (byte) 1);
+                    startPlayerMove((byte) 0, (byte) 1);
 
                     pendingReset = true;
 
@@ -3494,7 +3494,7 @@ private void updateGame() {
 
 
                 if (!pendingReset) {
-                    launchPlayer((byte) 0, (byte) 0);
+                    startPlayerMove((byte) 0, (byte) 0);
                     pendingReset = true;
                     return;
                 }
@@ -3581,21 +3581,21 @@ private void updateGame() {
                 }
             } else {
                 waveNumber++;
-                startLevel();
+                startNextWave();
                 waveCleared = false;
             }
 
             // Timers 6 and 7 are reset every frame while formationHeld is set or while the player is down. New
             // spawn timers and waves are only started while play is live.
             if (formationHeld || !player.active) {
-                fireLock = true;
-                inMenu = true;
+                skipNextDive = true;
+                skipNextShots = true;
 
                 resetTimer(6);
                 resetTimer(7);
             } else {
                 if (this.shotCounts[this.level] != 0) {
-                    spawnEnemies(this.shotCounts[this.level], this.shotIntervals[this.level]);
+                    fireEnemyShots(this.shotCounts[this.level], this.shotIntervals[this.level]);
                 }
 
                 if (this.diverCounts[this.level] != 0) {
@@ -3604,8 +3604,8 @@ private void updateGame() {
             }
 
             if (!player.active) {
-                fireLock = true;
-                inMenu = true;
+                skipNextDive = true;
+                skipNextShots = true;
 
                 resetTimer(6);
                 resetTimer(7);
@@ -3921,17 +3921,17 @@ private void loadSettings() {
 
     private void startDiveWave(byte count, short delay) {
         startTimer(7, delay);
-        // A set fireLock is cleared instead of launching, so exactly one wave is skipped each time
+        // A set skipNextDive is cleared instead of launching, so exactly one wave is skipped each time
         // it is set.
         if (cleared[7]) {
-            if (!fireLock) {
+            if (!skipNextDive) {
                 byte i = 0;
                 while (i < count) {
                     sendDiver(i);
                     i++;
                 }
             } else {
-                fireLock = false;
+                skipNextDive = false;
             }
         }
     }
@@ -4247,7 +4247,7 @@ private void loadSettings() {
 
     private void startLevel(byte level) {
         initGameVars();
-        resetBonusTimer();
+        resetGraceTimer();
         initPauseMenu();
         this.level = level;
         score = 0;
@@ -4257,7 +4257,7 @@ private void loadSettings() {
         // Level files are numbered from 1, so level 0 loads "1"; level must be set before
         // this call.
         loadLevel(new Integer(level + 1).toString());
-        updatePlayerPosition();
+        placePlayer();
         resetPlayerState();
         clearActiveSlots();
         createFormationRows();
@@ -4620,19 +4620,19 @@ private void loadSettings() {
         updateSquadMotion();
         if (!hasActiveUnit()) {
             boss.shielded = false;
-            handleFireKey((short) 8000);
-            inMenu = true;
+            runSquadTimer((short) 8000);
+            skipNextShots = true;
         } else {
             // While any of units 0 to 3 is active, the boss stays shielded, so hitSquadTarget
-            // ignores hits on unit 4 until the whole squad is gone. The fire key is read only in
+            // ignores hits on unit 4 until the whole squad is gone. runSquadTimer runs only in
             // that state.
             boss.shielded = true;
         }
 
         if (!player.dying && !playerEntering && player.active && !timerRunning[10]) {
-            handleSelectKey((short) 3000);
-            handleJumpKey((short) 2000);
-            spawnEnemies((byte) 4, (short) 5000);
+            runShieldTimer((short) 3000);
+            runBossShotTimer((short) 2000);
+            fireEnemyShots((byte) 4, (short) 5000);
         } else {
             resetTimer(11);
             resetTimer(6);
@@ -4784,7 +4784,7 @@ private void loadSettings() {
         return 100;
     }
 
-    private void cycleSelection() {
+    private void cycleUnitShields() {
         unshieldedUnit = (byte)randomMod(unshieldedUnit, 4);
         if (!enemies[unshieldedUnit].active) {
             unshieldedUnit = findActiveUnitFrom(unshieldedUnit);
@@ -4837,14 +4837,14 @@ private void loadSettings() {
         return 100;
     }
 
-    private void handleSelectKey(short delay) {
+    private void runShieldTimer(short delay) {
         startTimer(9, delay);
         if (cleared[9]) {
-            cycleSelection();
+            cycleUnitShields();
         }
     }
 
-    private void handleFireKey(short delay) {
+    private void runSquadTimer(short delay) {
         startTimer(10, delay);
         if (cleared[10]) {
             // The action runs only on a call that finds cleared[10] set after an earlier call
@@ -4890,10 +4890,10 @@ private void loadSettings() {
 
     }
 
-    private void handleJumpKey(short delay) {
+    private void runBossShotTimer(short delay) {
         startTimer(11, delay);
         if (cleared[11]) {
-            // This is the same one-shot latch as the fire key, kept in firstFrame. A shot needs
+            // This is the same one-shot latch as runSquadTimer, kept in firstFrame. A shot needs
             // cleared[11] on a call after firstFrame was cleared, and timerRunning[11] going false
             // blocks it again.
             if (!firstFrame) {
@@ -4951,8 +4951,8 @@ private void loadSettings() {
         initDefenseIfNeeded();
         updateScene();
         if (allTurretsIdle()) {
-            spawnEnemies();
-            handleMissileKey((short) 3000);
+            explodeStage();
+            runStageEndTimer((short) 3000);
             if (energy < 70) {
                 // energy moves one step per frame, up to 70 while every turret is idle and down to
                 // 0 otherwise. These guards keep the byte cast from wrapping.
@@ -4964,20 +4964,20 @@ private void loadSettings() {
             }
 
             updateMovingUnits();
-            handleReloadKey((short)5000);
+            runLaunchTimer((short)5000);
             if (!formationHeld && player.active) {
-                spawnEnemies((byte)2, (short) 3000);
+                fireEnemyShots((byte)2, (short) 3000);
                 startDiveWave((byte)2, (short) 3000);
             } else {
-                fireLock = true;
-                inMenu = true;
+                skipNextDive = true;
+                skipNextShots = true;
                 resetTimer(6);
                 resetTimer(7);
             }
 
             if (!player.active) {
-                fireLock = true;
-                inMenu = true;
+                skipNextDive = true;
+                skipNextShots = true;
                 resetTimer(6);
                 resetTimer(7);
                 markDying();
@@ -5122,7 +5122,7 @@ private void loadSettings() {
         }
     }
 
-    private void handleReloadKey(short delay) {
+    private void runLaunchTimer(short delay) {
         startTimer(9, delay);
         byte turret = findTurretToFire();
         if (cleared[9]) {
@@ -5176,7 +5176,7 @@ private void loadSettings() {
         return true;
     }
 
-    private void spawnEnemies() {
+    private void explodeStage() {
         for (byte i = 0; i < 25; i = (byte)(i + 1)) {
             if (enemies[i].active) {
                 killEnemy(i, false, false);
@@ -5202,10 +5202,10 @@ private void loadSettings() {
 
     }
 
-    private void handleMissileKey(short delay) {
+    private void runStageEndTimer(short delay) {
         startTimer(10, delay);
         if (cleared[10]) {
-            // This uses the same timer 10 and the same leftLatch as handleFireKey, so latch state
+            // This uses the same timer 10 and the same leftLatch as runSquadTimer, so latch state
             // left by one stage carries into the other.
             if (!leftLatch) {
                 chasing = true;
@@ -5236,20 +5236,20 @@ private void loadSettings() {
 
         updateTankHazards();
         if (!tank.active) {
-            spawnEnemies();
-            handleMissileKey((short)3000);
+            explodeStage();
+            runStageEndTimer((short)3000);
         }
 
         if (player.active) {
             // This call receives the tankPhaseDelay set by the phase branch on the previous frame.
-            handleModeKey(tankPhaseDelay);
+            runPhaseTimer(tankPhaseDelay);
             if (tankPhase == 0) {
-                handleWaveKey((byte)1, (short)500);
+                runBalloonTimer((byte)1, (short)500);
                 tankPhaseDelay = 20000;
             }
 
             if (tankPhase == 2) {
-                handleActionKey();
+                runBombTimer();
                 tankPhaseDelay = 10000;
             }
 
@@ -5360,7 +5360,7 @@ private void loadSettings() {
         }
     }
 
-    private void handleWaveKey(byte count, short delay) {
+    private void runBalloonTimer(byte count, short delay) {
         // The tank animation and tankAnimFrame are reset once, on the first call only.
         if (firstRun) {
             tank.frame = 11;
@@ -5525,7 +5525,7 @@ private void loadSettings() {
 		}
 	}
 
-	private void handleActionKey() {
+	private void runBombTimer() {
 		if (wasPaused) {
 			tank.frame = 11;
 			tankAnimFrame = 0;
@@ -5662,9 +5662,9 @@ private void loadSettings() {
 	/**
 	 * tankPhase runs 4, 0, 1, 2, 3, 4 and wraps. It starts at 4, so the first step gives 0.
 	 * Phase 1 arms titleShown for updateBeam, 4 arms autoFire for startOpenAnimation, 2 arms
-	 * wasPaused for handleActionKey, and 0 sets firstRun. Phase 3 sets nothing.
+	 * wasPaused for runBombTimer, and 0 sets firstRun. Phase 3 sets nothing.
 	 */
-	private void handleModeKey(short key) {
+	private void runPhaseTimer(short key) {
 		startTimer(14, key);
 		if (cleared[14]) {
 			if (!actionDone[14]) {
@@ -6183,7 +6183,7 @@ private void loadSettings() {
 			tapIndex = 0;
 			if ((paramInt3 == 13) && (scoreAwaitingLogin)) {
 				scoreAwaitingLogin = false;
-				submitScore();
+				insertHighScore();
 			} else {
 				setScreen(paramInt3);
 			}
@@ -6235,8 +6235,8 @@ private void loadSettings() {
         meteoriteImages = null;
     }
 
-    /** Rearms the 3-second grace timer of updateBonusTimer for the new level. */
-    private void resetBonusTimer() {
+    /** Rearms the 3-second grace timer of updateGraceTimer for the new level. */
+    private void resetGraceTimer() {
         cleared[8] = true;
     }
 
