@@ -505,7 +505,7 @@ public final class GameScreen extends GameCanvas {
 
         drawMarkers(g);
 
-        if (!world.chasing)
+        if (!world.exitingLevel)
         {
             drawSprites(g);
         }
@@ -593,7 +593,7 @@ public final class GameScreen extends GameCanvas {
 
             drawMarkers(g);
 
-            if (!world.chasing)
+            if (!world.exitingLevel)
             {
                 drawSprites(g);
             }
@@ -805,10 +805,10 @@ public final class GameScreen extends GameCanvas {
             c2 = 1;
         }
         // While a bomb is held, an enemy is near or a chase runs, the arrow sits 5 px lower.
-        // Outside playerEntering and chasing it hides on frames where the bomb icon or the ground blink
+        // Outside playerEntering and exitingLevel it hides on frames where the bomb icon or the ground blink
         // is off.
-        if (world.player.speedBoost || world.playerEntering || world.chasing) {
-            if (!(toggles[1] || arrowBlink) || world.playerEntering || world.chasing) {
+        if (world.player.speedBoost || world.playerEntering || world.exitingLevel) {
+            if (!(toggles[1] || arrowBlink) || world.playerEntering || world.exitingLevel) {
                 drawSpriteAt(g, 2, 1,
                         world.fxAnimFrames[1],
                         world.player.x + c2, world.player.y
@@ -1340,7 +1340,7 @@ public final class GameScreen extends GameCanvas {
                     iconY, 3);
             drawText(g, world.fontImages, "S", 18, iconY - 1, 0, 3);
         }
-        if (world.player.speedBoost && !world.chasing) {
+        if (world.player.speedBoost && !world.exitingLevel) {
             drawStatusIcon(g, (byte) 3, "B",
                     38, iconY);
         }
@@ -1770,9 +1770,9 @@ public final class GameScreen extends GameCanvas {
     public final void keyReleased(int key)
     {
         super.keyReleased(key);
-        // Any key release during state 11 resets the player, except while chasing.
+        // Any key release during state 11 resets the player, except while exitingLevel.
         if (world.state == 11
-                && !world.chasing)
+                && !world.exitingLevel)
         {
             world.resetPlayer();
         }

@@ -52,7 +52,7 @@ public final class GameWorld extends GameModel {
     public byte playerSpeed;
     public short playerHomeY;
     public boolean facingLeft = false;
-    private boolean pendingReset = false;
+    private boolean movingToCentre = false;
     public byte playerAnimStep = 0;
     public byte chainKills;
     public int score;
@@ -183,7 +183,7 @@ public int powerUpsCollected = 0;
     public byte    nebulaCount;
     
     public byte    nebulaDelay;
-    public boolean chasing = false;
+    public boolean exitingLevel = false;
     public boolean tutorialOn = true;
  
     public byte continuesLeft = 0;
@@ -703,8 +703,8 @@ public int[][] adInfo = new int[2][3];
     private void updateEnemyShots() {
         for(byte i = 0; i < 8;i++) {
             if(bullets[i].active) {
-                // Trap collisions are skipped while chasing, but the shot still falls.
-                if(!chasing)
+                // Enemy shots do not hit the player while exitingLevel, but the shot still falls.
+                if(!exitingLevel)
                     checkEnemyShotHit(i);
                 bullets[i].y = (short)(bullets[i].y + bullets[i].speed);
                 if(bullets[i].y>GameScreen.screenHeight) {
@@ -2173,7 +2173,7 @@ public int[][] adInfo = new int[2][3];
 
         // Returning here also freezes both cheat detectors, so no sequence advances during a
         // chase.
-        if (chasing) // Cuando está en persecución, desactivador de input momentáneo.
+        if (exitingLevel) // Al salir del nivel, la entrada se desactiva un momento.
         {
             return;
 
@@ -2947,7 +2947,7 @@ public int[][] adInfo = new int[2][3];
      */
     private void fireEnemyShots(byte count, short interval)
     {
-        // While skipNextShots is true, the next cleared tick only clears it and spawns nothing. Slots are
+        // While skipNextShots is true, the next cleared tick only clears it and fires nothing. Slots are
         // always filled from 0 to count - 1.
         startTimer(6, interval);
         if (cleared[6])
@@ -3457,14 +3457,14 @@ private void updateGame() {
         this.updateEnemyShots();
         this.updateItems();
 
-        // While chasing, the player is first sent toward the centre once. On arrival it is reset,
-        // then lifted 8 pixels a frame until fully above the top edge, which ends the game.
+        // While exitingLevel, the player is first sent toward the centre once. On arrival it is reset,
+        // then lifted 8 pixels a frame until fully above the top edge, which ends the level.
         // Anything within 3 pixels either side of halfWidth counts as centred.
-        if (chasing) {
+        if (exitingLevel) {
             if (player.x >= (GameScreen.halfWidth) - 3 && player.x <= (GameScreen.halfWidth) + 3) {
-                if (pendingReset) {
+                if (movingToCentre) {
                     resetPlayer();
-                    pendingReset = false;
+                    movingToCentre = false;
                     return;
                 }
 
@@ -3481,21 +3481,21 @@ private void updateGame() {
 
                 this.endLevel();
 
-                chasing = false;
+                exitingLevel = false;
             } else if (player.x > (GameScreen.halfWidth) + 3) {
-                if (!pendingReset) {
+                if (!movingToCentre) {
                     startPlayerMove((byte) 0, (byte) 1);
 
-                    pendingReset = true;
+                    movingToCentre = true;
 
                     return;
                 }
             } else if (player.x < (GameScreen.halfWidth) - 3) {
 
 
-                if (!pendingReset) {
+                if (!movingToCentre) {
                     startPlayerMove((byte) 0, (byte) 0);
-                    pendingReset = true;
+                    movingToCentre = true;
                     return;
                 }
             }
@@ -3569,7 +3569,7 @@ private void updateGame() {
                             }
                         }
                     } else {
-                        chasing = true;
+                        exitingLevel = true;
                         clearActiveSlots();
                         resetPlayerState();
                     }
@@ -4854,7 +4854,7 @@ private void loadSettings() {
                 if (boss.active) {
                     shiftUnitsDown();
                 } else {
-                    chasing = true;
+                    exitingLevel = true;
                     bossActive = false;
                     bossSetupPending = true;
                     clearActiveSlots();
@@ -5208,7 +5208,7 @@ private void loadSettings() {
             // This uses the same timer 10 and the same leftLatch as runSquadTimer, so latch state
             // left by one stage carries into the other.
             if (!leftLatch) {
-                chasing = true;
+                exitingLevel = true;
                 bossActive = false;
                 bossSetupPending = true;
                 clearActiveSlots();

@@ -269,7 +269,7 @@ public class GameplayTest {
     public void f_j10LevelComplete() {
         play();
         lastWaveCleared();
-        waitFor(() -> world.chasing, 3000);
+        waitFor(() -> world.exitingLevel, 3000);
         waitFor(() -> world.player.y < 0 || world.showingResults, 5000); // the ship flies off
         waitFor(() -> world.showingResults, 5000); // the results overlay
         nextLevel(2);
