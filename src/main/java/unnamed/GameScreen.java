@@ -1556,19 +1556,19 @@ public final class GameScreen extends GameCanvas {
         int n3 = (screenWidth - 25);
 
         g.drawImage(world.images[18], 72,
-                height3 - world.energy, 3);
+                height3 - world.sceneLift, 3);
 
         g.drawImage(world.images[18], 167,
-                height3 - world.energy, 3);
+                height3 - world.sceneLift, 3);
 
         byte jitter = randomJitter((byte) 0, (byte) 0);
 
         g.drawImage(world.images[17], (25 + (1 * jitter)),
-                world.turretBaseY - world.energy, 3);
+                world.turretBaseY - world.sceneLift, 3);
 
         drawTickMarks(g, 23, (15 + (2 * jitter))
-                - world.energy, 28, (15 + (2 * jitter))
-                - world.energy);
+                - world.sceneLift, 28, (15 + (2 * jitter))
+                - world.sceneLift);
 
         byte b;
         // Tries jitter timer 1 and falls back to timer 2 when it yields 0. Each call that finds a
@@ -1578,26 +1578,26 @@ public final class GameScreen extends GameCanvas {
         }
 
         g.drawImage(world.images[17], height4
-                + (1 * b), world.turretBaseY - world.energy, 3);
+                + (1 * b), world.turretBaseY - world.sceneLift, 3);
 
         drawTickMarks(g, height4 - 2, ((15 + (3 * b))
-                - world.energy), height4 + 3, ((15 + (3 * b))
-                - world.energy));
+                - world.sceneLift), height4 + 3, ((15 + (3 * b))
+                - world.sceneLift));
 
         b = randomJitter((byte) 3, b);
 
         g.drawImage(world.images[17], n3
-                + (b * 1), world.turretBaseY - world.energy, 3);
+                + (b * 1), world.turretBaseY - world.sceneLift, 3);
 
         drawTickMarks(g, n3 - 2, ((15 + (1 * b))
-                - world.energy), n3 + 3, ((15 + (1 * b))
-                - world.energy));
+                - world.sceneLift), n3 + 3, ((15 + (1 * b))
+                - world.sceneLift));
 
         for (b = 0; b < 4; b = (byte) (b + 1)) {
             if (world.cannons[b].active) {
                 g.drawImage(world.images[world.cannons[b].frame],
                         world.cannons[b].x, world.cannons[b].y
-                                - world.energy, 3);
+                                - world.sceneLift, 3);
             }
         }
 
@@ -1612,12 +1612,12 @@ public final class GameScreen extends GameCanvas {
 
         g.setColor((n8 < 30) ? 16711680 : 2009906);
 
-        g.fillRect(halfWidth - (n9 >> 1), (4 - world.energy),
+        g.fillRect(halfWidth - (n9 >> 1), (4 - world.sceneLift),
                 n8, 3);
 
         g.setColor(16711422);
 
-        g.drawRect(halfWidth - (n9 >> 1), (4 - world.energy),
+        g.drawRect(halfWidth - (n9 >> 1), (4 - world.sceneLift),
                 n9, 3);
     }
 
@@ -1637,46 +1637,46 @@ public final class GameScreen extends GameCanvas {
         if (world.tank == null) {
             return;
         }
-        if (world.energy == 0) {
+        if (world.sceneLift == 0) {
             g.setColor(10734847);
             g.fillRect(0, 0, screenWidth,
                     world.images[17].getHeight() - 15);
         }
 
         g.drawImage(world.images[17], (n4 >> 1)
-                + (1 * n2), 0 - world.energy, 17);
+                + (1 * n2), 0 - world.sceneLift, 17);
         g.drawImage(world.images[17],
-                ((n4 >> 1) + n4) + (1 * n2), 0 - world.energy, 17);
+                ((n4 >> 1) + n4) + (1 * n2), 0 - world.sceneLift, 17);
         g.drawImage(world.images[17], ((n4 >> 1)
-                + (n4 * 2)) + (1 * n2), 0 - world.energy, 17);
+                + (n4 * 2)) + (1 * n2), 0 - world.sceneLift, 17);
         g.drawImage(world.images[17], ((n4 >> 1)
-                + (n4 * 3)) + (1 * n2), 0 - world.energy, 17);
+                + (n4 * 3)) + (1 * n2), 0 - world.sceneLift, 17);
         g.drawImage(world.images[17], ((n4 >> 1)
-                + (n4 * 4)) + (1 * n2), 0 - world.energy, 17);
+                + (n4 * 4)) + (1 * n2), 0 - world.sceneLift, 17);
         drawSpriteAt(g, 0, 4, world.decorAnimFrames[0],
-                30 + (2 * n2), 20 - world.energy);
+                30 + (2 * n2), 20 - world.sceneLift);
         drawSpriteAt(g, 0, 4, world.decorAnimFrames[2],
                 (screenWidth) - 30,
-                20 + (3 * n2) - world.energy);
+                20 + (3 * n2) - world.sceneLift);
         drawSpriteAt(g, 0, 4, world.decorAnimFrames[2],
-                10, 30 + (3 * n2) - world.energy);
+                10, 30 + (3 * n2) - world.sceneLift);
         drawSpriteAt(g, 0, 4, world.decorAnimFrames[1],
                 (screenWidth) - 10 + (3 * n2),
-                30 - world.energy);
+                30 - world.sceneLift);
         drawSpriteAt(g, 0, 4, world.decorAnimFrames[2],
-                50 + (3 * n2), 30 - world.energy);
+                50 + (3 * n2), 30 - world.sceneLift);
         drawSpriteAt(g, 0, 4, world.decorAnimFrames[0],
                 (screenWidth) - 50,
-                30 + (2 * n2) - world.energy);
+                30 + (2 * n2) - world.sceneLift);
         drawSpriteAt(g, 0, 4, world.decorAnimFrames[1],
-                30, 40 + (3 * n2) - world.energy);
+                30, 40 + (3 * n2) - world.sceneLift);
         drawSpriteAt(g, 0, 4, world.decorAnimFrames[2],
                 (screenWidth) - 30 + (3 * n2),
-                40 - world.energy);
+                40 - world.sceneLift);
         drawSpriteAt(g, 0, world.tank.frame,
                 world.tankAnimFrame, world.tank.x +
                         (1 * n2),
-                world.tank.y + (1 * n2) - world.energy);
+                world.tank.y + (1 * n2) - world.sceneLift);
         if (!world.tank.visible
                 || !world.tank.active) {
             return;
@@ -1686,11 +1686,11 @@ public final class GameScreen extends GameCanvas {
         // changes.
         g.setColor(((n3 = (byte) (world.tankHealth / 2)) < 30) ? 16711680 : 2009906);
 
-        g.fillRect(halfWidth - 50, (4 - world.energy),
+        g.fillRect(halfWidth - 50, (4 - world.sceneLift),
                 n3, 3);
 
         g.setColor(16711422);
-        g.drawRect(halfWidth - 50, (4 - world.energy),
+        g.drawRect(halfWidth - 50, (4 - world.sceneLift),
                 100, 3);
     }
 
@@ -1699,7 +1699,7 @@ public final class GameScreen extends GameCanvas {
         for (byte b2 = 0; b2 < 20; b2 = (byte) (b + 1)) {
             b = b2;
             if (world.balloons[b].active
-                    && world.energy == 0
+                    && world.sceneLift == 0
                     && world.balloons != null) {
                 drawSpriteAt(g, 0,
                         world.balloons[b].frame,

@@ -207,7 +207,7 @@ public int powerUpsCollected = 0;
     private boolean flip;
     private short checkpointX;
     public byte turretBaseY = 30;
-    public byte energy = 70;
+    public byte sceneLift = 70;
     public Sprite[] cannons;
     public byte[] turretHealth;
 	public byte turretStartHealth = 20;
@@ -1560,7 +1560,7 @@ public int[][] adInfo = new int[2][3];
         mainMenuIndex = gameActive ? (byte) 0 : (byte) 1;
         gameState  = 0;
 
-        // Leaving a round while the player sprite is active costs 5 energy.
+        // Leaving a round while the player sprite is active ends a running speed boost.
         if (player.active) {
             endSpeedBoost((byte) -5);
         }
@@ -4497,8 +4497,8 @@ private void loadSettings() {
         byte i = 0;
 
         while (i < 20) {
-            // Balloons only move once energy has dropped to zero.
-            if ((balloons[i]).active && energy == 0) {
+            // Balloons only move once sceneLift has dropped to zero.
+            if ((balloons[i]).active && sceneLift == 0) {
                 checkBalloonContact(i);
                 balloons[i].y += balloons[i].speed;
                 if ((balloons[i]).y > GameScreen.screenHeight) {
@@ -4953,14 +4953,14 @@ private void loadSettings() {
         if (allTurretsIdle()) {
             explodeStage();
             runStageEndTimer((short) 3000);
-            if (energy < 70) {
-                // energy moves one step per frame, up to 70 while every turret is idle and down to
+            if (sceneLift < 70) {
+                // sceneLift moves one step per frame, up to 70 while every turret is idle and down to
                 // 0 otherwise. These guards keep the byte cast from wrapping.
-                energy = (byte)(energy + 1);
+                sceneLift = (byte)(sceneLift + 1);
             }
         } else {
-            if (energy > 0) {
-                energy = (byte)(energy - 1);
+            if (sceneLift > 0) {
+                sceneLift = (byte)(sceneLift - 1);
             }
 
             updateMovingUnits();
@@ -4992,7 +4992,7 @@ private void loadSettings() {
         if (bossSetupPending) {
             initDefense();
             resetUnitFlags();
-            energy = 70;
+            sceneLift = 70;
             bossSetupPending = false;
         }
     }
@@ -5189,13 +5189,13 @@ private void loadSettings() {
                 short posX = (short)(randomMod(j, GameScreen.screenWidth));
                 short posY = (short)(randomMod(posX, 60));
                 // Slots are filled only while bossType is 1 or 2, and the y is raised by the
-                // current energy, 0 to 70.
+                // current sceneLift, 0 to 70.
                 if (bossType == 1) {
-                    startExplosion(j, posX, (short)(posY - energy));
+                    startExplosion(j, posX, (short)(posY - sceneLift));
                 }
 
                 if (bossType == 2) {
-                    startExplosion(j, posX, (short)(posY - energy));
+                    startExplosion(j, posX, (short)(posY - sceneLift));
                 }
             }
         }
@@ -5226,12 +5226,12 @@ private void loadSettings() {
 
     private void updateTank() {
         advanceAnimations();
-        if (tankHealth > 0 && energy > 0) {
-            energy = (byte)(energy - 1);
+        if (tankHealth > 0 && sceneLift > 0) {
+            sceneLift = (byte)(sceneLift - 1);
         }
 
-        if (tankHealth == 0 && energy < 70) {
-            energy = (byte)(energy + 1);
+        if (tankHealth == 0 && sceneLift < 70) {
+            sceneLift = (byte)(sceneLift + 1);
         }
 
         updateTankHazards();
@@ -5284,7 +5284,7 @@ private void loadSettings() {
             initMissiles();
             initBombs();
             bossSetupPending = false;
-            energy = 70;
+            sceneLift = 70;
         }
     }
 
@@ -6274,7 +6274,7 @@ private void loadSettings() {
      * their reload timer, so colours re-roll and units launch only once it is down.
      */
     private void updateScene() {
-        if (energy > 0) {
+        if (sceneLift > 0) {
             resetTimer(9);
         }
     }

@@ -340,7 +340,7 @@ public class GameplayTest {
         nextLevel(6);
         play();
         lastWaveClearedShotInFlight();
-        waitFor(() -> world.bossActive && world.cannons != null && world.energy == 0, 8000);
+        waitFor(() -> world.bossActive && world.cannons != null && world.sceneLift == 0, 8000);
         assertEquals(1, world.bossType);
         for (int i = 0; i < 4; i++) {
             assertTrue(world.cannons[i].active);
