@@ -1492,7 +1492,7 @@ public final class GameScreen extends GameCanvas {
             }
 
             picIndex = (byte) ((picIndex + 1) % 3);
-            if (world.boss.active && world.boss.visible) {
+            if (world.boss.active && world.boss.showBar) {
                 g.setColor(16711422);
                 g.drawRect(halfWidth - world.boss.width,
                         world.boss.y - 5, 100, 3);
@@ -1531,7 +1531,7 @@ public final class GameScreen extends GameCanvas {
         byte b;
         for (byte b2 = 0; b2 < 4; b2 = (byte) (b + 1)) {
             b = b2;
-            if (world.enemies[b].visible && world.enemies[b].active) {
+            if (world.enemies[b].showBar && world.enemies[b].active) {
                 g.setColor(16711422);
                 g.drawRect(world.enemies[b].x - (world.enemies[b].width >> 1),
                         world.enemies[b].y - (world.enemies[b].height >> 1), world.enemies[b].width, 3);
@@ -1677,7 +1677,7 @@ public final class GameScreen extends GameCanvas {
                 world.tankAnimFrame, world.tank.x +
                         (1 * n2),
                 world.tank.y + (1 * n2) - world.sceneLift);
-        if (!world.tank.visible
+        if (!world.tank.showBar
                 || !world.tank.active) {
             return;
         }

@@ -257,7 +257,7 @@ public int[][] adInfo = new int[2][3];
     public GameWorld(MIDlet midlet){
         super(midlet);
         canvas = screen = new GameScreen (this);
-        initialState=22;
+        imageCount=22;
         soundMode=1;volumeLevel=3;vibrationMode=1;
         initSounds();
         initGraphics();
@@ -711,8 +711,8 @@ public int[][] adInfo = new int[2][3];
                     bullets[i].active=false;
                     // A shot left the screen: clear the firing flag on every enemy
                     for(byte k=0;k<25;k++)
-                        if(enemies[k].targeted)
-                            enemies[k].targeted=false;
+                        if(enemies[k].hasFired)
+                            enemies[k].hasFired=false;
                 }
             }
         }
@@ -969,25 +969,25 @@ public int[][] adInfo = new int[2][3];
 	private void fireEnemyShot(byte slot) {
 		if (!this.bullets[slot].active) {
 			// The search starts at a slot-based offset and wraps, so each of the 25 enemies is
-			// checked once. The targeted flag limits each enemy to one bullet, and the bullet
+			// checked once. The hasFired flag limits each enemy to one bullet, and the bullet
 			// stays inactive if none qualifies.
 			byte start = (byte)randomMod(slot, 25);
 			for (byte i = start; i < 25; i++) {
-				if ((!this.enemies[i].active) || (this.enemies[i].targeted))
+				if ((!this.enemies[i].active) || (this.enemies[i].hasFired))
 					continue;
 				this.bullets[slot].active = true;
 				this.bullets[slot].x = this.enemies[i].x;
 				this.bullets[slot].y = (short)(this.enemies[i].y + (this.enemies[i].height >> 1));
-				this.enemies[i].targeted = true;
+				this.enemies[i].hasFired = true;
 				return;
 			}
 			for (byte i = 0; i < start; i++) {
-				if ((!this.enemies[i].active) || (this.enemies[i].targeted))
+				if ((!this.enemies[i].active) || (this.enemies[i].hasFired))
 					continue;
 				this.bullets[slot].active = true;
 				this.bullets[slot].x = this.enemies[i].x;
 				this.bullets[slot].y = (short)(this.enemies[i].y + (this.enemies[i].height >> 1));
-				this.enemies[i].targeted = true;
+				this.enemies[i].hasFired = true;
 				return;
 			}
 		}
@@ -4651,7 +4651,7 @@ private void loadSettings() {
         boss.frame = 3;
         boss.active = true;
         boss.shielded = false;
-        boss.visible = true;
+        boss.showBar = true;
         boss.x = (short) GameScreen.halfWidth;
         // The boss starts fully above the top edge, centered horizontally.
         boss.y = (short) -boss.height;
@@ -4684,26 +4684,26 @@ private void loadSettings() {
         }
 
         enemies[0].active = true;
-        enemies[0].visible = true;
+        enemies[0].showBar = true;
         enemies[0].x = 55;
         // A y of minus the height puts the unit just above the top edge.
         enemies[0].y = (short)(-enemies[0].height);
         unitHealth[0] = 3;
         randomizeColor((byte)0);
         enemies[1].active = true;
-        enemies[1].visible = true;
+        enemies[1].showBar = true;
         enemies[1].x = (short)(GameScreen.halfWidth - enemies[1].width);
         enemies[1].y = (short)(-enemies[1].height);
         unitHealth[1] = 3;
         randomizeColor((byte)1);
         enemies[2].active = true;
-        enemies[2].visible = true;
+        enemies[2].showBar = true;
         enemies[2].x = (short)(GameScreen.halfWidth + enemies[2].width);
         enemies[2].y = (short)(-enemies[2].height);
         unitHealth[2] = 3;
         randomizeColor((byte)2);
         enemies[3].active = true;
-        enemies[3].visible = true;
+        enemies[3].showBar = true;
         enemies[3].x = (short)(GameScreen.screenWidth - 55);
         enemies[3].y = (short)(-enemies[3].height);
         unitHealth[3] = 3;
@@ -5028,7 +5028,7 @@ private void loadSettings() {
             cannons[i].width = turretWidth;
             cannons[i].active = true;
             cannons[i].shielded = false;
-            cannons[i].visible = true;
+            cannons[i].showBar = true;
             turretHealth[i] = turretStartHealth;
             // recolorTurret runs before the fixed positions below and does not set them.
             recolorTurret(i);
@@ -5297,7 +5297,7 @@ private void loadSettings() {
         tank.height = 20;
         tank.width = 13;
         tank.active = true;
-        tank.visible = true;
+        tank.showBar = true;
         tankHealth = 200;
     }
 

@@ -33,11 +33,11 @@ public class Sprite {
     public boolean falling;
     /** Diving at the player. */
     public boolean attacking;
-    /** Has a live enemy shot. */
-    public boolean targeted;
+    /** Has fired; cleared on every enemy once an enemy shot leaves the screen. */
+    public boolean hasFired;
     public boolean shooting, destroyed, boosted, dying;
     /** Draw the health or fuel bar. */
-    public boolean visible;
+    public boolean showBar;
     /** Player: fusion serum (any colour kills). Boss and units: cannot be damaged. */
     public boolean shielded;
     public boolean speedBoost;

@@ -171,7 +171,7 @@ public class MenuRulesTest {
             public void updateNetwork() {
             }
         };
-        m.initialState = 1;
+        m.imageCount = 1;
         m.initGraphics();
         m.loadData(1, "/loader/none.gdt");
         assertNull(m.data[1]);

@@ -65,7 +65,7 @@ public abstract class GameModel {
     public int vibrationMode;
 
     /** Number of slots in images, allocated by initGraphics. */
-    public int initialState;
+    public int imageCount;
 
     public Image[] images;
 
@@ -138,7 +138,7 @@ public abstract class GameModel {
     }
 
     public void initGraphics() {
-        images = new Image[initialState];
+        images = new Image[imageCount];
         spriteImages = new Image[3][];
         spriteDefs = new Object[3];
         animTables = new byte[3][][];
