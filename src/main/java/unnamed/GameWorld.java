@@ -83,8 +83,8 @@ public short[] unitHealth;
     public short[] explosionFrames;
     public short[] decorAnimFrames;
     public short tankAnimFrame;
-    public short column;
-    public   byte stepIndex;
+    public short fxSeedFrame;
+    public   byte animTick;
     public   Image[] zloggImages = null;
     public   Image[] phoenixImages = null;
     public   Image[] fxImages = null;
@@ -136,7 +136,7 @@ public short[] unitHealth;
     public String[] fireText = null;
 	public String[] helpText = null;
     public String[] creditLines = null;
-    public boolean    titleShown = true;
+    public boolean    beamPhaseStart = true;
     public byte visibleLines = 2;
     public byte scrollLine = 0;
     /**
@@ -219,13 +219,13 @@ public int powerUpsCollected = 0;
     public short tankHealth;
     public Sprite[] balloons;
     private byte balloonColor;
-    private boolean firstRun = true;
+    private boolean balloonPhaseStart = true;
     public Sprite beam;
     private boolean titleShown2 = true;
-    private boolean wasPaused;
+    private boolean bombPhaseStart;
     public Sprite[] bombs;
     public Sprite[] missiles;
-	private boolean autoFire = true;
+	private boolean openPhaseStart = true;
     public Hud hud = null;
     public Thread gameThread = null;
     public boolean netBusy = false;
@@ -3985,14 +3985,14 @@ private void loadSettings() {
                     enemies[i].attacking = false;
 
                     for (byte row = 0; row < 5; row++) {
-                        byte gridX = formationRows[row][0];
+                        byte rowId = formationRows[row][0];
                         // Each row scans five cells from its base, stepping by 2 (base, +2, +4,
-                        // +6, +8), and the first cell with tile value 100 becomes the enemy's new
-                        // grid position.
-                        for (byte gridY = formationRows[row][1]; gridY < (10 + formationRows[row][1]); gridY += 2) {
-                            if (findEnemyIndex(gridX, gridY) == 100) {
-                                enemies[i].column = gridY;
-                                enemies[i].row = gridX;
+                        // +6, +8), and the first cell that no enemy holds (findEnemyIndex gives 100)
+                        // becomes the enemy's new grid position.
+                        for (byte column = formationRows[row][1]; column < (10 + formationRows[row][1]); column += 2) {
+                            if (findEnemyIndex(rowId, column) == 100) {
+                                enemies[i].column = column;
+                                enemies[i].row = rowId;
                                 snapEnemy(i);
                                 // This return leaves the whole update, so at most one enemy is
                                 // sent back to the formation per call and later slots wait until
@@ -5302,27 +5302,27 @@ private void loadSettings() {
     }
 
     private void advanceAnimations() {
-        // stepIndex counts calls, and at 5 it resets to 0 before the increment below. After the
+        // animTick counts calls, and at 5 it resets to 0 before the increment below. After the
         // first pass, decorAnimFrames and tankAnimFrame each advance once every 5 calls, while
-        // column advances on every call.
-        if (stepIndex == 5) {
+        // fxSeedFrame advances on every call.
+        if (animTick == 5) {
             for (byte i = 0; i < this.decorAnimFrames.length; i = (byte)(i + 1)) {
                 // Every entry wraps on the length of animTables[0][4] and restarts at 0 after the
                 // last index.
                 this.decorAnimFrames[i] = (short)(this.decorAnimFrames[i] < animTables[0][4].length - 1 ? this.decorAnimFrames[i] + 1 : 0);
             }
 
-            stepIndex = 0;
+            animTick = 0;
         }
 
-        if (stepIndex == 3) {
+        if (animTick == 3) {
             // The bound is the current tank animation, so after a switch to a shorter sequence an
             // out-of-range tankAnimFrame goes back to 0.
             tankAnimFrame = (short)(tankAnimFrame < animTables[0][tank.frame].length - 1 ? tankAnimFrame + 1 : 0);
         }
 
-        column = (short)(column < animTables[2][5].length - 1 ? column + 1 : 0);
-        stepIndex++;
+        fxSeedFrame = (short)(fxSeedFrame < animTables[2][5].length - 1 ? fxSeedFrame + 1 : 0);
+        animTick++;
     }
 
     private void createBalloons() {
@@ -5362,10 +5362,10 @@ private void loadSettings() {
 
     private void runBalloonTimer(byte count, short delay) {
         // The tank animation and tankAnimFrame are reset once, on the first call only.
-        if (firstRun) {
+        if (balloonPhaseStart) {
             tank.frame = 11;
             tankAnimFrame = 0;
-            firstRun = false;
+            balloonPhaseStart = false;
         }
 
         startTimer(12, delay);
@@ -5390,9 +5390,9 @@ private void loadSettings() {
     }
 
     private void spawnBalloon() {
-        // The seed alternates between column and tankAnimFrame on successive calls. For example,
+        // The seed alternates between fxSeedFrame and tankAnimFrame on successive calls. For example,
         // with a unit width of 20 and a column of 100, centerX is 110.
-        short column = (short)(randomMod(this.column, GameScreen.screenWidth - enemies[0].width));
+        short column = (short)(randomMod(this.fxSeedFrame, GameScreen.screenWidth - enemies[0].width));
         if (flip) {
             column = (short)(randomMod(tankAnimFrame, GameScreen.screenWidth - enemies[0].width));
         }
@@ -5490,11 +5490,11 @@ private void loadSettings() {
 	}
 
 	/**
-	 * Placement runs once each time titleShown is armed. The beam starts one screen width past
+	 * Placement runs once each time beamPhaseStart is armed. The beam starts one screen width past
 	 * the edge on the player's side, 80 above the bottom.
 	 */
 	private void updateBeam() {
-		if (titleShown) {
+		if (beamPhaseStart) {
 			int i = 0;
 
 			if (player.x < GameScreen.halfWidth) {
@@ -5516,7 +5516,7 @@ private void loadSettings() {
 					beam.x = (short) (0 - GameScreen.screenWidth);
 					beam.y = (short) (GameScreen.screenHeight - 80);
 				}
-			titleShown = false;
+			beamPhaseStart = false;
 		}
 
 		// tankAnimFrame is held at 0 for as long as the beam is active.
@@ -5526,10 +5526,10 @@ private void loadSettings() {
 	}
 
 	private void runBombTimer() {
-		if (wasPaused) {
+		if (bombPhaseStart) {
 			tank.frame = 11;
 			tankAnimFrame = 0;
-			wasPaused = false;
+			bombPhaseStart = false;
 		}
 		startTimer(13, (short) 200);
 
@@ -5549,7 +5549,7 @@ private void loadSettings() {
 	}
 
 	private void spawnBomb() {
-		short localShort = (short) randomMod(column, GameScreen.halfWidth - 20);
+		short localShort = (short) randomMod(fxSeedFrame, GameScreen.halfWidth - 20);
 		if (flip) {
 			localShort = (short) (GameScreen.screenWidth - (short) randomMod(
 					tankAnimFrame, GameScreen.halfWidth - 20));
@@ -5615,7 +5615,7 @@ private void loadSettings() {
 		// flip is shared with spawnBomb, so calls to either method shift the alternation of the
 		// other.
 		if (flip) {
-			i1 = column;
+			i1 = fxSeedFrame;
 			i = 100;
 		} else {
 			i1 = tankAnimFrame;
@@ -5661,25 +5661,25 @@ private void loadSettings() {
 
 	/**
 	 * tankPhase runs 4, 0, 1, 2, 3, 4 and wraps. It starts at 4, so the first step gives 0.
-	 * Phase 1 arms titleShown for updateBeam, 4 arms autoFire for startOpenAnimation, 2 arms
-	 * wasPaused for runBombTimer, and 0 sets firstRun. Phase 3 sets nothing.
+	 * Phase 1 arms beamPhaseStart for updateBeam, 4 arms openPhaseStart for startOpenAnimation, 2 arms
+	 * bombPhaseStart for runBombTimer, and 0 sets balloonPhaseStart. Phase 3 sets nothing.
 	 */
-	private void runPhaseTimer(short key) {
-		startTimer(14, key);
+	private void runPhaseTimer(short delay) {
+		startTimer(14, delay);
 		if (cleared[14]) {
 			if (!actionDone[14]) {
 				tankPhase = ((tankPhase < 4) ? (byte) (tankPhase + 1) : 0);
 				if (tankPhase == 1) {
-					titleShown = true;
+					beamPhaseStart = true;
 				}
 				if (tankPhase == 4) {
-					autoFire = true;
+					openPhaseStart = true;
 				}
 				if (tankPhase == 0) {
-					firstRun = true;
+					balloonPhaseStart = true;
 				}
 				if (tankPhase == 2) {
-					wasPaused = true;
+					bombPhaseStart = true;
 				}
 				resetTimer(14);
 			}
@@ -5691,10 +5691,10 @@ private void loadSettings() {
 	}
 
 	private void startOpenAnimation() {
-		if (autoFire) {
+		if (openPhaseStart) {
 			tank.frame = 7;
 			tankAnimFrame = 0;
-			autoFire = false;
+			openPhaseStart = false;
 		}
 	}
 
@@ -6257,11 +6257,11 @@ private void loadSettings() {
      */
     private void resetUnit(byte unit) {
         for (byte row = 0; row < 5; row++) {
-            byte gridX = formationRows[row][0];
-            for (byte gridY = formationRows[row][1]; gridY < (10 + formationRows[row][1]); gridY += 2) {
-                if (findEnemyIndex(gridX, gridY) == 100) {
-                    enemies[unit].column = gridY;
-                    enemies[unit].row = gridX;
+            byte rowId = formationRows[row][0];
+            for (byte column = formationRows[row][1]; column < (10 + formationRows[row][1]); column += 2) {
+                if (findEnemyIndex(rowId, column) == 100) {
+                    enemies[unit].column = column;
+                    enemies[unit].row = rowId;
                     snapEnemy(unit);
                     return;
                 }
