@@ -153,7 +153,7 @@ public short[] unitHealth;
 
     public byte dropRoll;
     public short uiHeight;
-    public byte margin = 3;
+    public byte hitInset = 3;
     public String totalScoreText = "0000000";
 	public int totalScore = 0;
    
@@ -1188,7 +1188,7 @@ public int[][] adInfo = new int[2][3];
 	}
 
 	private void updateLevelSign() {
-		// levelSignY grows by 1 per tick until it passes the screen height plus twice the margin
+		// levelSignY grows by 1 per tick until it passes the screen height plus twice the hitInset
 		// and the image height; only then does the state change.
 		if (this.levelSignY - (this.screen.margin << 1) - this.adImages[1].getHeight() < GameScreen.screenHeight) {
 			this.levelSignY = (short) (this.levelSignY + 1);
@@ -1614,7 +1614,7 @@ public int[][] adInfo = new int[2][3];
             case 8:
                 scrollLine = 0;
                 // The tutorial file is named by tutorialIndex, so index 3 reads "/tutorial3.txt".
-                // Only its first line is wrapped, to 200 minus the margin on both sides (margin 10
+                // Only its first line is wrapped, to 200 minus the hitInset on both sides (hitInset 10
                 // gives 180).
                 String[] lines = loadTextLines("/tutorial" + tutorialIndex + ".txt");
                 tutorialLines = screen.wrapText(lines[0], 200 - (screen.margin << 1), charSpacing);
@@ -2625,9 +2625,9 @@ public int[][] adInfo = new int[2][3];
     {
         if (player.active && !player.untouchable)
         {
-            // The player box is centered on player.x and inset by margin on each side. With margin
+            // The player box is centered on player.x and inset by hitInset on each side. With hitInset
             // 3 and width 20 it runs from x-7 to x+7. The trap box is shifted 2 pixels left.
-            if (rectsOverlap(bullets[i].x - 2, bullets[i].y, bullets[i].width, bullets[i].height, (player.x - (player.width >> 1)) + margin, player.y + margin, player.width - (margin << 1), player.height - (margin << 1)))
+            if (rectsOverlap(bullets[i].x - 2, bullets[i].y, bullets[i].width, bullets[i].height, (player.x - (player.width >> 1)) + hitInset, player.y + hitInset, player.width - (hitInset << 1), player.height - (hitInset << 1)))
             {
                 // The trap bullet is used up whether or not the player is invincible.
                 bullets[i].active = false;
@@ -2648,7 +2648,7 @@ public int[][] adInfo = new int[2][3];
         if (player.active && enemies[i].active && !player.untouchable)
         {
             // Only the top half of the enemy counts. Height 15 gives 15 - 7 = 8 rows.
-            if (rectsOverlap(enemies[i].x - (enemies[i].width >> 1), enemies[i].y, enemies[i].width, enemies[i].height - (enemies[i].height >> 1), (player.x - (player.width >> 1)) + margin, player.y + margin, player.width - (margin << 1), player.height - (margin << 1)))
+            if (rectsOverlap(enemies[i].x - (enemies[i].width >> 1), enemies[i].y, enemies[i].width, enemies[i].height - (enemies[i].height >> 1), (player.x - (player.width >> 1)) + hitInset, player.y + hitInset, player.width - (hitInset << 1), player.height - (hitInset << 1)))
             {
                 // The enemy is struck even when the player is invincible; invincibility only skips
                 // the death branch.
@@ -3309,9 +3309,9 @@ private void dropItem(byte itemType, byte sourceIndex, boolean fromBalloon) {
 
 private void checkItemPickup(byte slot) {
     if (this.items[slot].active && this.player.active) {
-        // Item boxes are centred on x, and the player box is shrunk by margin on every side. With
-        // width 20 and margin 3 the player hit area is 14 wide.
-        if (rectsOverlap(this.items[slot].x - (this.items[slot].width >> 1), this.items[slot].y, this.items[slot].width, this.items[slot].height, this.player.x - (this.player.width >> 1) + this.margin, this.player.y + this.margin, this.player.width - (this.margin << 1), this.player.height - (this.margin << 1)) && this.items[slot].active) {
+        // Item boxes are centred on x, and the player box is shrunk by hitInset on every side. With
+        // width 20 and hitInset 3 the player hit area is 14 wide.
+        if (rectsOverlap(this.items[slot].x - (this.items[slot].width >> 1), this.items[slot].y, this.items[slot].width, this.items[slot].height, this.player.x - (this.player.width >> 1) + this.hitInset, this.player.y + this.hitInset, this.player.width - (this.hitInset << 1), this.player.height - (this.hitInset << 1)) && this.items[slot].active) {
             this.items[slot].active = false;
             this.applyPowerUp(slot);
 
@@ -4327,11 +4327,11 @@ private void loadSettings() {
         for (byte other = index; ++other < 25;) {
             if (enemies[other].active && enemies[other].attacking) {
                 // The caller's box uses its full width centred on x but only the top half of its
-                // height, while the other box shrinks by margin on every side; with margin 3 and
+                // height, while the other box shrinks by hitInset on every side; with hitInset 3 and
                 // width 20 the other box starts 3 pixels in and is 14 wide.
                 boolean flag = rectsOverlap(enemies[index].x - (enemies[index].width >> 1), enemies[index].y, enemies[index].width,
-                        enemies[index].height - (enemies[index].height >> 1), enemies[other].x - (enemies[other].width >> 1) + margin,
-                        enemies[other].y + margin, enemies[other].width - (margin << 1), enemies[other].height - (margin << 1));
+                        enemies[index].height - (enemies[index].height >> 1), enemies[other].x - (enemies[other].width >> 1) + hitInset,
+                        enemies[other].y + hitInset, enemies[other].width - (hitInset << 1), enemies[other].height - (hitInset << 1));
 
                 if (flag) {
                     enemies[other].direction = 4;
@@ -4535,7 +4535,7 @@ private void loadSettings() {
             checkBeamHit();
             if (beamTicks > 5) {
                 // In state 1 the beam moves left and in state 0 it moves right; reaching the
-                // margin near an edge removes it unless tankPhase is 1.
+                // hitInset near an edge removes it unless tankPhase is 1.
                 if (beam.direction == 1) {
                     if (beam.x < player.width + 10) {
                         if (tankPhase != 1) {
@@ -5423,8 +5423,8 @@ private void loadSettings() {
 
 	/**
 	 * The balloon box is centred on x and covers the upper half of its height rounded up, so
-	 * height 15 gives 8. The player box is centred and inset by margin on every side: width 20
-	 * with margin 3 gives a box 14 wide starting at x - 7.
+	 * height 15 gives 8. The player box is centred and inset by hitInset on every side: width 20
+	 * with hitInset 3 gives a box 14 wide starting at x - 7.
 	 */
 	private void checkBalloonContact(byte sound) {
 		if (player.active && balloons[sound].active
@@ -5432,10 +5432,10 @@ private void loadSettings() {
 			if (rectsOverlap((balloons[sound].x - (balloons[sound].width >> 1)),
 					balloons[sound].y, balloons[sound].width,
 					(balloons[sound].height - (balloons[sound].height >> 1)),
-					(player.x - (player.width >> 1) + margin),
-					(player.y + margin),
-					(player.width - (margin << 1)),
-					(player.height - (margin << 1)))) {
+					(player.x - (player.width >> 1) + hitInset),
+					(player.y + hitInset),
+					(player.width - (hitInset << 1)),
+					(player.height - (hitInset << 1)))) {
 				popBalloon(sound, false);
 				player.weaponCharged = false;
 
@@ -5459,10 +5459,10 @@ private void loadSettings() {
 				&& !player.untouchable) {
 			if (rectsOverlap((bombs[bulletSlot].x - 2), bombs[bulletSlot].y,
 					bombs[bulletSlot].width, bombs[bulletSlot].height,
-					(player.x - (player.width >> 1) + margin),
-					(player.y + margin),
-					(player.width - (margin << 1)),
-					(player.height - (margin << 1)))) {
+					(player.x - (player.width >> 1) + hitInset),
+					(player.y + hitInset),
+					(player.width - (hitInset << 1)),
+					(player.height - (hitInset << 1)))) {
 				// The bomb is used up on contact whether or not the player is blocked.
 				bombs[bulletSlot].active = false;
 
@@ -5719,10 +5719,10 @@ private void loadSettings() {
 					missiles[gameOverSound].y,
 					missiles[gameOverSound].width,
 					missiles[gameOverSound].height,
-					player.x - (player.width >> 1) + margin,
-					(player.y + margin),
-					(player.width - (margin << 1)),
-					(player.height - (margin << 1)))) {
+					player.x - (player.width >> 1) + hitInset,
+					(player.y + hitInset),
+					(player.width - (hitInset << 1)),
+					(player.height - (hitInset << 1)))) {
 				// The missile is used up and scored on contact even when the player is blocked.
 				missiles[gameOverSound].active = false;
 				addScore();
@@ -5748,10 +5748,10 @@ private void loadSettings() {
 		if (player.active && beam.active
 				&& !player.untouchable) {
 			if (rectsOverlap(beam.x - 2, beam.y, beam.width,
-					beam.height, player.x - (player.width >> 1) + margin,
-					(player.y + margin),
-					(player.width - (margin << 1)),
-					(player.height - (margin << 1)))) {
+					beam.height, player.x - (player.width >> 1) + hitInset,
+					(player.y + hitInset),
+					(player.width - (hitInset << 1)),
+					(player.height - (hitInset << 1)))) {
 				player.weaponCharged = false;
 
 				if (!player.invincible) {
