@@ -1188,7 +1188,7 @@ public int[][] adInfo = new int[2][3];
 	}
 
 	private void updateLevelSign() {
-		// levelSignY grows by 1 per tick until it passes the screen height plus twice the hitInset
+		// levelSignY grows by 1 per tick until it passes the screen height plus twice the margin
 		// and the image height; only then does the state change.
 		if (this.levelSignY - (this.screen.margin << 1) - this.adImages[1].getHeight() < GameScreen.screenHeight) {
 			this.levelSignY = (short) (this.levelSignY + 1);
@@ -1614,7 +1614,7 @@ public int[][] adInfo = new int[2][3];
             case 8:
                 scrollLine = 0;
                 // The tutorial file is named by tutorialIndex, so index 3 reads "/tutorial3.txt".
-                // Only its first line is wrapped, to 200 minus the hitInset on both sides (hitInset 10
+                // Only its first line is wrapped, to 200 minus the margin on both sides (margin 10
                 // gives 180).
                 String[] lines = loadTextLines("/tutorial" + tutorialIndex + ".txt");
                 tutorialLines = screen.wrapText(lines[0], 200 - (screen.margin << 1), charSpacing);
