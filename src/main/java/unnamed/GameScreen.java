@@ -29,14 +29,14 @@ public final class GameScreen extends GameCanvas {
      */
     public int flipY = 1;
 
-    public boolean arrowBlink = false;
+    public boolean playerBlink = false;
 
     public boolean textBlink = false;
 
     /**
      * Must be assigned before gameplay is drawn. Indices 0 to 2 map to status icon types 2 to 4.
      */
-    public boolean[] toggles = null;
+    public boolean[] iconBlink = null;
 
     public boolean flashActive = false;
 
@@ -54,7 +54,7 @@ public final class GameScreen extends GameCanvas {
      * One animation counter shared by every screen: arrow nudges cycle it modulo 2 and pulsing
      * rings modulo 3. Whichever method ran last in a frame decides its next value.
      */
-    public byte picIndex = 0;
+    public byte pulseStep = 0;
 
     public byte blinkTimer = 0;
 
@@ -177,7 +177,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     /**
-     * Sets the shared rect fields that drawLeftRightChoice, drawChoiceMenu and drawHighScores draw
+     * Sets the shared rect fields that drawMainMenu, drawTextPage and drawHighScores draw
      * with. It has to run after layout() and before the first paint of the state.
      */
     public final void layoutForState(int state) {
@@ -284,7 +284,7 @@ public final class GameScreen extends GameCanvas {
             drawBackground(g);
             break;
         case 2:
-            drawLeftRightChoice(g);
+            drawMainMenu(g);
             break;
         case 3:
             drawSettings(g);
@@ -298,7 +298,7 @@ public final class GameScreen extends GameCanvas {
         case 6:
             texts = world.texts;
             textId = 8;
-            drawChoiceMenu(g, texts[textId], world.creditLines, true);
+            drawTextPage(g, texts[textId], world.creditLines, true);
             break;
         case 11:
             drawByScreen(g);
@@ -309,17 +309,17 @@ public final class GameScreen extends GameCanvas {
         case 20:
             texts = world.texts;
             textId = 16;
-            drawChoiceMenu(g, texts[textId], world.helpText, true);
+            drawTextPage(g, texts[textId], world.helpText, true);
             break;
         case 21:
             texts = world.texts;
             textId = 17;
-            drawChoiceMenu(g, texts[textId], world.controlsText, true);
+            drawTextPage(g, texts[textId], world.controlsText, true);
             break;
         case 22:
             texts = world.texts;
             textId = 18;
-            drawChoiceMenu(g, texts[textId], world.onlineHelpText, false);
+            drawTextPage(g, texts[textId], world.onlineHelpText, false);
             break;
         case 25:
             drawLoginForm(g);
@@ -431,19 +431,19 @@ public final class GameScreen extends GameCanvas {
         drawMessageBox(g, s[4]);
     }
 
-    private final void drawLeftRightChoice(Graphics g) {
+    private final void drawMainMenu(Graphics g) {
         drawLogo(g);
         Image image = world.images[5];
         g.drawImage(image, rectX, rectY, 20);
 
         drawImageRegion(g, world.images, 6, rectX, rectY + (rectHei >> 1), 10, 0);
 
-        drawImageRegion(g, world.images, 7, rectX - arrowWidth - (picIndex * dirX), rectY + (rectHei >> 1), 10,
+        drawImageRegion(g, world.images, 7, rectX - arrowWidth - (pulseStep * dirX), rectY + (rectHei >> 1), 10,
                 flipX);
 
         drawText(g, world.fontImages, "4", rectX - (arrowWidth >> 1),
                 rectY + ((rectHei >> 1)) - (world.fontHeight >> 1), world.charSpacing, 17);
-        drawImageRegion(g, world.images, 7, (rectX + (rectWid)) + arrowWidth + (picIndex * dirX), rectY + (rectHei >> 1), 6, 0);
+        drawImageRegion(g, world.images, 7, (rectX + (rectWid)) + arrowWidth + (pulseStep * dirX), rectY + (rectHei >> 1), 6, 0);
         drawImageRegion(g, world.images, 6, (rectX + (rectWid)), rectY + (rectHei >> 1), 6, flipX);
 
         drawText(g, world.fontImages, "6", (rectX + (rectWid)) + (arrowWidth >> 1),
@@ -451,7 +451,7 @@ public final class GameScreen extends GameCanvas {
         // The check sees the value before the increment, so the arrows move every fifth paint.
         if (blinkTimer++ == 4) {
 
-            picIndex = (byte) ((picIndex + dirX) % 2);
+            pulseStep = (byte) ((pulseStep + dirX) % 2);
             blinkTimer = 0;
         }
 
@@ -474,7 +474,7 @@ public final class GameScreen extends GameCanvas {
         // When nebulaCount is set, the end-of-game text replaces the whole playfield.
         if (world.showingResults)
         {
-            drawGameOver(g);
+            drawLevelResults(g);
             return;
         }
 
@@ -484,37 +484,37 @@ public final class GameScreen extends GameCanvas {
         {
             if (world.bossType == 0 && world.boss != null)
             {
-                drawLeadUnit(g);
+                drawBoss(g);
                 drawUnitRings(g);
                 drawUnitBars(g);
             }
 
             if (world.bossType == 1 && world.cannons != null)
             {
-                drawLanes(g);
+                drawTurretStage(g);
             }
 
             if (world.bossType == 2)
             {
-                drawGroundTiles(g);
-                drawAllUnits(g);
+                drawTank(g);
+                drawTankHazards(g);
                 drawBeam(g);
             }
 
         }
 
-        drawMarkers(g);
+        drawEnemyShots(g);
 
         if (!world.exitingLevel)
         {
-            drawSprites(g);
+            drawExplosions(g);
         }
 
-        drawPickups(g);
-        drawBadges(g);
-        drawPanel(g);
-        drawUnits(g);
-        drawTopBar(g);
+        drawPlayerShots(g);
+        drawPowerups(g);
+        drawPlayer(g);
+        drawEnemies(g);
+        drawStatusBar(g);
         if (world.waveNumber >= 2) {
             drawScorePopup(g, screenWidth * 80 / 100, world.playerHomeY - (getFontHeight() >> 1));
         }
@@ -528,7 +528,7 @@ public final class GameScreen extends GameCanvas {
                 drawGameplay(g);
                 break;
             case 1:
-                drawOptionsMenu(g);
+                drawPauseMenu(g);
                 break;
             case 3:
             case 6:
@@ -542,66 +542,66 @@ public final class GameScreen extends GameCanvas {
                 rectY = (short) (40 + rectHei + (margin << 1));
                 rectWid = 5;
                 final String[] s = world.texts;
-                drawChoiceMenu(g, s[17], world.controlsText, true);
+                drawTextPage(g, s[17], world.controlsText, true);
 
                 break;
             case 4:
                 drawMessage(g);
                 break;
             case 5:
-                drawHintScreen(g);
+                drawLevelIntro(g);
                 break;
             case 7:
                 drawCreditsPrompt(g);
                 break;
             case 8:
-                drawHud(g);
+                drawTutorial(g);
                 break;
         }
 
     }
 
-    private void drawHud(Graphics g) {
+    private void drawTutorial(Graphics g) {
         fillBackground(g, 65793);
         drawBackdrop(g);
         if (world.showingResults)
         {
-            drawGameOver(g);
+            drawLevelResults(g);
         } else {
             if (world.bossActive)
             {
                 if (world.bossType == 0 && world.boss != null)
                 {
-                    drawLeadUnit(g);
+                    drawBoss(g);
                     drawUnitRings(g);
                     drawUnitBars(g);
                 }
 
                 if (world.bossType == 1 && world.cannons != null)
                 {
-                    drawLanes(g);
+                    drawTurretStage(g);
                 }
 
                 if (world.bossType == 2)
                 {
-                    drawGroundTiles(g);
-                    drawAllUnits(g);
+                    drawTank(g);
+                    drawTankHazards(g);
                     drawBeam(g);
                 }
 
             }
 
-            drawMarkers(g);
+            drawEnemyShots(g);
 
             if (!world.exitingLevel)
             {
-                drawSprites(g);
+                drawExplosions(g);
             }
 
-            drawPickups(g);
-            drawBadges(g);
-            drawPanel(g);
-            drawUnits(g);
+            drawPlayerShots(g);
+            drawPowerups(g);
+            drawPlayer(g);
+            drawEnemies(g);
         }
 
         // Level 5 uses the list height from layout(); every other level uses a fixed 110 px.
@@ -621,7 +621,7 @@ public final class GameScreen extends GameCanvas {
         // With isFirstRun the scroll bar takes the right edge and the text starts 5 px further
         // left than without it.
         if (world.isFirstRun) {
-            drawBar(g, n3 + 200 - 5 - 1, n4 + margin, 5, height - (margin << 1),
+            drawScrollBar(g, n3 + 200 - 5 - 1, n4 + margin, 5, height - (margin << 1),
                     world.scrollLine, world.tutorialLines.length
                             - world.visibleLines + 1);
 
@@ -656,10 +656,10 @@ public final class GameScreen extends GameCanvas {
         g.drawImage(img, halfWidth, halfHeight, 3);
     }
 
-    private void drawHintScreen(Graphics g) {
+    private void drawLevelIntro(Graphics g) {
         fillBackground(g, 65793);
         drawBackdrop(g);
-        drawLevelMarker(g);
+        drawLevelSign(g);
         g.setColor(65793);
         // Clears one font height at the bottom so the blinking prompt does not leave traces over
         // the backdrop.
@@ -674,7 +674,7 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    private void drawLevelMarker(Graphics g) {
+    private void drawLevelSign(Graphics g) {
         g.setColor(2009906);
         // Example: markerOffset 40 gives an 80 px pole with its label halfway up.
         g.drawLine(halfWidth, world.levelSignY, halfWidth, world.levelSignY - (markerOffset << 1));
@@ -686,7 +686,7 @@ public final class GameScreen extends GameCanvas {
         g.drawImage(world.images[16], halfWidth, world.levelSignY, 17);
     }
 
-    private void drawOptionsMenu(Graphics g) {
+    private void drawPauseMenu(Graphics g) {
         String[] strArr = world.pauseMenuItems;
         byte i = world.pauseMenuIndex;
         String[] strArr3 = world.texts;
@@ -791,15 +791,15 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    private void updateArrowBlink() {
+    private void updatePlayerBlink() {
         if (world.player.untouchable) {
-            arrowBlink = !arrowBlink;
+            playerBlink = !playerBlink;
         } else {
-            arrowBlink = false;
+            playerBlink = false;
         }
     }
 
-    private void drawArrow(Graphics g) {
+    private void drawShipMark(Graphics g) {
         int c2 = 0;
         if (world.player.moveState == 1) {
             c2 = 1;
@@ -808,13 +808,13 @@ public final class GameScreen extends GameCanvas {
         // Outside playerEntering and exitingLevel it hides on frames where the bomb icon or the ground blink
         // is off.
         if (world.player.speedBoost || world.playerEntering || world.exitingLevel) {
-            if (!(toggles[1] || arrowBlink) || world.playerEntering || world.exitingLevel) {
+            if (!(iconBlink[1] || playerBlink) || world.playerEntering || world.exitingLevel) {
                 drawSpriteAt(g, 2, 1,
                         world.fxAnimFrames[1],
                         world.player.x + c2, world.player.y
                                 + world.player.height + 5);
             }
-        } else if (!arrowBlink) {
+        } else if (!playerBlink) {
             drawSpriteAt(g, 2, 1,
                     world.fxAnimFrames[1],
                     world.player.x + c2, world.player.y
@@ -822,23 +822,23 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    private void drawSmallArrow(Graphics g) {
-        if (!toggles[2]) {
+    private void drawSmallMark(Graphics g) {
+        if (!iconBlink[2]) {
             drawSpriteAt(g, 2, 0, world.fxAnimFrames[0],
                     world.player.x - 1, world.player.y + world.player.height + 5);
         }
     }
 
-    private void drawPanel(Graphics panel) {
+    private void drawPlayer(Graphics panel) {
         // drawFlashOverlay clears the flag, so a flash lasts one frame.
         if (flashActive) {
             drawFlashOverlay(panel, 16711422);
         }
         drawRing(panel);
         if (world.player.active) {
-            updateArrowBlink();
-            drawArrow(panel);
-            if (!arrowBlink) {
+            updatePlayerBlink();
+            drawShipMark(panel);
+            if (!playerBlink) {
                 drawSpriteFlip(panel, 1,
                         world.player.frame, world.playerAnimStep,
                         world.player.x, world.player.y + world.player.height,
@@ -846,7 +846,7 @@ public final class GameScreen extends GameCanvas {
             }
 
             if (world.player.invincible) {
-                drawSmallArrow(panel);
+                drawSmallMark(panel);
             }
 
         } else {
@@ -860,7 +860,7 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    private void drawUnits(Graphics g) {
+    private void drawEnemies(Graphics g) {
         byte b;
         for (byte b2 = 0; b2 < 25; b2 = (byte) (b + 1)) {
             b = b2;
@@ -888,7 +888,7 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    private void drawPickups(Graphics panel) {
+    private void drawPlayerShots(Graphics panel) {
         int n = 0;
         byte b;
         for (byte b2 = 0; b2 < 3; b2 = (byte) (b + 1)) {
@@ -923,7 +923,7 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    private void drawMarkers(Graphics g) {
+    private void drawEnemyShots(Graphics g) {
         for (int i = 0; i < 8; i++) {
             if (world.bullets[i].active) {
                 g.drawImage(world.images[3], world.bullets[i].x, world.bullets[i].y, 3);
@@ -931,7 +931,7 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    private void drawButton(Graphics g, byte spawnIndex, byte iconId, String label, int matColor,
+    private void drawPowerupIcon(Graphics g, byte spawnIndex, byte iconId, String label, int matColor,
             int halfScaleX, int halfScaleY, int matW, int matH) {
         g.drawImage(world.powerupImages[iconId], world.items[spawnIndex].x, world.items[spawnIndex].y, 3);
         drawText(g, world.fontImages, label, world.items[spawnIndex].x, world.items[spawnIndex].y, 0, 3);
@@ -939,19 +939,19 @@ public final class GameScreen extends GameCanvas {
 
         // The pulsing ring is left out on the help text screen.
         if (world.state != 20) {
-            g.drawArc(((world.items[spawnIndex].x - halfScaleX) - picIndex),
-                    ((world.items[spawnIndex].y - halfScaleY) - picIndex),
-                    matW + (picIndex << 1), matH + (picIndex << 1), 0, 360);
+            g.drawArc(((world.items[spawnIndex].x - halfScaleX) - pulseStep),
+                    ((world.items[spawnIndex].y - halfScaleY) - pulseStep),
+                    matW + (pulseStep << 1), matH + (pulseStep << 1), 0, 360);
         }
     }
 
-    private void drawBadges(Graphics g) {
+    private void drawPowerups(Graphics g) {
         byte b;
         for (byte b2 = 0; b2 < 5; b2 = (byte) (b + 1)) {
             b = b2;
             if (world.items[b].active) {
                 if (world.items[b].kind == 3) {
-                    drawButton(g, b, (byte) 4,
+                    drawPowerupIcon(g, b, (byte) 4,
                             "S",
                             16711680, 6, 8, 12, 16);
                 } else if (world.items[b].kind == 2) {
@@ -961,21 +961,21 @@ public final class GameScreen extends GameCanvas {
                     drawText(g, world.fontImages, "D", world.items[b].x,
                             world.items[b].y - 2, 0, 33);
                 } else if (world.items[b].kind == 0) {
-                    drawButton(g, b, (byte) 0,
+                    drawPowerupIcon(g, b, (byte) 0,
                             "F",
                             14878799, 8, 6, 15, 12);
                 } else if (world.items[b].kind == 4) {
-                    drawButton(g, b, (byte) 3,
+                    drawPowerupIcon(g, b, (byte) 3,
                             "L",
                             6473229, 8, 8, 15, 15);
                 } else if (world.items[b].kind == 1) {
-                    drawButton(g, b, (byte) 1,
+                    drawPowerupIcon(g, b, (byte) 1,
                             "B",
                             16760064, 8, 8, 15, 15);
                 }
             }
         }
-        picIndex = (byte) ((picIndex + dirX) % 3);
+        pulseStep = (byte) ((pulseStep + dirX) % 3);
     }
 
     /**
@@ -1032,18 +1032,18 @@ public final class GameScreen extends GameCanvas {
                     world.charSpacing, 20);
             if (highlight == b) {
                 drawImageRegion(g, world.images, 7,
-                        menuX + (picIndex * dirX), rowY + 10 + 2, 6, 0);
+                        menuX + (pulseStep * dirX), rowY + 10 + 2, 6, 0);
             }
             rowY = (short) (rowY + menuRowHeight + rowGap);
         }
-        picIndex = (byte) ((picIndex + dirX) % 2);
+        pulseStep = (byte) ((pulseStep + dirX) % 2);
         short footerY = (short) (rowY + 40);
         if (flag) {
             g.drawImage(world.adImages[0], halfWidth, footerY, 17);
         }
     }
 
-    private void drawChoiceMenu(Graphics g, String title, String[] items, boolean scrollable) {
+    private void drawTextPage(Graphics g, String title, String[] items, boolean scrollable) {
         fillBackground(g, 65793);
         drawStars(g);
         int y = contentTop() - (hei >> 1);
@@ -1052,7 +1052,7 @@ public final class GameScreen extends GameCanvas {
 
         drawFrame(g, rectX, y, wid, hei);
         if (scrollable) {
-            drawBar(g,
+            drawScrollBar(g,
                     (rectX + wid) - rectWid - 1, y + margin,
                     rectWid, hei - (margin << 1),
                     world.scrollLine, items.length
@@ -1235,31 +1235,31 @@ public final class GameScreen extends GameCanvas {
                     world.items[3].x = (short) (halfWidth - 8);
                     world.items[3].y = (short) ((matY + ((b - world.scrollLine) * world
                             .fontHeight)) + world.fontHeight + 5);
-                    drawButton(g, (byte) 3, (byte) 4, "S",
+                    drawPowerupIcon(g, (byte) 3, (byte) 4, "S",
                             16711680, 6, 8, 12, 16);
                 } else if (b == 32) {
                     world.items[2].x = (short) (halfWidth - 8);
                     world.items[2].y = (short) ((matY + ((b - world.scrollLine) * world
                             .fontHeight)) + world.fontHeight + 5);
-                    drawButton(g, (byte) 2, (byte) 2, "D",
+                    drawPowerupIcon(g, (byte) 2, (byte) 2, "D",
                             255, 8, 8, 15, 15);
                 } else if (b == 37) {
                     world.items[1].x = (short) (halfWidth - 8);
                     world.items[1].y = (short) ((matY + ((b - world.scrollLine) * world
                             .fontHeight)) + world.fontHeight + 5);
-                    drawButton(g, (byte) 1, (byte) 1, "B",
+                    drawPowerupIcon(g, (byte) 1, (byte) 1, "B",
                             16760064, 8, 8, 15, 15);
                 } else if (b == 42) {
                     world.items[0].x = (short) (halfWidth - 8);
                     world.items[0].y = (short) ((matY + ((b - world.scrollLine) * world
                             .fontHeight)) + world.fontHeight + 5);
-                    drawButton(g, (byte) 0, (byte) 0, "F",
+                    drawPowerupIcon(g, (byte) 0, (byte) 0, "F",
                             14878799, 8, 6, 15, 12);
                 } else if (b == 48) {
                     world.items[4].x = (short) (halfWidth - 8);
                     world.items[4].y = (short) ((matY + ((b - world.scrollLine) * world
                             .fontHeight)) + world.fontHeight + 5);
-                    drawButton(g, (byte) 4, (byte) 3, "L",
+                    drawPowerupIcon(g, (byte) 4, (byte) 3, "L",
                             6473229, 8, 8, 15, 15);
                 }
             }
@@ -1274,18 +1274,18 @@ public final class GameScreen extends GameCanvas {
     }
 
     /**
-     * timerStarts is indexed by type itself, while powerUpDurations, toggles and the icon image use type -
+     * timerStarts is indexed by type itself, while powerUpDurations, iconBlink and the icon image use type -
      * 2. Example: a power-up lasting 10000 ms starts blinking 7000 ms after timerStarts was stamped.
      */
     private void drawStatusIcon(Graphics g, byte type, String text, int matX, int matY) {
         // Blinks during the last three seconds of the power-up.
         if (System.currentTimeMillis() - world.timerStarts[type] > world.powerUpDurations[type - 2] - 3000L) {
-            toggles[type - 2] = !toggles[type - 2];
+            iconBlink[type - 2] = !iconBlink[type - 2];
         } else {
-            toggles[type - 2] = false;
+            iconBlink[type - 2] = false;
         }
 
-        if (!toggles[type - 2]) {
+        if (!iconBlink[type - 2]) {
             g.drawImage(world.images[(type - 2) + 12], matX, matY, 3);
             drawText(g, world.fontImages, text, matX - 1, matY - 1, 0, 3);
         }
@@ -1321,7 +1321,7 @@ public final class GameScreen extends GameCanvas {
         g.drawImage(world.skImages[iconIndex], matX, matY - (n >> 1), 3);
     }
 
-    private void drawTopBar(Graphics g) {
+    private void drawStatusBar(Graphics g) {
         final short iconY = (short) (screenHeight - 14);
         final short bracketY = (short) (screenHeight - 32);
         final short livesY = (short) (screenHeight - 11);
@@ -1391,7 +1391,7 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    private void drawSprites(Graphics g) {
+    private void drawExplosions(Graphics g) {
         int n8 = 0;
         for (byte b = 0; b < 30; b = (byte) (b + 1)) {
             if (world.explosions[b].active) {
@@ -1437,7 +1437,7 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    private void drawGameOver(Graphics g)
+    private void drawLevelResults(Graphics g)
     {
 
         int offset = world.uiHeight << 1;
@@ -1468,7 +1468,7 @@ public final class GameScreen extends GameCanvas {
 
     }
 
-    private void drawLeadUnit(Graphics g) {
+    private void drawBoss(Graphics g) {
         byte n = 0;
         if (world.boss.active) {
             if (world.flashTimers[0] > 0) {
@@ -1482,16 +1482,16 @@ public final class GameScreen extends GameCanvas {
 
             if (world.boss.shielded) {
                 g.setColor(15192117);
-                g.drawArc(world.boss.x - (world.boss.width >> 1) - 3 - picIndex, world.boss.y - 4 - picIndex,
-                        world.boss.width + 5 + (picIndex << 1),
-                        world.boss.height + 5 + (picIndex << 1), 0, 360);
+                g.drawArc(world.boss.x - (world.boss.width >> 1) - 3 - pulseStep, world.boss.y - 4 - pulseStep,
+                        world.boss.width + 5 + (pulseStep << 1),
+                        world.boss.height + 5 + (pulseStep << 1), 0, 360);
                 g.setColor(16111372);
-                g.drawArc(world.boss.x - (world.boss.width >> 1) - 4 - picIndex, world.boss.y - 5 - picIndex,
-                        world.boss.width + 7 + (picIndex << 1),
-                        world.boss.height + 7 + (picIndex << 1), 0, 360);
+                g.drawArc(world.boss.x - (world.boss.width >> 1) - 4 - pulseStep, world.boss.y - 5 - pulseStep,
+                        world.boss.width + 7 + (pulseStep << 1),
+                        world.boss.height + 7 + (pulseStep << 1), 0, 360);
             }
 
-            picIndex = (byte) ((picIndex + 1) % 3);
+            pulseStep = (byte) ((pulseStep + 1) % 3);
             if (world.boss.active && world.boss.showBar) {
                 g.setColor(16711422);
                 g.drawRect(halfWidth - world.boss.width,
@@ -1513,16 +1513,16 @@ public final class GameScreen extends GameCanvas {
             b = b2;
             if (world.enemies[b].shielded) {
                 g.setColor(15192117);
-                g.drawArc(world.enemies[b].x - (world.enemies[b].width >> 1) - 3 - picIndex,
-                        world.enemies[b].y - (world.enemies[b].height >> 1) + 1 - picIndex,
-                        world.enemies[b].width + 6 + (picIndex << 1),
-                        world.enemies[b].height + 6 + (picIndex << 1), 0, 360);
+                g.drawArc(world.enemies[b].x - (world.enemies[b].width >> 1) - 3 - pulseStep,
+                        world.enemies[b].y - (world.enemies[b].height >> 1) + 1 - pulseStep,
+                        world.enemies[b].width + 6 + (pulseStep << 1),
+                        world.enemies[b].height + 6 + (pulseStep << 1), 0, 360);
 
                 g.setColor(16111372);
-                g.drawArc(world.enemies[b].x - (world.enemies[b].width >> 1) - 4 - picIndex,
-                        world.enemies[b].y - (world.enemies[b].height >> 1) - picIndex,
-                        world.enemies[b].width + 8 + (picIndex << 1),
-                        world.enemies[b].height + 8 + (picIndex << 1), 0, 360);
+                g.drawArc(world.enemies[b].x - (world.enemies[b].width >> 1) - 4 - pulseStep,
+                        world.enemies[b].y - (world.enemies[b].height >> 1) - pulseStep,
+                        world.enemies[b].width + 8 + (pulseStep << 1),
+                        world.enemies[b].height + 8 + (pulseStep << 1), 0, 360);
             }
         }
     }
@@ -1548,7 +1548,7 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    private void drawLanes(Graphics g) {
+    private void drawTurretStage(Graphics g) {
         int height3 = (world.turretBaseY - 2);
 
         int height4 = halfWidth;
@@ -1629,7 +1629,7 @@ public final class GameScreen extends GameCanvas {
         g.fillRect(matX2, matY2, 2, 3);
     }
 
-    private void drawGroundTiles(Graphics g) {
+    private void drawTank(Graphics g) {
         int n4 = world.images[17].getWidth();
         // The jitter is taken before the null check, so timer 0 still ticks on frames where
         // nothing is drawn.
@@ -1694,7 +1694,7 @@ public final class GameScreen extends GameCanvas {
                 100, 3);
     }
 
-    private void drawAllUnits(Graphics g) {
+    private void drawTankHazards(Graphics g) {
         byte b;
         for (byte b2 = 0; b2 < 20; b2 = (byte) (b + 1)) {
             b = b2;
@@ -1802,7 +1802,7 @@ public final class GameScreen extends GameCanvas {
      * cbHeight is used as the bar's width and cbWidth as its height. cbMax is the number of scroll
      * positions and must be above zero, or the division throws ArithmeticException.
      */
-    private static void drawBar(Graphics g, int xPos, int yPos, int cbHeight, int cbWidth, int cbPos, int cbMax) {
+    private static void drawScrollBar(Graphics g, int xPos, int yPos, int cbHeight, int cbWidth, int cbPos, int cbMax) {
         g.setColor(0);
         g.fillRect(xPos, yPos, cbHeight, cbWidth);
         g.setColor(16448250);

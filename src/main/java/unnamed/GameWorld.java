@@ -517,14 +517,14 @@ public int[][] adInfo = new int[2][3];
     
     private void createItems() {
 		items = new Sprite[5];
-        screen.toggles = new boolean[5];
+        screen.iconBlink = new boolean[5];
 		for(byte i=0;i<5;i++) {
 			items[i] = new Sprite();
 			items[i].speed = 2;
 			items[i].active = false;
             items[i].width = items[i].height = 10;
 			items[i].verticalDirection = items[i].direction = 4;
-            screen.toggles[i] = false;
+            screen.iconBlink[i] = false;
         }
     }
     
@@ -3354,7 +3354,7 @@ private void applyPowerUp(byte slot) {
 
         case 2:
 
-            this.screen.toggles[2] = false;
+            this.screen.iconBlink[2] = false;
             this.enableDefenseShield();
             this.ringColor = 8959;
 
@@ -4155,7 +4155,7 @@ private void loadSettings() {
             if (player.y < entryTargetY) {
                 player.y = entryTargetY;
                 playerEntering = false;
-                screen.arrowBlink = false;
+                screen.playerBlink = false;
             }
 
         }
