@@ -471,7 +471,7 @@ public final class GameScreen extends GameCanvas {
         fillBackground(g, 65793);
         drawBackdrop(g);
 
-        // When nebulaCount is set, the end-of-game text replaces the whole playfield.
+        // While showingResults is set, the level results replace the whole playfield.
         if (world.showingResults)
         {
             drawLevelResults(g);
@@ -604,7 +604,7 @@ public final class GameScreen extends GameCanvas {
             drawEnemies(g);
         }
 
-        // Level 5 uses the list height from layout(); every other level uses a fixed 110 px.
+        // Tutorial 5 uses the list height from layout(); every other tutorial uses a fixed 110 px.
         short height = hei;
         if (world.tutorialIndex != 5) {
             height = 110;
@@ -804,9 +804,9 @@ public final class GameScreen extends GameCanvas {
         if (world.player.moveState == 1) {
             c2 = 1;
         }
-        // While a bomb is held, an enemy is near or a chase runs, the arrow sits 5 px lower.
-        // Outside playerEntering and exitingLevel it hides on frames where the bomb icon or the ground blink
-        // is off.
+        // During a speed boost, playerEntering or exitingLevel, the mark sits 5 px lower.
+        // Outside playerEntering and exitingLevel it hides on frames where the boost icon blink or the
+        // player blink is off.
         if (world.player.speedBoost || world.playerEntering || world.exitingLevel) {
             if (!(iconBlink[1] || playerBlink) || world.playerEntering || world.exitingLevel) {
                 drawSpriteAt(g, 2, 1,
@@ -829,30 +829,30 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    private void drawPlayer(Graphics panel) {
+    private void drawPlayer(Graphics g) {
         // drawFlashOverlay clears the flag, so a flash lasts one frame.
         if (flashActive) {
-            drawFlashOverlay(panel, 16711422);
+            drawFlashOverlay(g, 16711422);
         }
-        drawRing(panel);
+        drawRing(g);
         if (world.player.active) {
             updatePlayerBlink();
-            drawShipMark(panel);
+            drawShipMark(g);
             if (!playerBlink) {
-                drawSpriteFlip(panel, 1,
+                drawSpriteFlip(g, 1,
                         world.player.frame, world.playerAnimStep,
                         world.player.x, world.player.y + world.player.height,
                         world.facingLeft);
             }
 
             if (world.player.invincible) {
-                drawSmallMark(panel);
+                drawSmallMark(g);
             }
 
         } else {
             textBlink = !textBlink;
             if (textBlink && world.lives > 0) {
-                drawText(panel,
+                drawText(g,
                         world.fontImages,
                         world.texts[22],
                         halfWidth, world.playerHomeY, 0, 3);
@@ -888,7 +888,7 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    private void drawPlayerShots(Graphics panel) {
+    private void drawPlayerShots(Graphics g) {
         int n = 0;
         byte b;
         for (byte b2 = 0; b2 < 3; b2 = (byte) (b + 1)) {
@@ -896,13 +896,13 @@ public final class GameScreen extends GameCanvas {
             if (world.playerBullets[b].active) {
                 n = 0;
                 if (world.player.weaponCharged) {
-                    panel.setColor(16711680);
+                    g.setColor(16711680);
 
                     if (world.playerBullets[b].frame == 1) {
                         n = 5;
                     }
 
-                    panel.drawArc(world.playerBullets[b].x - (world.playerBullets[b].width >> 1),
+                    g.drawArc(world.playerBullets[b].x - (world.playerBullets[b].width >> 1),
                             world.playerBullets[b].y - world.playerBullets[b].height
                                     + n,
                             world.playerBullets[b].width,
@@ -910,12 +910,12 @@ public final class GameScreen extends GameCanvas {
                 }
 
                 if (world.playerBullets[b].frame == 2) {
-                    drawSpriteAt(panel, 2, 4,
+                    drawSpriteAt(g, 2, 4,
                             world.fxAnimFrames[4],
                             world.playerBullets[b].x,
                             world.playerBullets[b].y);
                 } else {
-                    panel.drawImage((world.images)[world.playerBullets[b].frame],
+                    g.drawImage((world.images)[world.playerBullets[b].frame],
                             world.playerBullets[b].x,
                             world.playerBullets[b].y, 3);
                 }
@@ -1130,14 +1130,14 @@ public final class GameScreen extends GameCanvas {
 
     }
 
-    private void drawScorePopup(Graphics g, int matX, int matH) {
+    private void drawScorePopup(Graphics g, int x, int y) {
         if (scoreTimer > 0) {
             measureText(scoreText);
             textBlink = !textBlink;
             if (textBlink) {
-                drawText(g, world.fontImages, "SCORE", matX, matH - getFontHeight(), 0,
+                drawText(g, world.fontImages, "SCORE", x, y - getFontHeight(), 0,
                         17);
-                drawText(g, world.fontImages, scoreText, matX, matH, 0, 17);
+                drawText(g, world.fontImages, scoreText, x, y, 0, 17);
             }
             scoreTimer--;
         }
@@ -1538,7 +1538,7 @@ public final class GameScreen extends GameCanvas {
 
                 g.setColor((world.unitHealth[b] < 1) ? 16711680 : 65297);
 
-                // Example: a 24 px wide unit with bulletX 2 gets (2 + 1) * 6 + 2 = 20 px of bar.
+                // Example: a 24 px wide unit with unitHealth 2 gets (2 + 1) * 6 + 2 = 20 px of bar.
                 g.fillRect((world.enemies[b].x - (world.enemies[b].width >> 1)) + 1,
                         (world.enemies[b].y - (world.enemies[b].height >> 1)) + 1,
                         (world.unitHealth[b] + 1)
@@ -1605,7 +1605,7 @@ public final class GameScreen extends GameCanvas {
             return;
         }
 
-        // The byte sum wraps once the four coin values total more than 127.
+        // The byte sum wraps once the four turretHealth values total more than 127.
         byte n8 = (byte) (world.turretHealth[0] + world.turretHealth[1] + world.turretHealth[2] + world.turretHealth[3]);
         // The outline is turretStartHealth * 4 px wide. The byte cast wraps from turretStartHealth 32 on.
         byte n9 = (byte) (world.turretStartHealth << 2);
@@ -1799,75 +1799,75 @@ public final class GameScreen extends GameCanvas {
     }
 
     /**
-     * cbHeight is used as the bar's width and cbWidth as its height. cbMax is the number of scroll
-     * positions and must be above zero, or the division throws ArithmeticException.
+     * scrollMax is the number of scroll positions and must be above zero, or the division throws
+     * ArithmeticException.
      */
-    private static void drawScrollBar(Graphics g, int xPos, int yPos, int cbHeight, int cbWidth, int cbPos, int cbMax) {
+    private static void drawScrollBar(Graphics g, int x, int y, int width, int height, int scrollPos, int scrollMax) {
         g.setColor(0);
-        g.fillRect(xPos, yPos, cbHeight, cbWidth);
+        g.fillRect(x, y, width, height);
         g.setColor(16448250);
-        g.drawRect(xPos, yPos, cbHeight, cbWidth);
+        g.drawRect(x, y, width, height);
         g.setColor(11184810);
-        g.drawRect(xPos + 1, yPos + 1, cbHeight - 2, cbWidth - 2);
+        g.drawRect(x + 1, y + 1, width - 2, height - 2);
         g.setColor(192, 192, 192);
-        // Example: a 170 px track, cbPos 6 and cbMax 24 put the thumb 166 * 6 / 24 = 41 px down
+        // Example: a 170 px track, scrollPos 6 and scrollMax 24 put the thumb 166 * 6 / 24 = 41 px down
         // the track, and make it 4 + 166 / 24 = 10 px tall.
-        g.fillRect(xPos + 1, yPos + 1 + ((cbWidth - 4) * cbPos / cbMax), cbHeight - 1, 4 + ((cbWidth - 4) / cbMax));
+        g.fillRect(x + 1, y + 1 + ((height - 4) * scrollPos / scrollMax), width - 1, 4 + ((height - 4) / scrollMax));
     }
 
-    private void drawSpriteAt(Graphics g, int matAction, int matDirection, int matTimerIdx, int matX, int matY)
+    private void drawSpriteAt(Graphics g, int slot, int anim, int animStep, int x, int y)
     {
-        drawSpriteFlip(g, matAction, matDirection, matTimerIdx, matX, matY, false);
+        drawSpriteFlip(g, slot, anim, animStep, x, y, false);
     }
 
-    private void drawSpriteFrame(Graphics g, int matAction, int matDirection, int matTimerIdx, int matX, int matY,
-            boolean matFlip, int matAnchor)
+    private void drawSpriteFrame(Graphics g, int slot, int anim, int animStep, int x, int y,
+            boolean mirror, int anchor)
     {
-        drawSpriteCore(g, matAction, matDirection, matTimerIdx, matX, matY, matFlip, null, matAnchor);
+        drawSpriteCore(g, slot, anim, animStep, x, y, mirror, null, anchor);
 
     }
 
-    private void drawSpriteFlip(Graphics g, int matAction, int matDirection, int matTimerIdx, int matX, int matY,
-            boolean matFlip)
+    private void drawSpriteFlip(Graphics g, int slot, int anim, int animStep, int x, int y,
+            boolean mirror)
     {
-        drawSpriteCore(g, matAction, matDirection, matTimerIdx, matX, matY, matFlip, null, 33);
+        drawSpriteCore(g, slot, anim, animStep, x, y, mirror, null, 33);
     }
 
     /**
-     * Draws one animation frame as a set of parts. frameIndices picks the frame for this action,
-     * direction and timer step, and partSets lists the parts it uses.
+     * Draws one animation frame as a set of parts. animTables picks the frame for this slot,
+     * animation and step, and partSets lists the parts it uses.
      */
-    private void drawSpriteCore(Graphics g, int matAction, int matDirection, int matTimerIdx, int matX, int matY,
-            boolean matFlip, Image[] matSourceImages, int matAnchor)
+    private void drawSpriteCore(Graphics g, int slot, int anim, int animStep, int x, int y,
+            boolean mirror, Image[] sourceImages, int anchor)
     {
-        byte[] direction = (world.animTables)[matAction][matDirection];
-        short[] indices = world.partSets[matAction][direction[matTimerIdx]];
+        byte[] frameIds = (world.animTables)[slot][anim];
+        short[] indices = world.partSets[slot][frameIds[animStep]];
         for (int i = 0; i < indices.length; i++) {
             // Each part packs its image index and x and y offsets into one int.
-            int data = (world.packedParts)[matAction][indices[i]];
+            int data = (world.packedParts)[slot][indices[i]];
             // Bits 16-23 hold the image index. Bits 8-15 and 0-7 are read back as signed bytes, so
             // offsets run from -128 to 127. Example: 0x0203FE gives image 2, dx 3, dy -2.
             int frameIdx = data >> 16 & 0xFF;
             byte dx = (byte) (data >> 8 & 0xFF);
             byte dy = (byte) (data & 0xFF);
 
-            // A non-null matSourceImages is used only where it has an entry for this part;
-            // otherwise frameSets for the action supplies the image.
-            Image imageSrc = (matSourceImages != null && matSourceImages[frameIdx] != null ? matSourceImages
-                    : world.spriteImages[matAction])[frameIdx];
-            // Mirrored parts always come from frameSets and add dx instead of subtracting it.
+            // A non-null sourceImages is used only where it has an entry for this part;
+            // otherwise spriteImages for the action supplies the image.
+            Image imageSrc = (sourceImages != null && sourceImages[frameIdx] != null ? sourceImages
+                    : world.spriteImages[slot])[frameIdx];
+            // Mirrored parts always come from spriteImages and add dx instead of subtracting it.
             // Images of even width move one more pixel so the mirrored part stays centred like the
             // unmirrored one.
-            if (matFlip) {
-                if (world.spriteImages[matAction][frameIdx].getWidth() % 2 == 0) {
+            if (mirror) {
+                if (world.spriteImages[slot][frameIdx].getWidth() % 2 == 0) {
                     ++dx;
                 }
-                g.drawRegion(world.spriteImages[matAction][frameIdx], 0, 0, world.spriteImages[matAction][frameIdx]
-                        .getWidth(), world.spriteImages[matAction][frameIdx].getHeight(), flipX, matX
-                        + dx, matY - dy, matAnchor);
+                g.drawRegion(world.spriteImages[slot][frameIdx], 0, 0, world.spriteImages[slot][frameIdx]
+                        .getWidth(), world.spriteImages[slot][frameIdx].getHeight(), flipX, x
+                        + dx, y - dy, anchor);
             } else {
-                g.drawImage(imageSrc, matX - dx, matY - dy,
-                        matAnchor);
+                g.drawImage(imageSrc, x - dx, y - dy,
+                        anchor);
             }
         }
     }
@@ -1876,26 +1876,26 @@ public final class GameScreen extends GameCanvas {
      * Lines always end with a trailing space. Each word's width grows by characterSpacing per
      * character on top of the font's own spacing.
      */
-    public final String[] wrapText(String aString, int aWid, int characterSpacing)
+    public final String[] wrapText(String text, int width, int spacing)
     {
-        Vector localVector = splitWords(aString);
+        Vector words = splitWords(text);
         Vector lines = new Vector();
 
         String line = "";
-        int n = 0;
+        int lineWidth = 0;
 
-        for (int i = 0; i < localVector.size(); i++)
+        for (int i = 0; i < words.size(); i++)
         {
-            boolean isLast = i == localVector.size() - 1;
-            String word = ((String) localVector.elementAt(i));
+            boolean isLast = i == words.size() - 1;
+            String word = ((String) words.elementAt(i));
 
             int wordWidth = measureText(word);
 
-            wordWidth += word.length() * characterSpacing;
+            wordWidth += word.length() * spacing;
 
             // The test uses >=, so a word that would exactly fill the width still moves to the
             // next line.
-            boolean newLine = n + wordWidth >= aWid;
+            boolean newLine = lineWidth + wordWidth >= width;
 
             // A word starting with a newline ends the current line. The else branch below then
             // also adds the single-space line, so every forced break leaves one blank line.
@@ -1911,7 +1911,7 @@ public final class GameScreen extends GameCanvas {
             if (!newLine)
             {
                 line = line + word + " ";
-                n += wordWidth + measureText(" ");
+                lineWidth += wordWidth + measureText(" ");
                 if (isLast) {
                     lines.addElement(line);
                 }
@@ -1920,17 +1920,17 @@ public final class GameScreen extends GameCanvas {
                 lines.addElement(line);
 
                 line = "" + word + " ";
-                n = 0 + wordWidth + measureText(" ");
+                lineWidth = 0 + wordWidth + measureText(" ");
                 if (isLast) {
                     lines.addElement(line);
                 }
             }
         }
-        final String[] arrayOfString = new String[lines.size()];
-        for (int i = 0; i < arrayOfString.length; i++) {
-            arrayOfString[i] = lines.elementAt(i).toString();
+        final String[] result = new String[lines.size()];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = lines.elementAt(i).toString();
         }
-        return arrayOfString;
+        return result;
     }
 
     private void drawToast(Graphics g) {
