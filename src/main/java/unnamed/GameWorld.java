@@ -38,7 +38,7 @@ public final class GameWorld extends GameModel {
     public boolean[] timerRunning;
     public boolean[] cleared;
     public boolean[] actionDone;
-	public byte[][] formationRows;
+	public byte[][] moveTable;
 
     private boolean rowsCentered = false;
     public boolean dying = false;
@@ -734,9 +734,9 @@ public int[][] adInfo = new int[2][3];
                 if(row>=5)
                     row=1;
             }
-            // formationRows needs rows 1 to 4 with at least two entries each. Row 0 is never read.
-            enemies[index].row = formationRows[row][0];
-            enemies[index].column = (byte)(formationRows[row][1]*column);
+            // moveTable needs rows 1 to 4 with at least two entries each. Row 0 is never read.
+            enemies[index].row = moveTable[row][0];
+            enemies[index].column = (byte)(moveTable[row][1]*column);
             // With height 26, row 2 gives y = 2*13 + 13 = 39.
             enemies[index].y = (short)(enemies[index].row*(enemies[index].height>>1)+(enemies[index].height>>1));
             // Example: cellSize 20 and a column value of 3 give x = 3*20 + 20 = 80.
@@ -848,7 +848,7 @@ public int[][] adInfo = new int[2][3];
 				swayStep = 0;
 			}
 		} else {
-			swayRows(swayStep < 4 ? 0 : 1);
+			updateRowBlink(swayStep < 4 ? 0 : 1);
 			swayStep++;
 			if(swayStep == 8){
 				swayStep = 0;
@@ -856,9 +856,9 @@ public int[][] adInfo = new int[2][3];
 		}
 
 		this.rowsCentered = true;
-		// rowsCentered ends true only when every row's column offset in formationRows equals 2.
+		// rowsCentered ends true only when every row's column offset in moveTable equals 2.
 		for (int i = 0; i < 5; i++) {
-			if (this.formationRows[i][1] != 2) {
+			if (this.moveTable[i][1] != 2) {
 				this.rowsCentered = false;
 			}
 		}
@@ -867,7 +867,7 @@ public int[][] adInfo = new int[2][3];
 	/**
 	 * Mode 0 moves even rows down one column and odd rows up one; mode 1 does the reverse.
 	 */
-	private void swayRows(int mode) {
+	private void updateRowBlink(int mode) {
 		boolean toggle = false;
 		switch (mode) {
 		case 0:
@@ -878,7 +878,7 @@ public int[][] adInfo = new int[2][3];
 			break;
 		}
 		for (int row = 0; row < 5; row++) {
-			shiftRow(row, toggle ? 0 : 1);
+			setRowState(row, toggle ? 0 : 1);
 			toggle = !toggle;
 		}
 	}
@@ -887,15 +887,15 @@ public int[][] adInfo = new int[2][3];
 		boolean toggle = false;
 		// Even rows gain a column and odd rows lose one.
 		for (int row = 0; row < 5; row++) {
-			shiftRow(row, toggle ? 1 : 0);
+			setRowState(row, toggle ? 1 : 0);
 			toggle = !toggle;
 		}
 	}
 
-	private void shiftRow(int row, int dir) {
+	private void setRowState(int row, int dir) {
 		for (int idx = 0; idx < 25; idx++) {
-			// Enemies are matched by the row id held in formationRows[row][0], not by the loop index.
-			if (this.enemies[idx].row == this.formationRows[row][0]) {
+			// Enemies are matched by the row id held in moveTable[row][0], not by the loop index.
+			if (this.enemies[idx].row == this.moveTable[row][0]) {
 				if (dir == 1)
 					this.enemies[idx].column--;
 				if (dir == 0)
@@ -903,12 +903,12 @@ public int[][] adInfo = new int[2][3];
 				snapEnemy((byte) idx);
 			}
 		}
-		// formationRows[row][1] tracks the row's net shift in step with its enemies, and splitEnemy
+		// moveTable[row][1] tracks the row's net shift in step with its enemies, and spawnFromPool
 		// starts its columns from it.
 		if (dir == 1)
-			this.formationRows[row][1]--;
+			this.moveTable[row][1]--;
 		else if (dir == 0)
-			this.formationRows[row][1]++;
+			this.moveTable[row][1]++;
 	}
 
 	private void snapEnemy(byte idx) {
@@ -1055,7 +1055,7 @@ public int[][] adInfo = new int[2][3];
 			killEnemy(partner, cascade, includeLinked);
 	}
 
-	private void splitEnemy(byte source) {
+	private void spawnFromPool(byte source) {
 		byte freeSlot = 100;
 		// The last inactive slot wins, i.e. the highest free index.
 		for (byte i = 0; i < 25; i++) {
@@ -1064,10 +1064,10 @@ public int[][] adInfo = new int[2][3];
 			}
 		}
 		for (byte entry = 0; entry < 5; entry++) {
-			byte row = this.formationRows[entry][0];
+			byte row = this.moveTable[entry][0];
 			// Each row has five cells stepping by 2 from its offset; offset 0 gives columns 0, 2,
 			// 4, 6, 8.
-			for (byte column = this.formationRows[entry][1]; column < 10 + this.formationRows[entry][1]; column = (byte) (column + 2)) {
+			for (byte column = this.moveTable[entry][1]; column < 10 + this.moveTable[entry][1]; column = (byte) (column + 2)) {
 				if ((findEnemyIndex(row, column) == 100)
 						&& (freeSlot != 100)) {
 					copyEnemy(freeSlot, source);
@@ -2698,7 +2698,7 @@ public int[][] adInfo = new int[2][3];
             }
             else
             {
-                splitEnemy(i);
+                spawnFromPool(i);
             }
         }
         else
@@ -2909,12 +2909,12 @@ public int[][] adInfo = new int[2][3];
     {
         // Row ids come out as 0, 2, 4, 6, 8 and each second entry is 2. This must run before
         // resetFormationRows, which only rewrites existing rows.
-        this.formationRows = new byte[5][];
+        this.moveTable = new byte[5][];
         for (byte i = 0; i < 5; i++)
         {
-            this.formationRows[i] = new byte[2];
-            this.formationRows[i][0] = (byte) (i * 2);
-            this.formationRows[i][1] = 2;
+            this.moveTable[i] = new byte[2];
+            this.moveTable[i][0] = (byte) (i * 2);
+            this.moveTable[i][1] = 2;
         }
 
     }
@@ -2923,8 +2923,8 @@ public int[][] adInfo = new int[2][3];
     {
         for (byte i = 0; i < 5; i++)
         {
-            this.formationRows[i][0] = (byte) (i * 2);
-            this.formationRows[i][1] = 2;
+            this.moveTable[i][0] = (byte) (i * 2);
+            this.moveTable[i][1] = 2;
         }
 
     }
@@ -2998,22 +2998,22 @@ public int[][] adInfo = new int[2][3];
             // Groups 2 and 6 start one screen width to the right, groups 4 and 8 one width to the
             // left, and group 0 stays put. With width 240, group 4 at x 50 moves to -190 and
             // moveEnemyTo gets 50.
-            if (formationRows[1][0] == enemies[i].row)
+            if (moveTable[1][0] == enemies[i].row)
             {
                 enemyX[i] = enemies[i].x;
                 enemies[i].x += GameScreen.screenWidth;
             }
-            if (formationRows[2][0] == enemies[i].row)
+            if (moveTable[2][0] == enemies[i].row)
             {
                 enemyX[i] = enemies[i].x;
                 enemies[i].x -= GameScreen.screenWidth;
             }
-            if (formationRows[3][0] == enemies[i].row)
+            if (moveTable[3][0] == enemies[i].row)
             {
                 enemyX[i] = enemies[i].x;
                 enemies[i].x += GameScreen.screenWidth;
             }
-            if (formationRows[4][0] == enemies[i].row)
+            if (moveTable[4][0] == enemies[i].row)
             {
                 enemyX[i] = enemies[i].x;
                 enemies[i].x -= GameScreen.screenWidth;
@@ -3056,28 +3056,28 @@ private void layoutEnemies() {
         ++i;
         --j;
 
-        if (this.formationRows[1][0] == this.enemies[k1].row) {
+        if (this.moveTable[1][0] == this.enemies[k1].row) {
             this.formationX[k1] = this.enemies[k1].x;
             this.formationY[k1] = this.enemies[k1].y;
 
             this.enemies[k1].x = this.enemies[k1].width;
             this.enemies[k1].y = (short) (1 - (this.enemies[k1].height * j + 10 * this.enemies[k1].height));
         }
-        if (this.formationRows[2][0] == this.enemies[k1].row) {
+        if (this.moveTable[2][0] == this.enemies[k1].row) {
             this.formationX[k1] = this.enemies[k1].x;
             this.formationY[k1] = this.enemies[k1].y;
 
             this.enemies[k1].x = (short) (GameScreen.screenWidth - this.enemies[k1].width);
             this.enemies[k1].y = (short) (1 - (this.enemies[k1].height * i + 10 * this.enemies[k1].height));
         }
-        if (this.formationRows[3][0] == this.enemies[k1].row) {
+        if (this.moveTable[3][0] == this.enemies[k1].row) {
             this.formationX[k1] = this.enemies[k1].x;
             this.formationY[k1] = this.enemies[k1].y;
 
             this.enemies[k1].x = (short) this.enemies[k1].width;
             this.enemies[k1].y = (short) (1 - (this.enemies[k1].height * j));
         }
-        if (this.formationRows[4][0] == this.enemies[k1].row) {
+        if (this.moveTable[4][0] == this.enemies[k1].row) {
             this.formationX[k1] = this.enemies[k1].x;
             this.formationY[k1] = this.enemies[k1].y;
 
@@ -3985,11 +3985,11 @@ private void loadSettings() {
                     enemies[i].attacking = false;
 
                     for (byte row = 0; row < 5; row++) {
-                        byte rowId = formationRows[row][0];
+                        byte rowId = moveTable[row][0];
                         // Each row scans five cells from its base, stepping by 2 (base, +2, +4,
                         // +6, +8), and the first cell that no enemy holds (findEnemyIndex gives 100)
                         // becomes the enemy's new grid position.
-                        for (byte column = formationRows[row][1]; column < (10 + formationRows[row][1]); column += 2) {
+                        for (byte column = moveTable[row][1]; column < (10 + moveTable[row][1]); column += 2) {
                             if (findEnemyIndex(rowId, column) == 100) {
                                 enemies[i].column = column;
                                 enemies[i].row = rowId;
@@ -6257,8 +6257,8 @@ private void loadSettings() {
      */
     private void resetUnit(byte unit) {
         for (byte row = 0; row < 5; row++) {
-            byte rowId = formationRows[row][0];
-            for (byte column = formationRows[row][1]; column < (10 + formationRows[row][1]); column += 2) {
+            byte rowId = moveTable[row][0];
+            for (byte column = moveTable[row][1]; column < (10 + moveTable[row][1]); column += 2) {
                 if (findEnemyIndex(rowId, column) == 100) {
                     enemies[unit].column = column;
                     enemies[unit].row = rowId;
