@@ -2359,11 +2359,11 @@ public int[][] adInfo = new int[2][3];
             {
                 // Down and up cycle shotColor through 0, 1 and 2 with wrap. Down from 2 gives 0,
                 // and up from 0 gives 2.
-                shotColor = (byte) ((int) (shotColor + 1) % 3);
+                shotColor = (byte) ((shotColor + 1) % 3);
             }
             else if (keyCode == Keys.KEY_UP)
             {
-                shotColor = (byte) (shotColor <= 0 ? ((int) 2) : shotColor - 1);
+                shotColor = (byte) (shotColor <= 0 ? 2 : shotColor - 1);
             }
         }
         switch (keyCode)
@@ -2373,19 +2373,19 @@ public int[][] adInfo = new int[2][3];
             case 49:
             case 55:
                 shotColor = (byte) 0;
-                firePlayerBullet((int) shotColor);
+                firePlayerBullet(shotColor);
                 return;
 
             case 50:
             case 56:
                 shotColor = (byte) 1;
-                firePlayerBullet((int) shotColor);
+                firePlayerBullet(shotColor);
                 return;
 
             case 51:
             case 57:
                 shotColor = (byte) 2;
-                firePlayerBullet((int) shotColor);
+                firePlayerBullet(shotColor);
                 return;
 
             case 52:
@@ -2396,7 +2396,7 @@ public int[][] adInfo = new int[2][3];
                 // The player fires only while active, but respawnPlayer runs either way.
                 if (player.active)
                 {
-                    firePlayerBullet((int) shotColor);
+                    firePlayerBullet(shotColor);
                 }
                 respawnPlayer();
                 return;
@@ -2415,7 +2415,7 @@ public int[][] adInfo = new int[2][3];
     private void startPlayerMove(byte i, byte direction)
     {
         // speedBoost doubles the speed, so 3 becomes 6. Any nonzero i then forces 1.
-        playerSpeed = player.speedBoost ? ((byte) (player.speed * ((int) 2))) : player.speed;
+        playerSpeed = player.speedBoost ? ((byte) (player.speed * 2)) : player.speed;
         if (i != 0)
         {
             playerSpeed = (byte) 1;
@@ -3074,7 +3074,7 @@ private void layoutEnemies() {
             this.formationX[k1] = this.enemies[k1].x;
             this.formationY[k1] = this.enemies[k1].y;
 
-            this.enemies[k1].x = (short) this.enemies[k1].width;
+            this.enemies[k1].x = this.enemies[k1].width;
             this.enemies[k1].y = (short) (1 - (this.enemies[k1].height * j));
         }
         if (this.moveTable[4][0] == this.enemies[k1].row) {
@@ -5782,7 +5782,7 @@ private void loadSettings() {
 	 * The direction also serves as the frame index, so it must be a valid frame.
 	 */
 	private void setBalloonColor(byte balloonSlot, byte inputDirection) {
-		balloons[balloonSlot].direction = (byte) inputDirection;
+		balloons[balloonSlot].direction = inputDirection;
 		balloons[balloonSlot].frame = inputDirection;
 		balloons[balloonSlot].color = inputDirection;
 	}
