@@ -3264,8 +3264,7 @@ private void dropItem(byte itemType, byte sourceIndex, boolean fromBalloon) {
 
             // The item is dropped only if the current level allows its final type and no item of
             // that type is already active. Type 4 is also refused from six lives up.
-            boolean allowed = this.allowedItems[this.level][itemType];
-            if (!allowed) {
+            if (!this.allowedItems[this.level][itemType]) {
                 return;
             }
 
@@ -6049,8 +6048,7 @@ private void loadSettings() {
 			for (int i = 0; i < hud.dataLength; i++) {
 				localDataOutputStream.writeByte(hud.data[i]);
 			}
-			byte[] arrayOfByte = localByteArrayOutputStream.toByteArray();
-			saveRecord("aotz_ad" + paramInt, arrayOfByte);
+			saveRecord("aotz_ad" + paramInt, localByteArrayOutputStream.toByteArray());
 			localByteArrayOutputStream.close();
 			localDataOutputStream.close();
 		} catch (IOException localIOException) {
