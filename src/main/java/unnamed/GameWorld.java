@@ -5548,35 +5548,35 @@ private void loadSettings() {
 	}
 
 	private void spawnBomb() {
-		short localShort = (short) randomMod(fxSeedFrame, GameScreen.halfWidth - 20);
+		short x = (short) randomMod(fxSeedFrame, GameScreen.halfWidth - 20);
 		if (flip) {
-			localShort = (short) (GameScreen.screenWidth - (short) randomMod(
+			x = (short) (GameScreen.screenWidth - (short) randomMod(
 					tankAnimFrame, GameScreen.halfWidth - 20));
 		}
 		flip = !flip;
 		// When all 20 bombs are active, no bomb spawns.
-		for (byte localByte = 0; localByte < 20; localByte++)
-			if (!bombs[localByte].active) {
-				bombs[localByte].x = localShort;
-				bombs[localByte].y = 30;
-				bombs[localByte].active = true;
+		for (byte i = 0; i < 20; i++)
+			if (!bombs[i].active) {
+				bombs[i].x = x;
+				bombs[i].y = 30;
+				bombs[i].active = true;
 				break;
 			}
 	}
 
 	private void initBombs() {
-		short localShort1 = (short) super.images[18].getHeight();
-		short localShort2 = (short) super.images[18].getWidth();
+		short bombHeight = (short) super.images[18].getHeight();
+		short bombWidth = (short) super.images[18].getWidth();
 		bombs = new Sprite[20];
-		for (byte localByte = 0; localByte < 20; localByte++) {
-			bombs[localByte] = new Sprite();
-			bombs[localByte].kind = 2;
-			bombs[localByte].height = localShort1;
-			bombs[localByte].width = localShort2;
-			bombs[localByte].frame = 18;
-			bombs[localByte].speed = startSpeed;
-			bombs[localByte].active = false;
-			bombs[localByte].invincible = false;
+		for (byte i = 0; i < 20; i++) {
+			bombs[i] = new Sprite();
+			bombs[i].kind = 2;
+			bombs[i].height = bombHeight;
+			bombs[i].width = bombWidth;
+			bombs[i].frame = 18;
+			bombs[i].speed = startSpeed;
+			bombs[i].active = false;
+			bombs[i].invincible = false;
 		}
 	}
 
@@ -5586,74 +5586,74 @@ private void loadSettings() {
 	 * image 19.
 	 */
 	private void initMissiles() {
-		short localShort1 = (short) super.images[19].getHeight();
-		short localShort2 = (short) super.images[19].getWidth();
+		short missileHeight = (short) super.images[19].getHeight();
+		short missileWidth = (short) super.images[19].getWidth();
 		missiles = new Sprite[20];
-		for (byte localByte = 0; localByte < 20; localByte++) {
-			missiles[localByte] = new Sprite();
-			missiles[localByte].kind = 3;
-			missiles[localByte].height = localShort1;
-			missiles[localByte].width = localShort2;
-			missiles[localByte].frame = ((localByte < 10) ? (byte) 19
+		for (byte i = 0; i < 20; i++) {
+			missiles[i] = new Sprite();
+			missiles[i].kind = 3;
+			missiles[i].height = missileHeight;
+			missiles[i].width = missileWidth;
+			missiles[i].frame = ((i < 10) ? (byte) 19
 					: (byte) 20);
-			missiles[localByte].speed = startSpeed;
-			missiles[localByte].active = false;
-			missiles[localByte].y = ((short) GameScreen.screenHeight);
-			missiles[localByte].x = ((short) randomMod(localByte,
+			missiles[i].speed = startSpeed;
+			missiles[i].active = false;
+			missiles[i].y = ((short) GameScreen.screenHeight);
+			missiles[i].x = ((short) randomMod(i,
 					GameScreen.screenWidth));
 		}
 	}
 
 	/**
-	 * Takes the first free slot of 20. When none is free, localByte ends at 20 and nothing
+	 * Takes the first free slot of 20. When none is free, slot ends at 20 and nothing
 	 * launches, but flip has still toggled.
 	 */
 	private void spawnMissiles() {
-		int i = 0;
-		int i1 = 0;
+		int seedRange = 0;
+		int seedBase = 0;
 		// flip is shared with spawnBomb, so calls to either method shift the alternation of the
 		// other.
 		if (flip) {
-			i1 = fxSeedFrame;
-			i = 100;
+			seedBase = fxSeedFrame;
+			seedRange = 100;
 		} else {
-			i1 = tankAnimFrame;
-			i = 500;
+			seedBase = tankAnimFrame;
+			seedRange = 500;
 		}
-		short localShort = (short) randomMod(i1, i);
+		short seed = (short) randomMod(seedBase, seedRange);
 		flip = !flip;
-		byte localByte = 0;
-		while (localByte < 20) {
-			if (!missiles[localByte].active) {
-				missiles[localByte].y = (short) GameScreen.screenHeight;
-				if (localByte < 10) {
-					missiles[localByte].x = ((short) randomMod(localByte,
+		byte slot = 0;
+		while (slot < 20) {
+			if (!missiles[slot].active) {
+				missiles[slot].y = (short) GameScreen.screenHeight;
+				if (slot < 10) {
+					missiles[slot].x = ((short) randomMod(slot,
 							GameScreen.halfWidth - 30));
 					break;
 				} else {
-					missiles[localByte].x = ((short) (GameScreen.screenWidth - randomMod(
-							localByte, GameScreen.halfWidth - 30)));
+					missiles[slot].x = ((short) (GameScreen.screenWidth - randomMod(
+							slot, GameScreen.halfWidth - 30)));
 					break;
 				}
 			}
-			localByte = (byte) (localByte + 1);
+			slot = (byte) (slot + 1);
 		}
-		if (localByte < 20) {
-			short temp = (short) randomMod(localShort,
+		if (slot < 20) {
+			short offset = (short) randomMod(seed,
 					GameScreen.screenHeight);
-			// With screenHeight 320, halfHeight 160 and randomMod returning 50, temp is 530. A
+			// With screenHeight 320, halfHeight 160 and randomMod returning 50, offset is 530. A
 			// left slot at x 40, y 320 then starts at x 570, y -210.
-			temp = (short) (temp + GameScreen.halfHeight * 3);
+			offset = (short) (offset + GameScreen.halfHeight * 3);
 
 			// Missiles from the left half travel right, the others travel left
-			if (localByte < 10) {
-				missiles[localByte].x += (temp);
+			if (slot < 10) {
+				missiles[slot].x += (offset);
 			} else {
-				missiles[localByte].x -= (temp);
+				missiles[slot].x -= (offset);
 			}
-			missiles[localByte].y -= (temp);
+			missiles[slot].y -= (offset);
 
-			missiles[localByte].active = true;
+			missiles[slot].active = true;
 
 		}
 	}
@@ -5769,9 +5769,9 @@ private void loadSettings() {
 	private void explodeMissile(byte missileSlot) {
 		// The loop has no break, so every free slot from 26 to 29 is activated at the missile's
 		// position, up to four at once.
-		for (byte localByte = 26; localByte < 30; localByte++)
-			if (!explosions[localByte].active) {
-				startExplosion(localByte, missiles[missileSlot].x,
+		for (byte i = 26; i < 30; i++)
+			if (!explosions[i].active) {
+				startExplosion(i, missiles[missileSlot].x,
 						missiles[missileSlot].y);
 			}
 		missiles[missileSlot].active = false;
@@ -5786,9 +5786,9 @@ private void loadSettings() {
 		balloons[balloonSlot].color = inputDirection;
 	}
 
-	private void showBusyMessage(String paramString) {
+	private void showBusyMessage(String message) {
 		netBusy = true;
-		busyMessage = paramString;
+		busyMessage = message;
 		screen.refresh();
 	}
 
@@ -5833,10 +5833,10 @@ private void loadSettings() {
 		startThread();
 	}
 
-	private void startAdRequest(byte paramByte) {
+	private void startAdRequest(byte slot) {
 		showBusyMessage("High Score uploaded.. Updating ads..");
 		netRequest = 1;
-		adSlot = paramByte;
+		adSlot = slot;
 		adDownloadPending = false;
 		hud.prepareAdRequest(adInfo[adSlot][0], adInfo[adSlot][1],
 				adInfo[adSlot][2]);
@@ -5957,10 +5957,10 @@ private void loadSettings() {
 		stopNetTask();
 	}
 
-	public final void showStatus(String paramString, int paramInt) {
+	public final void showStatus(String message, int nextScreen) {
 		// A null message falls back to the first response field.
-		statusMessage = ((paramString != null) ? paramString : hud.responseFields[0]);
-		statusNextScreen = paramInt;
+		statusMessage = ((message != null) ? message : hud.responseFields[0]);
+		statusNextScreen = nextScreen;
 		setScreen(26);
 	}
 
@@ -5992,29 +5992,29 @@ private void loadSettings() {
 	 * missing or unreadable record, including one with a negative length, falls back to the
 	 * bundled image. If that also fails, adImages keeps its old entry.
 	 */
-	private void loadAdImage(int paramInt) {
-		adSlot = (byte) paramInt; // the fallback below picks the bundled image by adSlot
-		DataInputStream localDataInputStream;
-		if ((localDataInputStream = openRecordStream("aotz_ad" + paramInt)) != null) {
+	private void loadAdImage(int slot) {
+		adSlot = (byte) slot; // the fallback below picks the bundled image by adSlot
+		DataInputStream adIn;
+		if ((adIn = openRecordStream("aotz_ad" + slot)) != null) {
 			try {
-				int i = localDataInputStream.readInt();
-				byte[] arrayOfByte = new byte[i];
+				int i = adIn.readInt();
+				byte[] adBytes = new byte[i];
 				for (int j = 0; j < i; j++) {
-					arrayOfByte[j] = localDataInputStream.readByte();
+					adBytes[j] = adIn.readByte();
 				}
-				adImages[paramInt] = Image.createImage(arrayOfByte, 0,
-						arrayOfByte.length);
-				localDataInputStream.close();
+				adImages[slot] = Image.createImage(adBytes, 0,
+						adBytes.length);
+				adIn.close();
 			} catch (Exception localException1) {
 				// Fall back to the bundled ad image
 				try {
 					if (adSlot == 0) {
-						adImages[paramInt] = Image
+						adImages[slot] = Image
 								.createImage("/ads/main_menu_ad.png");
 					}
 
 					else if (adSlot == 1) {
-						adImages[paramInt] = Image
+						adImages[slot] = Image
 								.createImage("/ads/in_game_ad.png");
 					}
 				} catch (Exception localException2) {
@@ -6023,12 +6023,12 @@ private void loadSettings() {
 		} else {
 			try {
 				if (adSlot == 0) {
-					adImages[paramInt] = Image
+					adImages[slot] = Image
 							.createImage("/ads/main_menu_ad.png");
 				}
 
 				else if (adSlot == 1) {
-					adImages[paramInt] = Image
+					adImages[slot] = Image
 							.createImage("/ads/in_game_ad.png");
 				}
 			} catch (Exception localException3) {
@@ -6039,18 +6039,18 @@ private void loadSettings() {
 	/**
 	 * 1000 bytes of ad data make a 1004-byte record. An IOException is only printed.
 	 */
-	private void saveAdData(int paramInt) {
+	private void saveAdData(int slot) {
 		try {
-			ByteArrayOutputStream localByteArrayOutputStream;
-			DataOutputStream localDataOutputStream = new DataOutputStream(
-					localByteArrayOutputStream = new ByteArrayOutputStream());
-			localDataOutputStream.writeInt(hud.dataLength);
+			ByteArrayOutputStream byteStream;
+			DataOutputStream adOut = new DataOutputStream(
+					byteStream = new ByteArrayOutputStream());
+			adOut.writeInt(hud.dataLength);
 			for (int i = 0; i < hud.dataLength; i++) {
-				localDataOutputStream.writeByte(hud.data[i]);
+				adOut.writeByte(hud.data[i]);
 			}
-			saveRecord("aotz_ad" + paramInt, localByteArrayOutputStream.toByteArray());
-			localByteArrayOutputStream.close();
-			localDataOutputStream.close();
+			saveRecord("aotz_ad" + slot, byteStream.toByteArray());
+			byteStream.close();
+			adOut.close();
 		} catch (IOException localIOException) {
 			localIOException.printStackTrace();
 		}
@@ -6086,35 +6086,35 @@ private void loadSettings() {
 	}
 
 	/**
-	 * Edits the static editBuffer in place. paramInt1 is the maximum length, paramInt2 picks
-	 * letter mode (0) or digit mode (1), and paramInt3 is the screen passed to b on exit. A buffer
-	 * already longer than paramInt1 ignores key presses but can still be shortened.
+	 * Edits the static editBuffer in place. maxLength is the maximum length, entryMode picks
+	 * letter mode (0) or digit mode (1), and exitScreen is the screen setScreen opens on exit. A buffer
+	 * already longer than maxLength ignores key presses but can still be shortened.
 	 */
-	private void handleTextEntry(int paramInt1, int paramInt2, int paramInt3) {
+	private void handleTextEntry(int maxLength, int entryMode, int exitScreen) {
 		// Only one leading "0" is stripped per call.
 		if (editBuffer.startsWith("0")) {
 			editBuffer = editBuffer.substring(1);
 		}
 
 		// Mode 0 is multi-tap letter entry, mode 1 accepts digits only
-		keyLetters = ((paramInt2 == 0) ? new String[] { "0", "1", "ABCabc2",
+		keyLetters = ((entryMode == 0) ? new String[] { "0", "1", "ABCabc2",
 				"DEFdef3", "GHIghi4", "JKLjkl5", "MNOmno6", "PQRSpqrs7",
 				"TUVtuv8", "WXYZwxyz9" } : new String[] { "0", "1", "2", "3",
 				"4", "5", "6", "7", "8", "9" });
 
 		// Indexed in step with keyLetters, so the key at position i enters characters from group i.
-		int[] arrayOfInt = { 48, 49, 50, 51, 52, 53, 54, 55, 56, 57 };
+		int[] keyCodes = { 48, 49, 50, 51, 52, 53, 54, 55, 56, 57 };
 
-		if (editBuffer.length() <= paramInt1) {
-			for (int i = 0; i < arrayOfInt.length; i++) {
-				if (paramInt2 == 1) {
-					if (super.keyCode == arrayOfInt[i]) {
+		if (editBuffer.length() <= maxLength) {
+			for (int i = 0; i < keyCodes.length; i++) {
+				if (entryMode == 1) {
+					if (super.keyCode == keyCodes[i]) {
 						editBuffer = 
-								(editBuffer.length() < paramInt1) ? editBuffer
+								(editBuffer.length() < maxLength) ? editBuffer
 								+ keyLetters[i].charAt(0)
 								: editBuffer;
 					}
-				} else if ((paramInt2 == 0) && (super.keyCode == arrayOfInt[i])) {
+				} else if ((entryMode == 0) && (super.keyCode == keyCodes[i])) {
 					if (!editingLoginName) {
 						System.currentTimeMillis();
 					}
@@ -6122,7 +6122,7 @@ private void loadSettings() {
 					// At full length a key press counts as a repeat, so it replaces the last
 					// character instead of appending.
 					if ((editBuffer.length() == 0)
-							|| (editBuffer.length() == paramInt1)) {
+							|| (editBuffer.length() == maxLength)) {
 						lastTapKey = i;
 					}
 
@@ -6146,9 +6146,9 @@ private void loadSettings() {
 					} else {
 						tapIndex = 0;
 						if ((lastTapKey != i)
-								&& (editBuffer.length() != paramInt1)) {
+								&& (editBuffer.length() != maxLength)) {
 							editBuffer = 
-									(editBuffer.length() < paramInt1) ? editBuffer
+									(editBuffer.length() < maxLength) ? editBuffer
 									+ keyLetters[i]
 											.charAt(0 % keyLetters[i]
 													.length())
@@ -6179,11 +6179,11 @@ private void loadSettings() {
 			editBuffer = "";
 			lastTapKey = -1;
 			tapIndex = 0;
-			if ((paramInt3 == 13) && (scoreAwaitingLogin)) {
+			if ((exitScreen == 13) && (scoreAwaitingLogin)) {
 				scoreAwaitingLogin = false;
 				insertHighScore();
 			} else {
-				setScreen(paramInt3);
+				setScreen(exitScreen);
 			}
 		} else if ((super.keyCode == Keys.KEY_LEFT) || (super.keyCode == -8)
 				|| (super.keyCode == -11)) {
@@ -6199,7 +6199,7 @@ private void loadSettings() {
 			}
 		} else if ((super.keyCode == Keys.KEY_RIGHT)
 				&& (lastTapKey != -1)
-				&& (editBuffer.length() < paramInt1)
+				&& (editBuffer.length() < maxLength)
 				&& (editBuffer.length() > 0)) {
 			if (!editingLoginName) {
 				System.currentTimeMillis();
