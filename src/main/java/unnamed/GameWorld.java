@@ -6087,8 +6087,8 @@ private void loadSettings() {
 
 	/**
 	 * Edits the static editBuffer in place. maxLength is the maximum length, entryMode picks
-	 * letter mode (0) or digit mode (1), and exitScreen is the screen setScreen opens on exit. A buffer
-	 * already longer than maxLength ignores key presses but can still be shortened.
+	 * letter mode (0) or digit mode (1), and exitScreen is the screen setScreen opens on exit.
+	 * A buffer already longer than maxLength ignores key presses but can still be shortened.
 	 */
 	private void handleTextEntry(int maxLength, int entryMode, int exitScreen) {
 		// Only one leading "0" is stripped per call.
