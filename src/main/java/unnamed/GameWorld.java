@@ -321,8 +321,8 @@ public int[][] adInfo = new int[2][3];
      * read. Writes into the per-level arrays at index level, so allocateArrays must have run
      * first.
      */
-    private void loadLevel(String idx)  {
-        loadData(0, "/lvl_0" + idx + ".gdt");
+    private void loadLevel(String fileNumber)  {
+        loadData(0, "/lvl_0" + fileNumber + ".gdt");
         starCount=(byte)data[0][0][1];
         
         starSpeed=(byte)data[0][0][2];
@@ -490,11 +490,11 @@ public int[][] adInfo = new int[2][3];
    
     
     /**
-     * The remainder is always smaller in size than max2, so the result lies in 0..max2-1 for a
-     * positive max2. A max2 of zero throws ArithmeticException.
+     * The remainder is always smaller in size than bound, so the result lies in 0..max2-1 for a
+     * positive bound. A bound of zero throws ArithmeticException.
      */
-    public final int randomInt(int max2) {
-        return Math.abs(random.nextInt()%max2);
+    public final int randomInt(int bound) {
+        return Math.abs(random.nextInt()%bound);
     }
     
     private void createPlayer() {
@@ -1567,9 +1567,9 @@ public int[][] adInfo = new int[2][3];
         setScreen(2);
     }
 
-    private void startTutorial(byte levelIdx) {
+    private void startTutorial(byte tutorialId) {
         stateName     = "TUTORIAL";
-        tutorialIndex = levelIdx;
+        tutorialIndex = tutorialId;
         changeState((byte) 8);
         saveSettings();
     }
@@ -2665,14 +2665,14 @@ public int[][] adInfo = new int[2][3];
     }
 
 // Maneja el resultado de un disparo contra un enemigo.
-    private void handleShotHit(byte i, byte j)
+    private void handleShotHit(byte enemy, byte bullet)
     {
-        if (playerBullets[j].color == enemies[i].color)
+        if (playerBullets[bullet].color == enemies[enemy].color)
         {
             if (!bossActive)
             {
                 chainKills = 0;
-                killEnemy(i, player.weaponCharged, true);
+                killEnemy(enemy, player.weaponCharged, true);
                 advanceMultiplier();
             }
             else
@@ -2680,12 +2680,12 @@ public int[][] adInfo = new int[2][3];
                 if (bossType == 0)
                 {
                     // This passes the enemy index, while a hit on the boss body passes 4.
-                    hitSquadTarget(i);
+                    hitSquadTarget(enemy);
                 }
                 if (bossType == 1)
                 {
                     chainKills = 0;
-                    killEnemy(i, player.weaponCharged, true);
+                    killEnemy(enemy, player.weaponCharged, true);
                     advanceMultiplier();
                 }
             }
@@ -2694,11 +2694,11 @@ public int[][] adInfo = new int[2][3];
         {
             if (player.shielded)
             {
-                killEnemy(i, false, false);
+                killEnemy(enemy, false, false);
             }
             else
             {
-                spawnFromPool(i);
+                spawnFromPool(enemy);
             }
         }
         else
@@ -2707,11 +2707,11 @@ public int[][] adInfo = new int[2][3];
             {
                 if (player.shielded)
                 {
-                    hitSquadTarget(i);
+                    hitSquadTarget(enemy);
                 }
                 else
                 {
-                    splitUnit(i);
+                    splitUnit(enemy);
                 }
             }
 
@@ -2719,11 +2719,11 @@ public int[][] adInfo = new int[2][3];
             {
                 if (player.shielded)
                 {
-                    killEnemy(i, false, false);
+                    killEnemy(enemy, false, false);
                 }
                 else
                 {
-                    launchUnit(i,false);
+                    launchUnit(enemy,false);
                 }
             }
         }
@@ -2741,9 +2741,9 @@ public int[][] adInfo = new int[2][3];
      * still overlaps when its x lies strictly inside the other span, and the coin test depends on
      * that.
      */
-    private static boolean rectsOverlap(int i, int j, int k, int l, int i1, int j1, int k1, int l1)
+    private static boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2)
     {
-        return i + k > i1 && j + l > j1 && i < i1 + k1 && j < j1 + l1;
+        return x1 + w1 > x2 && y1 + h1 > y2 && x1 < x2 + w2 && y1 < y2 + h2;
     }
 
 // Activa el booster que evita que el jugador muera al ser golpeado.
@@ -2930,13 +2930,14 @@ public int[][] adInfo = new int[2][3];
     }
 
     /**
-     * Número pseudoaleatorio entre 0 y j - 1, sembrado con la hora actual.
+     * Número pseudoaleatorio entre 0 y bound - 1, sembrado con la hora actual.
      */
-    private static int randomMod(int i, int j)
+    private static int randomMod(int seed, int bound)
     {
-        // The seed is the current time plus i + 3j, so equal arguments within the same millisecond
-        // give the same result. j must not be 0. For j = 5 the usual range is 0 to 4.
-        return Math.abs(new Random(System.currentTimeMillis() + (i + (j * 3))).nextInt()) % j;
+        // The Random seed is the current time plus seed + 3 * bound, so equal arguments within the
+        // same millisecond give the same result. bound must not be 0. For bound = 5 the usual range
+        // is 0 to 4.
+        return Math.abs(new Random(System.currentTimeMillis() + (seed + (bound * 3))).nextInt()) % bound;
     }
 
     /**
@@ -5425,17 +5426,17 @@ private void loadSettings() {
 	 * height 15 gives 8. The player box is centred and inset by hitInset on every side: width 20
 	 * with hitInset 3 gives a box 14 wide starting at x - 7.
 	 */
-	private void checkBalloonContact(byte sound) {
-		if (player.active && balloons[sound].active
+	private void checkBalloonContact(byte balloonIndex) {
+		if (player.active && balloons[balloonIndex].active
 				&& !player.untouchable) {
-			if (rectsOverlap((balloons[sound].x - (balloons[sound].width >> 1)),
-					balloons[sound].y, balloons[sound].width,
-					(balloons[sound].height - (balloons[sound].height >> 1)),
+			if (rectsOverlap((balloons[balloonIndex].x - (balloons[balloonIndex].width >> 1)),
+					balloons[balloonIndex].y, balloons[balloonIndex].width,
+					(balloons[balloonIndex].height - (balloons[balloonIndex].height >> 1)),
 					(player.x - (player.width >> 1) + hitInset),
 					(player.y + hitInset),
 					(player.width - (hitInset << 1)),
 					(player.height - (hitInset << 1)))) {
-				popBalloon(sound, false);
+				popBalloon(balloonIndex, false);
 				player.weaponCharged = false;
 
 				// The balloon is handled and hit is cleared even for a blocked player; only an
@@ -5453,17 +5454,17 @@ private void loadSettings() {
 		}
 	}
 
-	private void checkBombContact(byte bulletSlot) {
-		if (player.active && bombs[bulletSlot].active
+	private void checkBombContact(byte bombIndex) {
+		if (player.active && bombs[bombIndex].active
 				&& !player.untouchable) {
-			if (rectsOverlap((bombs[bulletSlot].x - 2), bombs[bulletSlot].y,
-					bombs[bulletSlot].width, bombs[bulletSlot].height,
+			if (rectsOverlap((bombs[bombIndex].x - 2), bombs[bombIndex].y,
+					bombs[bombIndex].width, bombs[bombIndex].height,
 					(player.x - (player.width >> 1) + hitInset),
 					(player.y + hitInset),
 					(player.width - (hitInset << 1)),
 					(player.height - (hitInset << 1)))) {
 				// The bomb is used up on contact whether or not the player is blocked.
-				bombs[bulletSlot].active = false;
+				bombs[bombIndex].active = false;
 
 				if (!player.invincible) {
 					player.active = false;
@@ -5711,19 +5712,19 @@ private void loadSettings() {
 		}
 	}
 
-	private void checkMissileHit(byte gameOverSound) {
-		if (player.active && missiles[gameOverSound].active
+	private void checkMissileHit(byte missileIndex) {
+		if (player.active && missiles[missileIndex].active
 				&& !player.untouchable) {
-			if (rectsOverlap(missiles[gameOverSound].x - 2,
-					missiles[gameOverSound].y,
-					missiles[gameOverSound].width,
-					missiles[gameOverSound].height,
+			if (rectsOverlap(missiles[missileIndex].x - 2,
+					missiles[missileIndex].y,
+					missiles[missileIndex].width,
+					missiles[missileIndex].height,
 					player.x - (player.width >> 1) + hitInset,
 					(player.y + hitInset),
 					(player.width - (hitInset << 1)),
 					(player.height - (hitInset << 1)))) {
 				// The missile is used up and scored on contact even when the player is blocked.
-				missiles[gameOverSound].active = false;
+				missiles[missileIndex].active = false;
 				addScore();
 				player.weaponCharged = false;
 
