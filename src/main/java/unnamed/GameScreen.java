@@ -1957,26 +1957,26 @@ public final class GameScreen extends GameCanvas {
         // Column widths come from character counts. Example: char width 6 with spacing 1 gives 58
         // px for the score column, 40 px for the level column and 118 px for names when rectWid is
         // 216.
-        short n3 = (short) (widthOfChars(8) + padding);
-        short wid2 = (short) (widthOfChars(5) + (padding << 1));
+        short scoreColWidth = (short) (widthOfChars(8) + padding);
+        short levelColWidth = (short) (widthOfChars(5) + (padding << 1));
 
-        short wid3 = (short) (rectWid - (n3 + wid2));
+        short nameColWidth = (short) (rectWid - (scoreColWidth + levelColWidth));
 
-        short trackX = (short) (rectX + wid3);
+        short levelColX = (short) (rectX + nameColWidth);
 
-        // Despite its name, this holds an x position: the left edge of the score column.
-        short trackY = (short) (rectX + wid3 + wid2);
+        // The left edge of the score column.
+        short scoreColX = (short) (rectX + nameColWidth + levelColWidth);
 
         g.setColor(11184810);
         g.drawRect(rectX, n, rectWid, rectHei);
 
-        short trackY2 = (short) n;
+        short rowY = (short) n;
         for (byte b = 0; b < 11; b = (byte) (b + 1)) {
-            String str;
+            String name;
             String levelText;
             String scoreValue;
             if (b == 0) {
-                str = "NAME";
+                name = "NAME";
                 levelText = "LEVEL";
                 scoreValue = "SCORE";
             } else {
@@ -1984,15 +1984,15 @@ public final class GameScreen extends GameCanvas {
                 // holds 10 characters. Stored names are cut to 10 characters.
                 if (world.enteringName
                         && world.newScoreRank == b - 1) {
-                    str = world.typedName;
-                    if (str.length() != 10) {
-                        str = cursorOn ? (str + "_") : (str + " ");
+                    name = world.typedName;
+                    if (name.length() != 10) {
+                        name = cursorOn ? (name + "_") : (name + " ");
                     }
 
                 } else {
-                    str = world.highScoreNames[b - 1];
-                    if (str.length() > 10) {
-                        str = str.substring(0, 10);
+                    name = world.highScoreNames[b - 1];
+                    if (name.length() > 10) {
+                        name = name.substring(0, 10);
                     }
                 }
 
@@ -2000,29 +2000,29 @@ public final class GameScreen extends GameCanvas {
 
                 scoreValue = Integer.toString(world.highScores[b - 1][0]);
             }
-            drawText(g, world.fontImages, str,
-                    rectX + (wid3 >> 1),
-                    trackY2 + (rowHeight >> 1)
+            drawText(g, world.fontImages, name,
+                    rectX + (nameColWidth >> 1),
+                    rowY + (rowHeight >> 1)
                             - (getFontHeight() >> 1),
                     world.charSpacing, 17);
 
             g.setColor(11184810);
 
-            g.drawLine(rectX + wid3, trackY2, rectX + wid3, trackY2 + rowHeight);
+            g.drawLine(rectX + nameColWidth, rowY, rectX + nameColWidth, rowY + rowHeight);
 
-            drawText(g, world.fontImages, levelText, trackX + (wid2 >> 1), trackY2 + (rowHeight >> 1) - (getFontHeight() >> 1), world.charSpacing, 17);
-
-            g.setColor(11184810);
-
-            g.drawLine(trackX + wid2, trackY2, trackX + wid2, trackY2 + rowHeight);
-
-            drawText(g, world.fontImages, scoreValue, trackY + (n3 >> 1), trackY2 + (rowHeight >> 1) - (getFontHeight() >> 1), world.charSpacing, 17);
+            drawText(g, world.fontImages, levelText, levelColX + (levelColWidth >> 1), rowY + (rowHeight >> 1) - (getFontHeight() >> 1), world.charSpacing, 17);
 
             g.setColor(11184810);
 
-            g.drawLine(rectX, trackY2 + rowHeight, rectX + rectWid, trackY2 + rowHeight);
+            g.drawLine(levelColX + levelColWidth, rowY, levelColX + levelColWidth, rowY + rowHeight);
 
-            trackY2 += rowHeight;
+            drawText(g, world.fontImages, scoreValue, scoreColX + (scoreColWidth >> 1), rowY + (rowHeight >> 1) - (getFontHeight() >> 1), world.charSpacing, 17);
+
+            g.setColor(11184810);
+
+            g.drawLine(rectX, rowY + rowHeight, rectX + rectWid, rowY + rowHeight);
+
+            rowY += rowHeight;
 
         }
 
