@@ -348,23 +348,23 @@ public final class GameScreen extends GameCanvas {
         drawStars(g);
         byte b = margin;
         int fieldWidth = (screenWidth * 4 / 5);
-        int n4 = (halfWidth - (fieldWidth >> 1));
-        int gap = getFontHeight() + 1;
-        int fieldLabelHeight = getFontHeight() + b;
+        int fieldX = (halfWidth - (fieldWidth >> 1));
+        int labelHeight = getFontHeight() + 1;
+        int fieldHeight = getFontHeight() + b;
         // Covers the two label-plus-field pairs. Example: font height 10 and margin 3 give 2 * (11
         // + 13 + 3) = 54.
-        int totalHeight = 2 * (gap + fieldLabelHeight + b);
-        int n7 = getFontHeight();
+        int totalHeight = 2 * (labelHeight + fieldHeight + b);
+        int fontHeight = getFontHeight();
 
-        short top = (short) (contentTop() - (totalHeight >> 1) - (n7 + (b << 1)));
+        short top = (short) (contentTop() - (totalHeight >> 1) - (fontHeight + (b << 1)));
         drawHeader(g, "Login");
-        int n = top;
-        drawFrame(g, halfWidth - (fieldWidth >> 1), n, fieldWidth, totalHeight);
+        int y = top;
+        drawFrame(g, halfWidth - (fieldWidth >> 1), y, fieldWidth, totalHeight);
 
         for (int i = 0; i < 2; ++i) {
             String s = "";
             String text = "";
-            int n10 = 65793;
+            int fieldColor = 65793;
 
             if (i == 0) {
                 s = "Screen Name:";
@@ -376,42 +376,42 @@ public final class GameScreen extends GameCanvas {
                     if (text.length() != 20) {
                         text = cursorOn ? (text + "_") : (text + " ");
                     }
-                    n10 = 255;
+                    fieldColor = 255;
                 }
             } else if (i == 1) {
                 s = "Password:";
 
                 // Every character but the last one is masked.
-                for (int n11 = 0; n11 < world.loginPassword.length(); ++n11) {
-                    text = ((n11 < world.loginPassword.length() - 1)
+                for (int charIndex = 0; charIndex < world.loginPassword.length(); ++charIndex) {
+                    text = ((charIndex < world.loginPassword.length() - 1)
                             ? (text + "*")
-                            : (text + world.loginPassword.charAt(n11)));
+                            : (text + world.loginPassword.charAt(charIndex)));
                 }
                 if (!world.editingLoginName) {
                     if (text.length() != 20) {
                         text = cursorOn ? (text + "_") : (text + " ");
                     }
-                    n10 = 255;
+                    fieldColor = 255;
                 }
             }
-            drawText(g, world.fontImages, s, n4, n, world.charSpacing, 20);
-            int fieldY = n + gap;
+            drawText(g, world.fontImages, s, fieldX, y, world.charSpacing, 20);
+            int fieldY = y + labelHeight;
 
             g.setColor(16711422);
             // Three nested fills leave a one-pixel ring of each outer colour as the field border.
-            g.fillRect(n4 - 1, fieldY - 1, fieldWidth + 2, fieldLabelHeight + 2);
+            g.fillRect(fieldX - 1, fieldY - 1, fieldWidth + 2, fieldHeight + 2);
             g.setColor(65793);
-            g.fillRect(n4, fieldY, fieldWidth, fieldLabelHeight);
-            g.setColor(n10);
-            g.fillRect(n4 + 1, fieldY + 1, fieldWidth - 2, fieldLabelHeight - 2);
+            g.fillRect(fieldX, fieldY, fieldWidth, fieldHeight);
+            g.setColor(fieldColor);
+            g.fillRect(fieldX + 1, fieldY + 1, fieldWidth - 2, fieldHeight - 2);
 
-            drawText(g, world.fontImages, text, n4 + 5, fieldY + (b >> 1),
+            drawText(g, world.fontImages, text, fieldX + 5, fieldY + (b >> 1),
                     world.charSpacing, 20);
-            n = fieldY + (fieldLabelHeight + (b << 1));
+            y = fieldY + (fieldHeight + (b << 1));
         }
-        int hintY = n + (gap << 1);
-        drawText(g, world.fontImages, "LEFT: Delete char", n4, hintY, world.charSpacing, 20);
-        drawText(g, world.fontImages, "RIGHT: Next char", n4, hintY + n7, world.charSpacing, 20);
+        int hintY = y + (labelHeight << 1);
+        drawText(g, world.fontImages, "LEFT: Delete char", fieldX, hintY, world.charSpacing, 20);
+        drawText(g, world.fontImages, "RIGHT: Next char", fieldX, hintY + fontHeight, world.charSpacing, 20);
 
         drawSideIcons(g, 2, 3);
     }
