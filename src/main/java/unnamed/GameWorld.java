@@ -490,7 +490,7 @@ public int[][] adInfo = new int[2][3];
    
     
     /**
-     * The remainder is always smaller in size than bound, so the result lies in 0..max2-1 for a
+     * The remainder is always smaller in size than bound, so the result lies in 0..bound-1 for a
      * positive bound. A bound of zero throws ArithmeticException.
      */
     public final int randomInt(int bound) {
@@ -3175,9 +3175,10 @@ private void startFormation() {
 }
 
 /**
- * Each call rolls a value for the enemy and fires only at or below a per-kind ceiling, which rises
- * once chainKills passes 2. Kind 0 fires at 18 then 25, kind 1 at 3 then 5, and kind 2 at 8 then
- * 13. While morePowerUps is set the last rolled value is reused. Other kinds never fire.
+ * Each call rolls a value for the enemy and drops an item only at or below a per-kind ceiling,
+ * which rises once chainKills passes 2. Kind 0 drops at 18 then 25, kind 1 at 3 then 5, and kind 2
+ * at 8 then 13. While morePowerUps is set the last rolled value is reused. Other kinds never drop
+ * one.
  */
 private void rollItemDrop(byte enemyIndex, boolean fromBalloon) {
     if (!morePowerUps) {
@@ -3575,7 +3576,7 @@ private void updateGame() {
                     }
                 }
                 // waveCleared takes one frame to act. It is set when the field is empty, and the next
-                // frame advances waveNumber and starts the next level.
+                // frame advances waveNumber and starts the next wave.
                 if (noEnemiesActive()) {
                     waveCleared = true;
                 }
